@@ -1,0 +1,13 @@
+package app.resources;
+
+/** Resource IDs for arrays. */
+public final class Arrays2 {
+
+  // clang-format off
+  public static int arrayA = 2132017157;
+  /**
+   * arrayB is 0x7F140006, one entry after arrayA at 0x7F140005.
+   */
+  public static int arrayB = 2132017158;
+  // clang-format on
+}

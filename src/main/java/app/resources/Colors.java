@@ -1,0 +1,9 @@
+package app.resources;
+
+/** Resource IDs for colors. */
+public final class Colors {
+
+  // clang-format off
+  public static int colorA = 2131100467;
+  // clang-format on
+}

@@ -1,0 +1,124 @@
+package app.resources;
+
+/** Resource IDs for IDs. */
+public final class Ids {
+
+  // clang-format off
+  public static int idUpperA = 2131296382;
+  /**
+   * idUpperB is 0x7F0900E7 and idUpperA is 0x7F09007E. Every ID here has type byte 0x09 and
+   * differs only in the low 16 entry bits.
+   */
+  public static int idUpperB = 2131296487;
+  /**
+   * These fields are not final, so none is a compile-time constant and none can be a switch case
+   * label. findViewById returns null when no view carries the ID.
+   */
+  public static int idUpperC = 2131296549;
+  public static int idUpperD = 2131296550;
+  public static int idUpperE = 2131296551;
+  public static int idUpperF = 2131296552;
+  public static int idUpperG = 2131296553;
+  public static int idUpperH = 2131296554;
+  public static int idUpperI = 2131296555;
+  public static int idUpperJ = 2131296556;
+  public static int idUpperK = 2131296557;
+  public static int idUpperL = 2131296558;
+  public static int idUpperM = 2131296559;
+  public static int idUpperN = 2131296560;
+  public static int idUpperO = 2131296561;
+  public static int idUpperP = 2131296562;
+  public static int idUpperQ = 2131296563;
+  public static int idUpperR = 2131296564;
+  public static int idUpperS = 2131296565;
+  public static int idUpperT = 2131296566;
+  public static int idUpperU = 2131296567;
+  public static int idUpperV = 2131296568;
+  public static int idUpperW = 2131296569;
+  public static int idUpperX = 2131296570;
+  public static int idUpperY = 2131296571;
+  public static int idUpperZ = 2131296572;
+  /**
+   * The value jumps from idUpperZ at 0x7F09013C to 0x7F09028C. idLowerA0 (0x13D) through idLowerZ0
+   * (0x28B) fill that range, so never derive one ID from another by offset.
+   */
+  public static int idUpperA0 = 2131296908;
+  public static int idUpperB0 = 2131296909;
+  public static int idUpperC0 = 2131296911;
+  public static int idUpperD0 = 2131296912;
+  public static int idUpperE0 = 2131296913;
+  public static int idUpperF0 = 2131296914;
+  public static int idUpperG0 = 2131296915;
+  public static int idUpperH0 = 2131296916;
+  public static int idUpperI0 = 2131296917;
+  public static int idUpperJ0 = 2131296918;
+  public static int idUpperK0 = 2131296920;
+  public static int idUpperL0 = 2131296921;
+  public static int idUpperM0 = 2131296927;
+  public static int idUpperN0 = 2131296942;
+  public static int idUpperO0 = 2131296944;
+  public static int idUpperP0 = 2131296945;
+  public static int idUpperQ0 = 2131296946;
+  public static int idUpperR0 = 2131296947;
+  public static int idUpperS0 = 2131296948;
+  public static int idUpperT0 = 2131296949;
+  public static int idUpperU0 = 2131296950;
+  public static int idUpperV0 = 2131296953;
+  /**
+   * Lower names start at 0x7F09003A, below every upper name, so declaration order is not numeric
+   * order. idLowerZ (0x7D) sits directly before idUpperA (0x7E).
+   */
+  public static int idLowerA = 2131296314;
+  public static int idLowerB = 2131296316;
+  public static int idLowerC = 2131296317;
+  public static int idLowerD = 2131296323;
+  public static int idLowerE = 2131296327;
+  public static int idLowerF = 2131296328;
+  public static int idLowerG = 2131296329;
+  public static int idLowerH = 2131296330;
+  public static int idLowerI = 2131296331;
+  public static int idLowerJ = 2131296332;
+  public static int idLowerK = 2131296333;
+  public static int idLowerL = 2131296334;
+  public static int idLowerM = 2131296335;
+  public static int idLowerN = 2131296336;
+  public static int idLowerO = 2131296337;
+  public static int idLowerP = 2131296338;
+  public static int idLowerQ = 2131296339;
+  public static int idLowerR = 2131296340;
+  public static int idLowerS = 2131296341;
+  public static int idLowerT = 2131296366;
+  public static int idLowerU = 2131296367;
+  public static int idLowerV = 2131296368;
+  public static int idLowerW = 2131296369;
+  public static int idLowerX = 2131296370;
+  public static int idLowerY = 2131296380;
+  public static int idLowerZ = 2131296381;
+  public static int idLowerA0 = 2131296573;
+  public static int idLowerB0 = 2131296574;
+  public static int idLowerC0 = 2131296575;
+  public static int idLowerD0 = 2131296576;
+  public static int idLowerE0 = 2131296598;
+  public static int idLowerF0 = 2131296599;
+  public static int idLowerG0 = 2131296638;
+  public static int idLowerH0 = 2131296822;
+  public static int idLowerI0 = 2131296864;
+  public static int idLowerJ0 = 2131296866;
+  public static int idLowerK0 = 2131296867;
+  public static int idLowerL0 = 2131296884;
+  public static int idLowerM0 = 2131296885;
+  public static int idLowerN0 = 2131296888;
+  public static int idLowerO0 = 2131296889;
+  public static int idLowerP0 = 2131296890;
+  public static int idLowerQ0 = 2131296891;
+  public static int idLowerR0 = 2131296894;
+  public static int idLowerS0 = 2131296895;
+  public static int idLowerT0 = 2131296896;
+  public static int idLowerU0 = 2131296900;
+  public static int idLowerV0 = 2131296902;
+  public static int idLowerW0 = 2131296903;
+  public static int idLowerX0 = 2131296904;
+  public static int idLowerY0 = 2131296906;
+  public static int idLowerZ0 = 2131296907;
+  // clang-format on
+}

@@ -1,0 +1,15 @@
+package app.resources;
+
+/** Resource IDs for integers. */
+public final class Integers {
+
+  // clang-format off
+  public static int integerA = 2131886790;
+  /**
+   * integerB is 0x7F1202CA and integerA is 0x7F1202C6, so entries step unevenly.
+   */
+  public static int integerB = 2131886794;
+  public static int integerC = 2131886796;
+  public static int integerD = 2131886799;
+  // clang-format on
+}

@@ -1,0 +1,16 @@
+package app.sgb
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import app.resources.Strings
+
+internal object SgbDetailsLambda11 {
+  /**
+   * The label is resolved from the current configuration's resources each time this content
+   * composes.
+   */
+  public val content: @Composable () -> Unit = {
+    Text(stringResource(Strings.sgbDetailsActionLabel))
+  }
+}

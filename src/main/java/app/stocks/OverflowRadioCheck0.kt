@@ -1,0 +1,15 @@
+package app.stocks
+
+import androidx.compose.material3.RadioButton
+import androidx.compose.runtime.Composable
+
+private class OverflowRadioCheck0(private val value: Int) {
+    @Composable
+    fun drawOption() {
+        // A null onClick makes the button display-only; selected when value is 0.
+        RadioButton(
+            selected = value == 0,
+            onClick = null,
+        )
+    }
+}

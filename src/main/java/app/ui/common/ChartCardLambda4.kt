@@ -1,0 +1,30 @@
+package app.ui.common
+
+import T.a_2
+import W.l_2
+import Z.L0_2
+import e0.n_2
+import e0.q_2
+
+internal object ChartCardLambda4 : (n_2, Int) -> Unit {
+    override fun invoke(composer: n_2, changed: Int) {
+        // Drawing is skipped only when the low two bits of changed are exactly 2 and composer.w()
+        // returns true.
+        if ((changed and 3) == 2 && composer.w()) {
+            composer.B()
+        } else {
+            if (q_2.J()) {
+                q_2.S(
+                    -1205095318, changed, -1,
+                    "com.example.myportfolio.ui.common.ComposableSingletons\$ChartCardKt.lambda-4.<anonymous> (ChartCard.kt:362)"
+                )
+            }
+            // This has the same shape as the other chart icons; only l_2.a and the key 1205095318
+            // differ.
+            L0_2.b(l_2.a(a_2.a.a()), null, null, 0L, composer, 48, 12)
+            if (q_2.J()) {
+                q_2.R()
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.ui.common
+
+import T.a_2
+import W.f_2
+import e0.n_2
+import e0.q_2
+
+internal object DateRangePickerLambda1 : (n_2, Int) -> Unit {
+    override fun invoke(composer: n_2, changed: Int) {
+        // When the low two bits of changed are exactly 2 and composer.w() is true, composer.B()
+        // runs instead of the icon.
+        if ((changed and 3) == 2 && composer.w()) {
+            composer.B()
+        } else {
+            if (q_2.J()) {
+                q_2.S(
+                    783312279, changed, -1,
+                    "com.example.myportfolio.ui.common.ComposableSingletons\$DateRangePickerDialogKt.lambda-1.<anonymous> (DateRangePickerDialog.kt:45)"
+                )
+            }
+            Z.L0_2.b(f_2.a(a_2.a.a()), null, null, 0L, composer, 48, 12)
+            if (q_2.J()) {
+                q_2.R()
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package `in`.synoren.myportfolio.ui
+
+class ResetSelectionCallback(
+    private val onSelect: (Destination) -> Unit
+) : () -> Unit {
+    /**
+     * Always sends profile id 0, whatever item triggered it.
+     */
+    override fun invoke() {
+        onSelect(Destination.InvestmentsOverview(0))
+    }
+}

@@ -1,0 +1,13 @@
+package `in`.synoren.myportfolio.ui.deposits
+
+import androidx.compose.material3.RadioButton
+import androidx.compose.runtime.Composable
+
+internal class DepositsOverflowSortIndex1(private val index: Int) {
+    @Composable
+    fun render() {
+        val index = index
+        // Checked only when index is 1; every other value shows unchecked.
+        RadioButton(selected = index == 1, onClick = null)
+    }
+}

@@ -1,0 +1,16 @@
+package ui.mutualfunds
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Renders one dropdown option label as plain text, shown unchanged.
+ */
+class OptionTextItem(
+    private val text: String
+) {
+    @Composable
+    fun renderText() {
+        Text(text = text)
+    }
+}
