@@ -11,5 +11,7 @@ public final class Integers {
   public static int integerB = 2131886794;
   public static int integerC = 2131886796;
   public static int integerD = 2131886799;
+  public static int MODE_DYNAMIC_DARK_FOLLOW_SYSTEM = in.synoren.myportfolio.R.integer.mode_dynamic_dark_follow_system;
+  public static int MODE_DYNAMIC_LIGHT_FOLLOW_SYSTEM = in.synoren.myportfolio.R.integer.mode_dynamic_light_follow_system;
   // clang-format on
 }
