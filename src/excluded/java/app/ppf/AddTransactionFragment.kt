@@ -30,12 +30,15 @@ import app.resources.Ids
 import app.resources.Layouts
 import app.resources.StringArrays
 import app.license.CrashLogger
-import app.portfolio.PpfTransaction
+import app.portfolio.PpfTransactionDao.PpfTransactionType
 import app.portfolio.Result
 import app.portfolio.getDatabase
-import app.format.DateFormats
-import app.format.FinancialCalendar
-import app.format.formatIntOrBlank
+import app.format.formatDashDate
+import app.format.formatOrBlank
+import app.format.formatShortDate
+import app.format.istZone
+import app.format.toEpochMillis
+import app.format.today
 import app.format.indiaLocale
 import app.format.numberFormat
 import app.format.parseLocalDateOrNull
@@ -51,8 +54,8 @@ class AddTransactionFragment : Fragment() {
     private lateinit var etDate: EditText
     private lateinit var etAmount: EditText
 
-    private val groupingFormat: NumberFormat = numberFormat(grouping = true, maxFractionDigits = 0)
-    private val plainFormat: NumberFormat = numberFormat(grouping = false, maxFractionDigits = 0)
+    private val groupingFormat: NumberFormat = numberFormat(grouping = true, fractionDigits = 0)
+    private val plainFormat: NumberFormat = numberFormat(grouping = false, fractionDigits = 0)
 
     private fun closeScreen() {
         activity?.finish()
@@ -86,22 +89,22 @@ class AddTransactionFragment : Fragment() {
                     ?.hideSoftInputFromWindow(requireView().windowToken, 0)
         }
         MaterialDatePicker.Builder.datePicker()
-                .setSelection(FinancialCalendar.toEpochMillis(model.date))
+                .setSelection(model.date.toEpochMillis())
                 .setCalendarConstraints(CalendarConstraints.Builder().setValidator(DateValidatorPointBackward.now()).build())
                 .setInputMode(MaterialDatePicker.INPUT_MODE_CALENDAR)
                 .build().also { datePicker ->
                     datePicker.addOnPositiveButtonClickListener { selection ->
-                        val result = LocalDate(selection, DateFormats.istZone)
+                        val result = LocalDate(selection, istZone)
                         // The picked date goes through the same text parser as typed input, so
                         // both paths share one validation rule.
-                        model.updateDate(FinancialCalendar.formatDashDate(result))?.let {
+                        model.updateDate(result.formatDashDate())?.let {
                             Snackbar.make(requireView(), it, Snackbar.LENGTH_SHORT).show()
                         }
                         // The text follows the field's focus state: dash format while editing,
                         // because updateDate parses that, and short format otherwise.
                         etDate.setText(
-                                if (etDate.hasFocus()) FinancialCalendar.formatDashDate(model.date)
-                                else FinancialCalendar.formatShortDate(model.date)
+                                if (etDate.hasFocus()) model.date.formatDashDate()
+                                else model.date.formatShortDate()
                         )
                     }
                     datePicker.show(parentFragmentManager, "datePicker")
@@ -120,7 +123,7 @@ class AddTransactionFragment : Fragment() {
                 try {
                     plainFormat.parse(amount)?.toInt() ?: 0
                 } catch (e: ParseException) {
-                    CrashLogger.log("ppf.AdTr", e)
+                    CrashLogger.logTrace("ppf.AdTr", e)
                     0
                 }
             }
@@ -166,7 +169,7 @@ class AddTransactionFragment : Fragment() {
         // Index 0 and index 1 must be the Deposit and Withdrawal entries of the string array.
         // updateTransactionType also compares those entries to the exact literals, so any other
         // text is reported as invalid.
-        val selectedType = if (model.transactionType == PpfTransaction.Type.Withdrawal) 1 else 0
+        val selectedType = if (model.transactionType == PpfTransactionType.Withdrawal) 1 else 0
         tvTransactionType = view.findViewById<AutoCompleteTextView>(Ids.transactionType).apply {
             setAdapter(ArrayAdapter.createFromResource(requireContext(), StringArrays.transactionTypes, Layouts.dropdownItem))
             setText(transactionTypes[selectedType], false)
@@ -182,32 +185,32 @@ class AddTransactionFragment : Fragment() {
             // value and the text resets to it.
             setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
-                    setText(FinancialCalendar.formatDashDate(model.date))
+                    setText(model.date.formatDashDate())
                 } else {
                     model.updateDate(text.toString())?.let {
                         Snackbar.make(requireView(), it, Snackbar.LENGTH_SHORT).show()
                     }
-                    setText(FinancialCalendar.formatShortDate(model.date))
+                    setText(model.date.formatShortDate())
                 }
             }
         }
         // The model survives recreation, so the field starts from the kept date rather than today.
         etDate.setText(
-                if (etDate.hasFocus()) FinancialCalendar.formatDashDate(model.date)
-                else FinancialCalendar.formatShortDate(model.date)
+                if (etDate.hasFocus()) model.date.formatDashDate()
+                else model.date.formatShortDate()
         )
         view.findViewById<TextInputLayout>(Ids.amountLayout)?.apply {
             prefixText = Currency.getInstance(indiaLocale).symbol
         }
         etAmount = view.findViewById<EditText>(Ids.amount).apply {
-            setText(model.amount.formatIntOrBlank(!hasFocus()))
+            setText(model.amount.formatOrBlank(!hasFocus()))
             setOnFocusChangeListener { _, hasFocus ->
                 if (!hasFocus) {
                     model.validateAmount(parseAmount(text.toString()))?.let {
                         Snackbar.make(requireView(), it, Snackbar.LENGTH_SHORT).show()
                     }
                 }
-                setText(model.amount.formatIntOrBlank(!hasFocus))
+                setText(model.amount.formatOrBlank(!hasFocus))
             }
             setOnEditorActionListener { _, i, _ ->
                 if (i == EditorInfo.IME_ACTION_DONE) {
@@ -230,10 +233,10 @@ class AddTransactionFragment : Fragment() {
 
         var poId = -1L
 
-        var transactionType = PpfTransaction.Type.Deposit
+        var transactionType = PpfTransactionType.Deposit
             private set
 
-        var date: LocalDate = FinancialCalendar.today()
+        var date: LocalDate = today()
             private set
 
         var amount: Int = 0
@@ -247,16 +250,16 @@ class AddTransactionFragment : Fragment() {
 
         fun updateTransactionType(transactionType: String): String? {
             return if (transactionType == "Deposit") {
-                this.transactionType = PpfTransaction.Type.Deposit
+                this.transactionType = PpfTransactionType.Deposit
                 null
             } else if (transactionType == "Withdrawal") {
-                this.transactionType = PpfTransaction.Type.Withdrawal
+                this.transactionType = PpfTransactionType.Withdrawal
                 null
             } else "Invalid transaction type"
         }
 
         fun updateDate(date: String): String? {
-            val d = parseLocalDateOrNull(date)
+            val d = date.parseLocalDateOrNull()
             return if (d != null) {
                 this.date = d
                 null
@@ -278,7 +281,7 @@ class AddTransactionFragment : Fragment() {
                 if (isSaving) return@launch
                 saving = true
                 val transaction = getApplication<Application>().getDatabase()
-                        .ppfTransactionDao()
+                        .holdings
                         .insertTransaction(poId, transactionType, date, amount)
                 // LiveData keeps this value, so an observer attached after recreation gets it
                 // again and finishes the screen once more on success.

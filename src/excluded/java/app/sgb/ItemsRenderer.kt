@@ -18,8 +18,8 @@ class ItemsRenderer(
         val item = items[index]
         when (item) {
             is SgbInvestmentsState.GeneralItem -> {
-                // Active only while enabled and the amount equals selectedId.
-                val selected = enabled && viewModel.sortOrder.selectedId == item.amount
+                // Active only while enabled and the id equals selectedId.
+                val selected = enabled && viewModel.sortOrder.selectedId == item.id
                 generalListItem(
                     item = item,
                     enabled = enabled,
@@ -33,7 +33,7 @@ class ItemsRenderer(
             }
             is SgbInvestmentsState.ArchivedFundItem -> {
                 // Same rule as general entries: never active while disabled.
-                val selected = enabled && viewModel.sortOrder.selectedId == item.amount
+                val selected = enabled && viewModel.sortOrder.selectedId == item.id
                 archivedListItem(
                     item = item,
                     enabled = enabled,

@@ -136,7 +136,7 @@ fun SgbDetails(
     }
     // Keyed on id only, so the update runs once per SGB shown, not after every revision.
     LaunchedEffect(id) {
-        BackgroundTasks.updateSgbs(context, id)
+        BackgroundTasks.updatePerformanceForId(context, id)
     }
 
     val tabs = listOf("Summary", "Transactions")

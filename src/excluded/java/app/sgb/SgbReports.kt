@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.format.formatFiniteOrDash
+import app.format.formatFinite
 import app.format.getBigDecimal
 import app.format.numberFormat
 import app.portfolio.getDatabase
@@ -50,8 +50,8 @@ fun SgbReports(sgbId: Long, period: DateRange, modifier: Modifier = Modifier) {
     // one. The two loads run one after the other, so the interest card can update before the P/L
     // card.
     LaunchedEffect(sgbId, period) {
-        interestReceivedState = loadInterestReceived(context, sgbId, period.dateFrom(), period.dateTo())
-        plOnSaleState = loadPlOnSale(context, sgbId, period.dateFrom(), period.dateTo())
+        interestReceivedState = loadInterestReceived(context, sgbId, period.dateFrom, period.dateTo)
+        plOnSaleState = loadPlOnSale(context, sgbId, period.dateFrom, period.dateTo)
     }
 
     // When this local value is false, nothing is drawn, but the loads above still run.
@@ -96,7 +96,7 @@ private fun InterestReceived(state: SgbState) {
             // The fixed minimum width keeps the amount column lined up across rows, while the
             // weighted title takes the remaining space and ellipsizes.
             Text(
-                formatFiniteOrDash(state.total, nf),
+                state.total.formatFinite(nf),
                 modifier = Modifier.widthIn(min = 80.dp),
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.End,
@@ -104,7 +104,7 @@ private fun InterestReceived(state: SgbState) {
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
-        state.entries.forEach { item ->
+        state.sgb.forEach { item ->
             Row(
                 modifier = Modifier.padding(vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -118,7 +118,7 @@ private fun InterestReceived(state: SgbState) {
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Text(
-                    formatFiniteOrDash(item.amount, nf),
+                    item.amount.formatFinite(nf),
                     modifier = Modifier.widthIn(min = 80.dp),
                     textAlign = TextAlign.End,
                     maxLines = 1,
@@ -162,7 +162,7 @@ private fun PlOnSale(summary: SgbSummary) {
                 style = MaterialTheme.typography.bodyMedium,
             )
             Text(
-                formatFiniteOrDash(summary.total, nf),
+                summary.total.formatFinite(nf),
                 modifier = Modifier.widthIn(min = 80.dp),
                 color = color,
                 fontWeight = FontWeight.Bold,
@@ -171,7 +171,7 @@ private fun PlOnSale(summary: SgbSummary) {
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
-        summary.items.forEach { item ->
+        summary.sgb.forEach { item ->
             Row(
                 modifier = Modifier.padding(vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -191,7 +191,7 @@ private fun PlOnSale(summary: SgbSummary) {
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Text(
-                    formatFiniteOrDash(item.amount, nf),
+                    item.amount.formatFinite(nf),
                     modifier = Modifier.widthIn(min = 80.dp),
                     color = color,
                     textAlign = TextAlign.End,
@@ -210,7 +210,7 @@ private suspend fun loadInterestReceived(
     // Cursor reads run on the IO dispatcher so the database query never blocks the composition
     // thread.
     return withContext(Dispatchers.IO) {
-        val queries = context.getDatabase().sgbQueries()
+        val queries = context.getDatabase().queries
         val cursor = queries.interestReceivedRows(sgbId, from, to)
         // The running total is kept in BigDecimal and converted to Double only at the end, so
         // per-row rounding does not pile up. For example, 1.10 + 2.20 gives exactly 3.30, whereas
@@ -238,7 +238,7 @@ private suspend fun loadInterestReceived(
         }
 
         // When the cursor has no rows, the result is a zero total and an empty entry list.
-        SgbState(total = total.toDouble(), entries = entries)
+        SgbState(total = total.toDouble(), sgb = entries)
     }
 }
 
@@ -246,7 +246,7 @@ private suspend fun loadPlOnSale(
     context: Context, sgbId: Long, from: LocalDate, to: LocalDate,
 ): SgbSummary {
     return withContext(Dispatchers.IO) {
-        val queries = context.getDatabase().sgbQueries()
+        val queries = context.getDatabase().queries
         val cursor = queries.netGainRows(sgbId, from, to)
         // Same BigDecimal accumulation as the interest total, so the net-gain sum is exact before
         // the single conversion to Double.
@@ -273,6 +273,6 @@ private suspend fun loadPlOnSale(
 
         // An empty period yields a zero total, which PlOnSale shows with the inherited text
         // colour.
-        SgbSummary(total = total.toDouble(), items = entries)
+        SgbSummary(total = total.toDouble(), sgb = entries)
     }
 }

@@ -258,9 +258,9 @@ private suspend fun loadList(
     // query adds at most one item, and an empty result adds nothing.
     val list = mutableListOf<SgbItem>()
 
-    getDatabase(context).apply {
+    context.getDatabase().apply {
         // use() closes the cursor even if reading a column throws.
-        queries().getLedger(sgbId).use {
+        queries.sgbPriceCursor(sgbId).use {
             if (it.moveToFirst()) {
                 val priceDate = (it.getNullableDate("sgb_price_date"))
                 val price = it.getBigDecimal("sgb_price", 4)
@@ -298,7 +298,7 @@ private suspend fun loadList(
             }
         }
 
-        queries().getSummary(portfolioId, sgbId).use {
+        queries.getSummary(portfolioId, sgbId).use {
             if (it.moveToFirst()) {
                 val amount = it.getBigDecimal("tgb_amount", 4)
                 // This sum is net of the amount invested and is passed as the overall gain. For
@@ -320,10 +320,10 @@ private suspend fun loadList(
             }
         }
 
-        queries().getHoldings(portfolioId, sgbId).use {
+        queries.getSummary(portfolioId, sgbId).use {
             if (it.moveToFirst()) {
-                val amount = it.getBigDecimal("sgb_v_amount_invested", 4)
-                val units = it.getBigDecimal("sgb_v_units_in_hand", 4)
+                val amount = it.getBigDecimal("tgb_v_units_in_hand_cost", 4)
+                val units = it.getBigDecimal("tgb_v_units_in_hand", 4)
                 val gainPct = it.getNullableDouble("ir_sgb_irr_h")
                     ?: Double.NaN
                 // Both values are rounded to four decimals before subtracting, so the day gain is
@@ -340,7 +340,7 @@ private suspend fun loadList(
                 // Accrued amounts are counted in the holdings gain before the amount invested is
                 // subtracted.
                 val gainValue = currentValue
-                    .add(queries().getAccrued(portfolioId, sgbId))
+                    .add(queries.getAccrued(portfolioId, sgbId))
                     .subtract(amount)
                 // Zero units would make the division throw ArithmeticException, so the average
                 // price falls back to zero. divide() with only a rounding mode keeps the scale of
@@ -363,14 +363,14 @@ private suspend fun loadList(
             }
         }
 
-        queries().getRedeemed(portfolioId, sgbId).use {
+        queries.getRedeemed(portfolioId, sgbId).use {
             if (it.moveToFirst()) {
                 val redemption = it.getBigDecimal(0, 4)
                 val gainBeforeTax = it.getBigDecimal(1, 4)
                 // Columns are read by position, so this depends on the query's column order. The
                 // gain is column 2 plus interest, minus column 1.
                 val gainValue = it.getBigDecimal(2, 4)
-                    .add(queries().getInterest(portfolioId, sgbId))
+                    .add(queries.getInterest(portfolioId, sgbId))
                     .subtract(gainBeforeTax)
                 // A null IRR becomes NaN rather than 0.
                 val gainPct = (if (it.isNull(3)) null else it.getDouble(3)) ?: Double.NaN
@@ -387,3 +387,11 @@ private suspend fun loadList(
 
     list
 }
+
+/**
+ * With both defaults the summary is empty: total 0.0, no items.
+ */
+class SgbSummary(
+    val total: Double = 0.0,
+    val sgb: List<app.sgb.SgbItem> = emptyList(),
+)

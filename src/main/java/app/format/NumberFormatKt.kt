@@ -79,3 +79,19 @@ fun Double.formatCapped(
     if (isInfinite() || isNaN()) onNotFinite
     else if (this > cap) "> " + format.format(cap)
     else format.format(this)
+
+// The "OrDash" forms are the callers' names for the three formatters above with the default dash.
+fun Double.formatFiniteOrDash(format: NumberFormat): String = formatFinite(format)
+
+@JvmName("formatFiniteOrDashOf")
+fun formatFiniteOrDash(value: Double, format: NumberFormat): String = value.formatFinite(format)
+
+fun BigDecimal?.formatBigDecimalOrDash(format: NumberFormat): String = this.format(format)
+
+@JvmName("formatBigDecimalOrDashOf")
+fun formatBigDecimalOrDash(value: BigDecimal?, format: NumberFormat): String = value.format(format)
+
+fun Double.formatCappedOrDash(format: NumberFormat): String = formatCapped(format)
+
+@JvmName("formatCappedOrDashOf")
+fun formatCappedOrDash(value: Double, format: NumberFormat): String = value.formatCapped(format)

@@ -18,4 +18,22 @@ object CrashLogger {
         e?.let { crashlytics.recordException(it) }
         Log.e(tag, string, e)
     }
+
+    /**
+     * The message, prefixed with the tag, goes to Crashlytics and logcat at the matching level.
+     */
+    fun logInfo(tag: String, string: String) {
+        FirebaseCrashlytics.getInstance().log("$tag: $string")
+        Log.i(tag, string)
+    }
+
+    fun logDebug(tag: String, string: String) {
+        FirebaseCrashlytics.getInstance().log("$tag: $string")
+        Log.d(tag, string)
+    }
+
+    fun logWarning(tag: String, string: String) {
+        FirebaseCrashlytics.getInstance().log("$tag: $string")
+        Log.w(tag, string)
+    }
 }

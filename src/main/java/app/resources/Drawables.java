@@ -10,5 +10,6 @@ public final class Drawables {
    * drawableC is 0x7F0800DA, so entry numbers skip 0xD9 and aren't consecutive.
    */
   public static int drawableC = 2131230938;
+  public static int notificationIcon = in.synoren.myportfolio.R.drawable.notification_icon;
   // clang-format on
 }

@@ -451,4 +451,23 @@ public final class Strings {
    */
   public static int stringLowerK6 = 2131821379;
   // clang-format on
+  // start screen
+  public static int syncing = in.synoren.myportfolio.R.string.syncing;
+  public static int syncFailed = in.synoren.myportfolio.R.string.sync_failed;
+  public static int retry = in.synoren.myportfolio.R.string.retry;
+  public static int financialCalculatorTitle = in.synoren.myportfolio.R.string.financial_calculator_title;
+  public static int financialCalculatorText = in.synoren.myportfolio.R.string.financial_calculator_text;
+  public static int financialCalculatorConfirm = in.synoren.myportfolio.R.string.financial_calculator_confirm;
+  // profiles screen
+  public static int cost = in.synoren.myportfolio.R.string.cost;
+  public static int value = in.synoren.myportfolio.R.string.value;
+  public static int irr = in.synoren.myportfolio.R.string.irr;
+  public static int gain = in.synoren.myportfolio.R.string.gain;
+  public static int addProfileTitle = in.synoren.myportfolio.R.string.add_profile_title;
+  public static int editProfileTitle = in.synoren.myportfolio.R.string.edit_profile_title;
+  public static int addProfileAction = in.synoren.myportfolio.R.string.add_profile_action;
+  public static int editProfileAction = in.synoren.myportfolio.R.string.edit_profile_action;
+  public static int addProfileDialogTitle = in.synoren.myportfolio.R.string.add_profile_dialog_title;
+  // notifications
+  public static int portfolioStatusChannel = in.synoren.myportfolio.R.string.portfolio_status_channel;
 }

@@ -1,10 +1,10 @@
 package app.ui.common
 
 /**
- * A Long amount tagged with an Int type; neither is constrained here.
+ * A Long id (a list key) tagged with an Int type; neither is constrained here.
  */
 interface TypedValue {
-    val amount: Long
+    val id: Long
 
     val type: Int
 }

@@ -1,0 +1,145 @@
+package `in`.synoren.myportfolio.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ShowChart
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.navigation.compose.NavHost
+import `in`.synoren.myportfolio.R
+import app.nav.compose.currentBackStackEntryAsState
+import app.nav.compose.rememberNavController
+import app.theme.darkThemeState
+import app.ui.composables.FinancialCalculatorDialog
+import app.ui.composables.SelectProfileDialog
+
+/**
+ * The app's screens under one NavHost, started on Home (the start-up sync). Holds the selected
+ * profile and handles what the screens ask of the profiles.
+ */
+@Composable
+fun MainScreen(profileUuid: String) {
+    val context = LocalContext.current
+    val state = rememberMainState(profileUuid)
+    val navController = rememberNavController()
+    val isWideScreen = LocalConfiguration.current.screenWidthDp >= 600
+    val onNavigate: (Destination) -> Unit = remember(navController, state) {
+        { destination ->
+            // Screens not yet in the graph have no route to land on.
+            if (navController.graph.findNode(destination.route) != null) {
+                navController.syncDestination(destination, isInPortfolio = state.profile.id != -1L)
+            }
+        }
+    }
+    var showSwitchProfileDialog by rememberSaveable { mutableStateOf(false) }
+    var showFinancialCalculator by rememberSaveable { mutableStateOf(false) }
+    val onAction: (ProfilesAction) -> Unit = remember(state) {
+        { action ->
+            when (action) {
+                ProfilesAction.ShowSwitchProfileDialog -> showSwitchProfileDialog = true
+                is ProfilesAction.SwitchProfile -> state.selectProfileById(action.profileId)
+                is ProfilesAction.PinShortcut ->
+                    state.profiles.findById(action.profileId)?.let { pinShortcut(context, it) }
+                ProfilesAction.OpenFinancialCalculator -> showFinancialCalculator = true
+            }
+        }
+    }
+    val onEvent: (AppEvent) -> Unit = remember(onAction, onNavigate) {
+        { event ->
+            when (event) {
+                is AppEvent.SelectProfile -> onAction(ProfilesAction.SwitchProfile(event.profileId))
+                is AppEvent.PinShortcut -> onAction(ProfilesAction.PinShortcut(event.profileId))
+                AppEvent.OpenProfiles -> onNavigate(Destination.Profiles)
+            }
+        }
+    }
+    if (showSwitchProfileDialog) {
+        // The current profile is listed too, checked; the dialog reports -1 when dismissed.
+        SelectProfileDialog(
+            stringResource(R.string.switch_profile),
+            state.profile.id,
+            showNoProfile = true,
+        ) { profileId ->
+            showSwitchProfileDialog = false
+            if (profileId != -1L) onAction(ProfilesAction.SwitchProfile(profileId))
+        }
+    }
+    if (showFinancialCalculator) {
+        FinancialCalculatorDialog(onDismissRequest = { showFinancialCalculator = false })
+    }
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    CompositionLocalProvider(darkThemeState provides isWideScreen) {
+        Row {
+            // A wide window has a rail in place of the screens' bottom navigation bar.
+            val route = backStackEntry?.destination?.route
+            if (isWideScreen && route != null && route != Destination.Home().route) {
+                AppNavigationRail(route, onNavigate)
+            }
+            NavHost(
+                navController = navController,
+                startDestination = Destination.Home().route,
+                modifier = Modifier.weight(1f),
+            ) {
+                addHomeGraph(onNavigate)
+                profilesScreen(isAutoPinShortcut = false, onNavigate = onNavigate, onEvent = onEvent)
+            }
+        }
+    }
+}
+
+/**
+ * The items of AppNavigationBar, upright.
+ */
+@Composable
+private fun AppNavigationRail(currentRoute: String, onNavigate: (Destination) -> Unit) {
+    NavigationRail {
+        val items: List<Triple<Destination, Painter, Int>> = listOf(
+            Triple(Destination.Profiles, rememberVectorPainter(Icons.Filled.Person), R.string.profiles),
+            Triple(Destination.Investments(), painterResource(R.drawable.ic_investments), R.string.investments),
+            Triple(Destination.Reports, rememberVectorPainter(Icons.AutoMirrored.Filled.ShowChart), R.string.reports),
+            Triple(Destination.Tools, rememberVectorPainter(Icons.Filled.Build), R.string.tools),
+        )
+        for ((destination, icon, label) in items) {
+            NavigationRailItem(
+                selected = currentRoute == destination.route,
+                onClick = { onNavigate(destination) },
+                icon = { Icon(painter = icon, contentDescription = stringResource(label)) },
+                label = { Text(stringResource(label)) },
+            )
+        }
+    }
+}
+
+/**
+ * Asks the launcher to pin a shortcut that opens the app on this profile.
+ */
+private fun pinShortcut(context: Context, profile: Profile) {
+    val uri = Destination.Home(AssetType.MutualFunds).toUri().buildUpon()
+        .appendQueryParameter("uuid", profile.uuid).build()
+    val shortcut = ShortcutInfoCompat.Builder(context, "profile_${profile.uuid}")
+        .setShortLabel(profile.name)
+        .setIntent(MainActivity.createIntent(context, profile.uuid, uri))
+        .build()
+    ShortcutManagerCompat.requestPinShortcut(context, shortcut, null)
+}
