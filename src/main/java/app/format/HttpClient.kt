@@ -7,6 +7,7 @@ import com.squareup.moshi.Moshi
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.Headers
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -48,6 +49,14 @@ fun getClient(context: Context): OkHttpClient {
         .followRedirects(false)
         .followSslRedirects(false)
         .cache(Cache(File(context.cacheDir, "http"), 25L * 1024 * 1024))
+        // Setting "myportfolio.backend.url" (e.g. http://127.0.0.1:8089, the stand-in in stubs/) sends every
+        // request there, whatever host the code names. Read per request, so it works on the cached client.
+        .addInterceptor { chain ->
+            val base = System.getProperty(BACKEND_URL_PROPERTY)?.toHttpUrl()
+            val request = chain.request()
+            chain.proceed(if (base == null) request else request.newBuilder()
+                .url(request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()).build())
+        }
         .also {
             // Below API 25, trust the bundled root certificate in addition to the platform ones
             if (Build.VERSION.SDK_INT < 25) {
@@ -237,3 +246,4 @@ private lateinit var cacheDir: File
 private const val USER_AGENT2 = "Mozilla/5.0 (X11; Linux x86_64; rv:126.0) Gecko/20100101 Firefox/126.0"
 private const val COM_TEXT = "Com"
 const val CO_TEXT = "cl.co"
+const val BACKEND_URL_PROPERTY = "myportfolio.backend.url"

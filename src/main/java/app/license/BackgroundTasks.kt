@@ -143,7 +143,7 @@ object BackgroundTasks {
     }
 
 
-    suspend fun updateMfHistoricalNavsByCode(
+    suspend fun updateMfHistoricalNavs(
         context: Context,
         code: String,
         force: Boolean = false
@@ -184,7 +184,7 @@ object BackgroundTasks {
         }
     }
 
-    suspend fun mfUpdateHistoricalNavs(context: Context, code: String, force: Boolean = false): Boolean {
+    suspend fun updateMfHistoricalNavsByCode(context: Context, code: String, force: Boolean = false): Boolean {
         return withContext(scope.coroutineContext) {
             // Share a running update for the same code; drop it from the map once done
             return@withContext try {
@@ -251,7 +251,7 @@ object BackgroundTasks {
             if (!force) {
                 if (mfDataDeferred == null) {
                     mfDataDeferred = async {
-                        StocksLatestPrices.update(context, after, force)
+                        StocksLatestPrices.updateSgb(context, after, force)
                     }
                 }
                 return mfDataDeferred!!.await()
@@ -260,7 +260,7 @@ object BackgroundTasks {
                 mfDataDeferred?.await() // Wait for current operation before
                 // A forced run starts only after any pending job finishes, so two updates never
                 // run at once.
-                mfDataDeferred = async { StocksLatestPrices.update(context, after, force) }
+                mfDataDeferred = async { StocksLatestPrices.updateSgb(context, after, force) }
                 return mfDataDeferred!!.await()
             }
         } finally {
