@@ -332,8 +332,8 @@ public final class BackendServer implements AutoCloseable {
         String sep = "";
         for (var e : indexValues().get("BSE").entrySet()) {
             var last = e.getValue().lastEntry();
-            sb.append(sep).append("{\"code\":").append(str(e.getKey())).append(",\"ltp\":").append(str(grouped(last.getValue())))
-                    .append(",\"PrevClose\":").append(str(grouped(e.getValue().lowerEntry(last.getKey()).getValue()))).append('}');
+            sb.append(sep).append("{\"code\":").append(str(e.getKey())).append(",\"ltp\":").append(str(last.getValue()))
+                    .append(",\"PrevClose\":").append(str(e.getValue().lowerEntry(last.getKey()).getValue())).append('}');
             sep = ",";
         }
         return sb.append(']').toString();

@@ -55,7 +55,9 @@ fun getClient(context: Context): OkHttpClient {
             val base = System.getProperty(BACKEND_URL_PROPERTY)?.toHttpUrl()
             val request = chain.request()
             chain.proceed(if (base == null) request else request.newBuilder()
-                .url(request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()).build())
+                .url(request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port)
+                    // The stand-in's JDK server refuses raw braces (the BSE index query); encoded they read the same.
+                    .encodedQuery(request.url.encodedQuery?.replace("{", "%7B")?.replace("}", "%7D")).build()).build())
         }
         .also {
             // Below API 25, trust the bundled root certificate in addition to the platform ones
