@@ -44,3 +44,8 @@ private const val PORTFOLIO_STATUS_NOTIFICATION_DATE = "portfolio_status_notific
 var PrefsStore.portfolioStatusNotificationDate: LocalDate?
     get() = getLocalDate(PORTFOLIO_STATUS_NOTIFICATION_DATE, null)
     set(value) = edit { putLocalDate(PORTFOLIO_STATUS_NOTIFICATION_DATE, value) }
+
+/**
+ * Ads are shown while access is limited (`la`), that is without a subscription.
+ */
+fun PrefsStore.isAdsEnabled(): Boolean = laEnabled

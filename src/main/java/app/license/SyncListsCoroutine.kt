@@ -1,7 +1,7 @@
 package app.license
 
 import android.content.Context
-import `in`.synoren.myportfolio.client.stocks.StockIndexLatestValues
+import app.lists.ListSync
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
@@ -11,7 +11,7 @@ suspend fun CoroutineScope.syncListsCoroutine(context: Context): Boolean {
         // starting another.
         val job = BackgroundTasks.stocksJob
             ?: async {
-                StockIndexLatestValues.update(context)
+                ListSync(context).sync()
             }.also {
                 BackgroundTasks.stocksJob = it
             }

@@ -14,9 +14,9 @@ import `in`.synoren.myportfolio.service.BackgroundListsUpdateWorker
 import `in`.synoren.myportfolio.service.BackgroundUpdateWorker
 import `in`.synoren.myportfolio.service.GoogleDriveBackupWorker
 
-import util.getDefaultPreferences
-import util.isAdsEnabled
-import util.isShareUsageEnabled
+import app.format.getDefaultPreferences
+import app.format.isAdsEnabled
+import app.format.isShareUsageEnabled
 
 class MyApplication : BaseApplication() {
 
@@ -24,7 +24,7 @@ class MyApplication : BaseApplication() {
         super.onCreate()
 
         val prefs = getDefaultPreferences()
-        val enableAnalytics = prefs.isShareUsageEnabled
+        val enableAnalytics = prefs.isShareUsageEnabled()
 
         // One share-usage preference turns both Analytics and Crashlytics collection on or off
         // together.
@@ -37,7 +37,7 @@ class MyApplication : BaseApplication() {
             MobileAds.initialize(this)
         }
 
-        BackgroundListsUpdateWorker.schedule(this)
+        BackgroundListsUpdateWorker.enqueue(this)
         BackgroundUpdateWorker.schedule(this)
         GoogleDriveBackupWorker.schedule(this)
     }

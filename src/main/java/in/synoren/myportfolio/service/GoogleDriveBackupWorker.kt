@@ -10,11 +10,10 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.drive.backup.DriveBackupHelper
 import app.drive.backup.GoogleSignInHelper
-import app.format.DateFormats
-import util.getDefaultPreferences
-import util.getGoogleDriveBackupTime
-import util.isBackupDue
-import util.setGoogleDriveBackupTime
+import app.format.getDefaultPreferences
+import app.format.googleDriveBackupTime
+import app.format.isBackupDue
+import app.format.now
 import app.license.CrashLogger
 import app.license.PrefsStore
 import android.content.Context
@@ -36,11 +35,11 @@ class GoogleDriveBackupWorker(context: Context, params: WorkerParameters)
     companion object {
         fun schedule(context: Context) {
             val prefsStore = PrefsStore(context)
-            val backupTime = prefsStore.getGoogleDriveBackupTime()
+            val backupTime = prefsStore.googleDriveBackupTime
             val preferences = context.getDefaultPreferences()
             // When no backup is due, any existing schedule is cancelled, so this must be called
             // again whenever the backup setting changes.
-            if (!isBackupDue(preferences, backupTime)) {
+            if (!preferences.isBackupDue(backupTime)) {
                 val workManager = WorkManager.getInstance(context)
                 workManager.cancelUniqueWork("google_drive_backup")
                 return
@@ -84,10 +83,10 @@ class GoogleDriveBackupWorker(context: Context, params: WorkerParameters)
 
     private suspend fun backup(): Result {
         val prefsStore = PrefsStore(applicationContext)
-        val backupTime = prefsStore.getGoogleDriveBackupTime()
+        val backupTime = prefsStore.googleDriveBackupTime
         val preferences = applicationContext.getDefaultPreferences()
         // Checked again because the setting may have changed since scheduling.
-        if (!isBackupDue(preferences, backupTime)) {
+        if (!preferences.isBackupDue(backupTime)) {
             return Result.success()
         }
         // The sign-in is silent because no UI can be shown from a worker. If it needs user
@@ -102,7 +101,7 @@ class GoogleDriveBackupWorker(context: Context, params: WorkerParameters)
         backupHelper.backup(applicationContext)
         // Recorded only after the upload returns, so a failed run does not advance the backup
         // time.
-        PrefsStore(applicationContext).setGoogleDriveBackupTime(DateFormats.now())
+        PrefsStore(applicationContext).googleDriveBackupTime = now()
         return Result.success()
     }
 }

@@ -14,8 +14,8 @@ object GoogleSignInHelper {
      * backups but none of the user's other Drive files.
      */
     private fun buildSignInOptions(): GoogleSignInOptions = GoogleSignInOptions.Builder()
-            .b()
-            .e(Scope(DriveScopes.DRIVE_APPDATA))
+            .requestEmail()
+            .requestScopes(Scope(DriveScopes.DRIVE_APPDATA))
             .build()
 
     /**

@@ -25,7 +25,7 @@ class DriveBackupHelper(private val drive: Drive) {
 
     private fun writeTempBackup(context: Context): java.io.File {
         val tremFile = java.io.File.createTempFile("temp", ".mpb2", context.cacheDir)
-        tremFile.sink().buffer().use { writeBackup(context.getDatabase().backupData(), it, true) }
+        tremFile.sink().buffer().use { context.getDatabase().exportBackup().writeBackup(it, true) }
         return tremFile
     }
 
@@ -110,7 +110,7 @@ class DriveBackupHelper(private val drive: Drive) {
         // IOException.
         stream.source().buffer().use {
             try {
-                context.getDatabase().restoreBackup(parseBackup(Backup, it))
+                context.getDatabase().restoreBackup(Backup.parseBackup(it))
             }
             catch (ex: Exception) {
                 throw IOException("Could not restore from private backup", ex)
