@@ -23,3 +23,6 @@ fun PortfolioDatabase.strings(sql: String, vararg args: Any): List<String> =
     database.rawQuery(sql, args.map { it.toString() }.toTypedArray()).use { c ->
         generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
     }
+
+/** Drops the shared instance, so the app under test opens its own database (a new test's files). */
+fun forgetDatabase() = PortfolioDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

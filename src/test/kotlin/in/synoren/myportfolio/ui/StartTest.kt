@@ -3,6 +3,7 @@ package `in`.synoren.myportfolio.ui
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import app.portfolio.forgetDatabase
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -17,7 +18,7 @@ import java.nio.file.Paths
 @Config(qualifiers = "w411dp-h891dp")
 class StartTest {
     private val server = BackendServer(0, Paths.get("stubs/backend"))
-        .also { System.setProperty("myportfolio.backend.url", it.url()) }
+        .also { System.setProperty("myportfolio.backend.url", it.url()); forgetDatabase() }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

@@ -1,5 +1,6 @@
 package `in`.synoren.myportfolio.ui
 
+import app.portfolio.forgetDatabase
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,7 @@ class SyncFailedTest {
     init {
         // A closed port: the start-up sync fails.
         System.setProperty("myportfolio.backend.url", "http://127.0.0.1:1")
+        forgetDatabase()
     }
 
     @get:Rule
