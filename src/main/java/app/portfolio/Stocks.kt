@@ -338,16 +338,17 @@ class Stocks(private val dba: PortfolioDatabase) {
 
     suspend fun updatePurchase(transactionId: Long, date: String, amount: Double, charges: Double, price: Double, units: Double): Result = withContext(PortfolioDatabase.scope.coroutineContext) {
         val database = dba.database
-        var portfolioId = 0L; var stockId = 0L
-        database.rawQuery2("SELECT ts_po_id, ts_st_id FROM transactions_in_stocks WHERE ts_id = $transactionId").use { cursor ->
+        var portfolioId = 0L; var stockId = 0L; var from = date
+        // Sales between the old and the new date are re-matched too.
+        database.rawQuery2("SELECT ts_po_id, ts_st_id, ts_date FROM transactions_in_stocks WHERE ts_id = $transactionId").use { cursor ->
             if (!cursor.moveToFirst()) return@withContext Result.failure()
-            portfolioId = cursor.getLong(0); stockId = cursor.getLong(1)
+            portfolioId = cursor.getLong(0); stockId = cursor.getLong(1); from = minOf(cursor.getString(2), date)
         }
 
         database.beginTransaction()
         try {
             val updated = StockTransactionDao.updateTrade(database, transactionId, date, amount, charges, units, price)
-            if (updated != 0 && recalculateGains(database, portfolioId, stockId, date)) {
+            if (updated != 0 && recalculateGains(database, portfolioId, stockId, from)) {
                 database.setTransactionSuccessful()
             } else return@withContext Result.failure()
         } finally { database.endTransaction() }
