@@ -2,10 +2,12 @@ package app.portfolio
 
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 
 /** The app's database singleton, opened anew for each test's fresh application. */
 fun freshDatabase(): PortfolioDatabase {
-    PortfolioDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    forgetDatabase()
     return PortfolioDatabase.getOrCreate(ApplicationProvider.getApplicationContext<Context>())
 }
 
@@ -24,5 +26,11 @@ fun PortfolioDatabase.strings(sql: String, vararg args: Any): List<String> =
         generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
     }
 
-/** Drops the shared instance, so the app under test opens its own database (a new test's files). */
-fun forgetDatabase() = PortfolioDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+/**
+ * Waits for the writes a previous test left running in the background (updateIrr), then drops the
+ * shared instance, so the app under test opens its own database (a new test's files).
+ */
+fun forgetDatabase() {
+    runBlocking { PortfolioDatabase.scope.coroutineContext[Job]?.children?.forEach { it.join() } }
+    PortfolioDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
