@@ -617,12 +617,15 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
         val db = dbHelper.database
         var poId = 0L
         var sid = 0L
+        var from = date
         db.queryDistinct(
-            "transactions", arrayOf("tr_po_id", "tr_sc_id"), "tr_id=?",
+            "transactions", arrayOf("tr_po_id", "tr_sc_id", "tr_date"), "tr_id=?",
             arrayOf("$trId")).use {
             if (it.moveToFirst()) {
                 poId = it.getLong(0)
                 sid = it.getLong(1)
+                // Sales between the old and the new date must be re-matched too.
+                if (it.getDate(2).isBefore(from)) from = it.getDate(2)
             } else
                 return false
         }
@@ -630,7 +633,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
         db.beginTransaction()
         try {
             val updated = TransactionDao.updateTransaction(db, trId, date, amount, charges, units, nav, status)
-            ret = updated != 0 && recalcRedemptionsFrom(db, poId, sid, date)
+            ret = updated != 0 && recalcRedemptionsFrom(db, poId, sid, from)
             if (ret) {
                 updateDividendRatios(db, poId, sid)
                 recalcAllRedemptions(db, poId, sid)

@@ -360,16 +360,17 @@ class Stocks(private val dba: PortfolioDatabase) {
 
     suspend fun updateSale(transactionId: Long, date: String, amount: Double, charges: Double, price: Double, units: Double): Result = withContext(PortfolioDatabase.scope.coroutineContext) {
         val database = dba.database
-        var portfolioId = 0L; var stockId = 0L
-        database.rawQuery2("SELECT ts_po_id, ts_st_id FROM transactions_in_stocks WHERE ts_id = $transactionId").use { cursor ->
+        var portfolioId = 0L; var stockId = 0L; var from = date
+        // Sales between the old and the new date are re-matched too.
+        database.rawQuery2("SELECT ts_po_id, ts_st_id, ts_date FROM transactions_in_stocks WHERE ts_id = $transactionId").use { cursor ->
             if (!cursor.moveToFirst()) return@withContext Result.failure()
-            portfolioId = cursor.getLong(0); stockId = cursor.getLong(1)
+            portfolioId = cursor.getLong(0); stockId = cursor.getLong(1); from = minOf(cursor.getString(2), date)
         }
 
         database.beginTransaction()
         try {
             val updated = StockTransactionDao.replaceTrade(database, transactionId, date, amount, charges, units, price)
-            if (updated != 0 && recalculateGains(database, portfolioId, stockId, date)) {
+            if (updated != 0 && recalculateGains(database, portfolioId, stockId, from)) {
                 database.setTransactionSuccessful()
             } else return@withContext Result.failure()
         } finally { database.endTransaction() }
@@ -1401,6 +1402,11 @@ class Stocks(private val dba: PortfolioDatabase) {
                     "${if (anchorDate == null) { "" } else { "AND ts_date >= '$anchorDate' " }}" +
                     "ORDER BY ts_date,ts_id"
             var success = true
+            // Every sale redone here gives up its lots first, so a later sale's old allocation
+            // can't hold lots that an earlier sale now takes.
+            db.delete("sale_per_purchase_in_stocks", "ss_sa_id IN (SELECT ts_id FROM transactions_in_stocks " +
+                    "WHERE ts_type = ? AND ts_po_id = ? AND ts_st_id = ? AND ts_date >= ?)",
+                arrayOf(TransactionType.Sale.code.toString(), portfolioId.toString(), stockId.toString(), anchorDate ?: ""))
             db.rawQuery2(sql).use { cursor ->
                 while (cursor.moveToNext()) {
                     val saleId = cursor.getLong(0)

@@ -41,4 +41,15 @@ class StockEditsTest {
         assertTrue(stocks.deleteTransaction(id(0, "2024-01-02")))
         assertEquals(10.0, stocks.getUnitsHeld(po, st, org.joda.time.LocalDate(2030, 1, 1)), 1e-9)
     }
+
+    @Test
+    fun movingASaleLaterReMatchesTheSalesItPasses() = runBlocking {
+        stocks.addPurchase(po, st, "2024-01-02", 500.0, 0.0, 100.0, 5.0)
+        stocks.addPurchase(po, st, "2024-03-01", 600.0, 0.0, 120.0, 5.0)
+        stocks.addSale(po, st, "2024-04-01", 5.0, 150.0, 0.0, 750.0)
+        stocks.addSale(po, st, "2024-06-01", 5.0, 150.0, 0.0, 750.0)
+        assertTrue(stocks.updateSale(id(1, "2024-04-01"), "2024-07-01", 750.0, 0.0, 150.0, 5.0).isSuccess)
+        // The June sale is now the first one and takes the oldest lot.
+        assertEquals(listOf(250.0), db.doubles("SELECT ts_net_gain FROM transactions_in_stocks WHERE ts_type=1 AND ts_date='2024-06-01'"))
+    }
 }
