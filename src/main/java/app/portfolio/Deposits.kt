@@ -599,12 +599,12 @@ class Deposits(private val dba: PortfolioDatabase) {
             }
             var prevDate = depositDateOpen
             while (nextInterestDate.isOnOrBefore(daysForInt)) {
-                // Each half-year pays simple interest on the unchanged principal, at the rate
-                // looked up for that payout date, over the days in the period less one on a
+                // Each half-year pays simple interest on the unchanged principal, at the rate in
+                // force during it (its last day), over the days in the period less one on a
                 // 360-day year: 100000 at 7.0 from 1 January to 1 July in a non-leap year is
                 // 100000 × 7.0 × 180 / 36000 = 3500.00.
                 totalInterest = totalInterest.add(
-                        (amount * DoubleRateLookup(nextInterestDate).rate *
+                        (amount * DoubleRateLookup(nextInterestDate.minusDays(1)).rate *
                         (Days.daysBetween(prevDate, nextInterestDate).days - 1) /
                                 36000).roundHalfUp(2))
                 prevDate = nextInterestDate
@@ -615,11 +615,11 @@ class Deposits(private val dba: PortfolioDatabase) {
                     LocalDate(nextInterestDate.year, 7, 1)
                 }
             }
-            // The trailing part-period uses the rate of the next payout date and counts only when
-            // includeLast is set.
-            if (nextInterestDate.isAfter(daysForInt) && includeLast) {
+            // The trailing part-period, if any, uses the rate in force during it and counts only
+            // when includeLast is set.
+            if (prevDate.isBefore(daysForInt) && includeLast) {
                 totalInterest = totalInterest.add(
-                        (amount * DoubleRateLookup(nextInterestDate).rate *
+                        (amount * DoubleRateLookup(nextInterestDate.minusDays(1)).rate *
                         (Days.daysBetween(prevDate, daysForInt).days - 1) /
                                 36000).roundHalfUp(2))
             }
@@ -728,7 +728,7 @@ class Deposits(private val dba: PortfolioDatabase) {
             while (nextInterestDate.isOnOrBefore(daysForInt)) {
                 cashFlows.add(
                         nextInterestDate to (amount *
-                        DoubleRateLookup(nextInterestDate).rate *
+                        DoubleRateLookup(nextInterestDate.minusDays(1)).rate *
                         (Days.daysBetween(prevDate, nextInterestDate).days - 1) /
                                 36000).roundHalfUp(2).toDouble()
                 )
@@ -740,10 +740,10 @@ class Deposits(private val dba: PortfolioDatabase) {
                     LocalDate(nextInterestDate.year, 7, 1)
                 }
             }
-            if (nextInterestDate.isAfter(daysForInt) && includeLast) {
+            if (prevDate.isBefore(daysForInt) && includeLast) {
                 cashFlows.add(
                         daysForInt to (amount *
-                        DoubleRateLookup(nextInterestDate).rate *
+                        DoubleRateLookup(nextInterestDate.minusDays(1)).rate *
                         (Days.daysBetween(prevDate, daysForInt).days - 1) /
                                 36000).roundHalfUp(2).toDouble()
                 )

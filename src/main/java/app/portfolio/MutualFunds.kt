@@ -4360,6 +4360,11 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             fromDate: String? = null,
         ): Boolean {
             var returnResult = true
+            // Every redemption redone here gives up its lots first, so a later one's old
+            // allocation can't hold lots that an earlier one now takes.
+            db.delete("sale_per_purchase", "sp_sa_id IN (SELECT tr_id FROM transactions " +
+                    "WHERE tr_type = ? AND tr_po_id = ? AND tr_sc_id = ? AND tr_date >= ?)",
+                arrayOf(TransactionType.Redemption.code.toString(), poId.toString(), scId.toString(), fromDate ?: ""))
             db.rawQuery2(
                 "SELECT tr_id, tr_units, tr_date FROM transactions " +
                         "WHERE tr_type = ${TransactionType.Redemption.code} " +

@@ -56,6 +56,18 @@ class MutualFundTransactionsTest {
     }
 
     @Test
+    fun movingARedemptionLaterReMatchesTheRedemptionItPasses() = runBlocking {
+        ledger.addInvestment(po, sc, LocalDate(2024, 1, 1), 500.0, 0.0, 10.0, 50.0)
+        ledger.addInvestment(po, sc, LocalDate(2024, 3, 1), 600.0, 0.0, 12.0, 50.0)
+        ledger.addRedemption(po, sc, LocalDate(2024, 4, 1), 50.0, 15.0, 0.0, 750.0)
+        ledger.addRedemption(po, sc, LocalDate(2024, 6, 3), 50.0, 15.0, 0.0, 750.0)
+        val april = db.longs("SELECT tr_id FROM transactions WHERE tr_type=1 AND tr_date='2024-04-01'").single()
+        assertTrue(ledger.updateRedemption(april, LocalDate(2024, 7, 1), 750.0, 0.0, 15.0, 50.0).isSuccess)
+        // The June redemption is now the first one and takes the January lot.
+        assertEquals(listOf(750.0 - 500.0, 750.0 - 600.0), db.doubles("SELECT tr_net_gain FROM transactions WHERE tr_type=1 ORDER BY tr_date"))
+    }
+
+    @Test
     fun schemeSearchNeedsEveryWordAndTakesPercentLiterally() {
         SchemesTable.insert(db.database, 1, "Sample 100% Equity Fund", "119553")
         fun names(filter: String) = ledger.searchSchemes(filter).use { c ->
