@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -264,7 +265,7 @@ public final class BackendServer implements AutoCloseable {
 
     // ---- stocks, SGB and indices ----
 
-    /** Daily open, high, low, close rows of a stock or SGB symbol, oldest first. */
+    /** Daily open, high, low, close (and optional quote time) rows of a stock or SGB symbol, oldest first. */
     private List<String[]> prices(String symbol) throws IOException {
         if (symbol == null || !symbol.matches("[A-Za-z0-9&._-]+")) return null;
         Path file = data.resolve("prices").resolve(symbol + ".csv");
@@ -275,8 +276,11 @@ public final class BackendServer implements AutoCloseable {
         List<String[]> rows = prices(symbol);
         if (rows == null) return "null";
         String[] last = rows.get(rows.size() - 1);
-        // Quotes carry the close of the last day in the data, at 10:00 UTC (15:30 IST).
-        String time = LocalDate.parse(last[0]).atTime(10, 0).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        // Quotes carry the close of the last day in the data, at the IST time of its optional sixth
+        // column (when the quote was taken), else at 15:30 IST; update_time is in UTC.
+        String hhmm = last.length > 5 && !last[5].isBlank() ? last[5] : "15:30";
+        String time = LocalDate.parse(last[0]).atTime(LocalTime.parse(hhmm)).minusMinutes(330)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         String quote = "{\"open\":" + str(last[1]) + ",\"high\":" + str(last[2]) + ",\"low\":" + str(last[3])
                 + ",\"close\":" + str(last[4]) + ",\"last_price\":" + str(last[4]) + ",\"update_time\":" + str(time) + "}";
         return "{\"symbol\":" + str(symbol) + ",\"bse\":" + quote + ",\"nse\":" + quote + "}";
