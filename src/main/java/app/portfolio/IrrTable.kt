@@ -5,26 +5,32 @@ import android.database.sqlite.SQLiteDatabase
 import app.format.insertWithConflict
 
 /**
- * IRR of each scheme held in a portfolio: overall (o), on units already redeemed (r) and on units
- * still held (h). A null or NaN figure is stored as NULL.
+ * A table of the IRR of each holding of one kind in a portfolio: overall (o), on units already
+ * redeemed or sold (r) and on units still held (h). A null or NaN figure is stored as NULL.
  */
-object IrrTable {
+abstract class IrrPerHoldingTable(private val table: String, private val prefix: String, private val holdingColumn: String) {
     fun createTable(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE irr ("
-                + " ir_po_id INTEGER, ir_sc_id INTEGER,"
-                + " ir_irr_o REAL, ir_irr_r REAL, ir_irr_h REAL,"
-                + " PRIMARY KEY (ir_po_id, ir_sc_id)"
+        db.execSQL("CREATE TABLE $table ("
+                + " ${prefix}_po_id INTEGER, ${prefix}_$holdingColumn INTEGER,"
+                + " ${prefix}_irr_o REAL, ${prefix}_irr_r REAL, ${prefix}_irr_h REAL,"
+                + " PRIMARY KEY (${prefix}_po_id, ${prefix}_$holdingColumn)"
                 + " )")
     }
 
-    fun saveSchemeIrr(db: SQLiteDatabase, portfolioId: Long, schemeId: Long,
-                      irrO: Double?, irrR: Double?, irrH: Double?) {
-        db.insertWithConflict("irr", ContentValues().apply {
-            put("ir_po_id", portfolioId)
-            put("ir_sc_id", schemeId)
-            put("ir_irr_o", irrO?.takeUnless { it.isNaN() })
-            put("ir_irr_r", irrR?.takeUnless { it.isNaN() })
-            put("ir_irr_h", irrH?.takeUnless { it.isNaN() })
+    protected fun save(db: SQLiteDatabase, portfolioId: Long, holdingId: Long,
+                       irrO: Double?, irrR: Double?, irrH: Double?) {
+        db.insertWithConflict(table, ContentValues().apply {
+            put("${prefix}_po_id", portfolioId)
+            put("${prefix}_$holdingColumn", holdingId)
+            put("${prefix}_irr_o", irrO?.takeUnless { it.isNaN() })
+            put("${prefix}_irr_r", irrR?.takeUnless { it.isNaN() })
+            put("${prefix}_irr_h", irrH?.takeUnless { it.isNaN() })
         }, SQLiteDatabase.CONFLICT_REPLACE)
     }
+}
+
+/** IRR of each scheme held in a portfolio. */
+object IrrTable : IrrPerHoldingTable("irr", "ir", "sc_id") {
+    fun saveSchemeIrr(db: SQLiteDatabase, portfolioId: Long, schemeId: Long,
+                      irrO: Double?, irrR: Double?, irrH: Double?) = save(db, portfolioId, schemeId, irrO, irrR, irrH)
 }
