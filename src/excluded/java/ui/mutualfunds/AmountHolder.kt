@@ -1,10 +1,10 @@
 package ui.mutualfunds
 
-import app.ui.common.UiItem
+import app.ui.common.SummaryItem
 
 /**
  * Private to this file; the amount is held as text, never parsed here.
  */
-private class AmountHolder(
+class AmountHolder(
     val amount: String
-) : UiItem
+) : SummaryItem

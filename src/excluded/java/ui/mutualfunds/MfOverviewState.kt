@@ -9,11 +9,13 @@ import androidx.compose.runtime.setValue
 import app.format.getDefaultPreferences
 import app.format.getDouble
 import app.format.getNullableDouble
-import app.format.getString2
+import app.format.getString
 import app.format.isMfUseCustomCategories
 import app.portfolio.getDatabase
 import app.ui.common.AssetAllocation
-import app.ui.common.OverviewStatus
+import app.ui.common.PortfolioStatus
+import `in`.synoren.myportfolio.ui.mutualfunds.getAssetAllocationBy
+import `in`.synoren.myportfolio.ui.mutualfunds.saveAssetAllocationBy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ui.mutualfunds.MfOverviewState.AssetAllocationBy.InvestmentByCategory
@@ -24,13 +26,13 @@ import kotlin.math.roundToInt
 
 class MfOverviewState(assetAllocationBy: AssetAllocationBy) {
 
-    constructor(context: Context) : this(loadAssetAllocation(context.getDefaultPreferences()))
+    constructor(context: Context) : this(getAssetAllocationBy(context.getDefaultPreferences()))
 
     enum class AssetAllocationBy {ValueByCategory, InvestmentByCategory, ValueBySubcategory, InvestmentBySubcategory}
 
     var allocationState by mutableStateOf(AssetAllocation())
         private set
-    var overviewState by mutableStateOf(OverviewStatus())
+    var overviewState by mutableStateOf(PortfolioStatus())
         private set
     var allocationBy by mutableStateOf(assetAllocationBy)
         private set
@@ -52,7 +54,7 @@ class MfOverviewState(assetAllocationBy: AssetAllocationBy) {
             }
 
             // 2. Get data from database
-            context.getDatabase().queries().getAssetAllocationCursor(accountId, filterColumn, 0, true)
+            context.getDatabase().ledger.queryHoldingsSorted(accountId, filterColumn, 0, true)
                 .use { cursor ->
                     // 3. Iterate through data
                     var total = 0
@@ -60,7 +62,7 @@ class MfOverviewState(assetAllocationBy: AssetAllocationBy) {
                     val list = mutableListOf<AssetAllocation>()
                     while (cursor.moveToNext()) {
                         // 3.1. New base - add current and initialise new
-                        val categoryName = cursor.getString2(categoryColumn)
+                        val categoryName = cursor.getString(categoryColumn)
                         // Rows are merged only while the category name stays the same as the
                         // previous row's, so the query must return rows grouped by that column; a
                         // category split across the cursor would appear as separate entries.
@@ -75,7 +77,7 @@ class MfOverviewState(assetAllocationBy: AssetAllocationBy) {
                         }
 
                         // 3.2. Add amount
-                        val scheme = cursor.getString2("sc_base_name")
+                        val scheme = cursor.getString("sc_base_name")
                         val unitsInHand = cursor.getDouble("tr_v_units_in_hand")
                         if (unitsInHand > 0) {
                             val amount = when (assetAllocationBy) {
@@ -112,7 +114,7 @@ class MfOverviewState(assetAllocationBy: AssetAllocationBy) {
 
     suspend fun loadOverview(context: Context, accountId: Long) {
         overviewState = withContext(Dispatchers.IO) {
-            context.getDatabase().queries().getOverviewCursor(accountId)
+            context.getDatabase().ledger.queryPortfolioSummary(accountId)
                 .use { cursor ->
                     cursor.moveToFirst()
 
@@ -121,7 +123,7 @@ class MfOverviewState(assetAllocationBy: AssetAllocationBy) {
                     val costAdjusted = cursor.getDouble("tr_v_units_in_hand_cost_adjusted")
                     val amount = cursor.getDouble("tr_v_latest_value")
                     val prevAmount = cursor.getDouble("tr_v_prev_value")
-                    val costAdjustment = context.getDatabase().queries().getCostAdjustment(accountId).toDouble()
+                    val costAdjustment = context.getDatabase().ledger.getPortfolioDividends(accountId).toDouble()
                     // A missing IRR becomes NaN, so any display code must handle a non-number.
                     val irr = (cursor.getNullableDouble("po_irr_mf_h")) ?: Double.NaN
 
@@ -136,7 +138,7 @@ class MfOverviewState(assetAllocationBy: AssetAllocationBy) {
                     val totalGain = amount - cost + costAdjustment
 
                     // Return overview
-                    OverviewStatus(costAdjusted, amount, dailyGain, dailyGainPercent, totalGain, irr)
+                    PortfolioStatus(costAdjusted, amount, dailyGain, dailyGainPercent, totalGain, irr)
                 }
         }
     }
@@ -145,7 +147,7 @@ class MfOverviewState(assetAllocationBy: AssetAllocationBy) {
         // Only the selection is changed and persisted here; allocationState keeps its old data
         // until loadAssetAllocation runs again.
         this.allocationBy = assetAllocationBy
-        saveAssetAllocation(context.getDefaultPreferences(), assetAllocationBy)
+        saveAssetAllocationBy(context.getDefaultPreferences(), assetAllocationBy)
     }
 
     companion object {

@@ -28,30 +28,27 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import common.Gap
-import common.LabeledText
-import common.LabeledValue
+import app.ui.common.Space as Gap
+import app.ui.common.LabelValuePair
 import app.ui.common.MpCard
-import common.SummaryItem
+import app.ui.common.SummaryItem
 import app.portfolio.RevisionCounter
-import database.getDatabase
-import format.currencyFormat
-import format.decimalFormat
-import format.formatBigDecimalOrDash
-import format.formatCappedOrDash
-import format.formatFiniteOrDash
-import format.formatShortDate
-import format.getBigDecimal
-import format.getBigDecimalAt
-import format.getNullableDate
-import format.getNullableDouble
-import format.getNullableString
-import format.getString
-import format.numberFormat
-import format.percentFormat
-import format.rangeFormat
+import app.portfolio.getDatabase
+import app.format.currencyFormat
+import app.format.formatBigDecimalOrDash
+import app.format.formatCappedOrDash
+import app.format.formatFiniteOrDash
+import app.format.formatShortDate
+import app.format.getBigDecimal
+import app.format.getNullableDate
+import app.format.getNullableDouble
+import app.format.getNullableString
+import app.format.getString
+import app.format.numberFormat
+import app.format.percentFormat
+import `in`.synoren.myportfolio.ui.mutualfunds.MfSystematicPlansBottomSheet
 import `in`.synoren.myportfolio.R
-import `in`.synoren.myportfolio.ui.LocalAlwaysTrue
+import `in`.synoren.myportfolio.ui.alwaysTrueState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.joda.time.LocalDate
@@ -114,12 +111,12 @@ private fun OverallSummaryItem(item: ReturnsSummary) {
         Gap(8.dp)
         Row(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.weight(1f)) {
-                LabeledValue(labelId = R.string.invested, value = item.cost)
+                LabelValuePair(R.string.invested, value = item.cost)
             }
             Gap(16.dp)
             Column(modifier = Modifier.weight(1f)) {
-                LabeledValue(labelId = R.string.gain, value = item.gain)
-                LabeledValue(labelId = R.string.irr, value = item.irr)
+                LabelValuePair(R.string.gain, value = item.gain)
+                LabelValuePair(R.string.irr, value = item.irr)
             }
         }
     }
@@ -143,28 +140,28 @@ private fun UnitsInHandSummaryItem(item: SchemeSummary) {
         Gap(8.dp)
         Row(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.weight(1f)) {
-                LabeledValue(labelId = R.string.invested, value = item.cost)
-                LabeledValue(labelId = R.string.current_value, value = item.value)
+                LabelValuePair(R.string.invested, value = item.cost)
+                LabelValuePair(R.string.current_value, value = item.value)
                 // The change row has no label so it reads as part of the current value above it.
-                LabeledText("", item.valueChange, color = color)
-                LabeledValue(labelId = R.string.units, value = item.units)
+                LabelValuePair("", item.valueChange, color = color)
+                LabelValuePair(R.string.units, value = item.units)
                 // ELSS schemes show locked units in place of the over-one-year count, and the
                 // right column then drops the over-three-years row.
                 if (item.unitsLocked == null)
-                    LabeledValue(labelId = R.string.units_over_1_year, value = item.unitsOt1y)
+                    LabelValuePair(R.string.units_over_1_year, value = item.unitsOt1y)
                 else
-                    LabeledValue(labelId = R.string.units_locked, value = item.unitsLocked)
+                    LabelValuePair(R.string.units_locked, value = item.unitsLocked)
             }
             Gap(16.dp)
             Column(modifier = Modifier.weight(1f)) {
-                LabeledValue(labelId = R.string.gain, value = item.gain)
-                LabeledValue(labelId = R.string.irr, value = item.irr)
+                LabelValuePair(R.string.gain, value = item.gain)
+                LabelValuePair(R.string.irr, value = item.irr)
                 // This blank row keeps the right column's rows level with the value-change row on
                 // the left.
-                LabeledText("", "")
-                LabeledValue(labelId = R.string.average_nav, value = item.averageNav)
+                LabelValuePair("", "")
+                LabelValuePair(R.string.average_nav, value = item.averageNav)
                 if (item.unitsLocked == null)
-                    LabeledValue(labelId = R.string.units_over_3_years, value = item.unitsOt3y)
+                    LabelValuePair(R.string.units_over_3_years, value = item.unitsOt3y)
             }
         }
     }
@@ -181,7 +178,7 @@ private fun DividendSummaryItem(item: AmountHolder) {
         Gap(8.dp)
         Row(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.weight(1f)) {
-                LabeledValue(labelId = R.string.dividend_amount, value = item.amount)
+                LabelValuePair(R.string.dividend_amount, value = item.amount)
             }
             Gap(16.dp)
             // Empty column keeps the amount column at half the card width
@@ -203,19 +200,19 @@ private fun UnitsRedeemedSummaryItem(item: SchemeReturns) {
         Gap(8.dp)
         Row(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.weight(1f)) {
-                LabeledValue(labelId = R.string.invested, value = item.cost)
+                LabelValuePair(R.string.invested, value = item.cost)
             }
             Gap(16.dp)
             Column(modifier = Modifier.weight(1f)) {
-                LabeledValue(labelId = R.string.gain, value = item.gain)
-                LabeledValue(labelId = R.string.irr, value = item.irr)
+                LabelValuePair(R.string.gain, value = item.gain)
+                LabelValuePair(R.string.irr, value = item.irr)
             }
         }
     }
 }
 
 @Composable
-private fun ActiveSpSummaryItem(item: ActiveSpSummaryItemData, onClick: () -> Unit) {
+private fun ActiveSpSummaryItem(item: ListState, onClick: () -> Unit) {
     // A count of 0 still picks a plural form but inserts "No" in place of the number. For example,
     // 0 gives "No", and 2 gives "2".
     val sipText = pluralStringResource(
@@ -272,7 +269,7 @@ fun MfSummary(portfolioId: Long, schemeId: Long, contentPadding: PaddingValues) 
     val context = LocalContext.current
     var summaryList by remember { mutableStateOf(listOf<SummaryItem>()) }
     // Reading the revision makes any bump re-run the load effect below.
-    val key = RevisionCounter.revision
+    val key = RevisionCounter.getRevision()
     // A change in any key cancels the running load and starts a new one. The load itself runs on
     // the IO dispatcher inside loadList.
     LaunchedEffect(portfolioId, schemeId, key) {
@@ -281,15 +278,15 @@ fun MfSummary(portfolioId: Long, schemeId: Long, contentPadding: PaddingValues) 
     // Keyed on the scheme, so switching portfolio or scheme closes an open sheet.
     var showSystematicPlansSheet by remember(portfolioId, schemeId) { mutableStateOf(value = false) }
     if (showSystematicPlansSheet) {
-        mfSystematicPlansBottomSheet(
-            portfolioId = portfolioId,
+        MfSystematicPlansBottomSheet(
+            profileId = portfolioId,
             schemeId = schemeId,
             onDismissRequest = { showSystematicPlansSheet = false }
         )
     }
     // The loader always appends the systematic-plans item, so the list is empty only before the
     // first load completes.
-    if (summaryList.isNotEmpty() && LocalAlwaysTrue.current) {
+    if (summaryList.isNotEmpty() && alwaysTrueState.current) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -305,7 +302,7 @@ fun MfSummary(portfolioId: Long, schemeId: Long, contentPadding: PaddingValues) 
                     is SchemeSummary           -> UnitsInHandSummaryItem(item)
                     is AmountHolder            -> DividendSummaryItem(item)
                     is SchemeReturns           -> UnitsRedeemedSummaryItem(item)
-                    is ActiveSpSummaryItemData -> ActiveSpSummaryItem(item) {
+                    is ListState -> ActiveSpSummaryItem(item) {
                         showSystematicPlansSheet = true
                     }
                 }
@@ -319,14 +316,14 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
     withContext(Dispatchers.IO) {
         val db = context.getDatabase()
         val summaryList = mutableListOf<SummaryItem>()
-        val currencyFormat = currencyFormat(fracDigits = 0)
-        val decimalLongFormat = rangeFormat(fracDigits = 3, fracDigits2 = 4)
-        val decimalFormat = decimalFormat(fracDigits = 0)
-        val nonGroupFormat = numberFormat(suppressGrouping = true, fracDigits = 4)
-        val decimalZeroFormat = numberFormat(suppressGrouping = false, fracDigits = 4)
+        val currencyFormat = currencyFormat(fractionDigits = 0)
+        val decimalLongFormat = numberFormat(minFractionDigits = 3, maxFractionDigits = 4)
+        val decimalFormat = numberFormat(fractionDigits = 0)
+        val nonGroupFormat = numberFormat(grouping = false, fractionDigits = 4)
+        val decimalZeroFormat = numberFormat(grouping = true, fractionDigits = 4)
         val percentFormat = percentFormat()
         // Only the first row of the NAV cursor is read.
-        val latestNav = db.dao().schemeNavCursor(schemeId).use { cursor ->
+        val latestNav = db.ledger.getSchemeNavCursor(schemeId).use { cursor ->
             when {
                 cursor.moveToFirst() -> cursor.run {
                     val navDate = getNullableDate("sc_nav_date")
@@ -375,7 +372,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
         if (latestNav != null)
             summaryList.add(latestNav)
         // Only the first row is read. With no rows, no overall summary card is added.
-        db.dao().transactionSummaryCursor(portfolioId, schemeId).use { cursor ->
+        db.ledger.getHoldingSummary(portfolioId, schemeId).use { cursor ->
             if (cursor.moveToFirst()) cursor.run {
                 val amountInvested = getBigDecimal("tr_amount", 4)
                 // Gain is the latest value plus dividends paid out plus the redeemed value, minus
@@ -396,7 +393,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
             }
         }
         // With no summary row, the units-in-hand card is omitted.
-        db.dao().schemeSummaryCursor(portfolioId, schemeId).use { cursor ->
+        db.ledger.getSchemeHoldings(portfolioId, schemeId).use { cursor ->
             if (cursor.moveToFirst()) cursor.run {
                 val subcategory = getNullableString("sc_subcategory")
                 val amountInvested = getBigDecimal("sc_v_amount_invested_adjusted", 4)
@@ -418,7 +415,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
                 // The gain uses the unadjusted invested amount plus accrued dividends. The average
                 // NAV below uses the adjusted amount instead.
                 val gainValue = currentValue
-                    .plus(db.dao().dividendAccrued(portfolioId, schemeId))
+                    .plus(db.ledger.getDividendAccrued(portfolioId, schemeId))
                     .minus(getBigDecimal("sc_v_amount_invested", 4))
                 // With zero units in hand the average NAV is shown as 0, because BigDecimal.divide
                 // throws ArithmeticException on a zero divisor. Otherwise the result keeps the
@@ -464,10 +461,10 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
             }
         }
         // A scheme with no option row counts as not Growth, so its dividend card is still shown.
-        val isGrowth = db.dao().schemeOptionCursor(schemeId).use { cursor ->
+        val isGrowth = db.ledger.querySchemeDetails(schemeId).use { cursor ->
             cursor.moveToFirst() && cursor.getString("sc_option") == "Growth"
         }
-        val dividend = db.dao().dividendTotal(portfolioId, schemeId)
+        val dividend = db.ledger.getDividendTotal(portfolioId, schemeId)
         // Growth schemes show dividends only when some were paid
         if (!isGrowth || dividend != 0.0)
             // Non-Growth schemes with no dividends still get the card, showing "–" instead of a
@@ -479,12 +476,12 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
             )
         // Columns are read by position: units redeemed, amount redeemed, a value used for gain,
         // and IRR. When no units were redeemed, every field shows "–".
-        db.dao().investmentSummary(portfolioId, schemeId).use { cursor ->
+        db.ledger.getInvestmentSummary(portfolioId, schemeId).use { cursor ->
             if (cursor.moveToFirst()) cursor.run {
-                val unitsRedeemed = getBigDecimalAt(0, 4)
-                val amountRedeemed = getBigDecimalAt(1, 4)
-                val gainValue = getBigDecimalAt(2, 4)
-                    .plus(db.dao().dividendsForSales(portfolioId, schemeId))
+                val unitsRedeemed = getBigDecimal(0, 4)
+                val amountRedeemed = getBigDecimal(1, 4)
+                val gainValue = getBigDecimal(2, 4)
+                    .plus(db.ledger.getDividendsForSales(portfolioId, schemeId))
                     .minus(amountRedeemed)
                 // isNull is checked first so a missing IRR becomes NaN rather than whatever
                 // getDouble returns for null.
@@ -516,7 +513,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
         var nextSip: Pair<String, String>? = null
         // sipTotal counts every plan, active or not. activeSips counts only active plans that have
         // a next installment.
-        db.dao().sipCursor(portfolioId, schemeId).use { cursor ->
+        db.ledger.getSipCursor(portfolioId, schemeId, 0).use { cursor ->
             sipTotal = cursor.count
             val siIdIndex = cursor.getColumnIndexOrThrow("si_id")
             val vActiveIndex = cursor.getColumnIndexOrThrow("si_v_active")
@@ -528,7 +525,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
                 if (cursor.getInt(vActiveIndex) != 0) {
                     // This runs one extra query per active plan, and plans with no upcoming
                     // installment are dropped.
-                    val table = db.dao().nextSipInstallment(id)
+                    val table = db.ledger.getNextSipInstallment(id)
                     if (table != null)
                         fullList.add(table)
                 }
@@ -545,7 +542,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
         var swpTotal = 0
         var activeSwps = 0
         var nextSwp: Pair<String, String>? = null
-        db.dao().swpCursor(portfolioId, schemeId).use { cursor ->
+        db.ledger.getSwpList(portfolioId, schemeId, 0).use { cursor ->
             swpTotal = cursor.count
             val swIdIndex = cursor.getColumnIndexOrThrow("sw_id")
             // The active column here is named sw_v_is_active, not the SIP cursor's si_v_active.
@@ -554,7 +551,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
             while (cursor.moveToNext()) {
                 val id = cursor.getLong(swIdIndex)
                 if (cursor.getInt(vActiveIndex) != 0) {
-                    val table = db.dao().nextSwpInstallment(id)
+                    val table = db.ledger.getNextSwpInstallment(id)
                     if (table != null)
                         fullList.add(table)
                 }
@@ -569,7 +566,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
         }
         // This item is always appended, even with no plans, so the plans card always appears.
         summaryList.add(
-            element = ActiveSpSummaryItemData(
+            element = ListState(
                 total = sipTotal + swpTotal,
                 activeSips = activeSips,
                 nextSip = nextSip,

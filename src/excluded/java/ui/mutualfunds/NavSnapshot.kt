@@ -1,6 +1,6 @@
 package ui.mutualfunds
 
-import app.ui.common.SnapshotItem
+import app.ui.common.SummaryItem
 
 /**
  * Values arrive preformatted as strings. rank is the only numeric field.
@@ -10,4 +10,4 @@ class NavSnapshot(
     val date: String,
     val change: String,
     val rank: Int,
-): SnapshotItem
+): SummaryItem

@@ -1,12 +1,12 @@
 package ui.mutualfunds
 
-import app.ui.common.ReturnsSummaryInfo
+import app.ui.common.SummaryItem
 
 /**
  * Every field is an already formatted display string.
  */
-private class ReturnsSummary(
+class ReturnsSummary(
     val cost: String,
     val gain: String,
     val irr: String,
-) : ReturnsSummaryInfo
+) : SummaryItem

@@ -4,7 +4,7 @@ import android.app.Application
 import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import app.format.applicationContext
+import app.format.getApplicationContext
 import app.portfolio.getDatabase
 import kotlinx.coroutines.launch
 import org.joda.time.LocalDate
@@ -25,14 +25,14 @@ class SchemeDetailsModel(application: Application) : AndroidViewModel(applicatio
         changeNum: Int,
         changeDenom: Int
     ) = viewModelScope.launch {
-        val result = getDatabase(applicationContext).ledger.adjustForSplit(
+        val result = getApplicationContext().getDatabase().ledger.adjustForSplit(
             schemeId, accountId, date, changeNum, changeDenom
         )
         // The failure cause inside the Result is dropped, so every failure gives the same toast.
         if (result.isSuccess) {
-            Toast.makeText(applicationContext, "Transactions adjusted", Toast.LENGTH_LONG).show()
+            Toast.makeText(getApplicationContext(), "Transactions adjusted", Toast.LENGTH_LONG).show()
         } else {
-            Toast.makeText(applicationContext, "Failed to adjust transactions", Toast.LENGTH_LONG)
+            Toast.makeText(getApplicationContext(), "Failed to adjust transactions", Toast.LENGTH_LONG)
                 .show()
         }
     }
@@ -41,14 +41,14 @@ class SchemeDetailsModel(application: Application) : AndroidViewModel(applicatio
      * The delete is scoped by both schemeId and accountId.
      */
     fun deleteAllTransactions(schemeId: Long, accountId: Long) = viewModelScope.launch {
-        val deleted = getDatabase(applicationContext).ledger.deleteAllTransactions(
+        val deleted = getApplicationContext().getDatabase().ledger.deleteAllTransactions(
             schemeId, accountId
         )
         if (deleted) {
-            Toast.makeText(applicationContext, "Transactions deleted successfully", Toast.LENGTH_LONG)
+            Toast.makeText(getApplicationContext(), "Transactions deleted successfully", Toast.LENGTH_LONG)
                 .show()
         } else {
-            Toast.makeText(applicationContext, "Failed to delete transactions", Toast.LENGTH_LONG).show ()
+            Toast.makeText(getApplicationContext(), "Failed to delete transactions", Toast.LENGTH_LONG).show ()
         }
     }
 
@@ -57,15 +57,15 @@ class SchemeDetailsModel(application: Application) : AndroidViewModel(applicatio
         toSchemeId: Long,
         accountId: Long
     ) = viewModelScope.launch {
-        val copied = getDatabase(applicationContext).ledger.copyAllTransactions(
-            fromSchemeId, toSchemeId, accountId
+        val copied = getApplicationContext().getDatabase().ledger.copyAllTransactions(
+            fromSchemeId, toSchemeId, accountId, false
         )
         
         if (copied) {
-            Toast.makeText(applicationContext, "Transactions copied successfully", Toast.LENGTH_LONG)
+            Toast.makeText(getApplicationContext(), "Transactions copied successfully", Toast.LENGTH_LONG)
                 .show()
         } else {
-            Toast.makeText(applicationContext, "Failed to copy transactions", Toast.LENGTH_LONG).show()
+            Toast.makeText(getApplicationContext(), "Failed to copy transactions", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -78,15 +78,15 @@ class SchemeDetailsModel(application: Application) : AndroidViewModel(applicatio
         toSchemeId: Long,
         accountId: Long
     ) = viewModelScope.launch {
-        val copied = getDatabase(applicationContext).ledger.copyAllTransactions(
+        val copied = getApplicationContext().getDatabase().ledger.copyAllTransactions(
             fromSchemeId, toSchemeId, accountId, true
         )
 
         if (copied) {
-            Toast.makeText(applicationContext, "Transactions moved successfully", Toast.LENGTH_LONG)
+            Toast.makeText(getApplicationContext(), "Transactions moved successfully", Toast.LENGTH_LONG)
                 .show()
         } else {
-            Toast.makeText(applicationContext, "Failed to move transactions", Toast.LENGTH_LONG)
+            Toast.makeText(getApplicationContext(), "Failed to move transactions", Toast.LENGTH_LONG)
                 .show()
         }
     }

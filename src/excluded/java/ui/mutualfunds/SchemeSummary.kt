@@ -9,12 +9,12 @@ class SchemeSummary(
     val cost: String,
     val value: String,
     val valueChange: String,
-    val count: Int,
+    val valueChangeSign: Int,
     val gain: String,
     val irr: String,
-    val unitsInHand: String,
+    val units: String,
     val averageNav: String,
-    val unitsOt1Y: String,
-    val unitsOt3Y: String,
-    val note: String?
+    val unitsOt1y: String,
+    val unitsOt3y: String,
+    val unitsLocked: String?
 ) : SummaryItem

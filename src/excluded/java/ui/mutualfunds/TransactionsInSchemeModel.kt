@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  */
 class TransactionsInSchemeModel (application: Application) : AndroidViewModel(application) {
     fun deleteTransaction(transactionId: Long) = viewModelScope.launch {
-        val deleted = getDatabase(getApplication()).ledger.deleteTransaction(transactionId)
+        val deleted = getApplication<Application>().getDatabase().ledger.deleteTransaction(transactionId)
         if (deleted) {
             Toast.makeText(getApplication(), "Transaction deleted", Toast.LENGTH_LONG).show()
         } else {
@@ -24,11 +24,11 @@ class TransactionsInSchemeModel (application: Application) : AndroidViewModel(ap
     }
 
     fun toggleTransactionStatusMissed(transactionId: Long) = viewModelScope.launch {
-        val toggled = getDatabase(getApplication()).ledger.toggleMissedStatus(transactionId)
+        val toggled = getApplication<Application>().getDatabase().ledger.toggleMissedStatus(transactionId)
         if (toggled) {
             // Only a successful toggle triggers the mutual-fund asset update. Deleting a
             // transaction runs no such update.
-            BackgroundTasks.updateAssets(getApplication(), AssetType.MutualFunds, true)
+            BackgroundTasks.updatePrices(getApplication(), AssetType.MutualFunds, true)
             Toast.makeText(getApplication(), "Done", Toast.LENGTH_LONG).show()
         } else {
             Toast.makeText(getApplication(), "Error", Toast.LENGTH_LONG).show()

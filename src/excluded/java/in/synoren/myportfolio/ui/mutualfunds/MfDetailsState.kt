@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import `in`.synoren.myportfolio.app.portfolio.getDatabase
+import app.portfolio.getDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,8 +24,8 @@ internal class MfDetailsState {
         transactionsList = withContext(Dispatchers.IO) {
             val list = ArrayList<Long>()
             // use closes the cursor after reading, even if reading throws.
-            context.getDatabase().mfDao()
-                .queryDetailIds(
+            context.getDatabase().ledger
+                .queryHoldingsSorted(
                     tick,
                     durationIndex,
                     sortOrderIndex,

@@ -44,15 +44,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import `in`.synoren.myportfolio.ui.LocalContentVisible
-import common.AppBottomBar
-import common.LocalHasBottomBar
+import `in`.synoren.myportfolio.ui.alwaysTrueState
+import app.ui.composables.enabledState
+import app.portfolio.RevisionCounter
+import ui.mutualfunds.MfOverviewState
 import app.ui.common.AssetAllocation
 import app.ui.common.AssetAllocationTable
 import app.ui.common.MpCard
 import app.ui.common.OverviewStatus
 import app.ui.common.Space
-import data.RefreshSignal
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -85,10 +85,10 @@ fun MfOverviewScreen(
                 scrollBehavior = scrollBehavior
             )
         },
-        bottomBar = { AppBottomBar() },
+        bottomBar = { },
         floatingActionButton = {
             // With a bottom bar only the horizontal navigation bar insets are applied
-            val fabModifier = if (LocalHasBottomBar.current) {
+            val fabModifier = if (enabledState.current) {
                 Modifier.windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Horizontal))
             } else {
                 Modifier.windowInsetsPadding(WindowInsets.navigationBars)
@@ -110,7 +110,7 @@ fun MfOverviewScreen(
         }
 
         // The transaction type chooser above is still shown when the content is hidden.
-        if (LocalContentVisible.current) {
+        if (alwaysTrueState.current) {
             // Scaffold padding goes outside verticalScroll so the scroll area stays clear of the
             // bars; the inner 8dp scrolls with the content.
             Column(
@@ -120,17 +120,17 @@ fun MfOverviewScreen(
                     .padding(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                OverviewStatus(state.status)
+                OverviewStatus(state.overviewState)
                 MfAssetAllocation(
                     selected = state.allocationBy,
                     data = state.allocationState
                 ) {
                     // The reload is driven by the effect keyed on state.allocationBy, not by this
                     // callback.
-                    state.saveAssetAllocation(context, it)
+                    state.updateAssetAllocation(context, it)
                 }
                 // 72dp of space at the end, plus the bottom system bar inset when there is no bottom bar
-                val bottomSpace = if (!LocalHasBottomBar.current) {
+                val bottomSpace = if (!enabledState.current) {
                     val density = LocalDensity.current
                     // Example: a 48 px bottom inset at density 2 gives 24dp, plus 72dp, for 96dp.
                     with(density) { WindowInsets.systemBars.getBottom(this).toDp() } + 72.dp
@@ -204,24 +204,24 @@ private fun MfAssetAllocation(
 @Composable
 private fun rememberMfOverviewState(portfolioId: Long): MfOverviewState {
     val context = LocalContext.current
-    // The state survives configuration changes through MfOverviewState.Saver; the initializer runs
+    // The state survives configuration changes through MfOverviewState.saver; the initializer runs
     // only when nothing was saved.
-    val state = rememberSaveable(saver = MfOverviewState.Saver) { MfOverviewState(context) }
-    // Reloads whenever the portfolio changes or RefreshSignal.version is bumped; a key change
+    val state = rememberSaveable(saver = MfOverviewState.saver) { MfOverviewState(context) }
+    // Reloads whenever the portfolio changes or RevisionCounter.getRevision() is bumped; a key change
     // cancels the running load before starting a new one.
-    LaunchedEffect(portfolioId, RefreshSignal.version) {
-        state.load(context, portfolioId)
+    LaunchedEffect(portfolioId, RevisionCounter.getRevision()) {
+        state.loadOverview(context, portfolioId)
     }
     // Keyed on allocationBy as well, so changing the grouping reloads only the allocation and not
     // the whole overview.
-    LaunchedEffect(portfolioId, state.allocationBy, RefreshSignal.version) {
+    LaunchedEffect(portfolioId, state.allocationBy, RevisionCounter.getRevision()) {
         state.loadAssetAllocation(context, portfolioId, state.allocationBy)
     }
     return state
 }
 
 // Falls back to ValueByCategory when the stored value is missing or unknown
-private fun getAssetAllocationBy(preferences: SharedPreferences): MfOverviewState.AssetAllocationBy =
+fun getAssetAllocationBy(preferences: SharedPreferences): MfOverviewState.AssetAllocationBy =
     try {
         // A null from getString becomes "", and valueOf throws IllegalArgumentException for "" or
         // any name that is not an enum constant.
@@ -230,7 +230,7 @@ private fun getAssetAllocationBy(preferences: SharedPreferences): MfOverviewStat
         MfOverviewState.AssetAllocationBy.ValueByCategory
     }
 
-private fun saveAssetAllocationBy(preferences: SharedPreferences, allocationBy: MfOverviewState.AssetAllocationBy) {
+fun saveAssetAllocationBy(preferences: SharedPreferences, allocationBy: MfOverviewState.AssetAllocationBy) {
     val editor = preferences.edit()
     // Stored by enum name, so renaming a constant makes an existing stored value fall back to
     // ValueByCategory when read.

@@ -2,6 +2,7 @@ package `in`.synoren.myportfolio.ui.mutualfunds
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.navigationBars
@@ -25,6 +26,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -51,21 +53,25 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import common.LocalIsExpanded
-import common.SelectProfileDialog
-import components.SchemeTabRow
+import app.theme.darkThemeState
+import app.ui.composables.SelectProfileDialog
+import app.format.getDefaultPreferences
+import app.format.getFundsSortOrder
+import app.format.getGroupMfBy
+import app.format.isFundsSortAscending
+import app.format.isMfUseCustomCategories
 import app.portfolio.RevisionCounter
 import `in`.synoren.myportfolio.R
 import `in`.synoren.myportfolio.ui.AssetType
 import `in`.synoren.myportfolio.ui.Destination
 import kotlinx.coroutines.launch
 import mutualfund.SchemeInfo
-import settings.mfGrouping
-import settings.mfSortOrder
-import settings.preferences
-import settings.showRedeemed
-import settings.useAlternateSort
-import tasks.BackgroundTasks
+import app.license.BackgroundTasks
+import ui.mutualfunds.AdjustForSplitSheet
+import ui.mutualfunds.MfSummary
+import ui.mutualfunds.SchemeDetailsModel
+import ui.mutualfunds.SchemePerformanceDetails
+import ui.mutualfunds.ActionMode as SchemeAction
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -81,13 +87,13 @@ fun SchemeDetails(
     var schemeInfo by remember { mutableStateOf(SchemeInfo()) }
     // Keyed on the global revision as well, so any data change reloads the scheme info, not just a
     // change of scheme.
-    LaunchedEffect(schemeId, RevisionCounter.revision) {
+    LaunchedEffect(schemeId, RevisionCounter.getRevision()) {
         schemeInfo = SchemeInfo.load(context, schemeId)
     }
     // Keyed on schemeId alone, so the NAV refresh runs once per scheme shown, not again on every
     // revision bump.
     LaunchedEffect(schemeId) {
-        BackgroundTasks.updateMfNav(context, schemeId)
+        BackgroundTasks.updateMfNavById(context, schemeId)
     }
     val tabTitles = listOf("Summary", "Transactions", "Performance")
     val pagerState = rememberPagerState(pageCount = { tabTitles.size })
@@ -95,7 +101,7 @@ fun SchemeDetails(
     val scrollBehavior = TopAppBarDefaults.pinnedScrollBehavior()
     var showAddDialog by remember { mutableStateOf(false) }
     if (showAddDialog) {
-        AddTransactionDialog(profileId, schemeId) { showAddDialog = false }
+        ChooseMfTransactionType(profileId, schemeId) { showAddDialog = false }
     }
     // Ordinal of the pending copy/move action, -1 when none
     var state by rememberSaveable { mutableIntStateOf(-1) }
@@ -113,9 +119,9 @@ fun SchemeDetails(
         SelectProfileDialog(title, profileId) { targetProfileId ->
             if (targetProfileId != -1L) {
                 if (state == SchemeAction.Copy.ordinal) {
-                    viewModel.copyScheme(profileId, schemeId, targetProfileId)
+                    viewModel.copyAllTransactions(profileId, schemeId, targetProfileId)
                 } else if (state == SchemeAction.Move.ordinal) {
-                    viewModel.moveScheme(profileId, schemeId, targetProfileId)
+                    viewModel.moveAllTransactions(profileId, schemeId, targetProfileId)
                 }
             }
             state = -1
@@ -126,7 +132,7 @@ fun SchemeDetails(
             onDismissRequest = { showDeleteConfirm = false },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.deleteScheme(profileId, schemeId)
+                    viewModel.deleteAllTransactions(profileId, schemeId)
                     showDeleteConfirm = false
                 }) {
                     Text("Delete")
@@ -156,7 +162,7 @@ fun SchemeDetails(
         }
         // The same hide routine serves as the dismiss callback and runs after a split is applied.
         AdjustForSplitSheet(sheetState, profileId, schemeId, schemeInfo.name, hideSheet::invoke) { split ->
-            viewModel.adjustForSplit(split.profileId, split.schemeId, split.splitDate, split.ratioFrom, split.ratioTo)
+            viewModel.adjustForSplit(split.profileId, split.schemeId, split.date, split.oldFaceValue, split.newFaceValue)
             hideSheet()
         }
     }
@@ -184,7 +190,7 @@ fun SchemeDetails(
         },
         bottomBar = {},
         floatingActionButton = {
-            val fabModifier = if (LocalIsExpanded.current) {
+            val fabModifier = if (darkThemeState.current) {
                 Modifier.windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Horizontal))
             } else {
                 Modifier.windowInsetsPadding(WindowInsets.navigationBars)
@@ -194,9 +200,8 @@ fun SchemeDetails(
             }
         }, content = { paddingValue ->
             Column(modifier = Modifier.padding(paddingValue)) {
-                SchemeTabRow(
-                    scrollBehavior,
-                    pagerState.currentPage,
+                ScrollableTabRow(
+                    selectedTabIndex = pagerState.currentPage,
                     edgePadding = 0.dp,
                     divider = {}
                 ) {
@@ -214,9 +219,9 @@ fun SchemeDetails(
                     when (page) {
                         // Page indices must follow the order of tabTitles; any index past 1 shows
                         // performance.
-                        0 -> SchemeSummary(profileId, schemeId)
-                        1 -> SchemeTransactions(profileId, schemeId)
-                        else -> SchemePerformance(profileId, schemeId)
+                        0 -> MfSummary(profileId, schemeId, PaddingValues(8.dp))
+                        1 -> TransactionsInScheme(profileId, schemeId, PaddingValues(8.dp))
+                        else -> SchemePerformanceDetails(schemeId, schemeId, PaddingValues(8.dp))
                     }
                 }
             }
@@ -249,7 +254,7 @@ fun SchemeDetails(
     // state follows the pager. An empty list reports nothing.
     LaunchedEffect(pagerState.currentPage) {
         mfDetailsState.list.getOrNull(pagerState.currentPage)?.let {
-            onNavigate(Destination.Details(AssetType.MutualFunds, it))
+            onNavigate(Destination.InvestmentDetails(AssetType.MutualFunds, it))
         }
     }
     HorizontalPager(
@@ -263,7 +268,7 @@ fun SchemeDetails(
             profileId,
             currentSchemeId,
             onBack,
-            onCompareReturns = { onNavigate(Destination.CompareReturns(currentSchemeId)) })
+            onCompareReturns = { onNavigate(Destination.MfCompareReturns(currentSchemeId)) })
     }
 }
 
@@ -356,9 +361,9 @@ private fun rememberMfDetailsState(profileId: Long): MfDetailsState {
     val state = remember(profileId) { MfDetailsState() }
     // Preferences are read when this runs, not observed; a preference change takes effect on the
     // next revision bump or profile change.
-    LaunchedEffect(profileId, RevisionCounter.revision) {
-        val alternateSort = useAlternateSort(preferences(context))
-        var sortOrder = mfSortOrder(preferences(context))
+    LaunchedEffect(profileId, RevisionCounter.getRevision()) {
+        val alternateSort = getDefaultPreferences(context).isMfUseCustomCategories()
+        var sortOrder = getDefaultPreferences(context).getGroupMfBy()
         // Sort orders 1 and 2 switch to their alternate variants 3 and 4
         if (alternateSort) {
             if (sortOrder == 1) {
@@ -367,7 +372,7 @@ private fun rememberMfDetailsState(profileId: Long): MfDetailsState {
                 sortOrder = 4
             }
         }
-        state.loadMf(context, profileId, sortOrder, mfGrouping(preferences(context)), showRedeemed(preferences(context)))
+        state.loadMf(context, profileId, sortOrder, getDefaultPreferences(context).getFundsSortOrder(), getDefaultPreferences(context).isFundsSortAscending())
     }
     return state
 }

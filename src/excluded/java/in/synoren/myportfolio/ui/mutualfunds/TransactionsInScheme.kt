@@ -1,11 +1,11 @@
 package `in`.synoren.myportfolio.ui.mutualfunds
 
-import `in`.synoren.myportfolio.ui.LocalContentReady
-import `in`.synoren.myportfolio.ui.mutualfunds.TransactionsInSchemeState.DividendPayoutModel
-import `in`.synoren.myportfolio.ui.mutualfunds.TransactionsInSchemeState.DividendReinvestmentModel
-import `in`.synoren.myportfolio.ui.mutualfunds.TransactionsInSchemeState.GroupModel
-import `in`.synoren.myportfolio.ui.mutualfunds.TransactionsInSchemeState.InvestmentModel
-import `in`.synoren.myportfolio.ui.mutualfunds.TransactionsInSchemeState.RedemptionModel
+import `in`.synoren.myportfolio.ui.alwaysTrueState
+import `in`.synoren.myportfolio.ui.mutualfunds.TransactionsInSchemeState.DividendPayoutItem as DividendPayoutModel
+import `in`.synoren.myportfolio.ui.mutualfunds.TransactionsInSchemeState.DividendReinvestmentItem as DividendReinvestmentModel
+import `in`.synoren.myportfolio.ui.mutualfunds.TransactionsInSchemeState.GroupItem as GroupModel
+import `in`.synoren.myportfolio.ui.mutualfunds.TransactionsInSchemeState.InvestmentItem as InvestmentModel
+import `in`.synoren.myportfolio.ui.mutualfunds.TransactionsInSchemeState.RedemptionItem as RedemptionModel
 import `in`.synoren.myportfolio.ui.mutualfunds.TransactionsInSchemeState.TransactionType
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
@@ -51,9 +51,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.ui.common.LabelValuePair
 import app.ui.common.MpCard
-import components.TextLabelValuePair
-import resources.R
-import tracking.ChangeTracker
+import app.portfolio.RevisionCounter
+import `in`.synoren.myportfolio.R
 import ui.mutualfunds.TransactionsInSchemeModel
 
 @Composable
@@ -88,7 +87,7 @@ fun TransactionsInScheme(
 
     val context = LocalContext.current
     // Nothing is drawn until the content is reported ready.
-    if (LocalContentReady.current) {
+    if (alwaysTrueState.current) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = contentPadding,
@@ -102,9 +101,9 @@ fun TransactionsInScheme(
             // Keys keep each row's state, such as an open menu, tied to its transaction across
             // reloads, and must be unique in the list, since LazyColumn rejects a duplicate key.
             // contentType lets rows of the same kind reuse each other's layout.
-            items(state.transactions, key = { it.key }, contentType = { it.type }) { transaction ->
+            items(state.transactions, key = { it.id }, contentType = { it.type }) { transaction ->
                 TransactionEntry(
-                    value = transaction.value,
+                    value = transaction,
                     shouldShowIcon = shouldShowIcon,
                     context = context,
                     model = model,
@@ -137,22 +136,22 @@ private fun TransactionEntry(
         is InvestmentModel -> InvestmentItem(
             item = value,
             showMenu = shouldShowIcon,
-            onEdit = { model.editTransaction(context, value.id) },
-            onHistory = { model.showHistory(context, value.id) },
+            onEdit = { context.startActivity(AddTransactionActivity.editInvestmentIntent(context, value.id)) },
+            onHistory = { model.toggleTransactionStatusMissed(value.id) },
             onRemove = { onDelete(value.id, false) })
         is RedemptionModel -> RedemptionItem(
             item = value,
             showMenu = shouldShowIcon,
-            onEdit = { model.editTransaction(context, value.id) },
+            onEdit = { context.startActivity(AddTransactionActivity.editRedemptionIntent(context, value.id)) },
             onRemove = { onDelete(value.id, false) })
         is DividendReinvestmentModel -> DividendReinvestmentItem(
             item = value,
             showMenu = shouldShowIcon,
-            onEdit = { model.editTransaction(context, value.id) },
+            onEdit = { context.startActivity(AddTransactionActivity.editDividendReinvestmentIntent(context, value.id)) },
             onRemove = { onDelete(value.id, true) })
         is DividendPayoutModel -> DividendPayoutItem(
             item = value,
-            onEdit = { model.editTransaction(context, value.id) },
+            onEdit = { context.startActivity(AddTransactionActivity.editDividendPayoutIntent(context, value.id)) },
             onRemove = { onDelete(value.id, false) })
     }
 }
@@ -166,10 +165,10 @@ private fun rememberTransactionsInSchemeState(mutualFund: Long, investor: Long):
         TransactionsInSchemeState()
     }
     // Reload whenever the fund, investor, filter or the stored data changes.
-    LaunchedEffect(mutualFund, investor, state.filter, ChangeTracker.version) {
+    LaunchedEffect(mutualFund, investor, state.typeFilter, RevisionCounter.getRevision()) {
         // A key change cancels the running effect before a new load starts with the current fund,
         // investor and filter.
-        state.load(context, mutualFund, investor)
+        state.loadList(context, mutualFund, investor)
     }
     return state
 }
@@ -183,26 +182,26 @@ private fun OptionsBar(state: TransactionsInSchemeState) {
             // itemShape index and count set which corners are rounded; each button's index must
             // match its position, and count must equal the total of four.
             SegmentedButton(
-                selected = state.filter == TransactionType.All,
-                onClick = { state.updateFilter(TransactionType.All) },
+                selected = state.typeFilter == TransactionType.All,
+                onClick = { state.typeFilter = (TransactionType.All) },
                 shape = SegmentedButtonDefaults.itemShape(index = 0, count = 4),
                 icon = {},
                 label = { Text("All") })
             SegmentedButton(
-                selected = state.filter == TransactionType.Investment,
-                onClick = { state.updateFilter(TransactionType.Investment) },
+                selected = state.typeFilter == TransactionType.Investment,
+                onClick = { state.typeFilter = (TransactionType.Investment) },
                 shape = SegmentedButtonDefaults.itemShape(index = 1, count = 4),
                 icon = {},
                 label = { Text("Investment") })
             SegmentedButton(
-                selected = state.filter == TransactionType.Redemption,
-                onClick = { state.updateFilter(TransactionType.Redemption) },
+                selected = state.typeFilter == TransactionType.Redemption,
+                onClick = { state.typeFilter = (TransactionType.Redemption) },
                 shape = SegmentedButtonDefaults.itemShape(index = 2, count = 4),
                 icon = {},
                 label = { Text("Redemption") })
             SegmentedButton(
-                selected = state.filter == TransactionType.IDCW,
-                onClick = { state.updateFilter(TransactionType.IDCW) },
+                selected = state.typeFilter == TransactionType.IDCW,
+                onClick = { state.typeFilter = (TransactionType.IDCW) },
                 shape = SegmentedButtonDefaults.itemShape(index = 3, count = 4),
                 icon = {},
                 label = { Text("IDCW") })
@@ -255,16 +254,14 @@ private fun InvestmentItem(
     onRemove: () -> Unit
 ) {
     // A switch-in takes precedence over a SIP; a sipId of -1 means the investment has no SIP.
-    val typeLabel = if (item.isSwitch) {
-        R.string.label_switch_in
-    } else if (item.sipId == -1L) {
+    val typeLabel = if (item.sipId == -1L) {
         R.string.label_lumpsum
     } else {
         R.string.label_sip
     }
     MpCard(modifier = Modifier.padding(8.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(item.title, modifier = Modifier.alignByBaseline(), style = MaterialTheme.typography.titleMedium)
+            Text(item.date, modifier = Modifier.alignByBaseline(), style = MaterialTheme.typography.titleMedium)
             Spacer(modifier = Modifier.size(16.dp))
             Text(
                 stringResource(typeLabel),
@@ -279,8 +276,7 @@ private fun InvestmentItem(
                 onHistory = onHistory
             )
         }
-        // A switch-in card shows only its header row, with no amounts.
-        if (!item.isSwitch) {
+        run {
             Row(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.weight(1f)) {
                     LabelValuePair(R.string.label_amount, value = item.amount)
@@ -295,7 +291,7 @@ private fun InvestmentItem(
                     LabelValuePair(R.string.label_nav, value = item.nav)
                     LabelValuePair(R.string.label_value, value = item.value)
                     if (showMenu) {
-                        LabelValuePair(R.string.label_charges, value = item.charges)
+                        LabelValuePair(R.string.label_gain, value = item.deltaPercent)
                     }
                 }
             }
@@ -307,10 +303,10 @@ private fun InvestmentItem(
 private fun RedemptionItem(item: RedemptionModel, showMenu: Boolean, onEdit: () -> Unit, onRemove: () -> Unit) {
     MpCard(modifier = Modifier.padding(8.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(item.title, modifier = Modifier.alignByBaseline(), style = MaterialTheme.typography.titleMedium)
+            Text(item.date, modifier = Modifier.alignByBaseline(), style = MaterialTheme.typography.titleMedium)
             Spacer(modifier = Modifier.size(16.dp))
             Text(
-                stringResource(if (item.switchId == -1L) R.string.label_redemption else R.string.label_switch_out),
+                stringResource(R.string.label_redemption),
                 modifier = Modifier.alignByBaseline().weight(1f),
                 style = MaterialTheme.typography.bodyMedium
             )
@@ -321,14 +317,14 @@ private fun RedemptionItem(item: RedemptionModel, showMenu: Boolean, onEdit: () 
                 LabelValuePair(R.string.label_amount, value = item.amount)
                 LabelValuePair(R.string.label_units, value = item.units)
                 if (showMenu) {
-                    LabelValuePair(R.string.label_charges, value = item.charges)
+                    LabelValuePair(R.string.label_balance_units, value = item.balanceUnits)
                 }
             }
             Spacer(modifier = Modifier.size(16.dp))
             Column(modifier = Modifier.weight(1f)) {
                 LabelValuePair(R.string.label_nav, value = item.nav)
-                LabelValuePair(R.string.label_gain, value = item.gain)
-                TextLabelValuePair("", item.gainPercent)
+                LabelValuePair(R.string.label_gain, value = item.netGain)
+                LabelValuePair("", item.netGainPercent)
             }
         }
     }
@@ -338,7 +334,7 @@ private fun RedemptionItem(item: RedemptionModel, showMenu: Boolean, onEdit: () 
 private fun DividendPayoutItem(item: DividendPayoutModel, onEdit: () -> Unit, onRemove: () -> Unit) {
     MpCard(modifier = Modifier.padding(8.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(item.title, modifier = Modifier.alignByBaseline(), style = MaterialTheme.typography.titleMedium)
+            Text(item.date, modifier = Modifier.alignByBaseline(), style = MaterialTheme.typography.titleMedium)
             Spacer(modifier = Modifier.size(16.dp))
             Text(
                 stringResource(R.string.label_idcw),
@@ -368,7 +364,7 @@ private fun DividendReinvestmentItem(
 ) {
     MpCard(modifier = Modifier.padding(8.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(item.title, modifier = Modifier.alignByBaseline(), style = MaterialTheme.typography.titleMedium)
+            Text(item.date, modifier = Modifier.alignByBaseline(), style = MaterialTheme.typography.titleMedium)
             Spacer(modifier = Modifier.size(16.dp))
             Text(
                 stringResource(R.string.label_idcw),
@@ -381,13 +377,13 @@ private fun DividendReinvestmentItem(
             Column(modifier = Modifier.weight(1f)) {
                 LabelValuePair(R.string.label_units, value = item.units)
                 if (showMenu) {
-                    LabelValuePair(R.string.label_charges, value = item.charges)
+                    LabelValuePair(R.string.label_balance_units, value = item.balanceUnits)
                 }
             }
             Spacer(modifier = Modifier.size(16.dp))
             Column(modifier = Modifier.weight(1f)) {
                 LabelValuePair(R.string.label_nav, value = item.nav)
-                LabelValuePair(R.string.label_value, value = item.value)
+                LabelValuePair(R.string.label_gain, value = item.deltaPercent)
             }
         }
     }

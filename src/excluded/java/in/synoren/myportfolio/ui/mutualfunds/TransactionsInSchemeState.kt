@@ -5,20 +5,23 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.ui.common.TypedValue
-import app.format.FinancialCalendar
-import app.format.NumberFormats
-import format.formatBigDecimalOrDash
-import format.formatCappedOrDash
-import format.formatFiniteOrDash
-import format.getDate
-import format.getNullableDate
-import format.roundHalfUp
+import app.format.currencyFormat
+import app.format.formatShortDate
+import app.format.getFinancialYear
+import app.format.numberFormat
+import app.format.percentFormat
+import app.format.formatBigDecimalOrDash
+import app.format.formatCappedOrDash
+import app.format.formatFiniteOrDash
+import app.format.getDate
+import app.format.getNullableDate
+import app.format.roundHalfUp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.joda.time.Days
 import org.joda.time.LocalDate
-import portfolio.Transaction
-import portfolio.getDatabase
+import app.portfolio.TransactionDao
+import app.portfolio.getDatabase
 import java.math.BigDecimal
 import java.text.NumberFormat
 import java.util.Locale
@@ -33,18 +36,18 @@ class TransactionsInSchemeState {
         transactions = withContext(Dispatchers.IO) {
             var schemeNavDate: LocalDate? = null
             var schemeNav = 0.0
-            context.getDatabase().portfolioDao().getSchemeCursor(schemeId).use {
+            context.getDatabase().ledger.getSchemeNavCursor(schemeId).use {
                 // Only the first scheme row is read; its NAV and NAV date are the reference for
                 // every return and value figure below.
                 it.moveToFirst()
                 schemeNavDate = it.getNullableDate(it.getColumnIndexOrThrow("sc_nav_date"))
                 schemeNav = it.getDouble(it.getColumnIndexOrThrow("sc_nav"))
             }
-            val amountFormat: NumberFormat = NumberFormats.currencyFormat(fractionDigits = 0)
-            val unitsFormat: NumberFormat = NumberFormats.numberFormat(minFractionDigits = 3, maxFractionDigits = 4)
-            val navFormat: NumberFormat = NumberFormats.fixedNumberFormat(fractionDigits = 4)
-            val percentFormat: NumberFormat = NumberFormats.percentFormat()
-            context.getDatabase().portfolioDao().getTransactionsInScheme(portfolioId, schemeId, false).use { cursor ->
+            val amountFormat: NumberFormat = currencyFormat(fractionDigits = 0)
+            val unitsFormat: NumberFormat = numberFormat(minFractionDigits = 3, maxFractionDigits = 4)
+            val navFormat: NumberFormat = numberFormat(fractionDigits = 4)
+            val percentFormat: NumberFormat = percentFormat()
+            context.getDatabase().ledger.getTransactions(portfolioId, schemeId, false).use { cursor ->
                 if (cursor.count == 0)
                     // No transactions gives an empty list with no year headers.
                     return@use ArrayList<TypedValue>()
@@ -69,9 +72,9 @@ class TransactionsInSchemeState {
                 while (cursor.moveToNext()) {
                     val id = cursor.getLong(columnIds)
                     val transactionType =
-                        Transaction.Type.codeOf(cursor.getInt(columnTypes))
+                        TransactionDao.TransactionType.fromCode(cursor.getInt(columnTypes))
                     val date = cursor.getDate(columnDates)
-                    var fy = FinancialCalendar.getFinancialYear(date)
+                    var fy = date.getFinancialYear()
                     val amount = cursor.getDouble(columnAmounts)
                     val nav = cursor.getDouble(columnNavs)
                     val units = cursor.getDouble(columnUnits)
@@ -106,8 +109,8 @@ class TransactionsInSchemeState {
                     // The balance is updated for every type before the filter is applied, so a
                     // filtered view still shows the true running balance.
                     val item = when (transactionType) {
-                        Transaction.Type.Investment -> {
-                            balanceUnits = balanceUnits.add(roundHalfUp(units, 4))
+                        TransactionDao.TransactionType.Investment -> {
+                            balanceUnits = balanceUnits.add(units.roundHalfUp(4))
                             // Annualised return when held for a year or more, simple return otherwise
                             val deltaPercent = if (schemeNavDate != null && nav != 0.0) {
                                 // For example, with nav 10, scheme NAV 12 and 730 days,
@@ -128,7 +131,7 @@ class TransactionsInSchemeState {
                             val value = (units - cursor.getDouble(columnUnitsRedeemed)) * schemeNav
                             if (type == TransactionType.All || type == TransactionType.Investment)
                                 InvestmentItem(
-                                    id, FinancialCalendar.formatShortDate(date),
+                                    id, date.formatShortDate(),
                                     formatFiniteOrDash(amount, amountFormat),
                                     formatFiniteOrDash(nav, navFormat),
                                     formatFiniteOrDash(units, unitsFormat),
@@ -138,11 +141,11 @@ class TransactionsInSchemeState {
                                     if (value > 1) formatFiniteOrDash(value, amountFormat) else ("\u2013")
                                 ) else null
                         }
-                        Transaction.Type.Redemption -> {
-                            balanceUnits = balanceUnits.subtract(roundHalfUp(units, 4))
+                        TransactionDao.TransactionType.Redemption -> {
+                            balanceUnits = balanceUnits.subtract(units.roundHalfUp(4))
                             if (type == TransactionType.All || type == TransactionType.Redemption)
                                 RedemptionItem(
-                                    id, FinancialCalendar.formatShortDate(date),
+                                    id, date.formatShortDate(),
                                     formatFiniteOrDash(amount, amountFormat),
                                     formatFiniteOrDash(nav, navFormat),
                                     formatFiniteOrDash(units, unitsFormat),
@@ -152,8 +155,8 @@ class TransactionsInSchemeState {
                                     formatCappedOrDash(netGainRatio, percentFormat)
                                 ) else null
                         }
-                        Transaction.Type.DividendReinvestment -> {
-                            balanceUnits = balanceUnits.add(roundHalfUp(units, 4))
+                        TransactionDao.TransactionType.DividendReinvestment -> {
+                            balanceUnits = balanceUnits.add(units.roundHalfUp(4))
                             val deltaPercent =
                                 if (schemeNavDate != null) {
                                     val days = Days.daysBetween(date, schemeNavDate).days
@@ -167,7 +170,7 @@ class TransactionsInSchemeState {
                                     Double.NaN
                             if (type == TransactionType.All || type == TransactionType.IDCW)
                                 DividendReinvestmentItem(
-                                    id, FinancialCalendar.formatShortDate(date),
+                                    id, date.formatShortDate(),
                                     formatFiniteOrDash(units, unitsFormat),
                                     formatBigDecimalOrDash(balanceUnits, unitsFormat),
                                     formatFiniteOrDash(nav, navFormat),
@@ -175,10 +178,10 @@ class TransactionsInSchemeState {
                                 ) else null
                         }
                         // A payout does not change units, so the balance is left alone.
-                        Transaction.Type.DividendPayout -> {
+                        TransactionDao.TransactionType.DividendPayout -> {
                             if (type == TransactionType.All || type == TransactionType.IDCW)
                                 DividendPayoutItem(
-                                    id, FinancialCalendar.formatShortDate(date),
+                                    id, date.formatShortDate(),
                                     formatFiniteOrDash(amount, amountFormat)
                                 ) else null
                         }

@@ -6,9 +6,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.SaverScope
 import androidx.compose.runtime.setValue
-import app.format.FinancialCalendar
-import app.format.NumberFormats
+import app.format.currencyFormat
+import app.format.getLastWorkingDay
+import app.format.numberFormat
+import app.format.percentFormat
 import app.format.getBigDecimal
+import app.format.getDouble
+import app.format.getString
 import app.format.getDefaultPreferences
 import app.format.getFundsSortOrder
 import app.format.getGroupMfBy
@@ -34,7 +38,7 @@ class MfInvestmentsState(refreshing: Boolean = false) {
     var items by mutableStateOf(listOf<TypedValue>())
         private set
 
-    var sortOption by mutableStateOf(CheckedItem.empty)
+    var sortOption by mutableStateOf(CheckedItem.empty())
 
     var isRefreshing by mutableStateOf(refreshing)
 
@@ -43,10 +47,10 @@ class MfInvestmentsState(refreshing: Boolean = false) {
             context,
             portfolioId,
             isRefreshing,
-            getGroupMfBy(getDefaultPreferences(context)),
-            getFundsSortOrder(getDefaultPreferences(context)),
-            isFundsSortAscending(getDefaultPreferences(context)),
-            isMfUseCustomCategories(getDefaultPreferences(context))
+            getDefaultPreferences(context).getGroupMfBy(),
+            getDefaultPreferences(context).getFundsSortOrder(),
+            getDefaultPreferences(context).isFundsSortAscending(),
+            getDefaultPreferences(context).isMfUseCustomCategories()
         )
     }
 
@@ -62,16 +66,16 @@ class MfInvestmentsState(refreshing: Boolean = false) {
                 else -> groupBy
             } else groupBy
 
-            val cursor = getDatabase(context).investmentDao().getMfInvestments(portfolioId, adjustedGroupBy, sort, ascending)
-            val today = FinancialCalendar.getLastWorkingDay()
+            val cursor = context.getDatabase().ledger.queryHoldingsSorted(portfolioId, adjustedGroupBy, sort, ascending)
+            val today = getLastWorkingDay()
             var tiCostAdjusted = BigDecimal.ZERO
             var tiValue = BigDecimal.ZERO
             var tiPrevValue = BigDecimal.ZERO
             var tiSales = BigDecimal.ZERO
             var tiGain = BigDecimal.ZERO
-            val currencyFormat = NumberFormats.currencyFormat()
-            val numberFormat = NumberFormats.numberFormat()
-            val percentFormat = NumberFormats.percentFormat()
+            val currencyFormat = currencyFormat(fractionDigits = 0)
+            val numberFormat = numberFormat(fractionDigits = 0)
+            val percentFormat = percentFormat()
             // These start values make the first row compare against "" and 1, so its group header
             // depends on them.
             var currentCategory: String? = ""
@@ -158,7 +162,7 @@ class MfInvestmentsState(refreshing: Boolean = false) {
                         val cost = c.getDouble(tiAmountColumn)
                         // Redeemed profit is redeemed value minus amount plus recorded sales, e.g.
                         // 1200 - 1000 + 50 = 250.
-                        val profit = c.getDouble(uValueColumn) - cost + getDatabase(context).investmentDao().getRedeemedFundSales(portfolioId, id).toDouble()
+                        val profit = c.getDouble(uValueColumn) - cost + context.getDatabase().ledger.getDividendsForSales(portfolioId, id).toDouble()
                         irr = if (c.isNull(irrOColumn)) Double.NaN else c.getDouble(irrOColumn)
                         data.add(
                             ArchivedFundItem(
@@ -180,7 +184,7 @@ class MfInvestmentsState(refreshing: Boolean = false) {
                         // 211.2957.
                         val value = (units * cNAV).roundHalfUp(4)
                         val previousValue = (units * pNAV).roundHalfUp(4)
-                        val sales = getDatabase(context).investmentDao().getFundSales(portfolioId, id)
+                        val sales = context.getDatabase().ledger.getDividendAccrued(portfolioId, id)
                         // Profit uses the cost of units in hand, while the shown cost and total
                         // use the adjusted cost.
                         val profit = value.add(sales).subtract(tiCost)
@@ -213,7 +217,7 @@ class MfInvestmentsState(refreshing: Boolean = false) {
                 // A zero previous total gives 0 instead of throwing; otherwise the quotient keeps
                 // the change's scale, e.g. 12.3456 / 1000.0000 gives 0.0123.
                 val tiAmountChangePercent = if (tiPrevValue.compareTo(BigDecimal.ZERO) == 0) BigDecimal.ZERO else tiAmountChange.divide(tiPrevValue, RoundingMode.HALF_UP)
-                val irr = getDatabase(context).investmentDao().getMfIrr(portfolioId)
+                val irr = context.getDatabase().ledger.getPortfolioIrr(portfolioId)
                 // The summary header is inserted at index 0 after the loop because the totals are
                 // complete only then.
                 data.add(0, HeaderItem(tiCostAdjusted.formatBigDecimalOrDash(numberFormat), tiValue.formatBigDecimalOrDash(numberFormat), tiGain.formatBigDecimalOrDash(numberFormat), tiAmountChange.abs().formatBigDecimalOrDash(numberFormat), tiAmountChangePercent.abs().formatBigDecimalOrDash(percentFormat), irr.formatFiniteOrDash(percentFormat), tiGain.compareTo(BigDecimal.ZERO), tiAmountChange.compareTo(BigDecimal.ZERO)))

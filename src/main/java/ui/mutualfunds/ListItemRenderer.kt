@@ -15,10 +15,10 @@ internal class ListItemRenderer(
     private val refreshing: Boolean,
     private val state: MfInvestmentsState,
     private val onSelect: (Long) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) = scope.renderItem(index)
+    operator fun invoke(scope: LazyItemScope, index: Int) = scope.renderItem(index)
 
     @Composable
     private fun LazyItemScope.renderItem(index: Int) {
@@ -31,7 +31,7 @@ internal class ListItemRenderer(
                 // Highlighting needs both refreshing mode and an id match with
                 // sortOption.selectedId, so nothing is highlighted outside refreshing mode.
                 val selected =
-                    refreshing && state.sortOption.selectedId == entry.id
+                    refreshing && state.sortOption.id == entry.id
                 generalListItemEntry(
                     item = entry,
                     refreshing = refreshing,
@@ -42,12 +42,12 @@ internal class ListItemRenderer(
 
             // Header items are only shown outside of refreshing mode
             is MfInvestmentsState.HeaderItem -> {
-                if (!refreshing) headerItemEntry(entry) { onSelect(entry.cost) }
+                if (!refreshing) headerItemEntry(entry) { onSelect(entry.id) }
             }
 
             is MfInvestmentsState.ArchivedFundItem -> {
                 val selected =
-                    refreshing && state.sortOption.selectedId == entry.id
+                    refreshing && state.sortOption.id == entry.id
                 archivedListItemEntry(
                     item = entry,
                     refreshing = refreshing,
@@ -57,7 +57,7 @@ internal class ListItemRenderer(
             }
 
             is MfInvestmentsState.GroupHeaderItem -> groupHeaderItemEntry(entry)
-            is MfInvestmentsState.ConfigItem -> configItemEntry { state.refreshing = true }
+            is MfInvestmentsState.ConfigItem -> configItemEntry { state.isRefreshing = true }
 
             else -> Unit
         }
