@@ -91,6 +91,9 @@ fun LocalDate.formatIsoDate(): String = isoDateFormatter.print(this)
 
 fun LocalDate.formatShortDate(): String = shortDateFormatter.print(this)
 
+@JvmName("formatShortDateOf")
+fun formatShortDate(date: LocalDate): String = date.formatShortDate()
+
 fun LocalDate.formatDashDate(): String = dashDateFormatter.print(this)
 
 fun today(zone: DateTimeZone = istZone): LocalDate = LocalDate.now(zone)

@@ -95,3 +95,14 @@ fun Double.formatCappedOrDash(format: NumberFormat): String = formatCapped(forma
 
 @JvmName("formatCappedOrDashOf")
 fun formatCappedOrDash(value: Double, format: NumberFormat): String = value.formatCapped(format)
+
+fun Float.formatFiniteFloatOrDash(format: NumberFormat): String = formatFinite(format)
+
+@JvmName("formatFiniteFloatOrDashOf")
+fun formatFiniteFloatOrDash(value: Float, format: NumberFormat): String = value.formatFinite(format)
+
+// formatInt is the callers' name for Int.format, in both call forms.
+fun Int.formatInt(format: NumberFormat): String = format(format)
+
+@JvmName("formatIntOf")
+fun formatInt(value: Int, format: NumberFormat): String = value.format(format)

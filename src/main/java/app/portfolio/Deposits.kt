@@ -100,13 +100,13 @@ class Deposits(private val dba: PortfolioDatabase) {
         // Any other sortBy adds no sort column. deposit_id always breaks ties, in the chosen
         // direction.
         val groupBySortCol = when (sortBy) {
-            0 -> ", deposit_date_open" +
+            1 -> ", deposit_date_open" +
                     if (ascending) " ASC" else " DESC"
-            1 -> ", deposit_date_close" +
+            2 -> ", deposit_date_close" +
                     if (ascending) " ASC" else " DESC"
-            2 -> ", deposit_amount" +
+            3 -> ", deposit_amount" +
                     if (ascending) " ASC" else " DESC"
-            3 -> ", deposit_bank" +
+            0 -> ", deposit_bank" +
                     if (ascending) " ASC" else " DESC"
             else -> ""
         }

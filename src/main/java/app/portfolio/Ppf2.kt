@@ -5,6 +5,12 @@ import android.database.sqlite.SQLiteDatabase
 import app.finance.PensionRules
 import app.format.formatIsoDate
 import app.format.getDate
+import app.format.getFinancialYearStartDate
+import app.format.getInt
+import app.format.getNullableDate
+import android.content.Context
+import app.license.Xirr
+import kotlin.math.roundToInt
 import app.format.getFinancialYear
 import app.format.getFinancialYearEnd
 import app.format.today
@@ -97,6 +103,133 @@ class Ppf2(private val dba: PortfolioDatabase) {
         if (cashFlows.isNotEmpty() && balance > 0) cashFlows.add(today to balance.toDouble())
         return cashFlows
     }
+
+    /** The account's details row of the ppf table (bank, number, holder, open date, nominee, note, target). */
+    fun getProperties(portfolioId: Long): Cursor = dba.database.rawQuery(
+        "SELECT * FROM ppf WHERE ppf_po_id = ?", arrayOf(portfolioId.toString()))
+
+    suspend fun saveProperties(portfolioId: Long, bank: String, accountNumber: String, holderName: String,
+                               openDate: LocalDate?, nominee: String, note: String, target: Int): Result =
+        withContext(PortfolioDatabase.scope.coroutineContext) {
+            if (PpfTable.updateDetails(dba.database, portfolioId, bank, accountNumber, holderName, openDate, nominee, note, target)) {
+                dba.dispatchChange(notifyBackup = true)
+                Result.success()
+            } else Result.failure()
+        }
+
+    /** The latest five transactions up to date, newest first. */
+    fun getRecentTransactions(portfolioId: Long, date: LocalDate): Cursor = dba.database.rawQuery(
+        "SELECT tip_id, tip_date, tip_type, tip_amount FROM transactions_in_ppf WHERE tip_po_id = ? AND tip_date <= ? " +
+                "ORDER BY tip_date DESC, tip_id DESC LIMIT 5", arrayOf(portfolioId.toString(), date.formatIsoDate()))
+
+    /** One row: deposits, interest credited and withdrawals up to date, and the account's IRR. */
+    fun getPortfolioSummary(portfolioId: Long, date: LocalDate): Cursor = dba.database.rawQuery(
+        "SELECT IFNULL(SUM(CASE tip_type WHEN ${PpfTransactionType.Deposit.code} THEN tip_amount ELSE 0 END), 0) AS tip_v_deposits, " +
+                "IFNULL(SUM(CASE tip_type WHEN ${PpfTransactionType.InterestEarned.code} THEN tip_amount ELSE 0 END), 0) AS tip_v_interest_earned, " +
+                "IFNULL(SUM(CASE tip_type WHEN ${PpfTransactionType.Withdrawal.code} THEN tip_amount ELSE 0 END), 0) AS tip_v_withdrawals, " +
+                "(SELECT ppf_irr FROM ppf WHERE ppf_po_id = ?) AS ppf_irr " +
+                "FROM transactions_in_ppf WHERE tip_po_id = ? AND tip_date <= ?",
+        arrayOf(portfolioId.toString(), portfolioId.toString(), date.formatIsoDate()))
+
+    /** The open date entered in the account's settings, if any. */
+    fun getStartDate(tipId: Long): LocalDate? = getProperties(tipId).use {
+        if (it.moveToFirst()) it.getNullableDate("ppf_account_open_date") else null
+    }
+
+    /** The date of the account's first transaction, the far end of its record; null without one. */
+    fun getEndDate(tipId: Long): LocalDate? = dba.database.rawQuery(
+        "SELECT MIN(tip_date) FROM transactions_in_ppf WHERE tip_po_id = ?", arrayOf(tipId.toString())).use {
+        if (it.moveToFirst() && !it.isNull(0)) it.getDate(0) else null
+    }
+
+    /**
+     * The day the account can be closed: it matures after 15 whole financial years following the
+     * year it was opened in (opened in FY 2020-21, it matures on 1 April 2036).
+     */
+    fun getCloseDate(tipId: Long): LocalDate? =
+        (getStartDate(tipId) ?: getEndDate(tipId))?.let { LocalDate(it.getFinancialYear() + 16, 4, 1) }
+
+    /** The financial year of date counted from the year of opening (1), or 0 before opening. */
+    private fun accountYear(tipId: Long, date: LocalDate): Int =
+        (getStartDate(tipId) ?: getEndDate(tipId))?.let { (date.getFinancialYear() - it.getFinancialYear() + 1).coerceAtLeast(0) } ?: 0
+
+    /** From the 3rd to the 6th year: a quarter of the balance at the end of the second year before. */
+    fun getMaxLoan(tipId: Long, date: LocalDate): Int {
+        val year = accountYear(tipId, date)
+        if (year < 3 || year > 6) return 0
+        return tipBalance(dba.database, tipId, getFinancialYearEnd(date.getFinancialYear() - 2)).coerceAtLeast(0) / 4
+    }
+
+    /**
+     * From the 7th year: half the lower of the balances at the end of the fourth year before and of
+     * the year before.
+     */
+    fun getMaxWithdrawal(tipId: Long, date: LocalDate): Int {
+        if (accountYear(tipId, date) < 7) return 0
+        val fy = date.getFinancialYear()
+        val db = dba.database
+        return minOf(tipBalance(db, tipId, getFinancialYearEnd(fy - 4)), tipBalance(db, tipId, getFinancialYearEnd(fy - 1)))
+            .coerceAtLeast(0) / 2
+    }
+
+    /**
+     * Progress of an account that is open and not matured on date: deposits of the financial year
+     * against the annual target, and interest so far against the value at maturity if the target
+     * (or the yearly limit, without one) is deposited each remaining year at today's rate.
+     */
+    fun getSummary(tipId: Long, date: LocalDate): PpfProgress {
+        val maturity = getCloseDate(tipId)
+        if (maturity == null || !date.isBefore(maturity)) return PpfProgress(false, 0, 0, 0, 0)
+        val db = dba.database
+        val fy = date.getFinancialYear()
+        val target = getProperties(tipId).use { if (it.moveToFirst()) it.getInt("ppf_target") else 0 }
+        val deposited = db.rawQuery("SELECT IFNULL(SUM(tip_amount), 0) FROM transactions_in_ppf WHERE tip_po_id = ? AND tip_type = " +
+                "${PpfTransactionType.Deposit.code} AND tip_date >= ? AND tip_date <= ?",
+            arrayOf(tipId.toString(), getFinancialYearStartDate(fy).formatIsoDate(), date.formatIsoDate())).use { it.moveToFirst(); it.getInt(0) }
+        val interest = sum(db, tipId, date, "CASE tip_type WHEN ${PpfTransactionType.InterestEarned.code} THEN tip_amount ELSE 0 END")
+        val rate = PensionRules(date).rate.toDouble() / 100
+        val yearly = if (target > 0) target else PensionRules(date).limit
+        var value = tipBalance(db, tipId, date).toDouble() + (yearly - deposited).coerceAtLeast(0)
+        for (year in fy until maturity.getFinancialYear()) {
+            value = value * (1 + rate) + if (year + 1 < maturity.getFinancialYear()) yearly else 0
+        }
+        return PpfProgress(true, deposited, target, interest, value.roundToInt())
+    }
+
+    class PpfProgress(val active: Boolean, val deposited: Int, val target: Int, val interest: Int, val maturityValue: Int)
+
+    /**
+     * The account's deposits and withdrawals as if made in each ELSS scheme that has NAVs at hand
+     * (units at the NAV of the day or the last one before): the value at the latest NAV and the IRR.
+     */
+    fun getComparisonWithMfElss(context: Context, tipId: Long): List<ElssComparison> {
+        val db = dba.database
+        val flows = ppfCashFlows(db, tipId).filter { it.first.isBefore(today()) }
+        if (flows.isEmpty()) return emptyList()
+        val list = ArrayList<ElssComparison>()
+        db.rawQuery("SELECT sc_id, sc_name FROM schemes WHERE sc_subcategory_s = 'ELSS' AND sc_id IN (SELECT nc_sc_id FROM nav_cache) " +
+                "ORDER BY sc_name", null).use { c ->
+            scheme@ while (c.moveToNext()) {
+                val schemeId = c.getLong(0)
+                var units = 0.0
+                for ((day, amount) in flows) {
+                    val nav = navOn(db, schemeId, day) ?: continue@scheme
+                    units -= amount / nav
+                }
+                val latest = navOn(db, schemeId, today()) ?: continue
+                val value = units * latest
+                list.add(ElssComparison(schemeId, c.getString(1), value.roundToInt(),
+                    Xirr.xirrWithDates(flows + (today() to value), true)))
+            }
+        }
+        return list
+    }
+
+    private fun navOn(db: SQLiteDatabase, schemeId: Long, date: LocalDate): Double? = db.rawQuery(
+        "SELECT nc_nav FROM nav_cache WHERE nc_sc_id = ? AND nc_date <= ? ORDER BY nc_date DESC LIMIT 1",
+        arrayOf(schemeId.toString(), date.formatIsoDate())).use { if (it.moveToFirst()) it.getDouble(0) else null }
+
+    class ElssComparison(val schemeId: Long, val schemeName: String, val amount: Int, val xirr: Double)
 
     companion object {
         /** +1 for money into the account, -1 for money out, 0 for interest paid on a loan. */

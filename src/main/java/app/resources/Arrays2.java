@@ -10,4 +10,6 @@ public final class Arrays2 {
    */
   public static int arrayB = 2132017158;
   // clang-format on
+  // PPF add transaction
+  public static int transactionTypes = in.synoren.myportfolio.R.array.ppf_transaction_types;
 }

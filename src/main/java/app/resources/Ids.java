@@ -121,4 +121,12 @@ public final class Ids {
   public static int idLowerY0 = 2131296906;
   public static int idLowerZ0 = 2131296907;
   // clang-format on
+  // PPF add transaction
+  public static int toolbar = in.synoren.myportfolio.R.id.toolbar;
+  public static int save = in.synoren.myportfolio.R.id.action_save;
+  public static int transactionType = in.synoren.myportfolio.R.id.ppf_transaction_type;
+  public static int dateLayout = in.synoren.myportfolio.R.id.til_date;
+  public static int date = in.synoren.myportfolio.R.id.et_date;
+  public static int amountLayout = in.synoren.myportfolio.R.id.til_amount;
+  public static int amount = in.synoren.myportfolio.R.id.et_amount;
 }

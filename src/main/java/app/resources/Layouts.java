@@ -44,4 +44,7 @@ public final class Layouts {
   public static int layoutLowerY = 2131494174;
   public static int layoutLowerZ = 2131494175;
   // clang-format on
+  // PPF add transaction
+  public static int addTransactionFragment = in.synoren.myportfolio.R.layout.ppf_add_transaction_fragment;
+  public static int dropdownItem = in.synoren.myportfolio.R.layout.dropdown_menu;
 }

@@ -470,4 +470,53 @@ public final class Strings {
   public static int addProfileDialogTitle = in.synoren.myportfolio.R.string.add_profile_dialog_title;
   // notifications
   public static int portfolioStatusChannel = in.synoren.myportfolio.R.string.portfolio_status_channel;
+  // PPF account
+  public static int deleteAccount = in.synoren.myportfolio.R.string.ppf_delete_account;
+  public static int deposits = in.synoren.myportfolio.R.string.ppf_deposits;
+  public static int interestEarned = in.synoren.myportfolio.R.string.ppf_interest_earned;
+  public static int withdrawals = in.synoren.myportfolio.R.string.ppf_withdrawals;
+  public static int currentValue = in.synoren.myportfolio.R.string.ppf_current_value;
+  public static int returns = in.synoren.myportfolio.R.string.ppf_returns;
+  public static int totalDeposits = in.synoren.myportfolio.R.string.ppf_total_deposits;
+  public static int totalInterest = in.synoren.myportfolio.R.string.ppf_total_interest;
+  public static int totalWithdrawals = in.synoren.myportfolio.R.string.ppf_total_withdrawals;
+  public static int balance = in.synoren.myportfolio.R.string.ppf_balance;
+  public static int startDate = in.synoren.myportfolio.R.string.ppf_start_date;
+  public static int maturityDate = in.synoren.myportfolio.R.string.ppf_maturity_date;
+  public static int maxLoan = in.synoren.myportfolio.R.string.ppf_max_loan;
+  public static int showLess = in.synoren.myportfolio.R.string.ppf_show_less;
+  public static int showMore = in.synoren.myportfolio.R.string.ppf_show_more;
+  public static int settings = in.synoren.myportfolio.R.string.ppf_settings;
+  public static int recentTransactions = in.synoren.myportfolio.R.string.ppf_recent_transactions;
+  public static int viewAll = in.synoren.myportfolio.R.string.ppf_view_all;
+  public static int targets = in.synoren.myportfolio.R.string.ppf_targets;
+  public static int annualTarget = in.synoren.myportfolio.R.string.ppf_annual_target;
+  public static int maturityTarget = in.synoren.myportfolio.R.string.ppf_maturity_target;
+  public static int comparison = in.synoren.myportfolio.R.string.ppf_comparison;
+  public static int scheme = in.synoren.myportfolio.R.string.ppf_scheme;
+  public static int comparisonIrr = in.synoren.myportfolio.R.string.ppf_comparison_irr;
+  // deposits
+  public static int chooseDepositTypeTitle = in.synoren.myportfolio.R.string.choose_deposit_type_title;
+  public static int depositDeleted = in.synoren.myportfolio.R.string.deposit_deleted;
+  public static int depositDeleteFailed = in.synoren.myportfolio.R.string.deposit_delete_failed;
+  public static int depositTypeNsc = in.synoren.myportfolio.R.string.deposit_type_nsc;
+  public static int depositTypeFd = in.synoren.myportfolio.R.string.deposit_type_fd;
+  public static int depositTypeFrsb2020Taxable = in.synoren.myportfolio.R.string.deposit_type_frsb_2020_taxable;
+  public static int depositTypeRd = in.synoren.myportfolio.R.string.deposit_type_rd;
+  public static int labelDateOpen = in.synoren.myportfolio.R.string.deposit_label_date_open;
+  public static int labelRateOfInterest = in.synoren.myportfolio.R.string.deposit_label_rate_of_interest;
+  public static int labelCumulative = in.synoren.myportfolio.R.string.deposit_label_cumulative;
+  public static int labelAmount = in.synoren.myportfolio.R.string.deposit_label_amount;
+  public static int labelMaturityInterest = in.synoren.myportfolio.R.string.deposit_label_maturity_interest;
+  public static int labelMaturityValue = in.synoren.myportfolio.R.string.deposit_label_maturity_value;
+  public static int labelInterestEarned = in.synoren.myportfolio.R.string.deposit_label_interest_earned;
+  public static int labelDateClose = in.synoren.myportfolio.R.string.deposit_label_date_close;
+  public static int labelCurrentValue = in.synoren.myportfolio.R.string.deposit_label_current_value;
+  public static int labelClosingValue = in.synoren.myportfolio.R.string.deposit_label_closing_value;
+  public static int labelTaxBenefit = in.synoren.myportfolio.R.string.deposit_label_tax_benefit;
+  public static int labelHolderName = in.synoren.myportfolio.R.string.deposit_label_holder_name;
+  public static int labelBank = in.synoren.myportfolio.R.string.deposit_label_bank;
+  public static int labelAccountNumber = in.synoren.myportfolio.R.string.deposit_label_account_number;
+  public static int labelNominee = in.synoren.myportfolio.R.string.deposit_label_nominee;
+  public static int labelNote = in.synoren.myportfolio.R.string.deposit_label_note;
 }

@@ -19,7 +19,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import app.format.DateFormats
+import app.format.dashDateFormatter
+import app.format.istZone
 import app.format.parseLocalDateOrDefault
 import app.format.parseLocalDateOrNull
 import app.format.toEpochMillis
@@ -28,7 +29,7 @@ import app.portfolio.Deposits
 import app.portfolio.Result
 import app.portfolio.getDatabase
 import app.resources.MyActivity
-import app.resources.R
+import `in`.synoren.myportfolio.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.DateValidatorPointBackward
@@ -81,10 +82,10 @@ class CloseDepositFragment : BottomSheetDialogFragment() {
         // The maturity amount must be at least 100, so 99.5 is rejected.
         if (maturityAmount < 1e2) { showMessage("Amount should be at least 100"); return }
 
-        // With maturity 1000, charges 20, tenure 12 and profit 50, a cumulative deposit gives 1008
-        // and a non-cumulative one gives 1058.
-        val closingAmount = if (details.isCumulative) maturityAmount + interest - details.tenure
-        else maturityAmount + interest - details.tenure + details.profit
+        // With maturity 1000, charges 20, cost 900 and profit 50, a cumulative deposit gives 120
+        // and a non-cumulative one gives 170.
+        val closingAmount = if (details.isCumulative) maturityAmount + interest - details.cost
+        else maturityAmount + interest - details.cost + details.profit
 
         model.closeDeposit(date, closingAmount, interest, maturityAmount)
     }
@@ -105,7 +106,7 @@ class CloseDepositFragment : BottomSheetDialogFragment() {
 
         val resultLiveData = MutableLiveData<Result>()
 
-        val detailsLiveData = MutableLiveData<Deposits.DepositRecord?>()
+        internal val detailsLiveData = MutableLiveData<Deposits.DepositRecord?>()
 
         /**
          * Each assignment starts a fresh load. onCreate assigns it on every creation, so details
@@ -118,7 +119,7 @@ class CloseDepositFragment : BottomSheetDialogFragment() {
             }
 
         private fun loadSavedDepositDetails() = viewModelScope.launch {
-            detailsLiveData.value = getDatabase(getApplication<Application>()).getDeposits()
+            detailsLiveData.value = getApplication<Application>().getDatabase().snapshots
                 .getSavedDepositDetails(depositId)
         }
 
@@ -133,7 +134,7 @@ class CloseDepositFragment : BottomSheetDialogFragment() {
             // Stays true from the database call until its result is posted. submitClose, Done and
             // canDismiss read it.
             isClosing = true
-            val result = getDatabase(getApplication<Application>()).getDeposits().closeDeposit(
+            val result = getApplication<Application>().getDatabase().snapshots.closeDeposit(
                 depositId,
                 date,
                 closingAmount,
@@ -192,7 +193,7 @@ class CloseDepositFragment : BottomSheetDialogFragment() {
 
         // On first display only. After a restore the field keeps its saved text.
         if (!detailsLoaded) {
-            etDate.setText(DateFormats.dashDateFormatter.print(today()))
+            etDate.setText(dashDateFormatter.print(today()))
             model.detailsLiveData.observe(
                 viewLifecycleOwner,
                 FunctionObserverAlt(::markDetailsLoaded)
@@ -267,7 +268,7 @@ class CloseDepositFragment : BottomSheetDialogFragment() {
             val picker = MaterialDatePicker.Builder.datePicker()
                 .setSelection(
                     etDate.text.toString()
-                        .parseLocalDateOrDefault(default = today()).toEpochMillis()
+                        .parseLocalDateOrDefault(today()).toEpochMillis()
                 )
                 .setTheme(0)
                 .setCalendarConstraints(
@@ -282,7 +283,7 @@ class CloseDepositFragment : BottomSheetDialogFragment() {
 
     private fun showSelectedDate(millis: Long) {
         // Picker millis become a day in DateFormats.timeZone before formatting into the field.
-        etDate.setText(DateFormats.dashDateFormatter.print(LocalDate(millis, DateFormats.timeZone)))
+        etDate.setText(dashDateFormatter.print(LocalDate(millis, istZone)))
     }
 
     private fun onDateIconClicked(v: View) = showDatePicker()

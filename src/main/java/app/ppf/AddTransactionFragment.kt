@@ -28,7 +28,7 @@ import java.text.ParseException
 import java.util.Currency
 import app.resources.Ids
 import app.resources.Layouts
-import app.resources.StringArrays
+import app.resources.Arrays2 as StringArrays
 import app.license.CrashLogger
 import app.portfolio.PpfTransactionDao.PpfTransactionType
 import app.portfolio.Result

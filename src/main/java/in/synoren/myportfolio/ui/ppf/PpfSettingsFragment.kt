@@ -20,7 +20,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.datepicker.m_2
+import com.google.android.material.datepicker.DateValidatorPointBackward
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 
@@ -30,22 +30,22 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import `in`.synoren.myportfolio.R
-import db.Result
-import db.getDatabase
+import app.portfolio.Result
+import app.portfolio.getDatabase
 import app.license.CrashLogger
-import util.currencySymbol
-import util.formatDashDate
-import util.formatShortDate
-import util.getApplicationContext
-import util.getInt
-import util.getNullableDate
-import util.getString2
-import util.inputNumberFormat
-import util.istZone
-import util.numberFormat
-import util.parseLocalDateOrNull
-import util.toEpochMillis
-import util.today
+import app.format.currencySymbol
+import app.format.formatDashDate
+import app.format.formatShortDate
+import app.format.getApplicationContext
+import app.format.getInt
+import app.format.getNullableDate
+import app.format.getString as getString2
+import app.format.numberFormat as inputNumberFormat
+import app.format.istZone
+import app.format.numberFormat
+import app.format.parseLocalDateOrNull
+import app.format.toEpochMillis
+import app.format.today
 
 import org.joda.time.LocalDate
 
@@ -64,7 +64,7 @@ class PpfSettingsFragment : Fragment() {
 
     // Number formats for display and for editing
     private val indianNumberFormat = numberFormat(
-        maxDecimals = 0
+        fractionDigits = 0
     )
 
     private val plainNumberFormat = inputNumberFormat(
@@ -105,7 +105,7 @@ class PpfSettingsFragment : Fragment() {
             private set
 
         private fun load(): Job = viewModelScope.launch {
-            getDatabase(getApplication()).ppf().getProperties(poId).use {
+            getApplication<Application>().getDatabase().holdings.getProperties(poId).use {
                 it.moveToFirst()
 
                 bank = it.getString2("ppf_bank")
@@ -117,7 +117,7 @@ class PpfSettingsFragment : Fragment() {
                 target = it.getInt("ppf_target")
             }
 
-            savingState.o(true)
+            savingState.value = true
         }
 
         fun validateTarget(value: Int): String? {
@@ -129,7 +129,7 @@ class PpfSettingsFragment : Fragment() {
                 return null
             }
 
-            return getApplicationContext(this).getString(
+            return getApplicationContext().getString(
                 R.string.error_out_of_range,
                 "Target",
                 "500",
@@ -142,7 +142,7 @@ class PpfSettingsFragment : Fragment() {
             // ignored in the meantime.
             isSaving = true
 
-            val result = getDatabase(getApplication()).ppf().saveProperties(
+            val result = getApplication<Application>().getDatabase().holdings.saveProperties(
                 poId,
                 bank,
                 accountNumber,
@@ -153,7 +153,7 @@ class PpfSettingsFragment : Fragment() {
                 target
             )
 
-            resultState.o(result)
+            resultState.value = result
 
             isSaving = false
         }
@@ -183,7 +183,7 @@ class PpfSettingsFragment : Fragment() {
         model.bank = etBank.text.toString()
         model.accountNumber = etAccountNumber.text.toString()
         model.accountHolderName = etAccountHolderName.text.toString()
-        model.accountOpenDate = parseLocalDateOrNull(etAccountOpenDate.text.toString())
+        model.accountOpenDate = etAccountOpenDate.text.toString().parseLocalDateOrNull()
         model.nominee = etNominee.text.toString()
         model.note = etNote.text.toString()
 
@@ -203,7 +203,7 @@ class PpfSettingsFragment : Fragment() {
 
     private fun showDatePicker() {
         // A picker already shown under this tag prevents a second one on a repeated tap.
-        if (!l0() || P().findFragmentByTag("datePicker") != null) {
+        if (!isAdded || parentFragmentManager.findFragmentByTag("datePicker") != null) {
             return
         }
 
@@ -223,15 +223,15 @@ class PpfSettingsFragment : Fragment() {
 
         val datePicker = MaterialDatePicker.Builder.datePicker()
             .setSelection(
-                (parseLocalDateOrNull(etAccountOpenDate.text.toString()) ?: today())
+                (etAccountOpenDate.text.toString().parseLocalDateOrNull() ?: today())
                     .toEpochMillis()
             )
             .setCalendarConstraints(
                 CalendarConstraints.Builder()
-                    .setValidator(m_2.b())
+                    .setValidator(DateValidatorPointBackward.now())
                     .build()
             )
-            .f(0)
+            .setInputMode(MaterialDatePicker.INPUT_MODE_CALENDAR)
             .build()
 
         datePicker.addOnPositiveButtonClickListener {
@@ -246,7 +246,7 @@ class PpfSettingsFragment : Fragment() {
             )
         }
 
-        datePicker.show(P(), "datePicker")
+        datePicker.show(parentFragmentManager, "datePicker")
     }
 
     private fun parseTarget(s: String): Int {
@@ -365,9 +365,7 @@ class PpfSettingsFragment : Fragment() {
             (v as EditText).setText(
                 if (hasFocus)
                     model.accountOpenDate?.formatDashDate() else {
-                    model.accountOpenDate = parseLocalDateOrNull(
-                        v.text.toString()
-                    )
+                    model.accountOpenDate = v.text.toString().parseLocalDateOrNull()
 
                     model.accountOpenDate?.formatShortDate()
                 }

@@ -4,10 +4,9 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import app.format.applicationContext
-import app.format.defaultDate
-import app.format.fmtCur
-import app.format.fmtPercent
+import app.format.currencyFormat as fmtCur
+import app.format.percentFormat as fmtPercent
+import app.format.today as defaultDate
 import app.format.formatFiniteFloatOrDash
 import app.format.formatFiniteOrDash
 import app.format.formatInt
@@ -36,7 +35,7 @@ class PpfViewModel(app: Application) : AndroidViewModel(app) {
     val summaryLive = KeyedLiveData(viewModelScope, ::loadSummary)
     val transactionsLive = KeyedLiveData(viewModelScope, ::loadTransactions)
     val progressLive = KeyedLiveData(viewModelScope, ::loadProgress)
-    val schemesLive = KeyedLiveData(viewModelScope) { loadSchemes() }
+    val schemesLive = KeyedLiveData<Unit, List<SchemeItem>>(viewModelScope) { loadSchemes() }
 
     private val state = MutableLiveData<Result>()
 
@@ -69,9 +68,9 @@ class PpfViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun loadSchemes(): List<SchemeItem> {
-        val db = getDatabase(applicationContext)
+        val db = getApplication<Application>().getDatabase()
 
-        val rows = db.ppf.getComparisonWithMfElss(applicationContext, tipId)
+        val rows = db.holdings.getComparisonWithMfElss(getApplication(), tipId)
 
         return rows.map {
             SchemeItem(
@@ -96,7 +95,7 @@ class PpfViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadTransactions(tipId: Long): List<TransactionRow> {
         val list = arrayListOf<TransactionRow>()
         val fmt = fmtCur(fractionDigits = 0)
-        getDatabase(applicationContext).ppf.getRecentTransactions(tipId, defaultDate()).use { c ->
+        getApplication<Application>().getDatabase().holdings.getRecentTransactions(tipId, defaultDate()).use { c ->
             val iCOn = c.getColumnIndexOrThrow("tip_date")
             val iCTxType = c.getColumnIndexOrThrow("tip_type")
             val iCAmount = c.getColumnIndexOrThrow("tip_amount")
@@ -133,7 +132,7 @@ class PpfViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadSummary(tipId: Long): PpfSummary {
         val nfCompact = numberFormat(fractionDigits = 0)
         val fmtPercent = fmtPercent()
-        val ppfDao = getDatabase(applicationContext).ppf
+        val ppfDao = getApplication<Application>().getDatabase().holdings
         ppfDao.getPortfolioSummary(tipId, defaultDate())
             .use { c ->
                 c.moveToFirst()
@@ -187,7 +186,7 @@ class PpfViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadProgress(tipId: Long): ProgressInfo {
         val fmtCur = fmtCur(fractionDigits = 0)
 
-        val ppfDao = getDatabase(applicationContext).ppf
+        val ppfDao = getApplication<Application>().getDatabase().holdings
 
         val s = ppfDao.getSummary(tipId, defaultDate())
 

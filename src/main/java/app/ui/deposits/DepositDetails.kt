@@ -43,15 +43,16 @@ import androidx.compose.ui.unit.dp
 import app.portfolio.Deposits
 import app.portfolio.RevisionCounter
 import app.portfolio.DepositTable
-import app.format.FinancialCalendar
-import app.format.dateFormatter
-import app.format.number
+import app.format.isOnOrBefore
+import app.format.shortDateFormatter as dateFormatter
+import app.format.formatFiniteOrDash as number
 import app.format.numberFormat
 import app.format.percentFormat
-import app.format.wholeNumber
+import app.format.formatInt as wholeNumber
+import app.format.today
 import app.format.yesNo
 import app.resources.Strings
-import app.ui.common.LabelResourceValuePair
+import app.ui.common.LabelValuePair as LabelResourceValuePair
 import kotlinx.coroutines.launch
 
 @Composable
@@ -62,7 +63,7 @@ private fun rememberDepositDetailsState(depositId: Long): DepositDetailsState {
 
     // Reloads when the id changes or when RevisionCounter.revision changes, so edits made
     // elsewhere show up while the sheet is open.
-    LaunchedEffect(depositId, RevisionCounter.revision) {
+    LaunchedEffect(depositId, RevisionCounter.getRevision()) {
         detailsState.loadDepositDetails(context, depositId)
     }
 
@@ -81,7 +82,7 @@ private fun DepositDetails(
 ) {
     val state = rememberDepositDetailsState(depositId)
     // Until the deposit has loaded, nothing is drawn, not even the app bar.
-    val deposit = state.deposit ?: return
+    val deposit = state.value ?: return
 
     val title = when (deposit.type) {
         DepositTable.DepositType.NSC -> Strings.depositTypeNsc
@@ -101,10 +102,10 @@ private fun DepositDetails(
         colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = BottomSheetDefaults.ContainerColor)
     )
 
-    val numberFormat = numberFormat()
+    val numberFormat = numberFormat(fractionDigits = 0)
     val percentFormat = percentFormat()
     // Whether the closing date has already been reached
-    val isZeroAge = FinancialCalendar.isOnOrBefore(deposit.dateClose, FinancialCalendar.today())
+    val isZeroAge = deposit.dateClose.isOnOrBefore(today())
 
     val itemModifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
 
@@ -112,7 +113,7 @@ private fun DepositDetails(
         modifier = with(columnScope) { Modifier.weight(1f) }
             .verticalScroll(rememberScrollState())
     ) {
-        LabelResourceValuePair(Strings.labelDateOpen, itemModifier, dateFormatter().print(deposit.dateOpen))
+        LabelResourceValuePair(Strings.labelDateOpen, itemModifier, dateFormatter.print(deposit.dateOpen))
         LabelResourceValuePair(
             Strings.labelRateOfInterest,
             itemModifier,
@@ -149,27 +150,28 @@ private fun DepositDetails(
             LabelResourceValuePair(
                 Strings.labelMaturityInterest,
                 itemModifier,
-                number(deposit.maturityInterest, format = numberFormat)
+                number(deposit.maturityInterest - if (deposit.type == DepositTable.DepositType.RD)
+                    Deposits.calcRdTotal(deposit.amount, deposit.dateOpen, deposit.dateClose, true) else deposit.amount, format = numberFormat)
             )
         }
-        LabelResourceValuePair(Strings.labelMaturityValue, itemModifier, number(deposit.maturityValue, format = numberFormat))
+        LabelResourceValuePair(Strings.labelMaturityValue, itemModifier, number(deposit.maturityInterest, format = numberFormat))
         if (!isZeroAge) {
             // For RD, the principal is the sum of instalments from dateOpen to dateClose. Other
             // types count the amount once, so interest earned is currentValue minus that total.
             val totalDeposits = if (deposit.type == DepositTable.DepositType.RD)
-                Deposits.calculateCurrentCost(deposit.amount, deposit.dateOpen, deposit.dateClose, true) else deposit.amount
+                Deposits.calcRdTotal(deposit.amount, deposit.dateOpen, deposit.dateClose, true) else deposit.amount
             LabelResourceValuePair(
                 Strings.labelInterestEarned,
                 itemModifier,
                 number(deposit.currentValue - totalDeposits, format = numberFormat)
             )
         }
-        LabelResourceValuePair(Strings.labelDateClose, itemModifier, dateFormatter().print(deposit.dateClose))
+        LabelResourceValuePair(Strings.labelDateClose, itemModifier, dateFormatter.print(deposit.dateClose))
         // A non-cumulative deposit with no closing value (NaN) shows its amount as the current
         // value.
         LabelResourceValuePair(
             Strings.labelCurrentValue, itemModifier,
-            if (deposit.isCumulative || !deposit.closingValue.isNaN())
+            if (deposit.isCumulative || !deposit.prematureClosureCharges.isNaN())
                 number(deposit.currentValue, format = numberFormat) else wholeNumber(
                 deposit.amount,
                 numberFormat
@@ -177,10 +179,10 @@ private fun DepositDetails(
         )
         // Shown only once the closing date has been reached, including the closing day itself.
         if (isZeroAge) {
-            LabelResourceValuePair(Strings.labelClosingValue, itemModifier, number(deposit.closingValue, format = numberFormat))
+            LabelResourceValuePair(Strings.labelClosingValue, itemModifier, number(deposit.maturityInterest, format = numberFormat))
         }
-        LabelResourceValuePair(Strings.labelTaxBenefit, itemModifier, yesNo(deposit.taxSections.contains("S80C")))
-        LabelResourceValuePair(Strings.labelHolderName, itemModifier, deposit.holderName.ifEmpty { "–" })
+        LabelResourceValuePair(Strings.labelTaxBenefit, itemModifier, deposit.taxTreatment.contains("S80C").yesNo())
+        LabelResourceValuePair(Strings.labelHolderName, itemModifier, deposit.accountHolder.ifEmpty { "–" })
         LabelResourceValuePair(Strings.labelBank, itemModifier, deposit.bank.ifEmpty { "–" })
         LabelResourceValuePair(Strings.labelAccountNumber, itemModifier, deposit.accountNumber.ifEmpty { "–" })
         LabelResourceValuePair(Strings.labelNominee, itemModifier, deposit.nominee.ifEmpty { "–" })

@@ -32,15 +32,15 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import app.resources.MyActivity
-import app.R
-import app.database.core.DbResult
-import app.database.core.DepositDao
-import app.database.core.DepositDao.DepositRecord
-import app.database.core.TableDeposits.DepositType
-import app.database.core.TableDeposits.TenureType
-import app.database.core.getDatabase
+import `in`.synoren.myportfolio.R
+import app.portfolio.Result as DbResult
+import app.portfolio.Deposits as DepositDao
+import app.portfolio.Deposits.DepositRecord
+import app.portfolio.DepositTable.DepositType
+import app.portfolio.DepositTable.TenureUnit as TenureType
+import app.portfolio.getDatabase
 import app.finance.DecimalRateLookup
-import app.format.currencyFormatter
+import app.format.currencyFormat as currencyFormatter
 import app.format.dashDateFormatter
 import app.format.indiaLocale
 import app.format.isOnOrAfter
@@ -50,8 +50,6 @@ import app.format.parseLocalDateOrDefault
 import app.format.parseLocalDateOrNull
 import app.format.toEpochMillis
 import app.format.today
-import app.license.AssetType
-import app.license.BackgroundTasks
 import java.text.NumberFormat
 import java.util.Currency
 import kotlinx.coroutines.Job
@@ -142,11 +140,11 @@ class AddDepositFragment : Fragment() {
      */
     private fun showSaveResult(result: DbResult) {
         val t = context
-        val txt = if (result.isSuccess()) R.string.deposit_saved else R.string.deposit_save_failed
+        val txt = if (result.isSuccess) R.string.deposit_saved else R.string.deposit_save_failed
         val len = Toast.LENGTH_LONG
         val toast = Toast.makeText(t, txt, len)
         toast.show()
-        if (result.isSuccess()) {
+        if (result.isSuccess) {
             val activity = activity
             activity?.finish()
         }
@@ -505,7 +503,7 @@ class AddDepositFragment : Fragment() {
             // already showing.
             val fm = parentFragmentManager
             if (fm.findFragmentByTag("datePicker") == null) {
-                val epochMillis = parseLocalDateOrDefault(etDate.text.toString(), today())
+                val epochMillis = etDate.text.toString().parseLocalDateOrDefault(today())
                     .toEpochMillis()
 
                 // The opening date cannot be in the future.
@@ -535,7 +533,7 @@ class AddDepositFragment : Fragment() {
         var interest = Double.NaN
         try {
             val cost = etAmount.text.toString().toInt()
-            val startDate = parseLocalDate(etDate.text.toString())
+            val startDate = etDate.text.toString().parseLocalDate()
             var duration = etTenure.text.toString().toInt()
             val maturity = when (TenureType.valueOf(tvTenureType.text.toString())) {
                 TenureType.Days -> startDate.plusDays(duration)
@@ -563,7 +561,7 @@ class AddDepositFragment : Fragment() {
             if (roi <= 25.0) {
                 // Interest is maturity value minus principal. For RD the principal is cost times
                 // instalments: 1000 over 5 Years gives 60000.
-                interest = DepositDao.compoundInterest(
+                interest = DepositDao.interest(
                     depositType,
                     cost,
                     startDate,
@@ -584,7 +582,7 @@ class AddDepositFragment : Fragment() {
     private fun updateMaturityHelper() {
         var maturity: LocalDate? = null
         try {
-            val startDate = parseLocalDate(etDate.text.toString())
+            val startDate = etDate.text.toString().parseLocalDate()
             val duration = etTenure.text.toString().toInt()
             maturity = when (TenureType.valueOf(tvTenureType.text.toString())) {
                 TenureType.Days -> startDate.plusDays(duration)
@@ -604,7 +602,7 @@ class AddDepositFragment : Fragment() {
         imm?.hideSoftInputFromWindow(requireView().windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 
         // Stop at the first error found.
-        val date = parseLocalDateOrNull(etDate.text.toString())
+        val date = etDate.text.toString().parseLocalDateOrNull()
         if (date == null) {
             showError("Invalid date")
             return
@@ -631,7 +629,7 @@ class AddDepositFragment : Fragment() {
                 val enteredRate = etRoi.text.toString().toDoubleOrNull()
                 // An empty or unparsable NSC rate falls back to the rate looked up for the opening
                 // date. It is an error only if both are missing.
-                val rate = enteredRate ?: DecimalRateLookup(date).getRate()?.toDouble()
+                val rate = enteredRate ?: DecimalRateLookup(date).rate?.toDouble()
                 if (rate == null) {
                     showError("Invalid Rate of Interest")
                     return
@@ -730,7 +728,7 @@ class AddDepositFragment : Fragment() {
      * Only NSC has a date-dependent default, and only for a parsable date.
      */
     private fun setDefaultCompounding() {
-        val date = parseLocalDateOrNull(etDate.text.toString())
+        val date = etDate.text.toString().parseLocalDateOrNull()
         if (date == null || depositType != DepositType.NSC)
             return
 
@@ -769,7 +767,7 @@ class AddDepositFragment : Fragment() {
         val saveResult = MutableLiveData<DbResult>()
 
         // Saved deposit being edited.
-        val depositDetails = MutableLiveData<DepositRecord>()
+        internal val depositDetails = MutableLiveData<DepositRecord>()
 
         /**
          * -1 means no id was given. The fragment sets exactly one of these two ids.
@@ -791,8 +789,8 @@ class AddDepositFragment : Fragment() {
             }
 
         private fun loadSavedDepositDetails(): Job = viewModelScope.launch {
-            val deposit = getDatabase(getApplication<Application>())
-                .depositTable
+            val deposit = getApplication<Application>().getDatabase()
+                .snapshots
                 .getSavedDepositDetails(depositId)
             depositDetails.value = deposit
         }
@@ -801,18 +799,14 @@ class AddDepositFragment : Fragment() {
          * The result is published before isLoading is cleared, so observers of saveResult still
          * see loading as true.
          */
-        fun saveDeposit(deposits: DepositRecord): Job = viewModelScope.launch {
+        internal fun saveDeposit(deposits: DepositRecord): Job = viewModelScope.launch {
             isLoading = true
 
-            val database = getDatabase(getApplication<Application>())
-            val result = database.depositTable.insertDeposit(deposits)
-            // Mutual fund NAVs are refreshed only after a successful insert.
-            if (result.isSuccess()) {
-                BackgroundTasks.updateMfNavs(
-                    getApplication<Application>(),
-                    AssetType.MutualFunds,
-                    true
-                )
+            val database = getApplication<Application>().getDatabase()
+            val result = database.snapshots.saveDeposit(deposits)
+            // Deposit values are refreshed only after a successful insert.
+            if (result.isSuccess) {
+                database.snapshots.recalculateAll()
             }
             saveResult.value = result
 

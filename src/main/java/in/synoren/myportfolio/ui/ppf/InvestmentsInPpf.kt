@@ -32,7 +32,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.livedata.observeAsState
+import app.ui.livedata.observeAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,22 +49,22 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import `in`.synoren.myportfolio.ui.Destination
-import `in`.synoren.myportfolio.ui.LocalContentVisible
+import `in`.synoren.myportfolio.ui.alwaysTrueState as LocalContentVisible
 import `in`.synoren.myportfolio.ui.ppf.PpfViewModel.PpfSummary
 import `in`.synoren.myportfolio.ui.ppf.PpfViewModel.ProgressInfo
 import `in`.synoren.myportfolio.ui.ppf.PpfViewModel.SchemeItem
 import `in`.synoren.myportfolio.ui.ppf.PpfViewModel.TransactionRow
-import components.HeaderLabelValue
-import components.LabelResourceValuePair
+import app.ui.common.LabelValueVerticalPair as HeaderLabelValue
+import app.ui.common.LabelValuePair as LabelResourceValuePair
 import app.ui.common.MpCard
-import components.MpHeaderCard
+import app.ui.common.MpHeaderCard
 import app.ui.common.Space
-import components.VerticalSpace
-import navigation.LocalUseNavigationRail
+import app.ui.common.VerticalSpace
+import app.theme.darkThemeState as LocalUseNavigationRail
 import app.resources.Strings
-import sheets.PpfTransactionsSheet
-import theme.LocalEdgeToEdge
-import theme.MpTheme
+import app.ppf.TransactionsInPpfBottomSheet as PpfTransactionsSheet
+import app.theme.LocalEdgeToEdge
+import app.theme.MaterialThemeExt as MpTheme
 import kotlinx.coroutines.launch
 
 @Composable
@@ -120,8 +120,8 @@ private fun Summary(
                 HeaderLabelValue(Strings.interestEarned, summary.interestEarned)
                 HeaderLabelValue(Strings.withdrawals, summary.withdrawals)
             }
-            HeaderLabelValue(Strings.currentValue, summary.currentValue)
-            HeaderLabelValue(Strings.returns, summary.returns)
+            HeaderLabelValue(Strings.currentValue, summary.balance)
+            HeaderLabelValue(Strings.returns, summary.irr)
         }
         // Everything in this column appears only while the details are open.
         AnimatedVisibility(visible = summaryExpanded) {
@@ -131,39 +131,39 @@ private fun Summary(
                 // one place and are never shown twice.
                 if (!expanded) {
                     LabelResourceValuePair(
-                        labelResourceId = Strings.totalDeposits,
+                        label = Strings.totalDeposits,
                         value = summary.deposits
                     )
                     LabelResourceValuePair(
-                        labelResourceId = Strings.totalInterest,
+                        label = Strings.totalInterest,
                         value = summary.interestEarned
                     )
                     LabelResourceValuePair(
-                        labelResourceId = Strings.totalWithdrawals,
+                        label = Strings.totalWithdrawals,
                         value = summary.withdrawals
                     )
                     Space(8.dp)
                 }
                 LabelResourceValuePair(
-                    labelResourceId = Strings.balance,
+                    label = Strings.balance,
                     value = summary.balance
                 )
                 LabelResourceValuePair(
-                    labelResourceId = Strings.irr,
+                    label = Strings.irr,
                     value = summary.irr
                 )
                 Space(8.dp)
                 LabelResourceValuePair(
-                    labelResourceId = Strings.startDate,
-                    value = summary.startDate
+                    label = Strings.startDate,
+                    value = summary.accountOpenedOn
                 )
                 LabelResourceValuePair(
-                    labelResourceId = Strings.maturityDate,
-                    value = summary.maturityDate
+                    label = Strings.maturityDate,
+                    value = summary.accountCanBeClosedOn
                 )
                 Space(8.dp)
                 LabelResourceValuePair(
-                    labelResourceId = Strings.maxLoan,
+                    label = Strings.maxLoan,
                     value = summary.maxLoan
                 )
             }
@@ -259,7 +259,7 @@ private fun Targets(
         )
         Space(16.dp)
         LabelResourceValuePair(
-            labelResourceId = Strings.annualTarget,
+            label = Strings.annualTarget,
             value = targets.annualDescription
         )
         // The ratio is passed as given. The empty stop indicator removes the dot that would
@@ -272,7 +272,7 @@ private fun Targets(
         )
         Space(16.dp)
         LabelResourceValuePair(
-            labelResourceId = Strings.maturityTarget,
+            label = Strings.maturityTarget,
             value = targets.maturityDescription
         )
         LinearProgressIndicator(
@@ -360,7 +360,7 @@ private fun Comparison(
                 )
                 Space(16.dp)
                 Text(
-                    text = item.returns,
+                    text = item.value,
                     modifier = Modifier.weight(1f),
                     textAlign = TextAlign.End,
                     maxLines = 1,
@@ -373,7 +373,7 @@ private fun Comparison(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun InvestmentsInPpf(
+fun PpfList(
     accountId: Long,
     onNavigate: (Destination) -> Unit,
     modifier: Modifier = Modifier
@@ -385,11 +385,11 @@ fun InvestmentsInPpf(
     // summary keep the optional cards hidden until data arrives.
     val summary by viewModel.summaryLive.observeAsState(PpfSummary())
     val transactions by viewModel.transactionsLive.observeAsState(emptyList())
-    val targets by viewModel.targetsLive.observeAsState(ProgressInfo())
-    val comparison by viewModel.comparisonLive.observeAsState(emptyList())
+    val targets by viewModel.progressLive.observeAsState(ProgressInfo())
+    val comparison by viewModel.schemesLive.observeAsState(emptyList())
     val scrollState = rememberScrollState()
     // This is set again on every composition, so it tracks accountId if the argument changes.
-    viewModel.tipId = accountId
+    viewModel.setTipId(accountId)
     // This uses remember rather than rememberSaveable, so the sheet does not reopen after the
     // activity is recreated.
     var showTransactions by remember { mutableStateOf(false) }
@@ -415,9 +415,9 @@ fun InvestmentsInPpf(
             Summary(
                 summary = summary,
                 onOpenSettings = {
-                    val intent = PpfSettingsActivity.intentFor(
+                    val intent = PpfSettingsActivity.newIntent(
                         context = context,
-                        accountId = accountId
+                        ppfId = accountId
                     )
                     context.startActivity(intent)
                 }
@@ -437,7 +437,7 @@ fun InvestmentsInPpf(
 
             if (comparison.isNotEmpty()) {
                 // Each row opens the details destination for the id of the scheme that was tapped.
-                Comparison(comparison) { onNavigate(Destination.Details(it)) }
+                Comparison(comparison) { onNavigate(Destination.MfPerformanceDetails(it)) }
             }
 
             // Room below the content, plus the navigation bar inset when drawing edge to edge.

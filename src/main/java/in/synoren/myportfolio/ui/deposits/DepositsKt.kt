@@ -42,25 +42,25 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import components.LabelResourceValuePair
-import components.MpHeaderCard
+import app.ui.common.LabelValueVerticalPair as LabelResourceValuePair
+import app.ui.common.MpHeaderCard
 import app.portfolio.RevisionCounter
-import dialogs.DepositActionsDialog
+import app.ui.deposits.DepositDetailsBottomSheet as DepositActionsDialog
 import `in`.synoren.myportfolio.R
-import `in`.synoren.myportfolio.ui.LocalContentVisible
+import `in`.synoren.myportfolio.ui.alwaysTrueState as LocalContentVisible
 import `in`.synoren.myportfolio.ui.deposits.DepositInvestmentsState.DepositsArchivedItem
 import `in`.synoren.myportfolio.ui.deposits.DepositInvestmentsState.DepositsGroupItem
 import `in`.synoren.myportfolio.ui.deposits.DepositInvestmentsState.DepositsItem
 import `in`.synoren.myportfolio.ui.deposits.DepositInvestmentsState.DepositsSummaryItem
 import kotlinx.coroutines.launch
-import prefs.getDefaultPreferences
-import prefs.getDepositsSortOrder
-import prefs.getGroupDepositsBy
-import prefs.isDepositsSortAscending
-import prefs.observePreferenceChanges
-import prefs.setDepositsSortAscending
-import prefs.setDepositsSortOrder
-import prefs.setGroupDepositsBy
+import app.format.getDefaultPreferences
+import app.format.getDepositsSortOrder
+import app.format.getGroupDepositsBy
+import app.format.isDepositsSortAscending
+import app.format.sharedPreferencesFlow as observePreferenceChanges
+import app.format.setDepositsSortAscending
+import app.format.setDepositsSortOrder
+import app.format.setGroupDepositsBy
 import app.theme.MaterialThemeExt
 
 @Composable
@@ -76,16 +76,16 @@ private fun rememberDepositInvestmentsState(depositId: Long): DepositInvestments
 
     // Keyed on depositId, so a different deposit gets a fresh state; the Saver keeps it across
     // configuration changes.
-    val state = rememberSaveable(depositId, saver = DepositInvestmentsState.Saver) {
+    val state = rememberSaveable(depositId, saver = DepositInvestmentsState.saver) {
         DepositInvestmentsState()
     }
 
     // Reload whenever the deposit, the data revision, the archive toggle or the preferences change
-    LaunchedEffect(depositId, RevisionCounter.getRevision(), state.showArchived, preferencesVersion) {
+    LaunchedEffect(depositId, RevisionCounter.getRevision(), state.isCumulative, preferencesVersion) {
         // Preferences are read when the effect starts, not captured outside it, so each restart
         // picks up what the overflow menu just saved. A key change cancels any load still running
         // before the new one starts.
-        state.load(
+        state.reload(
             context,
             depositId,
             getDefaultPreferences(context).getGroupDepositsBy(),
@@ -98,7 +98,7 @@ private fun rememberDepositInvestmentsState(depositId: Long): DepositInvestments
 }
 
 @Composable
-fun DepositsScreen(modifier: Modifier = Modifier, depositId: Long = -1L) {
+fun DepositsList(modifier: Modifier = Modifier, depositId: Long = -1L) {
 
     val state = rememberDepositInvestmentsState(depositId)
 
@@ -118,9 +118,9 @@ fun DepositsScreen(modifier: Modifier = Modifier, depositId: Long = -1L) {
     if (selectedDepositId != -1L) {
         DepositActionsDialog(
             depositId = selectedDepositId,
-            onDismiss = { selectedDepositId = -1L },
-            onEdit = { context.startActivity(AddDepositActivity.newEditIntent(context, selectedDepositId)) },
-            onClose = { context.startActivity(CloseDepositActivity.newIntent(context, selectedDepositId)) },
+            onDismissRequest = { selectedDepositId = -1L },
+            onEdit = { context.startActivity(AddDepositActivity.newDepositIntent(context, selectedDepositId)) },
+            onClose = { context.startActivity(CloseDepositActivity.newCloseDepositIntent(context, selectedDepositId)) },
             onDelete = { deleteDepositId = selectedDepositId }
         )
     }
@@ -165,14 +165,14 @@ fun DepositsScreen(modifier: Modifier = Modifier, depositId: Long = -1L) {
                     is DepositsItem ->
                         GeneralListItem(
                             item = item
-                        ) { selectedDepositId = item.depositId }
+                        ) { selectedDepositId = item.id }
 
                     is DepositsArchivedItem ->
                         ArchivedListItem(
                             item = item
-                        ) { selectedDepositId = item.depositId }
+                        ) { selectedDepositId = item.id }
 
-                    else -> ConfigItem { state.showArchived = !state.showArchived }
+                    else -> ConfigItem { state.isCumulative = !state.isCumulative }
                 }
             }
             // The trailing spacer lets the last row scroll clear of the navigation bar.
@@ -350,7 +350,7 @@ private fun DeleteConfirmationDialog(
 }
 
 @Composable
-fun DepositsOverflowMenu() {
+fun DepositsActions() {
     val context = LocalContext.current
 
     // 0: no menu, 1: main menu, 2: sort menu, 3: group menu

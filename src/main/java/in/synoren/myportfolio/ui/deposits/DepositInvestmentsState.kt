@@ -5,10 +5,13 @@ import android.widget.Toast
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.SaverScope
-import app.finance.FrsbRates2020
-import app.format.DateFormats
-import app.format.FinancialCalendar
-import app.format.NumberFormats
+import app.finance.DoubleRateLookup as FrsbRates2020
+import app.format.currencyFormat
+import app.format.isOnOrBefore
+import app.format.numberFormat
+import app.format.percentFormat
+import app.format.shortDateFormatter
+import app.format.today
 import app.format.formatFiniteOrDash
 import app.format.getDate
 import app.format.joinWithSeparator
@@ -45,7 +48,7 @@ class DepositInvestmentsState(initialCumulative: Boolean = false) {
      * Does not touch items, so the deleted row stays visible until reload runs again.
      */
     suspend fun deleteDeposit(context: Context, id: Long) {
-        val result = getDatabase(context).deposits.deleteDeposit(id)
+        val result = context.getDatabase().snapshots.deleteDeposit(id)
         if (result.isSuccess) {
             Toast.makeText(context, Strings.depositDeleted, Toast.LENGTH_SHORT).show()
         } else {
@@ -77,7 +80,7 @@ class DepositInvestmentsState(initialCumulative: Boolean = false) {
         // The query and cursor reads run on the IO dispatcher, and items is assigned after it
         // returns. The use block closes the cursor even when a column lookup or parse throws.
         items = withContext(Dispatchers.IO) {
-            val deposits = getDatabase(context).deposits
+            val deposits = context.getDatabase().snapshots
             deposits.queryDepositsSorted(
                 portfolioId,
                 sortKey, sortOrder, ascendingOrder
@@ -98,10 +101,10 @@ class DepositInvestmentsState(initialCumulative: Boolean = false) {
                 val currentValueIdx = cursor.getColumnIndexOrThrow("deposit_current_value")
                 val maturityAmountIdx = cursor.getColumnIndexOrThrow("deposit_maturity_amount")
                 // Taken once, so every row is judged against the same day.
-                val asOfDate: LocalDate = FinancialCalendar.today()
-                val cf = NumberFormats.currencyFormat(maxFractionDigits = 0)
-                val nf = NumberFormats.numberFormat(maxFractionDigits = 0)
-                val pf = NumberFormats.percentFormat()
+                val asOfDate: LocalDate = today()
+                val cf = currencyFormat(fractionDigits = 0)
+                val nf = numberFormat(fractionDigits = 0)
+                val pf = percentFormat()
                 val result = mutableListOf<TypedValue>()
                 var type = ""
                 var matured = false
@@ -123,12 +126,12 @@ class DepositInvestmentsState(initialCumulative: Boolean = false) {
                     val cost = cursor.getDouble(costIdx)
                     val maturityDate = cursor.getDate(closeDateIdx)
                     // A deposit whose maturity date is today already counts as matured.
-                    val depositMatured = FinancialCalendar.isOnOrBefore(maturityDate, asOfDate)
+                    val depositMatured = maturityDate.isOnOrBefore(asOfDate)
                     val roi = if (deposit == DepositTable.DepositType.FRSB_2020_TAXABLE) {
                         // A matured bond keeps the rate it had on its maturity date
                         val rateDate = if (asOfDate.isAfter(maturityDate)) maturityDate else asOfDate
                         val rates = FrsbRates2020(rateDate)
-                        rates.getRate()
+                        rates.rate
                     } else {
                         cursor.getDouble(rateOfInterestIdx)
                     }
@@ -192,7 +195,7 @@ class DepositInvestmentsState(initialCumulative: Boolean = false) {
                                 description = joinWithSeparator(
                                     '\u2022', cost.formatFiniteOrDash(nf), (if (maturityAmount - cost == 0.0) "" else (maturityAmount - cost).formatFiniteOrDash(
                                         nf
-                                    )), (roi / 100).formatFiniteOrDash(pf), "Matured on " + DateFormats.shortDateFormatter.print(
+                                    )), (roi / 100).formatFiniteOrDash(pf), "Matured on " + shortDateFormatter.print(
                                         maturityDate
                                     )
                                 )
@@ -210,7 +213,7 @@ class DepositInvestmentsState(initialCumulative: Boolean = false) {
                                     (if (currentValue - cost == 0.0) "" else (currentValue - cost).formatFiniteOrDash(
                                         nf
                                     )), (roi / 100).formatFiniteOrDash(pf), "Matures on ${
-                                        DateFormats.shortDateFormatter.print(
+                                        shortDateFormatter.print(
                                             maturityDate
                                         )
                                     }"

@@ -35,10 +35,10 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.common.Gap
-import app.format.formatDate
+import app.ui.common.Space as Gap
+import app.format.formatShortDate as formatDate
 import app.format.formatInt
-import app.format.getNumberFormat
+import app.format.numberFormat as getNumberFormat
 import app.portfolio.RevisionCounter
 import app.theme.MaterialThemeExt
 import kotlinx.coroutines.launch
@@ -50,7 +50,7 @@ private fun rememberTransactionsInPpfState(id: Long): TransactionsInPpfState {
     val state = remember(id) { TransactionsInPpfState() }
 
     // Reload whenever the id or the global revision changes
-    LaunchedEffect(id, RevisionCounter.revision) {
+    LaunchedEffect(id, RevisionCounter.getRevision()) {
         // A change of either key cancels the running load and starts a new one.
         state.loadList(context, id)
     }
@@ -192,7 +192,7 @@ private fun TransactionItem(
                 style = MaterialTheme.typography.bodyMedium
             )
             Text(
-                item.amount.formatInt(getNumberFormat(maxFractionDigits = 0)),
+                item.amount.formatInt(getNumberFormat(fractionDigits = 0)),
                 maxLines = 1,
                 style = MaterialTheme.typography.bodyMedium
             )
