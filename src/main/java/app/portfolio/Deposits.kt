@@ -8,6 +8,7 @@ import app.format.getDate
 import app.format.getDouble
 import app.format.getInt
 import app.format.getLong
+import app.format.getNullableDate
 import app.format.getNullableDouble
 import app.format.getNullableString
 import app.format.getString
@@ -223,6 +224,13 @@ class Deposits(private val dba: PortfolioDatabase) {
             }
         }
     }
+
+    /** Opening date of the profile's earliest deposit, or null when it has none. */
+    fun firstDepositDate(poId: Long): LocalDate? =
+        dba.database.rawQuery("SELECT MIN(deposit_date_open) FROM deposits WHERE deposit_po_id = ?", arrayOf(poId.toString())).use {
+            it.moveToFirst()
+            it.getNullableDate(0)
+        }
 
     fun queryAllDeposits(): Cursor {
         // The inner join leaves out deposits whose portfolio row no longer exists.

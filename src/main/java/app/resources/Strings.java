@@ -470,4 +470,25 @@ public final class Strings {
   public static int addProfileDialogTitle = in.synoren.myportfolio.R.string.add_profile_dialog_title;
   // notifications
   public static int portfolioStatusChannel = in.synoren.myportfolio.R.string.portfolio_status_channel;
+  // reports and tools
+  public static int toolsTitle = in.synoren.myportfolio.R.string.tools_title;
+  public static int linkTool1 = in.synoren.myportfolio.R.string.link_tool_1;
+  public static int linkTool4 = in.synoren.myportfolio.R.string.link_tool_4;
+  public static int linkTool13 = in.synoren.myportfolio.R.string.link_tool_13;
+  public static int overallPl = in.synoren.myportfolio.R.string.overall_pl;
+  public static int unrealisedPl = in.synoren.myportfolio.R.string.unrealised_pl;
+  public static int realisedPl = in.synoren.myportfolio.R.string.realised_pl;
+  public static int taxPl = in.synoren.myportfolio.R.string.tax_pl;
+  public static int interestReceived = in.synoren.myportfolio.R.string.interest_received;
+  public static int plOnSale = in.synoren.myportfolio.R.string.pl_on_sale;
+  public static int summaryStartTitle = in.synoren.myportfolio.R.string.summary_start_title;
+  public static int summaryPeriodTitle = in.synoren.myportfolio.R.string.summary_period_title;
+  public static int summaryEndTitle = in.synoren.myportfolio.R.string.summary_end_title;
+  public static int summaryInvestmentLabel = in.synoren.myportfolio.R.string.summary_investment_label;
+  public static int summaryValueLabel = in.synoren.myportfolio.R.string.summary_value_label;
+  public static int summaryWithdrawalLabel = in.synoren.myportfolio.R.string.summary_withdrawal_label;
+  public static int summaryGainOnWithdrawalLabel = in.synoren.myportfolio.R.string.summary_gain_on_withdrawal_label;
+  public static int summaryDividendLabel = in.synoren.myportfolio.R.string.summary_dividend_label;
+  public static int showMore = in.synoren.myportfolio.R.string.show_more;
+  public static int showLess = in.synoren.myportfolio.R.string.show_less;
 }

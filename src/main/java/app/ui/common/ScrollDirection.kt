@@ -1,9 +1,9 @@
 package app.ui.common
 
 /**
- * Private to this file, and Default is declared between Up and Down.
+ * Internal to the module, and Default is declared between Up and Down.
  */
-private enum class ScrollDirection {
+internal enum class ScrollDirection {
     Up,
     Default,
     Down,

@@ -89,6 +89,8 @@ fun MainScreen(profileUuid: String) {
         FinancialCalculatorDialog(onDismissRequest = { showFinancialCalculator = false })
     }
     val backStackEntry by navController.currentBackStackEntryAsState()
+    // Read here, so the graph's screens are rebuilt with the newly selected profile.
+    val profile = state.profile
     CompositionLocalProvider(darkThemeState provides isWideScreen) {
         Row {
             // A wide window has a rail in place of the screens' bottom navigation bar.
@@ -103,6 +105,14 @@ fun MainScreen(profileUuid: String) {
             ) {
                 addHomeGraph(onNavigate)
                 profilesScreen(isAutoPinShortcut = false, onNavigate = onNavigate, onEvent = onEvent)
+                reportsScreen(
+                    profile = profile,
+                    showNavigation = false,
+                    onNavigationIconClick = {},
+                    onNavigate = onNavigate,
+                    onEvent = onAction,
+                )
+                toolsScreen(onNavigate = onNavigate, onNavigateUp = { navController.navigateUp() }, onEvent = onAction)
             }
         }
     }

@@ -1,0 +1,48 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
+package app.ui.common
+
+import Z.g0_2
+import Z.o2_2
+import e0.n_2
+import e0.q_2
+import m0.c_2
+
+internal fun DateRangePickerDialogBody(
+    state: g0_2,
+    onDismiss: () -> Unit,
+    onDone: () -> Unit,
+    composer: n_2,
+    changed: Int
+) {
+    // When the low two bits of changed are exactly 2 and composer.w() is true, composer.B()
+    // replaces the whole surface.
+    if ((changed and 3) == 2 && composer.w()) {
+        composer.B()
+    } else {
+        if (q_2.J()) {
+            q_2.S(
+                1019056531, changed, -1,
+                "com.example.myportfolio.ui.common.DateRangePickerDialog.<anonymous> (DateRangePickerDialog.kt:35)"
+            )
+        }
+        // Key 1724412142 is the same key DateRangePickerContent reports to q_2.S, so the two must
+        // stay in step.
+        o2_2.a(
+            null, null, 0L, 0L, 0.0f, 0.0f, null,
+            c_2.e(
+                1724412142,
+                true,
+                { contentComposer: n_2, contentChanged: Int ->
+                    DateRangePickerContent(state, onDismiss, onDone, contentComposer, contentChanged)
+                },
+                composer,
+                54
+            ) as (n_2, Int) -> Unit,
+            composer, 12582912, 127
+        )
+        if (q_2.J()) {
+            q_2.R()
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui.common
+
+import D.O_2
+import T0.g_2
+import Z.y2_2
+import `in`.synoren.myportfolio.R
+import e0.n_2
+import e0.q_2
+
+internal object DateRangePickerLambda2 : (O_2, n_2, Int) -> Unit {
+    override fun invoke(rowScope: O_2, composer: n_2, changed: Int) {
+        // The mask here is 0x11 because of the extra input. Skipping needs bit 0 clear and bit 4
+        // (16) set, and rowScope is unused below.
+        if ((changed and 0x11) == 16 && composer.w()) {
+            composer.B()
+        } else {
+            if (q_2.J()) {
+                q_2.S(
+                    -833493961, changed, -1,
+                    "com.example.myportfolio.ui.common.ComposableSingletons\$DateRangePickerDialogKt.lambda-2.<anonymous> (DateRangePickerDialog.kt:48)"
+                )
+            }
+            // The label comes from R.string.done. 131070 sets bits 1 through 16, one for each
+            // placeholder argument after the first.
+            y2_2.b(
+                g_2.c(R.string.done, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0,
+                null, null, composer, 0, 0, 131070
+            )
+            if (q_2.J()) {
+                q_2.R()
+            }
+        }
+    }
+}
