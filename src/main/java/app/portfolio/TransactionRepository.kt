@@ -303,6 +303,11 @@ class TransactionRepository(internal val dbHelper: PortfolioDatabase) {
     fun getSgbUpdateTime(symbol: String): DateTime? =
         query("SELECT sgb_price_update_time FROM sgb WHERE sgb_symbol = ?", symbol).use { if (it.moveToFirst()) it.getDateTime(0) else null }
 
+    fun countSgbs(): Long = query("SELECT COUNT(*) FROM sgb").use { if (it.moveToFirst()) it.getLong(0) else 0L }
+
+    fun countSgbsWithTransactions(): Long =
+        query("SELECT COUNT(DISTINCT tgb_sgb_id) FROM transactions_in_sgb").use { if (it.moveToFirst()) it.getLong(0) else 0L }
+
     /** Symbols of the bonds that have transactions. */
     fun getAllSymbols(): List<String> =
         query("SELECT DISTINCT sgb_symbol FROM sgb JOIN transactions_in_sgb ON tgb_sgb_id = sgb_id WHERE sgb_symbol IS NOT NULL").use {

@@ -470,4 +470,34 @@ public final class Strings {
   public static int addProfileDialogTitle = in.synoren.myportfolio.R.string.add_profile_dialog_title;
   // notifications
   public static int portfolioStatusChannel = in.synoren.myportfolio.R.string.portfolio_status_channel;
+  // contact us
+  public static int contact_us = in.synoren.myportfolio.R.string.contact_us;
+  public static int please_wait = in.synoren.myportfolio.R.string.please_wait;
+  public static int selectAnIssue = in.synoren.myportfolio.R.string.select_an_issue;
+  public static int couldNotConnectToServer = in.synoren.myportfolio.R.string.could_not_connect_to_server;
+  public static int networkError = in.synoren.myportfolio.R.string.network_error;
+  public static int internalServerError = in.synoren.myportfolio.R.string.internal_server_error;
+  public static int networkWithoutInternet = in.synoren.myportfolio.R.string.network_without_internet;
+  public static int noNetwork = in.synoren.myportfolio.R.string.no_network;
+  public static int diagnosisInProgress = in.synoren.myportfolio.R.string.diagnosis_in_progress;
+  public static int diagnosisNoSubscription = in.synoren.myportfolio.R.string.diagnosis_no_subscription;
+  public static int diagnosisDailyNotificationDisabled = in.synoren.myportfolio.R.string.diagnosis_daily_notification_disabled;
+  public static int diagnosisNotificationsDisabled = in.synoren.myportfolio.R.string.diagnosis_notifications_disabled;
+  public static int diagnosisNotificationChannelDisabled = in.synoren.myportfolio.R.string.diagnosis_notification_channel_disabled;
+  public static int diagnosisBackgroundUpdateNotScheduled = in.synoren.myportfolio.R.string.diagnosis_background_update_not_scheduled;
+  public static int diagnosisDailyNotificationOk = in.synoren.myportfolio.R.string.diagnosis_daily_notification_ok;
+  public static int diagnosisServerUnreachable = in.synoren.myportfolio.R.string.diagnosis_server_unreachable;
+  public static int diagnosisNavOutOfDate = in.synoren.myportfolio.R.string.diagnosis_nav_out_of_date;
+  public static int diagnosisNavUpToDate = in.synoren.myportfolio.R.string.diagnosis_nav_up_to_date;
+  public static int mutualFundNotFoundDiagnosis = in.synoren.myportfolio.R.string.mutual_fund_not_found_diagnosis;
+  public static int otherIssueDiagnosis = in.synoren.myportfolio.R.string.other_issue_diagnosis;
+  public static int stockNotFoundDiagnosis = in.synoren.myportfolio.R.string.stock_not_found_diagnosis;
+  public static int stockPriceCheckInProgress = in.synoren.myportfolio.R.string.stock_price_check_in_progress;
+  public static int stockPriceUpdateSucceeded = in.synoren.myportfolio.R.string.stock_price_update_succeeded;
+  public static int stockPriceUpdateFailed = in.synoren.myportfolio.R.string.stock_price_update_failed;
+  public static int subscriptionNotApplyingNoSubscription = in.synoren.myportfolio.R.string.subscription_not_applying_no_subscription;
+  public static int widgetNotUpdatingNoSubscription = in.synoren.myportfolio.R.string.widget_not_updating_no_subscription;
+  public static int noIssueFound = in.synoren.myportfolio.R.string.no_issue_found;
+  public static int backgroundUpdateNotScheduled = in.synoren.myportfolio.R.string.background_update_not_scheduled;
+  public static int notificationChannelName = in.synoren.myportfolio.R.string.portfolio_status_channel;
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private object ContactUsHomeScreenComposables {
+internal object ContactUsHomeScreenComposables {
     /**
      * The RowScope receiver fits a button's content slot. These labels are hard-coded rather than
      * taken from resources.

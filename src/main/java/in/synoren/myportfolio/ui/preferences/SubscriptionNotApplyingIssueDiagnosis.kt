@@ -4,13 +4,13 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import app.format.getLaEnabled
+import app.format.laEnabled
 import app.license.PrefsStore
 import app.resources.Strings
-import app.screens.IssueType
 import `in`.synoren.myportfolio.ui.preferences.IssueDiagnosis.DiagnosisState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import ui.preferences.CsvImportError
 
 /**
  * Diagnosis for the subscription-not-applying issue; every property is Compose state, so the UI
@@ -20,7 +20,7 @@ class SubscriptionNotApplyingIssueDiagnosis(
     state: DiagnosisState, diagnosis: String, briefDiagnosis: String
 ) : IssueDiagnosis {
 
-    override val type by mutableStateOf(IssueType.SubscriptionNotApplying)
+    override val type by mutableStateOf(CsvImportError.SubscriptionNotApplying)
     override var state by mutableStateOf(state)
     override var diagnosis by mutableStateOf(diagnosis)
     override var briefDiagnosis by mutableStateOf(briefDiagnosis)
@@ -37,7 +37,7 @@ class SubscriptionNotApplyingIssueDiagnosis(
             // Check whether there is a subscription.
             val store = PrefsStore(context)
             // Both branches end in NoIssueFound. The text shown depends on this flag.
-            if (getLaEnabled(store)) {
+            if (store.laEnabled) {
                 diagnosis = context.getString(Strings.subscriptionNotApplyingNoSubscription)
                 briefDiagnosis = "No subscription detected."
                 state = DiagnosisState.NoIssueFound

@@ -4,14 +4,14 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import app.format.getLaEnabled
+import app.format.laEnabled
 import app.license.PrefsStore
 import app.resources.Strings
-import app.screens.IssueType
 import `in`.synoren.myportfolio.service.BackgroundUpdateWorker
 import `in`.synoren.myportfolio.ui.preferences.IssueDiagnosis.DiagnosisState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import ui.preferences.CsvImportError
 
 /**
  * Diagnosis for the widget-not-updating issue; its properties are Compose state, updated by
@@ -21,7 +21,7 @@ class WidgetNotUpdatingIssueDiagnosis(
     state: DiagnosisState, diagnosis: String, briefDiagnosis: String
 ) : IssueDiagnosis {
 
-    override val type by mutableStateOf(IssueType.WidgetNotUpdating)
+    override val type by mutableStateOf(CsvImportError.WidgetNotUpdating)
     override var state by mutableStateOf(state)
     override var diagnosis by mutableStateOf(diagnosis)
     override var briefDiagnosis by mutableStateOf(briefDiagnosis)
@@ -35,13 +35,13 @@ class WidgetNotUpdatingIssueDiagnosis(
 
             // Check whether there is a subscription.
             val store = PrefsStore(context)
-            if (getLaEnabled(store)) {
+            if (store.laEnabled) {
                 diagnosis = context.getString(Strings.widgetNotUpdatingNoSubscription)
                 briefDiagnosis = "No subscription detected."
                 state = DiagnosisState.NoIssueFound
             } else {
-                // The background schedule is checked only when getLaEnabled returns false.
-                if (BackgroundUpdateWorker.isUpdateScheduled(context)) {
+                // The background schedule is checked only when laEnabled is false.
+                if (BackgroundUpdateWorker.isWorkScheduled(context)) {
                     // briefDiagnosis keeps its earlier value on this path.
                     state = DiagnosisState.NoIssueFound
                     diagnosis = context.getString(Strings.noIssueFound)

@@ -7,13 +7,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.format.getDefaultPreferences
-import app.format.hasNoSubscription
+import app.format.laEnabled
 import app.format.isDailyNotificationEnabled
 import app.license.PrefsStore
 import app.resources.Strings
 import `in`.synoren.myportfolio.service.BackgroundUpdateWorker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import ui.preferences.CsvImportError
 
 /**
  * All properties are backed by Compose state, so a screen reading them recomposes as diagnose
@@ -38,13 +39,13 @@ internal class DailyNotificationNotShownIssueDiagnosis(
         // the constructor value or one left from an earlier run.
         state = IssueDiagnosis.DiagnosisState.InProgress
         diagnosis = context.getString(Strings.diagnosisInProgress)
-        if (hasNoSubscription(PrefsStore(context))) {
+        if (PrefsStore(context).laEnabled) {
             diagnosis = context.getString(Strings.diagnosisNoSubscription)
             briefDiagnosis = "No subscription detected."
             state = IssueDiagnosis.DiagnosisState.NoIssueFound
             return@withContext
         }
-        if (!isDailyNotificationEnabled(getDefaultPreferences(context))) {
+        if (!getDefaultPreferences(context).isDailyNotificationEnabled()) {
             diagnosis = context.getString(Strings.diagnosisDailyNotificationDisabled)
             briefDiagnosis = "Feature disabled."
             state = IssueDiagnosis.DiagnosisState.NoIssueFound
@@ -67,7 +68,7 @@ internal class DailyNotificationNotShownIssueDiagnosis(
         // Notification channels exist only from API 26, so older releases skip straight to the
         // schedule check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (BackgroundUpdateWorker.isChannelDisabled(context)) {
+            if (BackgroundUpdateWorker.isChannelBlocked(context)) {
                 diagnosis = context.getString(
                     Strings.diagnosisNotificationChannelDisabled,
                     context.getString(Strings.notificationChannelName)
@@ -77,7 +78,7 @@ internal class DailyNotificationNotShownIssueDiagnosis(
                 return@withContext
             }
         }
-        if (!BackgroundUpdateWorker.isScheduled(context)) {
+        if (!BackgroundUpdateWorker.isWorkScheduled(context)) {
             diagnosis = context.getString(Strings.diagnosisBackgroundUpdateNotScheduled)
             briefDiagnosis = "Background update not scheduled."
             state = IssueDiagnosis.DiagnosisState.IssueFound

@@ -3,6 +3,7 @@ package `in`.synoren.myportfolio.ui.preferences
 import android.content.Context
 import android.os.Build
 import androidx.compose.runtime.mutableStateOf
+import `in`.synoren.myportfolio.ui.preferences.IssueDiagnosis.DiagnosisState
 import ui.preferences.CsvImportError
 import app.resources.Strings
 import app.stocks2.StocksLatestPrices
@@ -62,7 +63,7 @@ class StockPriceOutOfDateIssueDiagnosis(
 
             // A non-null pair means a known problem. first is the brief text and second the full
             // text. Returning here skips the price update attempt.
-            getDiagnosisPair(context)?.also { pair ->
+            fetchContentVersion(context)?.also { pair ->
                 setDiagnosis(pair.second)
                 setBriefDiagnosis(pair.first)
                 setState(DiagnosisState.IssueFound)
@@ -70,14 +71,14 @@ class StockPriceOutOfDateIssueDiagnosis(
             }
 
             // Returns true only when the update succeeded.
-            if (StocksLatestPrices.update(context, checkNonSecure = false, update = true)) {
+            if (StocksLatestPrices.update(context, ignoreCache = false, useNetwork = true)) {
                 // It worked! No further issues.
                 setState(DiagnosisState.NoIssueFound)
                 setDiagnosis(context.getString(Strings.stockPriceUpdateSucceeded))
             } else {
                 setDiagnosis(context.getString(Strings.stockPriceUpdateFailed))
                 // The brief text shows the pending-update result as a string.
-                setBriefDiagnosis(StocksLatestPrices.pendingUpdates(context, checkNonSecure = false).toString())
+                setBriefDiagnosis(StocksLatestPrices.pendingUpdates(context, ignoreCache = false).toString())
                 setState(DiagnosisState.IssueFound)
             }
         }

@@ -2,17 +2,17 @@ package `in`.synoren.myportfolio.ui.preferences
 
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
+import `in`.synoren.myportfolio.ui.preferences.IssueDiagnosis.DiagnosisState
 import ui.preferences.CsvImportError
-import app.license.BackgroundTasks
 import app.resources.Strings
 
 /**
- * Singleton with shared state. diagnose refreshes the indices, then always reports IssueFound,
- * because the refresh result is ignored. Nothing resets the state to InProgress.
+ * Singleton with shared state. diagnose always ends in IssueFound with the generic message.
+ * Nothing resets it to InProgress, so repeat runs show no progress phase.
  */
-object StockNotFoundIssueDiagnosis : IssueDiagnosis {
+object OtherIssueDiagnosis : IssueDiagnosis {
 
-    private val issueType = mutableStateOf(CsvImportError.StockNotFound)
+    private val issueType = mutableStateOf(CsvImportError.Other)
     override val type get() = issueType.value
 
     private val stateHolder = mutableStateOf(DiagnosisState.InProgress)
@@ -31,9 +31,8 @@ object StockNotFoundIssueDiagnosis : IssueDiagnosis {
     override val briefDiagnosis get() = briefDiagnosisHolder.value
 
     override suspend fun diagnose(context: Context) {
-        // Stock not found
-        BackgroundTasks.updateIndices(context)
+        // Other issue
         setState(DiagnosisState.IssueFound)
-        setDiagnosis(context.getString(Strings.stockNotFoundDiagnosis))
+        setDiagnosis(context.getString(Strings.otherIssueDiagnosis))
     }
 }

@@ -8,7 +8,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import app.resources.MyActivity
 import app.ui.composables.SubscriptionsModel
-import app.ui.composables.mainView
+import app.ui.composables.MainView
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingFlowParams.ProductDetailsParams
 import com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams
@@ -59,10 +59,10 @@ class SubscriptionsActivity : MyActivity() {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         setContent {
-            mainView(
-                onBackPressed = { onBackPressedDispatcher.onBackPressed() },
-                onManageSubscription = { onManageSubscription(it) },
-                onOpenPlans = { productDetails, offerId, upgrade -> onSubscribe(productDetails, offerId, upgrade) }
+            MainView(
+                onClose = { onBackPressedDispatcher.onBackPressed() },
+                onSelectProduct = { onManageSubscription(it) },
+                onSelect = { productDetails, offerId, upgrade -> onSubscribe(productDetails, offerId, upgrade) }
             )
         }
     }

@@ -2,16 +2,18 @@ package `in`.synoren.myportfolio.ui.preferences
 
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
+import `in`.synoren.myportfolio.ui.preferences.IssueDiagnosis.DiagnosisState
 import ui.preferences.CsvImportError
+import app.license.BackgroundTasks
 import app.resources.Strings
 
 /**
- * Singleton with shared state. diagnose always ends in IssueFound with the generic message.
- * Nothing resets it to InProgress, so repeat runs show no progress phase.
+ * Singleton with shared state. diagnose refreshes the indices, then always reports IssueFound,
+ * because the refresh result is ignored. Nothing resets the state to InProgress.
  */
-object OtherIssueDiagnosis : IssueDiagnosis {
+object StockNotFoundIssueDiagnosis : IssueDiagnosis {
 
-    private val issueType = mutableStateOf(CsvImportError.Other)
+    private val issueType = mutableStateOf(CsvImportError.StockNotFound)
     override val type get() = issueType.value
 
     private val stateHolder = mutableStateOf(DiagnosisState.InProgress)
@@ -30,8 +32,9 @@ object OtherIssueDiagnosis : IssueDiagnosis {
     override val briefDiagnosis get() = briefDiagnosisHolder.value
 
     override suspend fun diagnose(context: Context) {
-        // Other issue
+        // Stock not found
+        BackgroundTasks.updateIndices(context)
         setState(DiagnosisState.IssueFound)
-        setDiagnosis(context.getString(Strings.otherIssueDiagnosis))
+        setDiagnosis(context.getString(Strings.stockNotFoundDiagnosis))
     }
 }

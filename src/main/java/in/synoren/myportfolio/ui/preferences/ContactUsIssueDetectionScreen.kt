@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Error
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -37,22 +38,22 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
-import app.format.addHeaders
 import app.format.getClient
-import app.logging.ErrorReporter
+import app.format.json
+import app.license.CrashLogger
 import app.resources.Strings
 import app.mutualfunds.DatabaseVersionFetcher
 import app.ui.common.MpCard
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import com.squareup.moshi.JsonDataException
-import com.squareup.moshi.Moshi
+import kotlinx.serialization.SerializationException
 import okhttp3.CacheControl
 import okhttp3.Request
 import java.io.IOException
 import java.net.ConnectException
 import java.net.UnknownHostException
+import ui.preferences.CsvImportError as Issue
 
 @Composable
 private fun rememberIssueDiagnosis(issue: Issue): IssueDiagnosis {
@@ -64,7 +65,7 @@ private fun rememberIssueDiagnosis(issue: Issue): IssueDiagnosis {
         save = { listOf(it.type, it.state, it.diagnosis, it.briefDiagnosis) },
         restore = {
             val issueType = it[0] as Issue
-            val state = it[1] as IssueDiagnosis.State
+            val state = it[1] as IssueDiagnosis.DiagnosisState
             val diagnosis = it[2] as String
             val briefDiagnosis = it[3] as String
             when (issueType) {
@@ -111,25 +112,26 @@ private fun rememberIssueDiagnosis(issue: Issue): IssueDiagnosis {
         when (issue) {
             Issue.None -> NoIssueDiagnosis
             Issue.MutualFundNotFound -> MutualFundNotFoundIssueDiagnosis
-            Issue.MutualFundNavOutOfDate -> MutualFundNavOutOfDateIssueDiagnosis(IssueDiagnosis.State.InProgress, "", "")
+            Issue.MutualFundNavOutOfDate -> MutualFundNavOutOfDateIssueDiagnosis(IssueDiagnosis.DiagnosisState.InProgress, "", "")
             Issue.StockNotFound -> StockNotFoundIssueDiagnosis
-            Issue.StockPriceOutOfDate -> StockPriceOutOfDateIssueDiagnosis(IssueDiagnosis.State.InProgress, "", "")
-            Issue.DailyNotificationNotShown -> DailyNotificationNotShownIssueDiagnosis(IssueDiagnosis.State.InProgress, "", "")
-            Issue.WidgetNotUpdating -> WidgetNotUpdatingIssueDiagnosis(IssueDiagnosis.State.InProgress, "", "")
-            Issue.SubscriptionNotApplying -> SubscriptionNotApplyingIssueDiagnosis(IssueDiagnosis.State.InProgress, "", "")
+            Issue.StockPriceOutOfDate -> StockPriceOutOfDateIssueDiagnosis(IssueDiagnosis.DiagnosisState.InProgress, "", "")
+            Issue.DailyNotificationNotShown -> DailyNotificationNotShownIssueDiagnosis(IssueDiagnosis.DiagnosisState.InProgress, "", "")
+            Issue.WidgetNotUpdating -> WidgetNotUpdatingIssueDiagnosis(IssueDiagnosis.DiagnosisState.InProgress, "", "")
+            Issue.SubscriptionNotApplying -> SubscriptionNotApplyingIssueDiagnosis(IssueDiagnosis.DiagnosisState.InProgress, "", "")
             Issue.Other -> OtherIssueDiagnosis
         }
     }
     // A diagnosis that already finished and was restored after recreation is not run again; only
     // one still InProgress is started.
     LaunchedEffect(issue) {
-        if (diagnosisDataHolder.state == IssueDiagnosis.State.InProgress) {
+        if (diagnosisDataHolder.state == IssueDiagnosis.DiagnosisState.InProgress) {
             diagnosisDataHolder.diagnose(context)
         }
     }
     return diagnosisDataHolder
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ContactUsIssueDetectionScreen(
     onBack: () -> Unit,
@@ -144,7 +146,7 @@ private fun ContactUsIssueDetectionScreen(
     var isDropDownExpanded by remember { mutableStateOf(false) }
 
     // Next becomes enabled once the diagnosis leaves InProgress, whatever the outcome.
-    val noIssueFound = diagnosisDataHolder.state != IssueDiagnosis.State.InProgress
+    val noIssueFound = diagnosisDataHolder.state != IssueDiagnosis.DiagnosisState.InProgress
     // Keyed on the selected issue and holder so the callback never sends a stale issue code or
     // brief diagnosis.
     val onClickNext = remember(onNavigate, selectedIssue, diagnosisDataHolder) {
@@ -153,17 +155,17 @@ private fun ContactUsIssueDetectionScreen(
             Firebase.crashlytics.sendUnsentReports()
             onNavigate(
                 ContactUsRoute.FeedbackDescription(
-                    type = ContactIssueType.Issue,
-                    presetTypeNumber = selectedIssue.code,
-                    presetText = diagnosisDataHolder.briefDiagnosis,
+                    feedbackType = ContactIssueType.Issue,
+                    feedbackCode = selectedIssue.code,
+                    assessment = diagnosisDataHolder.briefDiagnosis,
                 )
             )
         }
     }
     ContactUsScaffold(
-        enableSubmitButton = noIssueFound,
+        drawerEnabled = noIssueFound,
         onBack = onBack,
-        onNext = onClickNext,
+        onMenuClick = onClickNext,
     ) { paddingValues ->
         Column(
             modifier = Modifier
@@ -226,7 +228,7 @@ private fun ContactUsIssueDetectionScreen(
                             // MutualFundNotFound, StockNotFound and Other always get the check
                             // icon, even in IssueFound; only the other issue types show the error
                             // icon.
-                            if (diagnosisDataHolder.state == IssueDiagnosis.State.IssueFound && selectedIssue != Issue.MutualFundNotFound && selectedIssue != Issue.StockNotFound && selectedIssue != Issue.Other) {
+                            if (diagnosisDataHolder.state == IssueDiagnosis.DiagnosisState.IssueFound && selectedIssue != Issue.MutualFundNotFound && selectedIssue != Issue.StockNotFound && selectedIssue != Issue.Other) {
                                 Icon(
                                     imageVector = Icons.Default.Error,
                                     contentDescription = null,
@@ -242,7 +244,7 @@ private fun ContactUsIssueDetectionScreen(
                         }
                         // The progress bar can appear under an interim diagnosis text while the
                         // state is still InProgress.
-                        if (diagnosisDataHolder.state == IssueDiagnosis.State.InProgress) {
+                        if (diagnosisDataHolder.state == IssueDiagnosis.DiagnosisState.InProgress) {
                             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                         }
                     }
@@ -270,7 +272,7 @@ fun fetchContentVersion(
         // FORCE_NETWORK skips the HTTP cache, so a cached copy cannot hide a server or network
         // failure.
         val request = Request.Builder()
-            .apply { addHeaders(headers) }
+            .apply { headers.forEach { (name, value) -> addHeader(name, value) } }
             .cacheControl(CacheControl.FORCE_NETWORK)
             .url(url)
             .build()
@@ -280,8 +282,7 @@ fun fetchContentVersion(
             val responseBody = response.body ?: throw IOException("Invalid response")
 
             val fetchedData =
-                Moshi.Builder().build().adapter(DatabaseVersionFetcher.DbContentVersion::class.java)
-                    .fromJson(responseBody.string())
+                json.decodeFromString<DatabaseVersionFetcher.DatabaseContentVersion>(responseBody.string())
             // A JSON null body is turned into an IOException, so it is reported to the user as a
             // network error and is not retried.
             if (fetchedData == null) {
@@ -290,18 +291,18 @@ fun fetchContentVersion(
         }
     } catch (e: UnknownHostException) {
         // UnknownHostException is an IOException, so it is handled the same way as the next catch.
-        ErrorReporter.report("cl.co", IOException("Couldn't get $url", e))
+        CrashLogger.logError("cl.co", IOException("Couldn't get $url", e))
         errorValue = e
     } catch (cause: IOException) {
-        ErrorReporter.report("cl.co", IOException("Couldn't get $url", cause))
+        CrashLogger.logError("cl.co", IOException("Couldn't get $url", cause))
         errorValue = cause
-    } catch (e: JsonDataException) {
-        ErrorReporter.report("cl.co", JsonDataException("Couldn't parse response from $url", e))
+    } catch (e: SerializationException) {
+        CrashLogger.logError("cl.co", SerializationException("Couldn't parse response from $url", e))
         errorValue = e
     }
 
     // Order matters: ConnectException is an IOException and must be tested first.
-    // UnknownHostException falls through to the network-error message. Only a JsonDataException
+    // UnknownHostException falls through to the network-error message. Only a SerializationException
     // reaches the retry branch.
     return when {
         errorValue == null -> null
@@ -332,7 +333,7 @@ fun fetchContentVersion(
  * no connectivity service, no active network or no capabilities, the value is null and it returns
  * the no-network message.
  */
-private fun getNetworkStatusMessage(context: Context): String {
+internal fun getConnectionMessage(context: Context): String {
     val connectivityManager =
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
     val hasNetworkConnectivity = connectivityManager?.let { manager ->

@@ -7,7 +7,6 @@ import androidx.activity.enableEdgeToEdge
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import app.resources.MyActivity
-import app.screens.navigateToContactUs
 import app.theme.AppTheme
 
 class ContactUsActivity: MyActivity() {
@@ -25,19 +24,19 @@ class ContactUsActivity: MyActivity() {
                     navController = navController,
                     startDestination = ContactUsRoute.Home.route,
                     builder = {
-                        addContactUsGraph(
-                            navigateToContactUs = { navigateToContactUs(navController, it) },
-                            exitAll = onBackPressedDispatcher::onBackPressed,
+                        contactUsHomeScreen(
+                            onNavigate = { navController.navigateToContactUs(it) },
+                            onBack = onBackPressedDispatcher::onBackPressed,
                         )
 
-                        addContactUsIssueDetectionRoute(
-                            navigateToContactUs = { navigateToContactUs(navController, it) },
-                            exitAll = onBackPressedDispatcher::onBackPressed
+                        contactUsIssueDetectionScreen(
+                            onNavigate = { navController.navigateToContactUs(it) },
+                            onBack = onBackPressedDispatcher::onBackPressed
                         )
 
-                        addFeedbackDescriptionDestination(
-                            navigateToContactUs = { navController.popBackStack() },
-                            exitAll = ::finishWithResult
+                        contactUsFeedbackDescriptionScreen(
+                            onBack = { navController.popBackStack() },
+                            onSendEmail = ::finishWithResult
                         )
                     }
                 )

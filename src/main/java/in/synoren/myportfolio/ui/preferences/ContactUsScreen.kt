@@ -32,21 +32,21 @@ fun ContactUsScaffold(
         modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
         topBar = {
             TopAppBar(
-                title = ContactUsComposables.instance.titleLambda,
+                title = ContactUsComposables.contactUsLambda1,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ContactUsComposables.instance.backIconLambda)
+                    IconButton(onClick = onBack, content = ContactUsComposables.contactUsLambda2)
                 },
                 actions = {
                     IconButton(
                         onClick = onMenuClick,
                         enabled = drawerEnabled,
-                        content = ContactUsComposables.instance.menuIconLambda
+                        content = ContactUsComposables.contactUsLambda3
                     )
                 },
                 scrollBehavior = scrollBehavior
             )
         },
-        bottomBar = ContactUsComposables.instance.contactUsLambda4,
+        bottomBar = ContactUsComposables.contactUsLambda4,
         snackbarHost = { SnackbarHost(snackbarHostState) },
         content = { padding -> content(padding) }
     )

@@ -1,8 +1,9 @@
 package `in`.synoren.myportfolio.ui.preferences
 
 import android.content.Context
+import ui.preferences.CsvImportError
 
-internal interface IssueDiagnosis {
+interface IssueDiagnosis {
     enum class DiagnosisState {
         InProgress,
         NoIssueFound,

@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.navigation.NamedNavArgument
 import androidx.navigation.navArgument
 import java.net.URLEncoder
+import ui.preferences.CsvImportError
 
 /**
  * deepLinkRoute defaults to route, and deepLinkUri is built from deepLinkRoute. Objects without

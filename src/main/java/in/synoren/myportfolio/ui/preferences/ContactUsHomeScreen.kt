@@ -29,13 +29,13 @@ private fun ContactUsHomeScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             SystemDefaultButton(onClick = { onNavigate(ContactUsRoute.IssueDetection) }) {
-                ContactUsHomeScreenComposables.reportIssueButtonContent()
+                ContactUsHomeScreenComposables.reportIssueButtonContent(this)
             }
             Space(16.dp)
             // The no-argument constructor uses the defaults: Suggestion type,
             // CsvImportError.None's code and an empty assessment.
             SystemDefaultButton(onClick = { onNavigate(ContactUsRoute.FeedbackDescription()) }) {
-                ContactUsHomeScreenComposables.suggestIdeaButtonContent()
+                ContactUsHomeScreenComposables.suggestIdeaButtonContent(this)
             }
         }
     }

@@ -32,17 +32,15 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import app.ui.common.Space
-import ui.preferences.ContactIssueType
-import ui.preferences.ContactUsScreen
-import data.database
-import extensions.autoBackupTime
-import extensions.defaultPreferences
-import extensions.isShareUsageAllowed
-import extensions.yesNo
+import app.portfolio.getDatabase
+import app.format.autoBackupTime
+import app.format.getDefaultPreferences
+import app.format.isShareUsageAllowed
+import app.format.yesNo
 import app.lists.ListSync
 import app.ui.composables.SubscriptionsModel
 import app.license.PrefsStore
-import resources.R
+import `in`.synoren.myportfolio.R
 import java.net.URLDecoder
 import java.util.StringTokenizer
 import kotlinx.coroutines.Dispatchers
@@ -69,8 +67,8 @@ private fun ContactUsFeedbackDescriptionScreen(
         contextualInfo.value = loadContextualInfo(context, appState.subscribed, assessment)
     }
     val description = rememberSaveable { mutableStateOf("") }
-    ContactUsScreen(
-        snackbarState = snackbarState,
+    ContactUsScaffold(
+        snackbarHostState = snackbarState,
         onBack = onBack,
         content = { padding ->
             Column(
@@ -104,7 +102,7 @@ private fun ContactUsFeedbackDescriptionScreen(
                 Spacer(modifier = Modifier.windowInsetsBottomHeight(WindowInsets.navigationBars))
             }
         },
-        onSend = {
+        onMenuClick = {
             val intent = when {
                 // Checked before the length rule so that empty input gets its own message.
                 description.value.isEmpty() -> {
@@ -162,10 +160,10 @@ private suspend fun loadContextualInfo(context: Context, subscribed: Boolean, as
     // Database, preference and list-sync reads run on Dispatchers.Default, keeping them off the
     // main thread.
     return withContext(Dispatchers.Default) {
-        val database = context.database
+        val database = context.getDatabase()
         val sync = ListSync(context)
-        val preferences = context.defaultPreferences
-        val isShared = preferences.isShareUsageAllowed
+        val preferences = getDefaultPreferences(context)
+        val isShared = preferences.isShareUsageAllowed()
         val androidVersion = Build.VERSION.RELEASE
         val deviceModel = Build.MODEL
         val manufacturer = Build.MANUFACTURER
@@ -175,17 +173,17 @@ private suspend fun loadContextualInfo(context: Context, subscribed: Boolean, as
         val indicesVersionString = sync.stockIndicesVersion
         val sgbVersionString = sync.sgbVersion
         val autoBackupVersion = PrefsStore(context).autoBackupTime ?: "Never"
-        val mfUpdateString = database.holdings().mfUpdateVersion()
-        val mfCount = database.holdings().schemeCount()
-        val activatedMFs = database.holdings().activatedSchemeCount()
-        val stockCount = database.ledger().stockCount()
-        val activatedStocks = database.ledger().activatedStockCount()
-        val sgbCount = database.revisions().sgbCount()
-        val activatedSgbs = database.revisions().activatedSgbCount()
+        val mfUpdateString = database.ledger.getNavUpdateVersions()
+        val mfCount = database.ledger.countSchemes()
+        val activatedMFs = database.ledger.countSchemesWithTransactions()
+        val stockCount = database.revisions.getStockCount()
+        val activatedStocks = database.revisions.countStocksWithTransactions()
+        val sgbCount = database.queries.countSgbs()
+        val activatedSgbs = database.queries.countSgbsWithTransactions()
         """
     Important contextual information: -
     Application version: 25.0.3.r (1736)
-    Share usage/technical data: ${isShared.yesNo}
+    Share usage/technical data: ${isShared.yesNo()}
     Android version: $androidVersion
     Device: $manufacturer $deviceModel ($productName)
     Lists versions: $mfVersionString/$stockVersionString/$indicesVersionString/$sgbVersionString
@@ -194,7 +192,7 @@ private suspend fun loadContextualInfo(context: Context, subscribed: Boolean, as
     Activated schemes: $mfCount/$activatedMFs
     Activated stocks: $stockCount/$activatedStocks
     Activated SGBs: $sgbCount/$activatedSgbs
-    Google Play connected: ${subscribed.yesNo}
+    Google Play connected: ${subscribed.yesNo()}
     IA: ${assessment.ifBlank { "\u2013" }}
     """.trimIndent()
     }

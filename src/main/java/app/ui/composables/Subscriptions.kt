@@ -70,7 +70,7 @@ private fun openOfferTerms(context: Context) {
 	context.startActivity(intent)
 }
 
-@Composable private fun MainView(onClose: () -> Unit, onSelectProduct: (ProductDetails) -> Unit, onSelect: (ProductDetails, offerToken: String, offerType: Boolean) -> Unit) =
+@Composable fun MainView(onClose: () -> Unit, onSelectProduct: (ProductDetails) -> Unit, onSelect: (ProductDetails, offerToken: String, offerType: Boolean) -> Unit) =
 	AppTheme { MainViewContent(onClose, onSelectProduct, onSelect) }
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable private fun MainViewContent(onClose: () -> Unit, onSelectProduct: (ProductDetails) -> Unit, onSelect: (ProductDetails, offerToken: String, offerType: Boolean) -> Unit) {

@@ -11,6 +11,7 @@ import app.portfolio.getDatabase
 import app.resources.Strings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import ui.preferences.CsvImportError
 
 internal class MutualFundNavOutOfDateIssueDiagnosis(
     state: IssueDiagnosis.DiagnosisState,
@@ -60,7 +61,7 @@ internal class MutualFundNavOutOfDateIssueDiagnosis(
                 state = IssueDiagnosis.DiagnosisState.IssueFound
                 return@withContext
             }
-            val schemes = context.getDatabase().ledger.getTransactionsByScheme(contentVersion)
+            val schemes = context.getDatabase().ledger.getSchemeCodesWithHoldings(contentVersion, null)
             // Any schemes returned mean NAVs are out of date, and the list's toString becomes the
             // brief text.
             if (schemes.isNotEmpty()) {

@@ -2,6 +2,7 @@ package `in`.synoren.myportfolio.ui.preferences
 
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
+import `in`.synoren.myportfolio.ui.preferences.IssueDiagnosis.DiagnosisState
 import ui.preferences.CsvImportError
 
 /**
