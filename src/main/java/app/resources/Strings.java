@@ -484,8 +484,6 @@ public final class Strings {
   public static int startDate = in.synoren.myportfolio.R.string.ppf_start_date;
   public static int maturityDate = in.synoren.myportfolio.R.string.ppf_maturity_date;
   public static int maxLoan = in.synoren.myportfolio.R.string.ppf_max_loan;
-  public static int showLess = in.synoren.myportfolio.R.string.ppf_show_less;
-  public static int showMore = in.synoren.myportfolio.R.string.ppf_show_more;
   public static int settings = in.synoren.myportfolio.R.string.ppf_settings;
   public static int recentTransactions = in.synoren.myportfolio.R.string.ppf_recent_transactions;
   public static int viewAll = in.synoren.myportfolio.R.string.ppf_view_all;
