@@ -7,3 +7,6 @@ import androidx.lifecycle.AndroidViewModel
  * Returns the [Context] of the given [AndroidViewModel].
  */
 fun AndroidViewModel.getApplicationContext(): Context = getApplication()
+
+/** The same [Context], read as a property. */
+val AndroidViewModel.context: Context get() = getApplicationContext()

@@ -121,4 +121,7 @@ public final class Ids {
   public static int idLowerY0 = 2131296906;
   public static int idLowerZ0 = 2131296907;
   // clang-format on
+  // settings
+  public static int toolbar = in.synoren.myportfolio.R.id.toolbar;
+  public static int snackbarContainer = in.synoren.myportfolio.R.id.snackbar_container;
 }

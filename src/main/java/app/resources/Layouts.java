@@ -44,4 +44,7 @@ public final class Layouts {
   public static int layoutLowerY = 2131494174;
   public static int layoutLowerZ = 2131494175;
   // clang-format on
+  // settings
+  public static int activityMainPreferences = in.synoren.myportfolio.R.layout.activity_main_preferences;
+  public static int activityGoogleDrivePreferences = in.synoren.myportfolio.R.layout.activity_google_drive_preferences;
 }

@@ -470,4 +470,21 @@ public final class Strings {
   public static int addProfileDialogTitle = in.synoren.myportfolio.R.string.add_profile_dialog_title;
   // notifications
   public static int portfolioStatusChannel = in.synoren.myportfolio.R.string.portfolio_status_channel;
+  // backup and import
+  public static int importStarted = in.synoren.myportfolio.R.string.import_started;
+  public static int backupRestoreChannelName = in.synoren.myportfolio.R.string.backup_restore_channel_name;
+  public static int invalidFile = in.synoren.myportfolio.R.string.invalid_file;
+  public static int missingProfile = in.synoren.myportfolio.R.string.missing_profile;
+  public static int importFailed = in.synoren.myportfolio.R.string.import_failed;
+  public static int casParseFailed = in.synoren.myportfolio.R.string.cas_parse_failed;
+  public static int importSuccessful = in.synoren.myportfolio.R.string.import_successful;
+  public static int importMutualFundCas = in.synoren.myportfolio.R.string.import_mutual_fund_cas;
+  public static int inProgress = in.synoren.myportfolio.R.string.in_progress;
+  // stock trades CSV import
+  public static int importStocksCsvTitle = in.synoren.myportfolio.R.string.import_stocks_csv_title;
+  public static int importCsvDescription = in.synoren.myportfolio.R.string.import_csv_description;
+  public static int parsingCsv = in.synoren.myportfolio.R.string.parsing_csv;
+  public static int noTransactionsFound = in.synoren.myportfolio.R.string.no_transactions_found;
+  public static int transactionsFound = in.synoren.myportfolio.R.string.transactions_found;
+  public static int importAction = in.synoren.myportfolio.R.string.import_action;
 }

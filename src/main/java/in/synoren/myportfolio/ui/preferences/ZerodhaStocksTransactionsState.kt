@@ -10,8 +10,10 @@ import `in`.synoren.myportfolio.backup.v2.Backup
 import `in`.synoren.myportfolio.backup.v2.Portfolio
 import `in`.synoren.myportfolio.backup.v2.TransactionInStocks
 import `in`.synoren.myportfolio.backup.v2.writeBackup
-import `in`.synoren.myportfolio.utility.CrashLogger
-import `in`.synoren.myportfolio.utility.UiState
+import app.license.CrashLogger
+import app.license.LoadState as UiState
+import org.apache.commons.csv.CSVFormat
+import ui.preferences.ParsedCsvInfo
 import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
@@ -50,14 +52,14 @@ internal class ZerodhaStocksTransactionsState(
         }
     }
 
-    private fun buildCsvReader(): i9.c_2 = i9.c_2.b_2
-        .w(i9.c_2.c0(','))
-        .D(true)
-        .E(true)
-        .x(true)
-        .M(true)
-        .C()
-        .v()
+    private fun buildCsvReader(): CSVFormat = CSVFormat.Builder
+        .create(CSVFormat.newFormat(','))
+        .setIgnoreEmptyLines(true)
+        .setIgnoreHeaderCase(true)
+        .setTrim(true)
+        .setSkipHeaderRecord(true)
+        .setHeader()
+        .build()
 
     private fun parseZerodhaCsv(context: Context, uris: List<Uri>, ): Result<ParsedCsvInfo> {
         val importedTransactionsInStocks = ArrayList<TransactionInStocks>()
@@ -69,28 +71,28 @@ internal class ZerodhaStocksTransactionsState(
 
                 reader.use { bufferedReader ->
                     val csvReader = buildCsvReader()
-                    val records = csvReader.d0(bufferedReader)
+                    val records = csvReader.parse(bufferedReader)
                     // Strips one trailing series suffix, e.g. "ABC-BE" becomes "ABC". Only the
                     // last suffix is removed, and a symbol without one is kept as is.
                     val zerodhaSymbolSuffixesRegex = Regex("(.*)(-BE|-BZ|-SM|-ST)$")
                     for (record in records) {
-                        val segment = record.f("segment")
+                        val segment = record.get("segment")
                         // Rows from segments other than EQ, and trade types other than buy or
                         // sell, are skipped without any error.
                         if (segment.equals("EQ", ignoreCase = true)) {
-                            val tradeType = record.f("trade_type")
+                            val tradeType = record.get("trade_type")
                             val isPurchase = tradeType.equals("buy", ignoreCase = true)
                             val isSale = tradeType.equals("sell", ignoreCase = true)
                             if (isPurchase || isSale) {
-                                val rawStockSymbol = record.f("symbol")
+                                val rawStockSymbol = record.get("symbol")
                                 // Strip the series suffix from the symbol, if any
                                 val matchResult = zerodhaSymbolSuffixesRegex.find(rawStockSymbol)
                                 val stockSymbol =
                                     (matchResult?.groupValues?.get(1) ?: rawStockSymbol)
-                                record.f("isin")
-                                val date = record.f("trade_date")
-                                val quantity = record.f("quantity").toDouble()
-                                val price = record.f("price").toDouble()
+                                record.get("isin")
+                                val date = record.get("trade_date")
+                                val quantity = record.get("quantity").toDouble()
+                                val price = record.get("price").toDouble()
                                 // Every row gets a fresh id, so importing the same file twice
                                 // creates duplicate transactions.
                                 val uuid = UUID.randomUUID().toString()
@@ -106,8 +108,8 @@ internal class ZerodhaStocksTransactionsState(
                                     StockTransactionDao.TransactionType.Sale).code
                                 transactions += TransactionInStocks(
                                     uuid = uuid, symbol = stockSymbol, date = date,
-                                    amount = amount, quantity = quantity, price = price, circuitLevel = 0.0,
-                                    type = type
+                                    amount = amount, units = quantity, price = price, charges = 0.0,
+                                    transactionType = type
                                 )
                             }
                         }
@@ -138,14 +140,14 @@ internal class ZerodhaStocksTransactionsState(
             GzipSink(backupFile.sink()).buffer().use {
                 backup.writeBackup(
                     sink = it,
-                    removeUserIdentifiableData = true
+                    compact = true
                 )
             }
 
             Result.success(
                 ParsedCsvInfo(
-                    transactionsCount = importedTransactionsInStocks.size,
-                    backupFile = backupFile
+                    transactions = importedTransactionsInStocks.size,
+                    outputFile = backupFile
                 )
             )
         } catch (e: IllegalArgumentException) {

@@ -22,11 +22,11 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import util.getClient
-import util.postJson
+import app.format.getClient
+import app.format.postJson
 import app.license.CrashLogger
 import app.license.LocalBroadcasts
-import database.getDatabase
+import app.portfolio.getDatabase
 import app.resources.Colors
 import app.resources.Drawables
 import app.resources.Strings
@@ -40,7 +40,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okio.buffer
 import okio.sink
-import util.openForReading
+import app.format.openForReading
 
 /**
  * Runs one-off import work in the background. The result is reported through a notification or a
@@ -167,7 +167,7 @@ class BackupRestoreWorker(appContext: Context, params: WorkerParameters)
             .addFormDataPart("profile_uuid", profileUuid)
             .build()
         // A null response means the server could not turn the PDF into a backup.
-        val backup = context.getClient().postJson(
+        val backup = postJson(getClient(context),
             "https://service.example/api/mutual_funds/parse_cas_v1.php",
             body,
             Backup::class.java
@@ -175,7 +175,7 @@ class BackupRestoreWorker(appContext: Context, params: WorkerParameters)
 
         val database = context.getDatabase()
         // Reached only after a successful parse, so a failed import leaves the database unchanged.
-        database.restore(backup)
+        database.importBackup(backup)
         val message = context.getString(Strings.importSuccessful)
         return ListenableWorker.Result.success(workDataOf(STATUS_KEY to message))
     }

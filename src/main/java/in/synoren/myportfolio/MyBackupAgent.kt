@@ -8,10 +8,10 @@ import android.app.backup.SharedPreferencesBackupHelper
 import android.content.Context
 import android.os.ParcelFileDescriptor
 
-import common.BackgroundTasks
+import app.license.BackgroundTasks
 import app.license.PrefsStore
 
-import database.getDatabase
+import app.portfolio.getDatabase
 
 import `in`.synoren.myportfolio.backup.v2.Backup
 import `in`.synoren.myportfolio.backup.v2.parseBackup
@@ -22,8 +22,8 @@ import okio.gzip
 import okio.sink
 import okio.source
 
-import util.now
-import util.setAutoBackupTime
+import app.format.autoBackupTime
+import app.format.now
 
 class MyBackupAgent : BackupAgentHelper() {
 
@@ -44,9 +44,9 @@ class MyBackupAgent : BackupAgentHelper() {
         // The database must be written to this file before super.onBackup, because the file helper
         // copies whatever is on disk at that moment.
         openFileOutput(backupFileName, Context.MODE_PRIVATE).sink().gzip().buffer().use {
-            getDatabase().createBackup().writeBackup(it, true)
+            getDatabase().exportBackup().writeBackup(it, true)
         }
-        PrefsStore(this).setAutoBackupTime(now())
+        PrefsStore(this).autoBackupTime = now()
         super.onBackup(oldState, data, newState)
     }
 
@@ -59,9 +59,9 @@ class MyBackupAgent : BackupAgentHelper() {
         // this call.
         super.onRestore(data, appVersionCode, newState)
         openFileInput(backupFileName).source().gzip().buffer().use {
-            getDatabase().restore(Backup.parseBackup(it))
+            getDatabase().restoreBackup(Backup.parseBackup(it))
         }
         // A forced update refreshes data that may have gone stale since the backup was made.
-        BackgroundTasks.updateAll(this, force = true)
+        BackgroundTasks.updatePricesAsync(this, force = true)
     }
 }

@@ -41,6 +41,7 @@ import androidx.core.net.toUri
 import app.license.LoadState
 import app.resources.Strings
 import backup.csv.Csv
+import `in`.synoren.myportfolio.ui.preferences.ZerodhaStocksTransactionsState
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -83,7 +84,7 @@ internal fun ImportStocksCsvScreen(
                 // An empty list means nothing is chosen yet, so only the picker is shown.
                 if (uris.isEmpty()) {
                     OutlinedButton(
-                        onClick = { importLauncher.launch(Csv.mimeTypes) }
+                        onClick = { importLauncher.launch(Csv.getMimeTypes()[0]) }
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(stringResource(Strings.importCsvDescription))
@@ -125,7 +126,7 @@ internal fun ImportStocksCsvScreen(
                                 Button(onClick = {
                                     importState.parsedCsvInfo.outputFile?.toUri()?.let(onImport)
                                 }) {
-                                    Text(stringResource(Strings.import))
+                                    Text(stringResource(Strings.importAction))
                                 }
                             }
                         }
@@ -137,12 +138,12 @@ internal fun ImportStocksCsvScreen(
 }
 
 @Composable
-private fun rememberZerodhaStocksTransactionsState(uris: List<Uri>): ZerodhaCsvImportState {
+private fun rememberZerodhaStocksTransactionsState(uris: List<Uri>): ZerodhaStocksTransactionsState {
     // Keyed on uris, so a new selection drops the old state and starts a fresh
     // ZerodhaCsvImportState. The saver keeps the state across configuration changes and process
     // recreation.
-    val transactionsState = rememberSaveable(uris, saver = ZerodhaCsvImportState.stateSaver) {
-        ZerodhaCsvImportState()
+    val transactionsState = rememberSaveable(uris, saver = ZerodhaStocksTransactionsState.Saver) {
+        ZerodhaStocksTransactionsState()
     }
 
     val context = LocalContext.current

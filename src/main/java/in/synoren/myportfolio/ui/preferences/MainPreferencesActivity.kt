@@ -19,7 +19,7 @@ class MainPreferencesActivity : MyActivity() {
     // Shows received broadcast messages in a snackbar while the activity is started.
     private val messageReceiver = LocalBroadcasts.MessageReceiver { message ->
         Snackbar.make(
-            findViewById<View>(Ids.snackbarContainer),
+            findViewById<View>(Ids.snackbarContainer)!!,
             message,
             Snackbar.LENGTH_LONG
         ).show()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.format.getApplicationContext
-import app.format.isLaEnabled
+import app.format.laEnabled
 import app.format.setLaEnabled
 import app.license.CrashLogger
 import app.license.PrefsStore
@@ -58,7 +58,7 @@ class SubscriptionsModel(app: Application) : AndroidViewModel(app),
      * Starts from the stored flag so the last known premium state shows before billing answers;
      * queryPurchases later overwrites both the flag and this state.
      */
-    private val subscribedState = mutableStateOf(isLaEnabled(PrefsStore(app)))
+    private val subscribedState = mutableStateOf(!PrefsStore(app).laEnabled)
     val subscribed get() = subscribedState.value
 
     private val loadingState = mutableStateOf(false)
@@ -162,7 +162,7 @@ class SubscriptionsModel(app: Application) : AndroidViewModel(app),
         } else {
             CrashLogger.logError(
                 "SUBS",
-                message = "Error occurred while querying product details list"
+                string = "Error occurred while querying product details list"
             )
 
             // A failed query clears earlier details rather than keeping stale ones.
@@ -209,22 +209,22 @@ class SubscriptionsModel(app: Application) : AndroidViewModel(app),
             }
         }
 
-        // The stored flag and the exposed state are set only while an active purchase was found
-        val laEnabled = activePurchases.isNotEmpty()
-        // A failed purchase query also leaves the list empty, so it clears the stored flag like a
+        // Access stays limited (la) unless an active purchase was found
+        val laEnabled = activePurchases.isEmpty()
+        // A failed purchase query also leaves the list empty, so it sets the stored flag like a
         // user without a subscription.
-        if (!laEnabled) {
+        if (laEnabled) {
             CrashLogger.logWarning("SUBS", "Not premium user")
         }
 
-        setLaEnabled(PrefsStore(getApplication<Application>()), laEnabled)
+        PrefsStore(getApplication<Application>()).setLaEnabled(laEnabled)
 
         setPurchases(activePurchases)
 
-        setSubscribed(laEnabled)
+        setSubscribed(!laEnabled)
 
         // Runs after every completed purchase query, whether or not a subscription was found.
-        BackgroundUpdateWorker.enqueueUpdate(getApplicationContext())
+        BackgroundUpdateWorker.schedule(getApplicationContext())
     }
 
     fun reloadBillingInfo() = viewModelScope.launch {
@@ -284,7 +284,7 @@ class SubscriptionsModel(app: Application) : AndroidViewModel(app),
                     BillingClient.BillingResponseCode.BILLING_UNAVAILABLE,
                     BillingClient.BillingResponseCode.DEVELOPER_ERROR,
                     BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED ->
-                        setSubscribed(isLaEnabled(PrefsStore(getApplication<Application>())))
+                        setSubscribed(!PrefsStore(getApplication<Application>()).laEnabled)
                     else -> if (++retryCount <= 5) {
                         // Retry after an interval of 5 seconds
                         Handler(Looper.getMainLooper()).postDelayed({

@@ -16,12 +16,14 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.drive.backup.DriveBackupHelper
 import app.drive.backup.GoogleSignInHelper
-import app.extensions.context
+import app.format.context
 import app.license.CrashLogger
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.material.snackbar.Snackbar
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.client.http.javanet.NetHttpTransport
+import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.DriveScopes
 import `in`.synoren.myportfolio.R
@@ -39,8 +41,6 @@ import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import org.joda.time.DateTimeZone
 import org.joda.time.format.DateTimeFormat
-import p5.e_2
-import s5.a_2
 
 /**
  * Settings screen for signing in to Google Drive, running a backup or restore, and showing the
@@ -114,7 +114,7 @@ class GoogleDrivePreferencesFragment : PreferenceFragmentCompat(), SharedPrefere
 
             val driveService =
                 Drive
-                    .Builder(e_2(), a_2(), credential)
+                    .Builder(NetHttpTransport(), GsonFactory(), credential)
                     .build()
 
             val backupHelper = DriveBackupHelper(driveService)
@@ -125,7 +125,7 @@ class GoogleDrivePreferencesFragment : PreferenceFragmentCompat(), SharedPrefere
                 val backupFileList = backupHelper.listBackupFileNames()
                 // More than one backup file is only logged, never treated as a failure.
                 if (backupFileList.size > 1) {
-                    CrashLogger.logError("GoDrPr", message = "Multiple private backup files (${backupFileList.size}) found")
+                    CrashLogger.logError("GoDrPr", string = "Multiple private backup files (${backupFileList.size}) found")
                 }
             } catch (e: Exception) {
                 CrashLogger.logError("GoDrPr", e)
@@ -149,7 +149,7 @@ class GoogleDrivePreferencesFragment : PreferenceFragmentCompat(), SharedPrefere
                 // With no helper or no backup info, the summary is left unchanged.
                 val backupInfo = driveService?.fetchBackupInfo() ?: return@withContext null
                 val local =
-                    backupInfo.modifiedTime.toDateTime(
+                    backupInfo.date.toDateTime(
                         DateTimeZone.forTimeZone(TimeZone.getDefault())
                     )
                 // Locale.US keeps English month names whatever the device language. Size is shown
@@ -280,7 +280,7 @@ class GoogleDrivePreferencesFragment : PreferenceFragmentCompat(), SharedPrefere
                 // Drops the current account before the chooser opens, so picking an account always
                 // replaces it.
                 model.signOut()
-                val signInClient = GoogleSignInHelper.getSignInClientForActivity(requireActivity())
+                val signInClient = GoogleSignInHelper.getSignInClient(requireActivity())
                 signInLauncher.launch(signInClient.signInIntent)
             }
             "pref_google_drive_backup" -> {
@@ -303,7 +303,7 @@ class GoogleDrivePreferencesFragment : PreferenceFragmentCompat(), SharedPrefere
                 // The context is null once the fragment is detached. The schedule update is then
                 // skipped.
                 context?.let {
-                    GoogleDriveBackupWorker.updateSchedule(it)
+                    GoogleDriveBackupWorker.schedule(it)
                 }
             }
         }

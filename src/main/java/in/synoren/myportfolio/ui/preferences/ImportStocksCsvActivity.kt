@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import app.screens.ImportStocksCsvScreen
+import ui.preferences.ImportStocksCsvScreen
 import app.theme.AppTheme
 
 class ImportStocksCsvActivity : ComponentActivity() {

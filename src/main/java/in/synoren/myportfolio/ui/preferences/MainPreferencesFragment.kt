@@ -22,7 +22,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
-import app.format.DateFormats
+import app.format.now
 import app.format.enableScreenshots
 import app.format.getApplicationContext
 import app.format.isDailyNotificationEnabled
@@ -40,7 +40,6 @@ import `in`.synoren.myportfolio.backup.v2.getMimeTypes
 import `in`.synoren.myportfolio.backup.v2.listBackupFiles
 import `in`.synoren.myportfolio.backup.v2.readBackup
 import `in`.synoren.myportfolio.backup.v2.saveBackup
-import `in`.synoren.myportfolio.importcsv.ImportCsvActivity
 import `in`.synoren.myportfolio.service.BackgroundUpdateWorker
 import `in`.synoren.myportfolio.service.BackupRestoreWorker
 import kotlinx.coroutines.Dispatchers
@@ -76,7 +75,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
                     return@launch
                 }
                 LocalBroadcasts.sendMessage(getApplicationContext(), "Creating backup file…")
-                val backup = getDatabase(getApplicationContext()).getBackup()
+                val backup = getApplicationContext().getDatabase().exportBackup()
                 val result = backup.saveBackup(getApplicationContext(), fileUri)
                 // If the exception has no message, the text ends in "null".
                 val resultBroadcast = result.exceptionOrNull().let {
@@ -104,7 +103,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
                 // becomes a failure result, so an outcome message is always sent.
                 val result = withContext(Dispatchers.IO) {
                     try {
-                        getDatabase(getApplicationContext()).restoreBackup(Backup.readBackup(getApplicationContext(),
+                        getApplicationContext().getDatabase().restoreBackup(Backup.readBackup(getApplicationContext(),
                                 fileUri))
                         Result.success(Unit)
                     } catch (e: Exception) {
@@ -134,7 +133,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
                     try {
                         // Reads the file with the same Backup.readBackup as restore, but passes it
                         // to importBackup rather than restoreBackup.
-                        getDatabase(getApplicationContext()).importBackup(Backup.readBackup(getApplicationContext(),
+                        getApplicationContext().getDatabase().importBackup(Backup.readBackup(getApplicationContext(),
                                 fileUri))
                         Result.success(Unit)
                     } catch (e: Exception) {
@@ -291,8 +290,9 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
      * fallbacks apply only to keys that are present but hold null.
      */
     private val importCasLauncher = registerForActivityResult(
-        ImportCasActivity.StartContract()
-    ) { result ->
+        ActivityResultContracts.StartActivityForResult()
+    ) { activityResult ->
+        val result = activityResult.data?.extras ?: Bundle()
         if (result.containsKey("ica.uri") &&
                 result.containsKey("ica.password") &&
                 result.containsKey("ica.profile")) {
@@ -374,7 +374,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
             val prefs = preferenceManager.sharedPreferences
             // If there are no SharedPreferences, screen lock counts as off and the summary is
             // shown.
-            val lockEnabled = prefs != null && isScreenLockEnabled(prefs)
+            val lockEnabled = prefs != null && prefs.isScreenLockEnabled()
             if (!lockEnabled) {
                 it.summary = "Requires screen lock"
             }
@@ -454,7 +454,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
                 // Only one CAS import at a time. While the worker has active work, a toast is
                 // shown instead.
                 if (BackupRestoreWorker.hasNoActiveWork(requireContext())) {
-                    importCasLauncher.launch("")
+                    importCasLauncher.launch(Intent().setClassName(requireContext(), "in.synoren.myportfolio.ui.preferences.ImportCasActivity"))
                 } else {
                     Toast.makeText(context, R.string.import_in_progress_message,
                             Toast.LENGTH_SHORT).
@@ -462,7 +462,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
                 }
             }
             "pref_import_csv" -> {
-                val intent = Intent(context, ImportCsvActivity::class.java)
+                val intent = Intent().setClassName(requireContext(), "in.synoren.myportfolio.importcsv.ImportCsvActivity")
                 startActivityForResult(intent, 207)
             }
             "pref_import_csv_zerodha" -> {
@@ -478,7 +478,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
                 // 24-hour hours, minutes and seconds, with the extension .mpb2.
                 val fileName = DateTimeFormat.forPattern("'mp-backup'-yyMMdd-HHmmss'.mpb2'")
                         .withLocale(Locale.US)
-                        .print(DateFormats.now2())
+                        .print(now())
                 val backupIntent = Intent(Intent.ACTION_CREATE_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE)
                         .setType(Backup.getMimeTypes()[0])
@@ -514,7 +514,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
         sharedPreferences ?: return
         when (key) {
             "pref_daily_notification" -> {
-                if (isDailyNotificationEnabled(sharedPreferences)) {
+                if (sharedPreferences.isDailyNotificationEnabled()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         context?.also { context ->
                             if (context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
@@ -540,8 +540,8 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
                 // After any of these keys changes, screenshots are re-enabled whenever screen lock
                 // is off. The activity is then recreated so theme and window settings take effect.
                 // That recreation goes through onSaveInstanceState.
-                if (!isScreenLockEnabled(sharedPreferences)) {
-                    enableScreenshots(sharedPreferences)
+                if (!sharedPreferences.isScreenLockEnabled()) {
+                    sharedPreferences.enableScreenshots()
                 }
                 activity?.recreate()
             }
@@ -624,7 +624,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
             0 -> {
                 val fileName = DateTimeFormat.forPattern("'mp-mf'-yyMMdd-HHmmss'.csv'")
                     .withLocale(Locale.US)
-                    .print(DateFormats.now2())
+                    .print(now())
                 val exportIntent = Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(Csv.getMimeTypes()[0])
@@ -643,7 +643,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
             1 -> {
                 val fileName = DateTimeFormat.forPattern("'mp-st'-yyMMdd-HHmmss'.csv'")
                     .withLocale(Locale.US)
-                    .print(DateFormats.now2())
+                    .print(now())
                 val exportIntent = Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(Csv.getMimeTypes()[0])
@@ -660,7 +660,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
             2 -> {
                 val fileName = DateTimeFormat.forPattern("'mp-ppf'-yyMMdd-HHmmss'.csv'")
                     .withLocale(Locale.US)
-                    .print(DateFormats.now2())
+                    .print(now())
                 val exportIntent = Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(Csv.getMimeTypes()[0])
@@ -677,7 +677,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
             3 -> {
                 val fileName = DateTimeFormat.forPattern("'mp-deposits'-yyMMdd-HHmmss'.csv'")
                     .withLocale(Locale.US)
-                    .print(DateFormats.now2())
+                    .print(now())
                 val exportIntent = Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(Csv.getMimeTypes()[0])
