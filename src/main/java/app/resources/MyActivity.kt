@@ -8,8 +8,8 @@ import app.format.getThemeMode
 import com.google.android.material.color.DynamicColors
 
 /**
- * The base of the app's activities: an AppCompatActivity, so that the screens and the fragments
- * they hold can set a support action bar. Its night mode follows the theme settings
+ * The base of the app's View-based screens (entry forms, settings): an AppCompat activity, so their
+ * fragments can set a toolbar as its support action bar. Its night mode follows the theme settings
  * (getThemeMode), with the wallpaper colours when dynamic colour is on.
  */
 open class MyActivity : AppCompatActivity() {
