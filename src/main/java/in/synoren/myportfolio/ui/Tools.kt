@@ -29,6 +29,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import app.ui.common.AppNavigationBar
 import app.ui.common.MpCard
+import `in`.synoren.myportfolio.ui.preferences.MainPreferencesActivity
 import app.resources.Strings
 import app.theme.darkThemeState
 
@@ -125,7 +126,7 @@ fun NavGraphBuilder.toolsScreen(
                     onEvent(ProfilesAction.OpenFinancialCalculator)
                 },
                 onOpenPreferences = {
-                    context.startActivity(Intent().setClassName(context, "in.synoren.myportfolio.ui.preferences.MainPreferencesActivity"))
+                    context.startActivity(Intent(context, MainPreferencesActivity::class.java))
                 },
                 onNavigate = onNavigate,
             )
