@@ -174,8 +174,8 @@ class Ppf2(private val dba: PortfolioDatabase) {
 
     /**
      * Progress of an account that is open and not matured on date: deposits of the financial year
-     * against the annual target, and interest so far against the value at maturity if the target
-     * (or the yearly limit, without one) is deposited each remaining year at today's rate.
+     * against the annual target (the yearly limit without one), and interest so far against the
+     * value at maturity if the target is deposited each remaining year at today's rate.
      */
     fun getSummary(tipId: Long, date: LocalDate): PpfProgress {
         val maturity = getCloseDate(tipId)
@@ -183,15 +183,15 @@ class Ppf2(private val dba: PortfolioDatabase) {
         val db = dba.database
         val fy = date.getFinancialYear()
         val target = getProperties(tipId).use { if (it.moveToFirst()) it.getInt("ppf_target") else 0 }
+            .takeIf { it > 0 } ?: PensionRules(date).limit
         val deposited = db.rawQuery("SELECT IFNULL(SUM(tip_amount), 0) FROM transactions_in_ppf WHERE tip_po_id = ? AND tip_type = " +
                 "${PpfTransactionType.Deposit.code} AND tip_date >= ? AND tip_date <= ?",
             arrayOf(tipId.toString(), getFinancialYearStartDate(fy).formatIsoDate(), date.formatIsoDate())).use { it.moveToFirst(); it.getInt(0) }
         val interest = sum(db, tipId, date, "CASE tip_type WHEN ${PpfTransactionType.InterestEarned.code} THEN tip_amount ELSE 0 END")
         val rate = PensionRules(date).rate.toDouble() / 100
-        val yearly = if (target > 0) target else PensionRules(date).limit
-        var value = tipBalance(db, tipId, date).toDouble() + (yearly - deposited).coerceAtLeast(0)
+        var value = tipBalance(db, tipId, date).toDouble() + (target - deposited).coerceAtLeast(0)
         for (year in fy until maturity.getFinancialYear()) {
-            value = value * (1 + rate) + if (year + 1 < maturity.getFinancialYear()) yearly else 0
+            value = value * (1 + rate) + if (year + 1 < maturity.getFinancialYear()) target else 0
         }
         return PpfProgress(true, deposited, target, interest, value.roundToInt())
     }
