@@ -121,6 +121,8 @@ public final class Ids {
   public static int idLowerY0 = 2131296906;
   public static int idLowerZ0 = 2131296907;
   // clang-format on
+  // settings
+  public static int snackbarContainer = in.synoren.myportfolio.R.id.snackbar_container;
   // PPF add transaction
   public static int toolbar = in.synoren.myportfolio.R.id.toolbar;
   public static int save = in.synoren.myportfolio.R.id.action_save;

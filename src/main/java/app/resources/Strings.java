@@ -470,6 +470,23 @@ public final class Strings {
   public static int addProfileDialogTitle = in.synoren.myportfolio.R.string.add_profile_dialog_title;
   // notifications
   public static int portfolioStatusChannel = in.synoren.myportfolio.R.string.portfolio_status_channel;
+  // backup and import
+  public static int importStarted = in.synoren.myportfolio.R.string.import_started;
+  public static int backupRestoreChannelName = in.synoren.myportfolio.R.string.backup_restore_channel_name;
+  public static int invalidFile = in.synoren.myportfolio.R.string.invalid_file;
+  public static int missingProfile = in.synoren.myportfolio.R.string.missing_profile;
+  public static int importFailed = in.synoren.myportfolio.R.string.import_failed;
+  public static int casParseFailed = in.synoren.myportfolio.R.string.cas_parse_failed;
+  public static int importSuccessful = in.synoren.myportfolio.R.string.import_successful;
+  public static int importMutualFundCas = in.synoren.myportfolio.R.string.import_mutual_fund_cas;
+  public static int inProgress = in.synoren.myportfolio.R.string.in_progress;
+  // stock trades CSV import
+  public static int importStocksCsvTitle = in.synoren.myportfolio.R.string.import_stocks_csv_title;
+  public static int importCsvDescription = in.synoren.myportfolio.R.string.import_csv_description;
+  public static int parsingCsv = in.synoren.myportfolio.R.string.parsing_csv;
+  public static int noTransactionsFound = in.synoren.myportfolio.R.string.no_transactions_found;
+  public static int transactionsFound = in.synoren.myportfolio.R.string.transactions_found;
+  public static int importAction = in.synoren.myportfolio.R.string.import_action;
   // PPF account
   public static int deleteAccount = in.synoren.myportfolio.R.string.ppf_delete_account;
   public static int deposits = in.synoren.myportfolio.R.string.ppf_deposits;
@@ -484,8 +501,6 @@ public final class Strings {
   public static int startDate = in.synoren.myportfolio.R.string.ppf_start_date;
   public static int maturityDate = in.synoren.myportfolio.R.string.ppf_maturity_date;
   public static int maxLoan = in.synoren.myportfolio.R.string.ppf_max_loan;
-  public static int showLess = in.synoren.myportfolio.R.string.ppf_show_less;
-  public static int showMore = in.synoren.myportfolio.R.string.ppf_show_more;
   public static int settings = in.synoren.myportfolio.R.string.ppf_settings;
   public static int recentTransactions = in.synoren.myportfolio.R.string.ppf_recent_transactions;
   public static int viewAll = in.synoren.myportfolio.R.string.ppf_view_all;
@@ -519,4 +534,55 @@ public final class Strings {
   public static int labelAccountNumber = in.synoren.myportfolio.R.string.deposit_label_account_number;
   public static int labelNominee = in.synoren.myportfolio.R.string.deposit_label_nominee;
   public static int labelNote = in.synoren.myportfolio.R.string.deposit_label_note;
+  // reports and tools
+  public static int toolsTitle = in.synoren.myportfolio.R.string.tools_title;
+  public static int linkTool1 = in.synoren.myportfolio.R.string.link_tool_1;
+  public static int linkTool4 = in.synoren.myportfolio.R.string.link_tool_4;
+  public static int linkTool13 = in.synoren.myportfolio.R.string.link_tool_13;
+  public static int overallPl = in.synoren.myportfolio.R.string.overall_pl;
+  public static int unrealisedPl = in.synoren.myportfolio.R.string.unrealised_pl;
+  public static int realisedPl = in.synoren.myportfolio.R.string.realised_pl;
+  public static int taxPl = in.synoren.myportfolio.R.string.tax_pl;
+  public static int interestReceived = in.synoren.myportfolio.R.string.interest_received;
+  public static int plOnSale = in.synoren.myportfolio.R.string.pl_on_sale;
+  public static int summaryStartTitle = in.synoren.myportfolio.R.string.summary_start_title;
+  public static int summaryPeriodTitle = in.synoren.myportfolio.R.string.summary_period_title;
+  public static int summaryEndTitle = in.synoren.myportfolio.R.string.summary_end_title;
+  public static int summaryInvestmentLabel = in.synoren.myportfolio.R.string.summary_investment_label;
+  public static int summaryValueLabel = in.synoren.myportfolio.R.string.summary_value_label;
+  public static int summaryWithdrawalLabel = in.synoren.myportfolio.R.string.summary_withdrawal_label;
+  public static int summaryGainOnWithdrawalLabel = in.synoren.myportfolio.R.string.summary_gain_on_withdrawal_label;
+  public static int summaryDividendLabel = in.synoren.myportfolio.R.string.summary_dividend_label;
+  public static int showMore = in.synoren.myportfolio.R.string.show_more;
+  public static int showLess = in.synoren.myportfolio.R.string.show_less;
+  // contact us
+  public static int contact_us = in.synoren.myportfolio.R.string.contact_us;
+  public static int please_wait = in.synoren.myportfolio.R.string.please_wait;
+  public static int selectAnIssue = in.synoren.myportfolio.R.string.select_an_issue;
+  public static int couldNotConnectToServer = in.synoren.myportfolio.R.string.could_not_connect_to_server;
+  public static int networkError = in.synoren.myportfolio.R.string.network_error;
+  public static int internalServerError = in.synoren.myportfolio.R.string.internal_server_error;
+  public static int networkWithoutInternet = in.synoren.myportfolio.R.string.network_without_internet;
+  public static int noNetwork = in.synoren.myportfolio.R.string.no_network;
+  public static int diagnosisInProgress = in.synoren.myportfolio.R.string.diagnosis_in_progress;
+  public static int diagnosisNoSubscription = in.synoren.myportfolio.R.string.diagnosis_no_subscription;
+  public static int diagnosisDailyNotificationDisabled = in.synoren.myportfolio.R.string.diagnosis_daily_notification_disabled;
+  public static int diagnosisNotificationsDisabled = in.synoren.myportfolio.R.string.diagnosis_notifications_disabled;
+  public static int diagnosisNotificationChannelDisabled = in.synoren.myportfolio.R.string.diagnosis_notification_channel_disabled;
+  public static int diagnosisBackgroundUpdateNotScheduled = in.synoren.myportfolio.R.string.diagnosis_background_update_not_scheduled;
+  public static int diagnosisDailyNotificationOk = in.synoren.myportfolio.R.string.diagnosis_daily_notification_ok;
+  public static int diagnosisServerUnreachable = in.synoren.myportfolio.R.string.diagnosis_server_unreachable;
+  public static int diagnosisNavOutOfDate = in.synoren.myportfolio.R.string.diagnosis_nav_out_of_date;
+  public static int diagnosisNavUpToDate = in.synoren.myportfolio.R.string.diagnosis_nav_up_to_date;
+  public static int mutualFundNotFoundDiagnosis = in.synoren.myportfolio.R.string.mutual_fund_not_found_diagnosis;
+  public static int otherIssueDiagnosis = in.synoren.myportfolio.R.string.other_issue_diagnosis;
+  public static int stockNotFoundDiagnosis = in.synoren.myportfolio.R.string.stock_not_found_diagnosis;
+  public static int stockPriceCheckInProgress = in.synoren.myportfolio.R.string.stock_price_check_in_progress;
+  public static int stockPriceUpdateSucceeded = in.synoren.myportfolio.R.string.stock_price_update_succeeded;
+  public static int stockPriceUpdateFailed = in.synoren.myportfolio.R.string.stock_price_update_failed;
+  public static int subscriptionNotApplyingNoSubscription = in.synoren.myportfolio.R.string.subscription_not_applying_no_subscription;
+  public static int widgetNotUpdatingNoSubscription = in.synoren.myportfolio.R.string.widget_not_updating_no_subscription;
+  public static int noIssueFound = in.synoren.myportfolio.R.string.no_issue_found;
+  public static int backgroundUpdateNotScheduled = in.synoren.myportfolio.R.string.background_update_not_scheduled;
+  public static int notificationChannelName = in.synoren.myportfolio.R.string.portfolio_status_channel;
 }
