@@ -3,6 +3,8 @@ package app.ui.composables
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.format.istZone
+import app.portfolio.DepositTable
+import app.portfolio.Deposits
 import app.portfolio.StockDao
 import app.portfolio.freshDatabase
 import app.portfolio.longs
@@ -46,7 +48,11 @@ class ReportRulesTest {
 
         // A deposit opened in May 2013 is the first holding: all time starts with its financial
         // year, the year list stops at FY 2015-16 and the current year ends on the last working day.
-        db.database.execSQL("INSERT INTO deposits (deposit_po_id, deposit_date_open) VALUES (?, '2013-05-10')", arrayOf(po))
+        runBlocking {
+            db.snapshots.saveDeposit(Deposits.DepositRecord(0, po, DepositTable.DepositType.FD, 100000, 100000, 7.0, 3, true, 1,
+                DepositTable.TenureUnit.Years, LocalDate(2013, 5, 10), LocalDate(2014, 5, 10), "", 0.0, 0.0, 0.0, 0.0,
+                "Bank", "1", "Me", "", ""))
+        }
         val years = (2025 downTo 2015).map { "FY $it-${it % 100 + 1} (01-04-$it to 31-03-${it + 1})" }
         assertEquals(presets + "All time (01-04-2013 to 15-12-2026)" + "FY 2026-27 (01-04-2026 to 15-12-2026)" + years,
             periods())
