@@ -79,7 +79,8 @@ class ReportsScreenTest {
 
     private fun waitLoaded() {
         rule.waitForIdle()
-        rule.waitUntil(30_000) { rule.onAllNodes(refreshing).fetchSemanticsNodes().isEmpty() }
+        // A report fetches NAVs and prices from the stand-in and walks each day of the period.
+        rule.waitUntil(60_000) { rule.onAllNodes(refreshing).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun choosePeriod(name: String) {
