@@ -54,7 +54,8 @@ class MfInvestmentsListTest {
         var selected = 0L
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent {
+        val scenario = ActivityScenario.launch(ComponentActivity::class.java)
+        scenario.onActivity { it.setContent {
             androidx.compose.foundation.layout.Column {
                 androidx.compose.foundation.layout.Row { MutualFundsActions({}, {}) }
                 MutualFundsList(po, false, { selected = it })
@@ -75,5 +76,6 @@ class MfInvestmentsListTest {
         rule.onNode(hasText("IRR") and hasAnyAncestor(isPopup())).performClick()
         rule.waitForIdle()
         assertEquals(2, getDefaultPreferences(context).getFundsSortOrder())
+        scenario.close()
     }
 }
