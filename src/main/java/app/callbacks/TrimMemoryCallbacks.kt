@@ -1,6 +1,6 @@
 package app.callbacks
 
-import listener.ValueListener
+import androidx.core.util.Consumer as ValueListener
 
 /**
  * Listeners receive the trim memory level as an Int; pair each add with a remove.

@@ -1,7 +1,7 @@
 package app.callbacks
 
 import android.content.res.Configuration
-import listener.ValueListener
+import androidx.core.util.Consumer as ValueListener
 
 /**
  * Lets a component register and unregister listeners for configuration changes; pair each add with

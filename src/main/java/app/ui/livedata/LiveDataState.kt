@@ -7,14 +7,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import u2.e_2
+import androidx.lifecycle.compose.LocalLifecycleOwner
 
 /**
  * Observes this LiveData as Compose state, starting from [initial] until it has a value.
  */
 @Composable
 fun <R, T : R> LiveData<T>.observeAsState(initial: R): State<R> {
-    val lifecycleOwner = e_2.a().current
+    val lifecycleOwner = LocalLifecycleOwner.current
     // Starting from the current value when set avoids a first frame that shows initial.
     @Suppress("UNCHECKED_CAST")
     val state = remember { mutableStateOf(if (isInitialized) value as T else initial) }
