@@ -6,13 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 
-import `in`.synoren.myportfolio.service.NotificationService
+import `in`.synoren.myportfolio.service.BackgroundUpdateWorker
 
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Any other action reaching this receiver is ignored.
         if ("android.intent.action.BOOT_COMPLETED" == intent.action) {
-            NotificationService.helper.schedule(context)
+            BackgroundUpdateWorker.schedule(context)
         }
     }
 
