@@ -51,7 +51,9 @@ class BackgroundUpdateWorkerTest {
         getDefaultPreferences(context).edit { putBoolean("pref_daily_notification", dailyNotification) }
     }
 
-    private fun runWorker() = workManager.runToEnd(OneTimeWorkRequest.from(BackgroundUpdateWorker::class.java))
+    private fun runWorker() {
+        workManager.runToEnd(OneTimeWorkRequest.from(BackgroundUpdateWorker::class.java))
+    }
 
     @Test
     fun postsTheDailyNotificationOnceADay() {

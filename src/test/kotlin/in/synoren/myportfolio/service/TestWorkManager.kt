@@ -5,6 +5,7 @@ import android.os.Looper
 import java.time.Duration
 import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.WorkManagerImpl
@@ -26,8 +27,8 @@ fun freshWorkManager(context: Context): WorkManager {
     return WorkManager.getInstance(context)
 }
 
-/** Runs [request] through WorkManager and waits for its end. */
-fun WorkManager.runToEnd(request: OneTimeWorkRequest) {
+/** Runs [request] through WorkManager and waits for its end, which it returns. */
+fun WorkManager.runToEnd(request: OneTimeWorkRequest): WorkInfo.State {
     enqueue(request)
     val end = System.currentTimeMillis() + 20_000
     while (getWorkInfoById(request.id).get()?.state?.isFinished != true) {
@@ -35,4 +36,5 @@ fun WorkManager.runToEnd(request: OneTimeWorkRequest) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
+    return getWorkInfoById(request.id).get()!!.state
 }
