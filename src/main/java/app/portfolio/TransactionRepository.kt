@@ -62,6 +62,15 @@ class TransactionRepository(internal val dbHelper: PortfolioDatabase) {
         success
     }
 
+    /** The bonds whose name holds the text, for the form's suggestions; each row's _id is the bond's id. */
+    fun searchSgbs(filter: String): Cursor =
+        query("SELECT sgb_id AS _id, sgb_name FROM sgb WHERE sgb_name LIKE ? ESCAPE '!' ORDER BY sgb_issue_date DESC",
+            "%" + filter.replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%")
+
+    /** One bond's name, symbol, issue date and tenure. */
+    fun getSgb(id: Long): Cursor =
+        query("SELECT sgb_name, sgb_symbol, sgb_issue_date, sgb_tenure FROM sgb WHERE sgb_id = ?", id)
+
     suspend fun getTransaction(id: Long): TransactionRecord = withContext(PortfolioDatabase.scope.coroutineContext) {
         SgbTransactionQuery(id, this@TransactionRepository)()
     }

@@ -121,4 +121,19 @@ public final class Ids {
   public static int idLowerY0 = 2131296906;
   public static int idLowerZ0 = 2131296907;
   // clang-format on
+  // stocks and SGB
+  public static int toolbar = in.synoren.myportfolio.R.id.toolbar;
+  public static int actionSave = in.synoren.myportfolio.R.id.action_save;
+  public static int tilSymbol = in.synoren.myportfolio.R.id.til_symbol;
+  public static int actvSymbol = in.synoren.myportfolio.R.id.actv_symbol;
+  public static int tilDate = in.synoren.myportfolio.R.id.til_date;
+  public static int etDate = in.synoren.myportfolio.R.id.et_date;
+  public static int tilUnits = in.synoren.myportfolio.R.id.til_units;
+  public static int etUnits = in.synoren.myportfolio.R.id.et_units;
+  public static int tilPrice = in.synoren.myportfolio.R.id.til_price;
+  public static int etPrice = in.synoren.myportfolio.R.id.et_price;
+  public static int tilCharges = in.synoren.myportfolio.R.id.til_charges;
+  public static int etCharges = in.synoren.myportfolio.R.id.et_charges;
+  public static int tilAmount = in.synoren.myportfolio.R.id.til_amount;
+  public static int etAmount = in.synoren.myportfolio.R.id.et_amount;
 }

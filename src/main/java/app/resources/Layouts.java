@@ -44,4 +44,10 @@ public final class Layouts {
   public static int layoutLowerY = 2131494174;
   public static int layoutLowerZ = 2131494175;
   // clang-format on
+  // stocks and SGB
+  public static int fragmentAddPurchase = in.synoren.myportfolio.R.layout.fragment_add_purchase;
+  public static int fragmentAddSale = in.synoren.myportfolio.R.layout.fragment_add_sale;
+  public static int fragmentAddBonusIssue = in.synoren.myportfolio.R.layout.fragment_add_bonus_issue;
+  public static int fragmentAddDividend = in.synoren.myportfolio.R.layout.fragment_add_dividend;
+  public static int stockSuggestionItem = in.synoren.myportfolio.R.layout.stock_suggestion_item;
 }

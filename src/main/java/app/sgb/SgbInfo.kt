@@ -5,6 +5,6 @@ import org.joda.time.LocalDate
 /**
  * Every field has a default, so SgbInfo() can be built without arguments.
  */
-private data class SgbInfo(
+internal data class SgbInfo(
     val symbol: String = "", val name: String = "", val endDate: LocalDate? = null
 )

@@ -21,6 +21,7 @@ import app.format.getDateTime
 import app.format.roundHalfUp
 import app.portfolio.getDatabase
 import app.ui.common.CheckedItem
+import app.ui.common.ItemPosition
 import app.ui.common.TypedValue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -43,6 +44,9 @@ class SgbInvestmentsState(loading: Boolean = false) {
     var sortOrder by mutableStateOf(CheckedItem.empty())
 
     var loading by mutableStateOf(loading)
+
+    // The row the list scrolls to and highlights.
+    var scrollPosition by mutableStateOf(ItemPosition.Empty)
 
     // Reloads the list using the current loading flag.
     suspend fun refresh(context: Context, portfolioId: Long, groupMode: Int, sortMode: Int, includeClosed: Boolean) {
@@ -90,6 +94,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
             currentValue = BigDecimal.ZERO
             prevValue = BigDecimal.ZERO
             gainValue = BigDecimal.ZERO
+            var totalUnits = 0.0
 
             portfolioRepo.sgbRows(portfolioId, groupMode, sortMode, includeClosed).use { c ->
                 val idIndex = c.getColumnIndexOrThrow("sgb_id")
@@ -196,6 +201,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
                         currentValue += closingBalance
                         prevValue += yesterdaysBalance
                         gainValue += interest
+                        totalUnits += qty
 
                         cost = principal.format(rupees)
                         value = closingBalance.format(rupees)
@@ -223,7 +229,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
                         val gainColor = interest.compareTo(BigDecimal.ZERO)
                         val changeColor = valueChangeValue.compareTo(0.0)
 
-                        items.add(GeneralItem(sgbId, title!!, cost, value, gain, valueChange, valueChangePercent, irr, gainColor, changeColor, isDirty))
+                        items.add(GeneralItem(sgbId, title!!, cost, value, gain, valueChange, valueChangePercent, irr, gainColor, changeColor, isDirty, qty.formatFinite(price)))
                     }
                 }
             }
@@ -247,7 +253,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
             val headerIrrAggregate = portfolioRepo.getPortfolioIrr(portfolioId).formatFinite(percent)
             // The header is inserted only after the loop because it needs the totals from every
             // active row.
-            items.add(0, HeaderItem(headerCost, headerValue, headerGain, headerValueChange, headerValueChangePercent, headerIrrAggregate, gainColor, changeColor))
+            items.add(0, HeaderItem(headerCost, headerValue, headerGain, headerValueChange, headerValueChangePercent, headerIrrAggregate, gainColor, changeColor, totalUnits.formatFinite(price)))
             items
         }
     }
@@ -279,7 +285,8 @@ class SgbInvestmentsState(loading: Boolean = false) {
         val valueChangePercent: String,
         val irr: String,
         val gainDirection: Int,
-        val changeDirection: Int
+        val changeDirection: Int,
+        val units: String,
     ) : TypedValue {
         override val id = -100L
         override val type = 1
@@ -302,7 +309,8 @@ class SgbInvestmentsState(loading: Boolean = false) {
         val irr: String,
         val gainDirection: Int,
         val changeDirection: Int,
-        val outdated: Boolean
+        val outdated: Boolean,
+        val units: String,
     ) : TypedValue {
         override val type = 3
     }
