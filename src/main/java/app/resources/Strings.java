@@ -572,4 +572,7 @@ public final class Strings {
   public static int noChartData = in.synoren.myportfolio.R.string.no_chart_data;
   public static int copy_to = in.synoren.myportfolio.R.string.copy_to;
   public static int move_to = in.synoren.myportfolio.R.string.move_to;
+  public static int stockIndicesTitle = in.synoren.myportfolio.R.string.stock_indices_title;
+  public static int stockIndicesLabel = in.synoren.myportfolio.R.string.stock_indices_label;
+  public static int navigateUp = in.synoren.myportfolio.R.string.navigate_up;
 }

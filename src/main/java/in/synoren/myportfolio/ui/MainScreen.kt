@@ -33,6 +33,7 @@ import app.nav.compose.rememberNavController
 import app.theme.darkThemeState
 import app.ui.composables.FinancialCalculatorDialog
 import app.ui.composables.SelectProfileDialog
+import app.stocks.stockIndicesScreen
 
 /**
  * The app's screens under one NavHost, started on Home (the start-up sync). Holds the selected
@@ -103,6 +104,7 @@ fun MainScreen(profileUuid: String) {
             ) {
                 addHomeGraph(onNavigate)
                 profilesScreen(isAutoPinShortcut = false, onNavigate = onNavigate, onEvent = onEvent)
+                stockIndicesScreen(onNavigateUp = { navController.navigateUp() })
             }
         }
     }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.espresso.Espresso
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +30,7 @@ import app.sgb.SgbDetails
 import app.sgb.SgbInvestments
 import app.stocks.StockDetails
 import app.stocks.StocksList
+import app.stocks.StockIndices
 import app.theme.AppTheme
 import `in`.synoren.myportfolio.ui.sgb.SgbChartAll
 import `in`.synoren.myportfolio.ui.MainActivity
@@ -170,5 +172,18 @@ class StockAndSgbPanesTest {
         show { SgbChartAll(po, sgb) {} }
         waitFor("SGB prices")
         waitFor("Sovereign Gold Bond 2019-20 Series I")
+    }
+
+    @Test
+    fun stockIndicesPinAnIndexAndShowItsValue() {
+        show { StockIndices {} }
+        rule.onNodeWithContentDescription("Pin indices").performClick()
+        waitFor("Nifty Bank")
+        rule.onNodeWithText("Nifty Bank").performClick()
+        rule.waitUntil(10_000) { db.longs("SELECT sti_is_pinned FROM stock_indices WHERE sti_name = 'Nifty Bank'") == listOf(1L) }
+        // The pin fetches the index's values from the exchange; the list shows the latest with its date.
+        rule.waitUntil(20_000) { db.doubles("SELECT sti_value FROM stock_indices WHERE sti_name = 'Nifty Bank' AND sti_value > 0").isNotEmpty() }
+        Espresso.pressBack()
+        waitFor("As on")
     }
 }

@@ -5,8 +5,10 @@ import android.widget.Toast
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import app.format.FinancialCalendar
-import app.format.NumberFormats
+import app.format.formatShortDate
+import app.format.numberFormat
+import app.format.percentFormat
+import app.format.today
 import app.format.formatBigDecimalOrDash
 import app.format.getDateTime
 import app.format.getNullableBigDecimal
@@ -31,9 +33,9 @@ class StockIndicesState
             val indices = ArrayList<ListItem>()
             // A fixed US locale keeps the 24-hour time digits the same on every device.
             val timeFmt = DateTimeFormat.forPattern("HH:mm:ss").withLocale(Locale.US)
-            val amountFormatter = NumberFormats.numberFormat(digits = 2)
-            val percentAmountFormatter = NumberFormats.percentFormat()
-            context.getDatabase().stocks.pinnedIndices.use { cursor ->
+            val amountFormatter = numberFormat(fractionDigits = 2)
+            val percentAmountFormatter = percentFormat()
+            context.getDatabase().revisions.getPinnedIndices().use { cursor ->
                 val colId = cursor.getColumnIndexOrThrow("sti_id")
                 val colName = cursor.getColumnIndexOrThrow("sti_name")
                 val colValue = cursor.getColumnIndexOrThrow("sti_value")
@@ -42,8 +44,8 @@ class StockIndicesState
                 val colUpdated = cursor.getColumnIndexOrThrow("sti_value_update_time")
                 while (cursor.moveToNext()) {
                     val valueDate = cursor.getNullableDate(colValueDate)
-                    val value = cursor.getNullableBigDecimal(colValue, decimals = 2)
-                    val prevValue = cursor.getNullableBigDecimal(colPrevValue, decimals = 2)
+                    val value = cursor.getNullableBigDecimal(colValue, 2)
+                    val prevValue = cursor.getNullableBigDecimal(colPrevValue, 2)
                     // Change is null unless both values are present, and a null change shows as a
                     // dash.
                     val change = if (value != null && prevValue != null) value.minus(prevValue) else null
@@ -67,8 +69,8 @@ class StockIndicesState
                     val updated = when {
                         // If today's value has no update time, nothing is shown instead of falling
                         // back to the date.
-                        valueDate != null && valueDate.isEqual(FinancialCalendar.today()) -> valueUpdated?.let { timeFmt.print(it) }
-                        valueDate != null -> FinancialCalendar.formatShortDate(valueDate)
+                        valueDate != null && valueDate.isEqual(today()) -> valueUpdated?.let { timeFmt.print(it) }
+                        valueDate != null -> valueDate.formatShortDate()
                         else -> null
                     }
                     val item = ListItem(

@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import app.portfolio.RevisionCounter
 
 @Composable
 private fun ListItem(
@@ -69,7 +70,7 @@ fun ManageStockIndicesBottomSheet(
     val coroutineScope = rememberCoroutineScope()
     // Keyed on the revision, so the list loads on first composition and reloads every time
     // RevisionCounter.revision changes; an in-flight load is cancelled when the key changes.
-    LaunchedEffect(RevisionCounter.revision) {
+    LaunchedEffect(RevisionCounter.getRevision()) {
         state.loadStockIndicesList(context)
     }
     val bottomPadding = WindowInsets.navigationBars.only(WindowInsetsSides.Bottom).asPaddingValues()

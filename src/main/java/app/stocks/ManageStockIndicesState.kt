@@ -22,7 +22,7 @@ class ManageStockIndicesState
         // observers never see a partial list. An empty cursor gives an empty list.
         indices = withContext(Dispatchers.IO) {
             val indices = ArrayList<IndexItem>()
-            context.getDatabase().stocks.indexList.use { cursor ->
+            context.getDatabase().revisions.getIndices().use { cursor ->
                 val colId = cursor.getColumnIndexOrThrow("sti_id")
                 val colName = cursor.getColumnIndexOrThrow("sti_name")
                 val colIsPinned = cursor.getColumnIndexOrThrow("sti_is_pinned")
@@ -41,7 +41,7 @@ class ManageStockIndicesState
 
     suspend fun setIndexPinned(context: Context, indexId: Long, pinned: Boolean)
     {
-        context.getDatabase().stocks.setIndexPinned(indexId, pinned)
+        context.getDatabase().revisions.setIndexPinned(indexId, pinned)
         // Only pinning starts an update. Unpinning changes the flag and nothing else.
         if (pinned) BackgroundTasks.updateSchemes(context, true)
     }
