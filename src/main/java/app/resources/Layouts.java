@@ -50,4 +50,7 @@ public final class Layouts {
   public static int fragmentAddBonusIssue = in.synoren.myportfolio.R.layout.fragment_add_bonus_issue;
   public static int fragmentAddDividend = in.synoren.myportfolio.R.layout.fragment_add_dividend;
   public static int stockSuggestionItem = in.synoren.myportfolio.R.layout.stock_suggestion_item;
+  // PPF add transaction
+  public static int addTransactionFragment = in.synoren.myportfolio.R.layout.ppf_add_transaction_fragment;
+  public static int dropdownItem = in.synoren.myportfolio.R.layout.dropdown_menu;
 }

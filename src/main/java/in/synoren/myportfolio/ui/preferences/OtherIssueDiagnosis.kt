@@ -1,0 +1,38 @@
+package `in`.synoren.myportfolio.ui.preferences
+
+import android.content.Context
+import androidx.compose.runtime.mutableStateOf
+import `in`.synoren.myportfolio.ui.preferences.IssueDiagnosis.DiagnosisState
+import ui.preferences.CsvImportError
+import app.resources.Strings
+
+/**
+ * Singleton with shared state. diagnose always ends in IssueFound with the generic message.
+ * Nothing resets it to InProgress, so repeat runs show no progress phase.
+ */
+object OtherIssueDiagnosis : IssueDiagnosis {
+
+    private val issueType = mutableStateOf(CsvImportError.Other)
+    override val type get() = issueType.value
+
+    private val stateHolder = mutableStateOf(DiagnosisState.InProgress)
+    override val state get() = stateHolder.value
+    fun setState(state: DiagnosisState) {
+        stateHolder.value = state
+    }
+
+    private val diagnosisHolder = mutableStateOf("")
+    override val diagnosis get() = diagnosisHolder.value
+    fun setDiagnosis(diagnosis: String) {
+        diagnosisHolder.value = diagnosis
+    }
+
+    private val briefDiagnosisHolder = mutableStateOf("")
+    override val briefDiagnosis get() = briefDiagnosisHolder.value
+
+    override suspend fun diagnose(context: Context) {
+        // Other issue
+        setState(DiagnosisState.IssueFound)
+        setDiagnosis(context.getString(Strings.otherIssueDiagnosis))
+    }
+}
