@@ -122,7 +122,6 @@ public final class Ids {
   public static int idLowerZ0 = 2131296907;
   // clang-format on
   // stocks and SGB
-  public static int toolbar = in.synoren.myportfolio.R.id.toolbar;
   public static int actionSave = in.synoren.myportfolio.R.id.action_save;
   public static int tilSymbol = in.synoren.myportfolio.R.id.til_symbol;
   public static int actvSymbol = in.synoren.myportfolio.R.id.actv_symbol;
