@@ -135,6 +135,8 @@ public final class Ids {
   public static int etCharges = in.synoren.myportfolio.R.id.et_charges;
   public static int tilAmount = in.synoren.myportfolio.R.id.til_amount;
   public static int etAmount = in.synoren.myportfolio.R.id.et_amount;
+  // settings
+  public static int snackbarContainer = in.synoren.myportfolio.R.id.snackbar_container;
   // PPF add transaction
   public static int toolbar = in.synoren.myportfolio.R.id.toolbar;
   public static int save = in.synoren.myportfolio.R.id.action_save;
