@@ -30,7 +30,6 @@ import app.sgb.SgbDetails
 import app.sgb.SgbInvestments
 import app.stocks.StockDetails
 import app.stocks.StocksList
-import app.stocks.StockIndices
 import app.theme.AppTheme
 import `in`.synoren.myportfolio.ui.sgb.SgbChartAll
 import `in`.synoren.myportfolio.ui.MainActivity
@@ -176,7 +175,10 @@ class StockAndSgbPanesTest {
 
     @Test
     fun stockIndicesPinAnIndexAndShowItsValue() {
-        show { StockIndices {} }
+        // Tools → Stock indices, through the app's bottom bar and navigation.
+        rule.onAllNodesWithText("Tools")[0].performClick()
+        rule.onNodeWithText("Stock indices").performClick()
+        waitFor("Stock indices")
         rule.onNodeWithContentDescription("Pin indices").performClick()
         waitFor("Nifty Bank")
         rule.onNodeWithText("Nifty Bank").performClick()
