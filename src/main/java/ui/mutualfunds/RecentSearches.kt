@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 @Serializable
-private data class RecentSearches(val list: List<String> = emptyList()) {
+internal data class RecentSearches(val list: List<String> = emptyList()) {
     companion object {
         fun load(context: Context): RecentSearches {
             // If nothing is stored yet, this decodes to an empty list.

@@ -49,7 +49,7 @@ class BackgroundTasksTest {
     @Test
     fun eachUpdateDoesWhatItsNameSays() {
         assertTrue(run { BackgroundTasks.updateIndices(context) })
-        assertEquals(3, db.strings("SELECT sc_code FROM schemes").size)
+        assertEquals(java.nio.file.Files.readAllLines(Paths.get("stubs/backend/lists/schemes_v1.csv")).size - 1, db.strings("SELECT sc_code FROM schemes").size)
 
         runBlocking {
             db.ledger.addInvestment(po, id("SELECT sc_id FROM schemes WHERE sc_code='119551'"), LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)

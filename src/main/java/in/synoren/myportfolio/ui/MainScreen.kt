@@ -3,6 +3,7 @@ package `in`.synoren.myportfolio.ui
 import android.content.Context
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ShowChart
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Person
@@ -28,6 +29,7 @@ import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.navigation.compose.NavHost
 import `in`.synoren.myportfolio.R
+import `in`.synoren.myportfolio.ui.mutualfunds.exploreMutualFundsScreen
 import app.nav.compose.currentBackStackEntryAsState
 import app.nav.compose.rememberNavController
 import app.theme.darkThemeState
@@ -113,6 +115,11 @@ fun MainScreen(profileUuid: String) {
                     onEvent = onAction,
                 )
                 toolsScreen(onNavigate = onNavigate, onNavigateUp = { navController.navigateUp() }, onEvent = onAction)
+                exploreMutualFundsScreen(
+                    navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
+                    onNavigationIconClick = { navController.navigateUp() },
+                    onNavigate = onNavigate,
+                )
             }
         }
     }

@@ -57,8 +57,8 @@ class ExploreMutualFundsState(
     private suspend fun loadListWithRollingReturns(context: Context): List<RollingReturnsItem> =
         withContext(Dispatchers.IO) {
             val itemsList = mutableListOf<RollingReturnsItem>()
-            val mySqlQuery = context.getDatabase().schemeDao()
-                .queryRollingReturns(filter, category, subcategory, plan, limit)
+            val mySqlQuery = context.getDatabase().ledger
+                .queryPerformance(filter, category, subcategory, plan, limit)
             // use closes the cursor even when a column lookup throws because the query lacks one
             // of the named columns.
             mySqlQuery.use { cursor ->
@@ -104,8 +104,8 @@ class ExploreMutualFundsState(
                 order.equals("Name",true) -> "pd_v_name"
                 else -> "pd_trailing_10y"
             }
-            val mySqlQuery = context.getDatabase().schemeDao()
-                .queryTrailingReturns(filter, category, subcategory, plan, orderByColumn, limit)
+            val mySqlQuery = context.getDatabase().ledger
+                .searchSchemes(filter, category, subcategory, plan, orderByColumn, limit)
             mySqlQuery.use { cursor ->
                 val idColumnIndex = cursor.getColumnIndexOrThrow("sc_id")
                 val nameColumnIndex = cursor.getColumnIndexOrThrow("sc_base_name")
@@ -154,22 +154,22 @@ class ExploreMutualFundsState(
             Toast.makeText(context, "Could not update list", Toast.LENGTH_SHORT).show()
         }
     }
-    data class RollingReturnsItem(val id: Long, val title: String, val subTitle: String,
+    data class RollingReturnsItem(override val id: Long, val title: String, val subTitle: String,
         val rr1YMean: Double, val rr1YSd: Double, val rr1YMin: Double, val rr1YMax: Double,
         ): TypedValue {
         /**
          * 1 marks rolling rows and 0 marks trailing rows. amount exposes the fund id.
          */
         override val type: Int = 1
-        override val amount: Long
+        val amount: Long
             get() = id
     }
 
-    data class TrailingReturnsItem(val id: Long, val title: String, val subTitle: String,
+    data class TrailingReturnsItem(override val id: Long, val title: String, val subTitle: String,
         val tr1Y: Double, val tr3Y: Double, val tr5Y: Double, val tr7Y: Double, val tr10Y: Double,
     ): TypedValue {
         override val type: Int = 0
-        override val amount: Long
+        val amount: Long
             get() = id
     }
 }

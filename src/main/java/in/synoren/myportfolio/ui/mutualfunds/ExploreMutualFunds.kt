@@ -66,23 +66,24 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import `in`.synoren.myportfolio.R
-import `in`.synoren.myportfolio.app.format.decimalFormat
-import `in`.synoren.myportfolio.app.format.formatFiniteOrDash
-import `in`.synoren.myportfolio.app.format.numberFormat
-import `in`.synoren.myportfolio.app.theme.MaterialThemeExt
-import `in`.synoren.myportfolio.data.DataVersion
+import app.format.formatFiniteOrDash
+import app.format.numberFormat
+import app.theme.MaterialThemeExt
+import app.portfolio.RevisionCounter
 import `in`.synoren.myportfolio.ui.Destination
-import `in`.synoren.myportfolio.ui.common.MpCard
-import `in`.synoren.myportfolio.ui.common.Space
-import `in`.synoren.myportfolio.ui.common.logScreenView
-import `in`.synoren.myportfolio.ui.main.LocalIsBottomBarVisible
+import app.ui.common.MpCard
+import app.ui.common.Space
+import app.ui.common.logScreenView
+import app.ui.composables.enabledState
+import ui.mutualfunds.ExploreMutualFundsState
+import ui.mutualfunds.RecentSearches
 
 fun NavGraphBuilder.exploreMutualFundsScreen(
     navigationIcon: ImageVector,
     onNavigationIconClick: () -> Unit,
     onNavigate: (Destination) -> Unit,
 ) {
-    composable(Destination.Screen.ExploreMutualFunds.route) {
+    composable(Destination.ExploreMutualFunds.route) {
         logScreenView("mf_explore")
         ExploreMutualFunds(
             navigationIcon = navigationIcon,
@@ -101,17 +102,17 @@ fun rememberExploreMutualFundsState(): ExploreMutualFundsState {
 
     // Reload whenever the underlying data or any of the filters change
     LaunchedEffect(
-        DataVersion.value,
+        RevisionCounter.getRevision(),
         state.filter,
         state.category,
         state.subcategory,
         state.plan,
-        state.sortBy,
+        state.order,
         state.limit,
     ) {
         // A change to any key cancels a load still running before the next one starts, so an older
         // filter's result is never delivered after a newer one.
-        state.loadListWithTrailingReturns(context)
+        state.loadList(context)
     }
 
     return state
@@ -132,7 +133,7 @@ private fun ExploreMutualFunds(
         // The effect leaves composition when the flag turns false. Pull-to-refresh sets it true
         // again, which starts a fresh effect instead of reusing a finished one.
         LaunchedEffect(Unit) {
-            state.refresh(context)
+            state.syncCache(context)
             isLoadingListItems = false
         }
     }
@@ -162,7 +163,7 @@ private fun ExploreMutualFunds(
     val density = LocalDensity.current
     // The system navigation bar inset is added only when LocalIsBottomBarVisible is false. It pads
     // the sheet content and extends the peek height by the same amount.
-    val bottomInset = if (LocalIsBottomBarVisible.current) {
+    val bottomInset = if (enabledState.current) {
         0.dp
     } else {
         with(density) { NavigationBarDefaults.windowInsets.getBottom(density).toDp() }
@@ -212,10 +213,10 @@ private fun ExploreMutualFunds(
                 items(state.items) { item ->
                     when (item) {
                         is ExploreMutualFundsState.RollingReturnsItem ->
-                            RrListItem(item, onClick = { onNavigate(item.destination) })
+                            RrListItem(item, onClick = { onNavigate(Destination.MfPerformanceDetails(item.id)) })
 
                         is ExploreMutualFundsState.TrailingReturnsItem ->
-                            TrListItem(item, state.sortBy, onClick = { onNavigate(item.destination) })
+                            TrListItem(item, state.order, onClick = { onNavigate(Destination.MfPerformanceDetails(item.id)) })
                     }
                 }
             }
@@ -258,15 +259,15 @@ private fun RrListItem(item: ExploreMutualFundsState.RollingReturnsItem, onClick
             style = MaterialThemeExt.typography.titleMedium,
         )
         Text(
-            item.type.uppercase(),
+            item.subTitle.uppercase(),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             style = MaterialThemeExt.typography.labelSmall,
         )
         Space(8.dp)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            val f3 = numberFormat()
-            val f2 = decimalFormat(false, 2)
+            val f3 = numberFormat(fractionDigits = 3)
+            val f2 = numberFormat(false, 2)
             LabelValueVerticalPair(
                 id = R.string.max,
                 value = formatFiniteOrDash(item.rr1YMax, f3),
@@ -306,7 +307,7 @@ private fun TrListItem(item: ExploreMutualFundsState.TrailingReturnsItem, period
         )
         Space(8.dp)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            val f3 = numberFormat()
+            val f3 = numberFormat(fractionDigits = 3)
             // This must match the "10 Years (CAGR)" entry of the sort menu exactly. Any other
             // sort, including null, shows the 7-year column.
             if (period == "10 Years (CAGR)") {
@@ -342,7 +343,7 @@ private fun SearchBar(
     var expanded by remember { mutableStateOf(false) }
     // Loaded from storage once and kept only for this composition. Each change is saved
     // immediately so a later load sees it.
-    var recentSearches by remember { mutableStateOf(RecentSearches.withSearchTerm(context)) }
+    var recentSearches by remember { mutableStateOf(RecentSearches.load(context)) }
     Box {
         // This empty app bar sits behind the search bar and takes the same scroll behavior, so the
         // area around the field follows the list scroll.
@@ -357,7 +358,7 @@ private fun SearchBar(
                         val query = it.trim()
                         state.filter = query
                         if (query.isNotEmpty()) {
-                            recentSearches = recentSearches.add(query)
+                            recentSearches = recentSearches.withSearchTerm(query)
                             recentSearches.save(context)
                         }
                     },
@@ -398,7 +399,7 @@ private fun SearchBar(
                 headlineContent = { Text("Recent searches") },
                 colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
             )
-            recentSearches.searches.forEach { search ->
+            recentSearches.list.forEach { search ->
                 ListItem(
                     headlineContent = { Text(search) },
                     modifier = Modifier.clickable {
@@ -406,7 +407,7 @@ private fun SearchBar(
                         // saves it again through add.
                         expanded = false
                         state.filter = search
-                        recentSearches = recentSearches.add(search)
+                        recentSearches = recentSearches.withSearchTerm(search)
                         recentSearches.save(context)
                     },
                     colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
@@ -563,7 +564,7 @@ private fun BottomSheet(
                 modifier = Modifier.weight(1f),
             ) {
                 OutlinedTextField(
-                    value = state.sortBy,
+                    value = state.order,
                     onValueChange = {},
                     modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable),
                     readOnly = true,
@@ -580,7 +581,7 @@ private fun BottomSheet(
                         DropdownMenuItem(
                             text = { Text(sortBy) },
                             onClick = {
-                                state.sortBy = sortBy
+                                state.order = sortBy
                                 onDismiss()
                                 fourthExpanded = false
                             },
