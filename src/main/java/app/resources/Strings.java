@@ -585,4 +585,7 @@ public final class Strings {
   public static int noIssueFound = in.synoren.myportfolio.R.string.no_issue_found;
   public static int backgroundUpdateNotScheduled = in.synoren.myportfolio.R.string.background_update_not_scheduled;
   public static int notificationChannelName = in.synoren.myportfolio.R.string.portfolio_status_channel;
+  // mutual funds: scheme picker and compare returns
+  public static int searchScheme = in.synoren.myportfolio.R.string.search_scheme;
+  public static int schemeSelectionTitle = in.synoren.myportfolio.R.string.scheme_selection_title;
 }

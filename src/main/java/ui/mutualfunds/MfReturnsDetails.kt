@@ -1,11 +1,10 @@
 package ui.mutualfunds
 
 import android.content.Context
-import android.os.Parcelable
-import app.format.amountFormat
+import app.format.currencyFormat
 import app.format.formatBigDecimalOrDash
 import app.format.formatFiniteOrDash
-import app.format.getString2
+import app.format.getString
 import app.format.percentFormat
 import app.format.roundHalfUp
 import app.license.LoadState
@@ -17,16 +16,14 @@ import java.math.RoundingMode
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.parcelize.Parcelize
 import org.joda.time.LocalDate
 
-@Parcelize
 internal data class MfReturnsDetails(
     val state: LoadState = LoadState.Loading,
     val cost: String = "–",
     val pl: String = "–",
     val irr: String = "–"
-) : Parcelable {
+) {
 
     companion object {
         /**
@@ -38,9 +35,9 @@ internal data class MfReturnsDetails(
                 // all fields stay as dashes.
                 if (list.size < 2)
                     return@withContext MfReturnsDetails(LoadState.Loaded)
-                val scCode = context.getDatabase().mutualFunds.getSchemeName(id).use {
+                val scCode = context.getDatabase().ledger.getSchemeName(id).use {
                     // Falls back to an empty code when the fund row is missing.
-                    if (it.moveToFirst()) it.getString2("sc_code") else ""
+                    if (it.moveToFirst()) it.getString("sc_code") else ""
                 }
                 val status = HistoricalData.updateFund(context, scCode)
                 // Only Error stops the load. Other statuses go on with the stored NAVs.
@@ -53,11 +50,11 @@ internal data class MfReturnsDetails(
                 val schemes = list.take(list.size - 1).toMutableList()
                 for ((date, amount) in schemes) {
                     // A missing NAV for any date gives dashes rather than partial figures.
-                    val nav = context.getDatabase().mutualFunds.getNavAround(id, date, false)?.second ?: return@withContext MfReturnsDetails(LoadState.Loaded)
+                    val nav = context.getDatabase().ledger.getNavAround(id, date, false)?.second ?: return@withContext MfReturnsDetails(LoadState.Loaded)
                     val openingPrice = BigDecimal(nav.toString())
                     // non-positive amounts add units, positive amounts remove them
                     if (amount <= 0.0) {
-                        val rounded = roundHalfUp(abs(amount), 2)
+                        val rounded = abs(amount).roundHalfUp(2)
                         // Stamp duty applies only to purchases dated after 30 June 2020. For
                         // example, 10000 pays 0.50 duty, and 9999.50 at NAV 50 buys 199.990 units.
                         val stampDuty = if (date.isAfter(LocalDate(2020, 6, 30)))
@@ -71,20 +68,20 @@ internal data class MfReturnsDetails(
                         // it.
                         sumOfAllFunds += rounded
                     } else {
-                        val rounded = roundHalfUp(abs(amount), 2)
+                        val rounded = abs(amount).roundHalfUp(2)
                         val units = rounded.divide(openingPrice, 3, RoundingMode.HALF_UP)
                         sumOfAllUnits -= units
                     }
                 }
-                val endNav = context.getDatabase().mutualFunds.getNavAround(id, lastDate, false)?.second ?: return@withContext MfReturnsDetails(LoadState.Loaded)
+                val endNav = context.getDatabase().ledger.getNavAround(id, lastDate, false)?.second ?: return@withContext MfReturnsDetails(LoadState.Loaded)
                 val endValue = BigDecimal(endNav.toString())
                 val currentValue = endValue.multiply(sumOfAllUnits)
                 // The holding's current value becomes the final positive cash flow for XIRR.
                 schemes.add(lastDate to currentValue.toDouble())
                 return@withContext MfReturnsDetails(
                     LoadState.Loaded,
-                    sumOfAllFunds.formatBigDecimalOrDash(amountFormat(fractionDigits = 0)),
-                    (currentValue - sumOfAllFunds).formatBigDecimalOrDash(amountFormat(fractionDigits = 0)),
+                    sumOfAllFunds.formatBigDecimalOrDash(currencyFormat(fractionDigits = 0)),
+                    (currentValue - sumOfAllFunds).formatBigDecimalOrDash(currencyFormat(fractionDigits = 0)),
                     Xirr.xirrWithDates(schemes, true).formatFiniteOrDash(percentFormat())
                 )
             }

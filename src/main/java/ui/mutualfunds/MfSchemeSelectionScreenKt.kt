@@ -56,14 +56,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun showScreen(plan: String, option: String, subPlan: String = "", subOption: String = "", onDismiss: (Long) -> Unit) {
+fun MfSchemeSelectionScreen(plan: String, option: String, subPlan: String = "", subOption: String = "", onSchemeSelected: (Long) -> Unit) {
     if (darkThemeState.current) {
         showDialog(
             plan = plan,
             option = option,
             subPlan = subPlan,
             subOption = subOption,
-            onDismiss = onDismiss
+            onDismiss = onSchemeSelected
         )
     } else {
         showBottomSheet(
@@ -71,7 +71,7 @@ fun showScreen(plan: String, option: String, subPlan: String = "", subOption: St
             option = option,
             subPlan = subPlan,
             subOption = subOption,
-            onDismiss = onDismiss
+            onDismiss = onSchemeSelected
         )
     }
 }
@@ -111,8 +111,8 @@ private fun ColumnScope.showScreenSelectionContent(plan:String,option:String,sub
     LazyColumn(modifier = Modifier.weight(1f)) {
         // Scheme ids are the list keys and must be unique, so a repeated sc_id in one result would
         // throw.
-        items(items = schemes, key = { it.amount }) {
-            drawListItem(it, padding) { onDismiss(it.amount) }
+        items(items = schemes, key = { it.id }) {
+            drawListItem(it, padding) { onDismiss(it.id) }
         }
     }
 }
@@ -213,7 +213,7 @@ private suspend fun loadSchemes(context: Context, query: String,plan:String,opti
     val itemList = ArrayList<MfSchemeSelectionItem>()
 
     // Only open-ended schemes are listed. use closes the cursor even if reading a row throws.
-    getDatabase(context).schemeDao().searchSchemes(query, "Open-ended", plan, option, subPlan, subOption).use { cursor ->
+    context.getDatabase().ledger.querySchemes(query, "Open-ended", plan, option, subPlan, subOption).use { cursor ->
         val colId = cursor.getColumnIndexOrThrow("sc_id")
         val colName = cursor.getColumnIndexOrThrow("sc_name")
         val colBaseName = cursor.getColumnIndexOrThrow("sc_base_name")
@@ -243,7 +243,7 @@ private suspend fun loadSchemes(context: Context, query: String,plan:String,opti
                 joinWithSeparator('\u2022', planCode, planOption)
             }
 
-            itemList.add(MfSchemeSelectionItem(amount = amount, title = title, subtitle = subtitle))
+            itemList.add(MfSchemeSelectionItem(id = amount, title = title, subtitle = subtitle))
         }
     }
 
