@@ -36,6 +36,7 @@ import app.theme.darkThemeState
 import app.ui.composables.FinancialCalculatorDialog
 import app.ui.composables.SelectProfileDialog
 import app.stocks.stockIndicesScreen
+import `in`.synoren.myportfolio.ui.stocks.compareStocksReturnsScreen
 
 /**
  * The app's screens under one NavHost, started on Home (the start-up sync). Holds the selected
@@ -117,6 +118,7 @@ fun MainScreen(profileUuid: String) {
                 )
                 toolsScreen(onNavigate = onNavigate, onNavigateUp = { navController.navigateUp() }, onEvent = onAction)
                 stockIndicesScreen(onNavigateUp = { navController.navigateUp() })
+                compareStocksReturnsScreen(profile, onNavigateUp = { navController.navigateUp() }, onNavigate = onNavigate)
                 exploreMutualFundsScreen(
                     navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
                     onNavigationIconClick = { navController.navigateUp() },

@@ -1,9 +1,9 @@
 package app.ui.common
 
-import D.b
 import android.content.Context
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.k
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
@@ -16,15 +16,15 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import app.R
-import app.ui.composables.getEnabledState
+import `in`.synoren.myportfolio.R
+import app.ui.composables.enabledState
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 
 @Composable
 fun BannerAd() {
-    val isAdEnabled = getEnabledState().current
+    val isAdEnabled = enabledState.current
     // Returns before remember, so no AdView is created while ads are disabled.
     if (!isAdEnabled) return
 
@@ -38,20 +38,20 @@ fun BannerAd() {
 
     AndroidView(
         factory = { context.configureAdView(adView = adView) },
-        modifier = Modifier.b().k(50.dp).fillMaxWidth()
+        modifier = Modifier.navigationBarsPadding().height(50.dp).fillMaxWidth()
     )
 }
 
 private fun LifecycleOwner.bindLifecycle(adView: AdView): DisposableEffectResult {
     val lifecycleEventObserver = LifecycleEventObserver { _, event ->
         when (event) {
-            Lifecycle.Event.ON_RESUME -> adView.d()
-            Lifecycle.Event.ON_PAUSE -> adView.c()
-            Lifecycle.Event.ON_DESTROY -> adView.a()
+            Lifecycle.Event.ON_RESUME -> adView.resume()
+            Lifecycle.Event.ON_PAUSE -> adView.pause()
+            Lifecycle.Event.ON_DESTROY -> adView.destroy()
             else -> {}
         }
     }
-    lifecycle.a(lifecycleEventObserver)
+    lifecycle.addObserver(lifecycleEventObserver)
     // The observer is removed when the effect leaves composition.
     return LifecycleRemover(this, lifecycleEventObserver)
 }
@@ -76,14 +76,14 @@ private fun buildAdRequest(isGivenAzureSDKFault: Boolean): AdRequest =
     AdRequest.Builder()
         .apply {
             if (isGivenAzureSDKFault) {
-                a("Mutual Fund")
-                a("Stock Market")
-                a("Sovereign Gold Bond")
-                a("Public Provident Fund")
-                a("Fixed Deposit")
-                a("National Savings Certificate")
-                a("Finance")
-                a("Investment")
+                addKeyword("Mutual Fund")
+                addKeyword("Stock Market")
+                addKeyword("Sovereign Gold Bond")
+                addKeyword("Public Provident Fund")
+                addKeyword("Fixed Deposit")
+                addKeyword("National Savings Certificate")
+                addKeyword("Finance")
+                addKeyword("Investment")
             }
         }
-        .g()
+        .build()

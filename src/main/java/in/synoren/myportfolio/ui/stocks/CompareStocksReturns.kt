@@ -47,11 +47,15 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import app.theme.MaterialThemeExt
-import app.ui.common.AdBanner
+import app.ui.common.BannerAd
 import app.ui.common.LabelValuePair
 import app.ui.common.MpCard
-import app.ui.common.LogScreenView
-import app.ui.composables.LocalShowAdBanner
+import app.ui.common.logScreenView
+import app.ui.composables.enabledState
+import app.stocks.CompareStocksReturnsState
+import app.stocks.MfDetails
+import app.stocks.ReturnsDetails
+import app.stocks.StockDetails
 import app.portfolio.RevisionCounter
 import `in`.synoren.myportfolio.R
 import `in`.synoren.myportfolio.ui.Destination
@@ -65,7 +69,7 @@ fun NavGraphBuilder.compareStocksReturnsScreen(
 	onNavigate: (Destination) -> Unit,
 ) =
 	composable(Destination.CompareStocksReturns.route) {
-		LogScreenView("compare_stocks_returns")
+		logScreenView("compare_stocks_returns")
 		CompareStocksReturns(profile.id, onNavigateUp, onNavigate)
 	}
 
@@ -73,13 +77,13 @@ fun NavGraphBuilder.compareStocksReturnsScreen(
 private fun rememberCompareStocksReturnsState(portfolioId: Long): CompareStocksReturnsState {
 	// Keyed on the portfolio id, so switching portfolios builds a fresh state instead of restoring
 	// the previous one.
-	val state = rememberSaveable(portfolioId, saver = CompareStocksReturnsState.Saver) {
+	val state = rememberSaveable(portfolioId, saver = CompareStocksReturnsState.getSaver()) {
 		CompareStocksReturnsState(portfolioId)
 	}
 	val context = LocalContext.current
 	// Reloads when the portfolio changes or the revision counter moves, and a restart cancels a
 	// reload still in progress.
-	LaunchedEffect(portfolioId, RevisionCounter.current) { state.reload(context) }
+	LaunchedEffect(portfolioId, RevisionCounter.getRevision()) { state.reload(context) }
 	return state
 }
 
@@ -124,10 +128,10 @@ fun CompareStocksReturns(
 				scrollBehavior = scrollBehavior,
 			)
 		},
-		bottomBar = { AdBanner() },
+		bottomBar = { BannerAd() },
 		floatingActionButton = {
 			// When the banner is shown it takes care of the bottom inset
-			val fabModifier = if(LocalShowAdBanner.current) {
+			val fabModifier = if(enabledState.current) {
 				// Only the horizontal insets are applied here, so the bottom inset is not added
 				// twice.
 				Modifier.windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Horizontal))
@@ -149,26 +153,26 @@ fun CompareStocksReturns(
 			// The fixed keys keep the summary cards apart from the scheme items keyed by
 			// scheme.id, so a scheme whose id is -100 or -200 would clash with them.
 			item(key = -100L) {
-				StocksReturnsCard(state.getStocks(), state.getStocksReturns()) { stockId, selected ->
-					scope.launch { state.setStockSelected(context, stockId, selected) }
+				StocksReturnsCard(state.getStocks(), state.getStockSummary()) { stockId, selected ->
+					scope.launch { state.setStockEnabled(context, stockId, selected) }
 				}
 			}
 			// The fund summary only appears once at least one scheme has been added.
-			if(state.getMfDetails().isNotEmpty()) {
-				item(key = -200L) { MfReturnsCard(state.getMfReturns()) }
+			if(state.getTargetSchemes().isNotEmpty()) {
+				item(key = -200L) { MfReturnsCard(state.getSchemeSummary()) }
 			}
-			val list = state.getMfDetails()
+			val list = state.getTargetSchemes()
 			// Keyed by scheme id so rows keep their state when the list changes, and a duplicate
 			// id makes LazyColumn throw.
 			items(list, key = { scheme -> scheme.id }) { scheme ->
 				MfReturnsCard(
 					scheme,
 					state.getStocks(),
-					onClick = { onNavigate(Destination.MfSchemeDetails(scheme.id)) },
+					onClick = { onNavigate(Destination.MfPerformanceDetails(scheme.id)) },
 					onRemove = { scope.launch { state.removeScheme(context, scheme.id) } },
-					onLinkStock = { stockId -> scope.launch { state.linkStock(context, stockId, scheme.id) } },
+					onLinkStock = { stockId -> scope.launch { state.assignScheme(context, stockId, scheme.id) } },
 					// -1 unlinks the stock from any scheme
-					onUnlinkStock = { stockId -> scope.launch { state.linkStock(context, stockId, -1L) } },
+					onUnlinkStock = { stockId -> scope.launch { state.assignScheme(context, stockId, -1L) } },
 				)
 			}
 			item { HorizontalDivider(modifier = Modifier.padding(8.dp)) }
@@ -181,7 +185,7 @@ fun CompareStocksReturns(
  * chips.
  */
 @Composable
-private fun MfReturnsCard(returns: ReturnsSummary) {
+private fun MfReturnsCard(returns: ReturnsDetails) {
 	MpCard(true, modifier = Modifier.padding(8.dp)) {
 		Text(
 			stringResource(R.string.mutual_funds),
@@ -194,9 +198,9 @@ private fun MfReturnsCard(returns: ReturnsSummary) {
 			modifier = Modifier.fillMaxWidth(),
 			horizontalArrangement = Arrangement.SpaceEvenly
 		) {
-			LabelValuePair(label = R.string.sma_4, value = returns.sma4)
-			LabelValuePair(label = R.string.sma_3, value = returns.sma3)
-			LabelValuePair(label = R.string.sma_below, value = returns.smaBelow)
+			LabelValuePair(label = R.string.sma_4, modifier = Modifier.weight(1f), value = returns.cost)
+			LabelValuePair(label = R.string.sma_3, modifier = Modifier.weight(1f), value = returns.pl)
+			LabelValuePair(label = R.string.sma_below, modifier = Modifier.weight(1f), value = returns.irr)
 		}
 	}
 }
@@ -204,7 +208,7 @@ private fun MfReturnsCard(returns: ReturnsSummary) {
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun MfReturnsCard(
-	scheme: SchemeDetails,
+	scheme: MfDetails,
 	stocks: List<StockDetails>,
 	onClick: () -> Unit,
 	onRemove: () -> Unit,
@@ -221,13 +225,13 @@ private fun MfReturnsCard(
 						.padding(vertical = 8.dp)
 				) {
 					Text(
-						scheme.name,
+						scheme.title,
 						overflow = TextOverflow.Ellipsis,
 						maxLines = 1,
 						style = MaterialThemeExt.typography.titleMedium,
 					)
 					Text(
-						scheme.category,
+						scheme.subtitle,
 						overflow = TextOverflow.Ellipsis,
 						maxLines = 1,
 						style = MaterialThemeExt.typography.bodySmall,
@@ -242,9 +246,9 @@ private fun MfReturnsCard(
 					.fillMaxWidth(),
 				horizontalArrangement = Arrangement.SpaceEvenly
 			) {
-				LabelValuePair(label = R.string.sma_4, value = scheme.returns.sma4)
-				LabelValuePair(label = R.string.sma_3, value = scheme.returns.sma3)
-				LabelValuePair(label = R.string.sma_below, value = scheme.returns.smaBelow)
+				LabelValuePair(label = R.string.sma_4, modifier = Modifier.weight(1f), value = scheme.returns.cost)
+				LabelValuePair(label = R.string.sma_3, modifier = Modifier.weight(1f), value = scheme.returns.pl)
+				LabelValuePair(label = R.string.sma_below, modifier = Modifier.weight(1f), value = scheme.returns.irr)
 			}
 		}
 		HorizontalDivider(Modifier.padding(vertical = 8.dp))
@@ -252,7 +256,7 @@ private fun MfReturnsCard(
 			stocks.forEach { stock ->
 				val linked = stock.schemeId == scheme.id
 				// Only selected stocks that are linked here or not linked to any scheme
-				if(stock.selected && (linked || stock.schemeId == -1L)) {
+				if(stock.enabled && (linked || stock.schemeId == -1L)) {
 					// The chip's selected flag means linked to this scheme, so a tap on a linked
 					// chip unlinks it and any other tap links it here.
 					FilterChip(
@@ -280,7 +284,7 @@ private fun MfReturnsCard(
 @Composable
 private fun StocksReturnsCard(
 	list: List<StockDetails>,
-	returns: ReturnsSummary,
+	returns: ReturnsDetails,
 	onToggleStock: (Long, Boolean) -> Unit,
 ) {
 	val expanded = rememberSaveable { mutableStateOf(false) }
@@ -296,9 +300,9 @@ private fun StocksReturnsCard(
 			modifier = Modifier.fillMaxWidth(),
 			horizontalArrangement = Arrangement.SpaceEvenly
 		) {
-			LabelValuePair(label = R.string.sma_4, value = returns.sma4)
-			LabelValuePair(label = R.string.sma_3, value = returns.sma3)
-			LabelValuePair(label = R.string.sma_below, value = returns.smaBelow)
+			LabelValuePair(label = R.string.sma_4, modifier = Modifier.weight(1f), value = returns.cost)
+			LabelValuePair(label = R.string.sma_3, modifier = Modifier.weight(1f), value = returns.pl)
+			LabelValuePair(label = R.string.sma_below, modifier = Modifier.weight(1f), value = returns.irr)
 		}
 		HorizontalDivider(Modifier.padding(vertical = 8.dp))
 		AnimatedVisibility(visible = expanded.value) {
@@ -306,8 +310,8 @@ private fun StocksReturnsCard(
 				FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
 					list.forEach {
 						FilterChip(
-							selected = it.selected,
-							onClick = { onToggleStock(it.id, !it.selected) },
+							selected = it.enabled,
+							onClick = { onToggleStock(it.id, !it.enabled) },
 							label = { Text(it.name) },
 						)
 					}

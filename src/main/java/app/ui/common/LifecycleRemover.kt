@@ -12,6 +12,6 @@ class LifecycleRemover(
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
     override fun dispose() {
-        lifecycle.lifecycle.d(observer)
+        lifecycle.lifecycle.removeObserver(observer)
     }
 }

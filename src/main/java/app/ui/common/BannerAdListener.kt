@@ -9,10 +9,10 @@ import com.google.android.gms.ads.LoadAdError
 class BannerAdListener(private val adView: AdView) : AdListener() {
     override fun onAdFailedToLoad(adError: LoadAdError) {
         // A load failure is logged, not rethrown.
-        CrashLogger.logError(tag = "AdView", error = StateException(adError.message))
+        CrashLogger.logError(tag = "AdView", e = StateException(adError.message))
     }
 
-    override fun k() {
+    override fun onAdLoaded() {
         // Re-layout starts from the root view, not just the ad view.
         adView.rootView.requestLayout()
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.saveable.listSaver
 import app.format.currencyFormat
 import app.format.formatBigDecimalOrDash
 import app.format.formatFiniteOrDash
-import app.format.getString2
+import app.format.getString
 import app.format.joinWithSeparator
 import app.format.percentFormat
 import app.format.rawQuery2
@@ -136,7 +136,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
         withContext(Dispatchers.IO) {
             val stocks = getStocks().toMutableList()
             val index = stocks.indexOfFirst { it.id == stId }
-            stocks.add(index, stocks.removeAt(index).copy(isEnabled = enabled))
+            stocks.add(index, stocks.removeAt(index).copy(enabled = enabled))
             setStocks(stocks)
             reload(context)
         }
@@ -151,7 +151,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
         getTargetSchemes().forEach { mf ->
             val schemeCode = context.getDatabase().ledger.getSchemeName(mf.id).use { cursor ->
                 if (cursor.moveToFirst()) {
-                    cursor.getString2("sc_code")
+                    cursor.getString("sc_code")
                 } else ""
             }
             // The NAV history is refreshed before any NAV lookup below. A scheme with no row gives
@@ -163,7 +163,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
             var schemeTotalPL = BigDecimal.ZERO
 
             getStocks().forEach { stock ->
-                if (stock.schemeId == mf.id && stock.isEnabled) {
+                if (stock.schemeId == mf.id && stock.enabled) {
                     // The last cash flow is treated as the valuation point, not a trade. It is
                     // dropped from the replay and replaced by the scheme's value on that date. The
                     // cash flow list must be non-empty, or last() throws.
@@ -180,7 +180,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
                         val (_, nav) = historicalData
                         val navValue = nav.toString().toBigDecimal()
                         if (amount <= 0) {
-                            val transactionAmount = roundHalfUp(amount.absoluteValue, 2)
+                            val transactionAmount = amount.absoluteValue.roundHalfUp(2)
                             // For a purchase of 10000.00 after the cutoff, stt is 0.50. At a NAV
                             // of 25, that buys (10000.00 - 0.50) / 25 = 399.980 units, and units
                             // are rounded to 3 places on each trade.
@@ -194,7 +194,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
                                     3, RoundingMode.HALF_UP)
                             investedAmount += transactionAmount
                         } else {
-                            val cashInflow = roundHalfUp(amount.absoluteValue, 2)
+                            val cashInflow = amount.absoluteValue.roundHalfUp(2)
                             // Money taken out of the stock redeems the same amount of scheme
                             // units, with no deduction.
                             units -= cashInflow.divide(navValue, 3, RoundingMode.HALF_UP)
@@ -240,7 +240,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
         // Enabled stocks contribute -1, so the contains check below matches only the ids of
         // disabled stocks.
         val historicalData = getStocks().map { stock ->
-            if (!stock.isEnabled) {
+            if (!stock.enabled) {
                 stock.id
             } else -1L
         }
@@ -263,13 +263,13 @@ class CompareStocksReturnsState(private val portfolioId: Long,
                 "FROM stocks, transactions_in_stocks WHERE st_id = ts_st_id AND " +
                 "ts_po_id = $portfolioId ORDER BY st_symbol"
 
-        val cashFlows = rawQuery2(db.database, query).use { cursor ->
+        val cashFlows = db.getDatabase().rawQuery2(query).use { cursor ->
             val cashFlows = mutableListOf<Pair<LocalDate, Double>>()
             while (cursor.moveToNext()) {
                 val stockId = cursor.getLong(0)
-                val symbol = cursor.getString2("st_symbol")
-                val sector = cursor.getString2("st_sector")
-                val industry = cursor.getString2("st_industry_sub_group")
+                val symbol = cursor.getString("st_symbol")
+                val sector = cursor.getString("st_sector")
+                val industry = cursor.getString("st_industry_sub_group")
                 val enabled = !historicalData.contains(stockId)
                 // Disabled stocks stay in the list with no cash flows, so they add nothing to the
                 // totals.
@@ -325,7 +325,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
         private val SAVER = listSaver<CompareStocksReturnsState, Any>(
                 save = {
                     listOf(it.getPortfolioId(), it.getStocks().map { stock ->
-                        StockDetailsParcelable(stock.id, stock.isEnabled, stock.schemeId)
+                        StockDetailsParcelable(stock.id, stock.enabled, stock.schemeId)
                     }, it.getTargetSchemes().map { scheme ->
                         scheme.id
                     })
@@ -333,7 +333,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
                 restore = {
                     val portfolioId = it[0] as Long
                     val stocks = (it[1] as List<StockDetailsParcelable>).map { stock ->
-                        StockDetails(id = stock.id, isEnabled = stock.isEnabled,
+                        StockDetails(id = stock.id, enabled = stock.enabled,
                                 schemeId = stock.schemeId)
                     }
                     val targetSchemes = (it[2] as List<Long>).map { schemeId ->
