@@ -588,4 +588,7 @@ public final class Strings {
   // mutual funds: scheme picker and compare returns
   public static int searchScheme = in.synoren.myportfolio.R.string.search_scheme;
   public static int schemeSelectionTitle = in.synoren.myportfolio.R.string.scheme_selection_title;
+  public static int textButtonText = in.synoren.myportfolio.R.string.retry;
+  public static int firstOutlinedButtonText = in.synoren.myportfolio.R.string.add_scheme;
+  public static int secondOutlinedButtonText = in.synoren.myportfolio.R.string.add_top_5_in_category;
 }

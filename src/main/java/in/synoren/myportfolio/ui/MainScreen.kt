@@ -30,6 +30,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.navigation.compose.NavHost
 import `in`.synoren.myportfolio.R
 import `in`.synoren.myportfolio.ui.mutualfunds.exploreMutualFundsScreen
+import `in`.synoren.myportfolio.ui.mutualfunds.mfCompareReturnsScreen
 import app.nav.compose.currentBackStackEntryAsState
 import app.nav.compose.rememberNavController
 import app.theme.darkThemeState
@@ -120,6 +121,7 @@ fun MainScreen(profileUuid: String) {
                     onNavigationIconClick = { navController.navigateUp() },
                     onNavigate = onNavigate,
                 )
+                mfCompareReturnsScreen(profile = profile, onNavigateUp = { navController.navigateUp() }, onNavigate = onNavigate)
             }
         }
     }

@@ -76,5 +76,11 @@ class ExploreMutualFundsTest {
         rule.onNode(hasSetTextAction()).performClick()
         waitFor("Recent searches")
         rule.onAllNodesWithText("focused").assertCountEquals(2)
+        rule.onNode(hasSetTextAction()).performImeAction()
+
+        // The 3-year rolling returns in place of the trailing ones
+        pick("7 Years (CAGR)", "3 Year (Rolling)")
+        waitFor("Mean")
+        waitFor("Sample Focused Large Cap Fund")
     }
 }

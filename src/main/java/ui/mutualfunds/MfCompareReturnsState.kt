@@ -8,8 +8,7 @@ import androidx.compose.runtime.saveable.listSaver
 import app.format.getLong
 import app.portfolio.getDatabase
 import app.license.PrefsStore
-import app.format.getCompareReturnsSchemes
-import app.format.setCompareReturnsSchemes
+import app.format.compareReturnsSchemes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mutualfund.SchemeInfo
@@ -52,13 +51,13 @@ class MfCompareReturnsState(startDate: Long, schemeId: Long, targetSchemes: List
         if (targetSchemesValue.any { it == id || it == schemeIdValue }) return
         targetSchemesValue = targetSchemesValue.toMutableList().also { it.add(id) }
         // The preference is written after the state, so both hold the same list.
-        PrefsStore(context).setCompareReturnsSchemes(targetSchemesValue)
+        PrefsStore(context).compareReturnsSchemes = targetSchemesValue
     }
 
     suspend fun addTop5InCategory(context: Context) {
         val info = SchemeInfo.load(context, schemeIdValue)
-        val c = getDatabase(context).mutualFundDao().setMinAssets(
-            info.category, info.regularPlanId, info.plan, "pd_trailing_3y", 6
+        val c = context.getDatabase().ledger.getSchemesByCategory(
+            info.category, info.subCategory, info.plan, "pd_trailing_3y", 6
         )
         val list = mutableListOf<Long>()
         // Take up to five schemes of the category, skipping the compared scheme itself.
@@ -73,7 +72,7 @@ class MfCompareReturnsState(startDate: Long, schemeId: Long, targetSchemes: List
         }
         // Replaces the whole target list; earlier additions are dropped.
         targetSchemesValue = list
-        PrefsStore(context).setCompareReturnsSchemes(targetSchemesValue)
+        PrefsStore(context).compareReturnsSchemes = targetSchemesValue
     }
 
 
@@ -81,23 +80,23 @@ class MfCompareReturnsState(startDate: Long, schemeId: Long, targetSchemes: List
         // Removing an absent id changes nothing, including isLoading.
         if (targetSchemesValue.none { it == id }) return
         targetSchemesValue = targetSchemesValue.toMutableList().also { it.remove(id) }
-        PrefsStore(context).setCompareReturnsSchemes(targetSchemesValue)
+        PrefsStore(context).compareReturnsSchemes = targetSchemesValue
         // isLoading is set only while targets remain. An empty list sets it false.
         isLoading = targetSchemesValue.isNotEmpty()
     }
 
     fun loadTargetSchemes(context: Context) {
         // The stored preference overwrites the in-memory targets.
-        targetSchemesValue = PrefsStore(context).getCompareReturnsSchemes()
+        targetSchemesValue = PrefsStore(context).compareReturnsSchemes
     }
 
     suspend fun reload(context: Context) {
         // Follows the stored preference, not targetSchemesValue. reload itself never sets it back
         // to false.
-        isLoading = PrefsStore(context).getCompareReturnsSchemes().isNotEmpty()
+        isLoading = PrefsStore(context).compareReturnsSchemes.isNotEmpty()
         returnsHistoryValue = withContext(Dispatchers.IO) {
             // Read on the IO dispatcher. A null result becomes an empty history.
-            getDatabase(context).mutualFundDao().getReturnsHistory(startDate, schemeIdValue) ?: emptyList()
+            context.getDatabase().ledger.getCashFlows(startDate, schemeIdValue) ?: emptyList()
         }
     }
 
