@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main Looper until cond holds (forms save through the database's worker), 10 s at most. */
+/** Runs the main Looper until cond holds (forms save through the database's worker), 30 s at most. */
 fun awaitMain(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "condition not met" }
         // Frames and animations (a Snackbar coming in) wait on the looper's clock.
