@@ -35,6 +35,13 @@ private fun sign(data: String) =
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h891dp")
 class SubscriptionsTest {
+    init {
+        // Lifecycle keeps the first Application it is given in a static factory, and makes every
+        // AndroidViewModel with it: in a JVM that ran other tests, that is an earlier test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
     @get:Rule
     val rule = createAndroidComposeRule<SubscriptionsActivity>()
 

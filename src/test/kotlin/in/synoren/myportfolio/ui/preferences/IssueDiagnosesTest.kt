@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import app.format.BACKEND_URL_PROPERTY
 import app.format.getDefaultPreferences
 import app.format.setLaEnabled
@@ -41,8 +42,12 @@ class IssueDiagnosesTest {
     private val db = freshDatabase()
     private val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
 
+    /** Also drops the work scheduled here, whose delayed start would post to a later test's main looper. */
     @After
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        WorkManager.getInstance(context).cancelAllWork().result.get()
+    }
 
     /** Runs the diagnosis off the main thread while this (main) thread runs what it posts to the main looper. */
     @OptIn(DelicateCoroutinesApi::class)
