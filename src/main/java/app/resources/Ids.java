@@ -136,8 +136,7 @@ public final class Ids {
   public static int etCharges = in.synoren.myportfolio.R.id.et_charges;
   public static int tilAmount = in.synoren.myportfolio.R.id.til_amount;
   public static int etAmount = in.synoren.myportfolio.R.id.et_amount;
-  // PPF add transaction
-  public static int toolbar = in.synoren.myportfolio.R.id.toolbar;
+  // PPF add transaction (toolbar: above)
   public static int save = in.synoren.myportfolio.R.id.action_save;
   public static int transactionType = in.synoren.myportfolio.R.id.ppf_transaction_type;
   public static int dateLayout = in.synoren.myportfolio.R.id.til_date;
