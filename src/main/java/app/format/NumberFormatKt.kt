@@ -39,15 +39,18 @@ fun Double.formatFinite(format: NumberFormat, onNotFinite: String = "\u2013"): S
 
 // Whole numbers are shown without decimals unless extraDecimals is given.
 fun Double.formatDecimal(
-    highPrecision: Boolean,
-    highDecimals: Int,
+    addSeparators: Boolean,
+    maxFracDigits: Int,
     extraDecimals: Int =
         if (this % 1 == 0.0) 0
-        else highDecimals,
+        else maxFracDigits,
     dashIfZero: Boolean = true
 ): String =
     if (dashIfZero && this == 0.0) ""
-    else numberFormat(highPrecision, extraDecimals, highDecimals).format(this)
+    else numberFormat(addSeparators, extraDecimals, maxFracDigits).format(this)
+
+// The plain-call form the switch form uses.
+fun formatDecimal(value: Double, addGrouping: Boolean, decimalPlaces: Int): String = value.formatDecimal(addGrouping, decimalPlaces)
 
 fun Float.formatFinite(format: NumberFormat, onNotFinite: String = "\u2013"): String =
     if (isInfinite() || isNaN()) onNotFinite

@@ -12,4 +12,6 @@ public final class Arrays2 {
   // clang-format on
   // PPF add transaction
   public static int transactionTypes = in.synoren.myportfolio.R.array.ppf_transaction_types;
+  // mutual fund systematic plans
+  public static int frequencies = in.synoren.myportfolio.R.array.plan_frequencies;
 }

@@ -47,4 +47,11 @@ public final class Layouts {
   // PPF add transaction
   public static int addTransactionFragment = in.synoren.myportfolio.R.layout.ppf_add_transaction_fragment;
   public static int dropdownItem = in.synoren.myportfolio.R.layout.dropdown_menu;
+  // mutual fund entry forms
+  public static int investmentTransaction = in.synoren.myportfolio.R.layout.mf_investment_transaction;
+  public static int redemptionTransaction = in.synoren.myportfolio.R.layout.mf_redemption_transaction;
+  public static int dividendReinvestmentTransaction = in.synoren.myportfolio.R.layout.mf_dividend_reinvestment_transaction;
+  public static int dividendPayoutTransaction = in.synoren.myportfolio.R.layout.mf_dividend_payout_transaction;
+  public static int schemeSuggestionItem = in.synoren.myportfolio.R.layout.item_scheme_suggestion;
+  public static int fragmentAddSystematicPlan = in.synoren.myportfolio.R.layout.fragment_add_systematic_plan;
 }

@@ -568,4 +568,26 @@ public final class Strings {
   public static int noIssueFound = in.synoren.myportfolio.R.string.no_issue_found;
   public static int backgroundUpdateNotScheduled = in.synoren.myportfolio.R.string.background_update_not_scheduled;
   public static int notificationChannelName = in.synoren.myportfolio.R.string.portfolio_status_channel;
+  // mutual fund entry forms
+  public static int titleNewInvestment = in.synoren.myportfolio.R.string.title_new_investment;
+  public static int titleEditInvestment = in.synoren.myportfolio.R.string.title_edit_investment;
+  public static int titleNewRedemption = in.synoren.myportfolio.R.string.title_new_redemption;
+  public static int titleEditRedemption = in.synoren.myportfolio.R.string.title_edit_redemption;
+  public static int titleNewDividend = in.synoren.myportfolio.R.string.title_new_dividend;
+  public static int titleEditDividend = in.synoren.myportfolio.R.string.title_edit_dividend;
+  public static int transactionSaved = in.synoren.myportfolio.R.string.transaction_saved;
+  public static int transactionSaveFailed = in.synoren.myportfolio.R.string.transaction_save_failed;
+  public static int transactionUpdated = in.synoren.myportfolio.R.string.transaction_updated;
+  public static int transactionUpdateFailed = in.synoren.myportfolio.R.string.transaction_update_failed;
+  public static int navOption = in.synoren.myportfolio.R.string.nav_on_date;
+  public static int titleNewSip = in.synoren.myportfolio.R.string.title_new_sip;
+  public static int titleNewSwp = in.synoren.myportfolio.R.string.title_new_swp;
+  public static int titleEditSip = in.synoren.myportfolio.R.string.title_edit_sip;
+  public static int titleEditSwp = in.synoren.myportfolio.R.string.title_edit_swp;
+  public static int errorInstallments = in.synoren.myportfolio.R.string.error_installments;
+  public static int errorAmountRange = in.synoren.myportfolio.R.string.error_amount_range;
+  public static int planAdded = in.synoren.myportfolio.R.string.plan_added;
+  public static int planAddFailed = in.synoren.myportfolio.R.string.plan_add_failed;
+  public static int planUpdated = in.synoren.myportfolio.R.string.plan_updated;
+  public static int planUpdateFailed = in.synoren.myportfolio.R.string.plan_update_failed;
 }

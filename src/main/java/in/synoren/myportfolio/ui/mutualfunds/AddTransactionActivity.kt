@@ -110,7 +110,7 @@ class AddTransactionActivity : MyActivity() {
     override fun onBackPressed() {
         val fragment =
             supportFragmentManager.findFragmentByTag("AIRF") as AddTransactionFragment?
-        if (fragment != null && fragment.canLeave()) super.onBackPressed()
+        if (fragment != null && fragment.checkNotBusy()) super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

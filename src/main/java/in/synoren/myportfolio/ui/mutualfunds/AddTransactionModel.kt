@@ -14,9 +14,10 @@ import app.format.getString
 import app.format.today
 import app.license.AssetType
 import app.license.BackgroundTasks
-import app.navigation.NavViewModel
 import app.portfolio.Result
 import app.portfolio.getDatabase
+import app.nav.NavViewModel
+import `in`.synoren.myportfolio.ui.Destination
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.joda.time.LocalDate
@@ -26,13 +27,13 @@ import org.joda.time.LocalDate
  * recreation; an id of -1L means "not set".
  */
 class AddTransactionModel(application: Application, private val savedState: SavedStateHandle) : AndroidViewModel(application) {
-    var task = savedState.e<Task>("in.synoren.myportfolio.extra.task") ?: Task.NewInvestment
+    var task = savedState.get<Task>("in.synoren.myportfolio.extra.task") ?: Task.NewInvestment
         set(value) {
             field = value
             savedState["in.synoren.myportfolio.extra.task"] = value
         }
 
-    var portfolioId: Long = savedState.e<Long>("po_id") ?: -1L
+    var portfolioId: Long = savedState.get<Long>("po_id") ?: -1L
         set(value) {
             field = value
             savedState["po_id"] = value
@@ -42,7 +43,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
      * Only assignments through this setter start a load. The value restored from saved state does
      * not, so restoring does not reload the scheme.
      */
-    var schemeId: Long = (savedState.e<Long>("sc_id") ?: -1L)
+    var schemeId: Long = (savedState.get<Long>("sc_id") ?: -1L)
         set(value) {
             field = value
             savedState["sc_id"] = value
@@ -55,7 +56,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
      * Assigning a real id loads the transaction, which in turn sets schemeId and so also starts
      * loadSchemeDetails.
      */
-    var transactionId = savedState.e<Long>("tr_id") ?: -1L
+    var transactionId = savedState.get<Long>("tr_id") ?: -1L
         set(value) {
             field = value
             savedState["tr_id"] = value
@@ -64,43 +65,43 @@ class AddTransactionModel(application: Application, private val savedState: Save
             }
         }
 
-    var schemeName = savedState.e<String>("sc_name") ?: ""
+    var schemeName = savedState.get<String>("sc_name") ?: ""
         set(value) {
             field = value
             savedState["sc_name"] = value
         }
 
-    var schemeCode = savedState.e<String>("sc_code") ?: ""
+    var schemeCode = savedState.get<String>("sc_code") ?: ""
         set(value) {
             field = value
             savedState["sc_code"] = value
         }
 
-    var transactionDate = savedState.e<LocalDate>("tr_date") ?: today()
+    var transactionDate = savedState.get<LocalDate>("tr_date") ?: today()
         set(value) {
             field = value
             savedState["tr_date"] = value
         }
 
-    var units: Double = savedState.e<Double>("tr_units") ?: 0.0
+    var units: Double = savedState.get<Double>("tr_units") ?: 0.0
         set(value) {
             field = value
             savedState["tr_units"] = value
         }
 
-    var nav: Double = savedState.e<Double>("tr_nav") ?: 0.0
+    var nav: Double = savedState.get<Double>("tr_nav") ?: 0.0
         set(value) {
             field = value
             savedState["tr_nav"] = value
         }
 
-    var charges: Double = savedState.e<Double>("tr_charges") ?: 0.0
+    var charges: Double = savedState.get<Double>("tr_charges") ?: 0.0
         set(value) {
             field = value
             savedState["tr_charges"] = value
         }
 
-    var amount: Double = savedState.e<Double>("tr_amount") ?: 0.0
+    var amount: Double = savedState.get<Double>("tr_amount") ?: 0.0
         set(value) {
             field = value
             savedState["tr_amount"] = value
@@ -111,7 +112,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
     /**
      * The setter is private; only saveTransaction changes this flag.
      */
-    var updatingDb = savedState.e<Boolean>("in.synoren.myportfolio.extra.updating_db") ?: false
+    var updatingDb = savedState.get<Boolean>("in.synoren.myportfolio.extra.updating_db") ?: false
         private set(value) {
             field = value
             savedState["in.synoren.myportfolio.extra.updating_db"] = value
@@ -125,10 +126,13 @@ class AddTransactionModel(application: Application, private val savedState: Save
      */
     var transactionLoaded: Boolean = false
 
-    var destination: NavViewModel.Destination? = null
+    var destination: Destination? = null
+
+    /** The NAVs loaded for the scheme and date, kept for the NAV picker. */
+    var scheme: NavViewModel.MutualFundScheme? = null
 
     private fun loadSchemeDetails(): Job = viewModelScope.launch {
-        val database = getDatabase(getApplication()).mutualFundsLedger
+        val database = getApplication<Application>().getDatabase().ledger
         // If no row matches, the name and code keep their previous values, but the form is still
         // marked initialised.
         database.getSchemeName(schemeId).use { cursor ->
@@ -137,11 +141,11 @@ class AddTransactionModel(application: Application, private val savedState: Save
                 schemeCode = cursor.getString("sc_code")
             }
         }
-        initialised.o(true)
+        initialised.value = true
     }
 
     private fun loadTransaction(): Job = viewModelScope.launch {
-        val database = getDatabase(getApplication()).mutualFundsLedger
+        val database = getApplication<Application>().getDatabase().ledger
         database.loadTransactionsCursor(transactionId).use { cursor ->
             if (cursor.moveToFirst()) {
                 portfolioId = cursor.getLong("tr_po_id")
@@ -153,7 +157,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
                 charges = cursor.getDouble("tr_charges")
                 amount = cursor.getDouble("tr_amount")
                 transactionLoaded = true
-                initialised.o(true)
+                initialised.value = true
             }
         }
     }
@@ -166,7 +170,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
         // Nothing suspends between the check and this assignment, so two saves launched on the
         // main thread cannot both get past the guard.
         updatingDb = true
-        val database = getDatabase(getApplication()).mutualFundsLedger
+        val database = getApplication<Application>().getDatabase().ledger
         // The argument order differs between ledger calls (units before nav for new redemptions
         // and reinvestments), so each call must match its own method's parameters.
         val result = when (task) {
@@ -238,7 +242,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
             }
 
             Task.EditDividendReinvestment -> {
-                database.updateDividendReinvestment(transactionId, transactionDate, nav, units)
+                database.updateDividendReinvestment(transactionId, transactionDate, nav, units, true)
             }
 
             Task.NewDividendPayout -> {
@@ -250,7 +254,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
             }
         }
         // The result is published before the guard is cleared.
-        saveResult.o(result)
+        saveResult.value = result
         updatingDb = false
     }
 }

@@ -20,19 +20,22 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-import app.format.DateFormats
-import app.format.FinancialCalendar
-import app.format.IndiaLocale
-import app.format.NumberFormats
-import format.formatDecimal
-import format.getColumnString
-import format.joinWithSeparator
-import format.parseLocalDateOrDefault
-import format.parseLocalDateOrNull
-import format.roundHalfUp
-import nav.NavViewModel
+import app.format.istZone
+import app.format.formatDashDate
+import app.format.formatShortDate
+import app.format.toEpochMillis
+import app.format.today
+import app.format.indiaLocale
+import app.format.numberFormat
+import app.format.formatDecimal
+import app.format.getString
+import app.format.joinWithSeparator
+import app.format.parseLocalDateOrDefault
+import app.format.parseLocalDateOrNull
+import app.format.roundHalfUp
+import app.nav.NavViewModel
 import app.portfolio.Result
-import portfolio.getDatabase
+import app.portfolio.getDatabase
 import app.resources.Ids
 import app.resources.Layouts
 import app.resources.Strings
@@ -90,10 +93,10 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
      * Parsing tries the grouped format first and falls back to the plain one. Amounts keep 2
      * fraction digits, NAV and units keep 4.
      */
-    private val groupedAmountFormat = NumberFormats.numberFormat(true, 0, 2)
-    private val plainAmountFormat = NumberFormats.numberFormat(false, 0, 2)
-    private val groupedNavFormat = NumberFormats.numberFormat(true, 0, 4)
-    private val plainNavFormat = NumberFormats.numberFormat(false, 0, 4)
+    private val groupedAmountFormat = numberFormat(true, 0, 2)
+    private val plainAmountFormat = numberFormat(false, 0, 2)
+    private val groupedNavFormat = numberFormat(true, 0, 4)
+    private val plainNavFormat = numberFormat(false, 0, 4)
 
     private val unitsWatcher =
         object : TextWatcher {
@@ -198,9 +201,9 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
         // fields below likewise drop separators while focused, so the user edits plain digits.
         etDate.setText(
             if (etDate.hasFocus())
-                FinancialCalendar.formatDashDate(model.transactionDate)
+                model.transactionDate.formatDashDate()
             else
-                FinancialCalendar.formatShortDate(model.transactionDate)
+                formatShortDate(model.transactionDate)
         )
         etUnits?.let {
             it.setText(
@@ -247,7 +250,7 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
         model.scheme = scheme
         // An ambiguous result lets the user pick a NAV. Otherwise the first entry is used, and it
         // is locked in only when the loaded scheme's code differs from the model's schemeCode.
-        if (scheme.isAmbiguous)
+        if (scheme.hasMultipleNavs())
             showNavPicker()
         else applyNavOption(0, model.scheme?.code != model.schemeCode)
     }
@@ -257,15 +260,15 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
         val editText = view as EditText
         // Empty text on focus falls through to the else branch, which writes the stored date back.
         if (hasFocus && editText.text.toString().isNotEmpty())
-            editText.setText(FinancialCalendar.formatDashDate(model.transactionDate))
+            editText.setText(model.transactionDate.formatDashDate())
         else {
             // Unparseable text is dropped and the stored date is redisplayed. A date after today
             // is clamped to today.
             var newDate = editText.text.toString().parseLocalDateOrNull()
             if (newDate != null && !newDate.isEqual(model.transactionDate)) {
                 newDate =
-                    if (newDate.isAfter(FinancialCalendar.today()))
-                        FinancialCalendar.today()
+                    if (newDate.isAfter(today()))
+                        today()
                     else
                         newDate
                 model.transactionDate = newDate
@@ -274,7 +277,7 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
                 model.transactionLoaded = false
                 fetchNav()
             }
-            editText.setText(FinancialCalendar.formatShortDate(model.transactionDate))
+            editText.setText(formatShortDate(model.transactionDate))
         }
     }
 
@@ -401,22 +404,22 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
 
     private fun showNavPicker() {
         // The tag check keeps repeated loads from stacking a second picker on top of an open one.
-        if (l0() && parentFragmentManager.findFragmentByTag("navPicker") == null) {
+        if (isAdded && parentFragmentManager.findFragmentByTag("navPicker") == null) {
             model.scheme?.let {
                 val options = arrayOfNulls<CharSequence>(it.navs.size)
                 it.navs.forEachIndexed { index, pair ->
                     options[index] =
-                        V().getString(
+                        requireContext().getString(
                             Strings.navOption,
                             pair.second,
                             pair.first.parseLocalDateOrNull()
                         )
                 }
-                OptionsDialogFragment.create(options).also { dialog ->
+                OptionsDialogFragment.newInstance(options).also { dialog ->
                     dialog.setTargetFragment(this, 0)
-                    val transaction = parentFragmentManager.o()
+                    val transaction = parentFragmentManager.beginTransaction()
                     transaction.add(dialog, "navPicker")
-                    transaction.h()
+                    transaction.commit()
                 }
             }
         }
@@ -599,7 +602,7 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
         when {
             selectedDate == null ->
                 tilDate.error = "Please input a valid date (dd-mm-yyyy)"
-            selectedDate.isAfter(FinancialCalendar.today()) ->
+            selectedDate.isAfter(today()) ->
                 tilDate.error = "Date cannot be later than today"
             else -> {
                 valid = true
@@ -731,37 +734,36 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
     private fun onDatePicked(millis: Long) {
         // The picker reports UTC midnight millis. Reading them in the IST zone, which is ahead of
         // UTC, keeps the same calendar day.
-        val date = LocalDate(millis, DateFormats.istZone)
+        val date = LocalDate(millis, istZone)
         model.transactionDate = date
         fetchNav()
         etDate.setText(
             if (etDate.hasFocus())
-                FinancialCalendar.formatDashDate(date)
+                date.formatDashDate()
             else
-                FinancialCalendar.formatShortDate(date)
+                formatShortDate(date)
         )
     }
 
     private fun showDatePicker() {
-        if (l0() && parentFragmentManager.findFragmentByTag("datePicker") == null) {
+        if (isAdded && parentFragmentManager.findFragmentByTag("datePicker") == null) {
             // The picker opens on the date in the field, or on today when that text doesn't parse.
             val picker =
                 MaterialDatePicker.Builder.datePicker()
                     .setSelection(
-                        FinancialCalendar.toEpochMillis(
-                            etDate.text.toString()
-                                .parseLocalDateOrDefault(FinancialCalendar.today())
-                        )
+                        etDate.text.toString()
+                            .parseLocalDateOrDefault(today())
+                            .toEpochMillis()
                     )
-                    .f(0)
+                    .setInputMode(0)
                     .build()
             picker.addOnPositiveButtonClickListener { onDatePicked(it) }
-            picker.j2(parentFragmentManager, "datePicker")
+            picker.show(parentFragmentManager, "datePicker")
         }
     }
 
-    override fun A0(bundle: Bundle?) {
-        super.A0(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         model = ViewModelProvider(this).get(AddTransactionModel::class.java)
         navModel = ViewModelProvider(this).get(NavViewModel::class.java)
         // Arguments are read only on first creation; after recreation the ViewModel already holds
@@ -779,7 +781,7 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
      * Returns false while a save is running and shows a snackbar telling the user to wait.
      */
     fun checkNotBusy(): Boolean {
-        if (model.updatingDb) view?.let { Snackbar.make(it, "Please wait", Snackbar.LENGTH_LONG).V() }
+        if (model.updatingDb) view?.let { Snackbar.make(it, "Please wait", Snackbar.LENGTH_LONG).show() }
         return !model.updatingDb
     }
 
@@ -840,10 +842,10 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
             )
                 .apply {
                     setFilterQueryProvider { charSequence ->
-                        getDatabase(requireContext()).schemeQueries().searchByName(charSequence.toString())
+                        requireContext().getDatabase().ledger.searchSchemes(charSequence.toString())
                     }
                     // Picking a suggestion puts its sc_name into the text box.
-                    setCursorToStringConverter { cursor -> cursor.getColumnString("sc_name") }
+                    setCursorToStringConverter { cursor -> cursor.getString("sc_name") }
                     viewBinder =
                         SimpleCursorAdapter.ViewBinder { view, cursor, columnIndex ->
                             bindSchemeRow(view, cursor, columnIndex)
@@ -875,7 +877,7 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
         tilDate.setEndIconOnClickListener { showDatePicker() }
         tilDate.error = null
         etDate = view.findViewById(Ids.etDate)
-        etDate.setText(FinancialCalendar.formatShortDate(model.transactionDate))
+        etDate.setText(formatShortDate(model.transactionDate))
         etDate.setOnFocusChangeListener { view, hasFocus -> onDateFocusChanged(view, hasFocus) }
 
         tilUnits = view.findViewById(Ids.tilUnits)
@@ -884,7 +886,7 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
         etUnits?.setOnFocusChangeListener { view, hasFocus -> onUnitsFocusChanged(view, hasFocus) }
         etUnits?.addTextChangedListener(unitsWatcher)
 
-        val currencySymbol = Currency.getInstance(IndiaLocale.indiaLocale).symbol
+        val currencySymbol = Currency.getInstance(indiaLocale).symbol
         tilNav = view.findViewById(Ids.tilNav)
         tilNav?.prefixText = currencySymbol
         tilNav?.setEndIconOnClickListener { fetchNav(true) }

@@ -113,12 +113,12 @@ private fun openTransaction(
     // Each index must match the position of its label in options, so reordering either list opens
     // the wrong screen. Any index above 6 starts nothing.
     when (type) {
-        0 -> context.startActivity(AddTransactionActivity.createBuyIntent(context, assetId, transactionFilter))
-        1 -> context.startActivity(AddSystematicPlanActivity.createSipIntent(context, assetId, transactionFilter))
-        2 -> context.startActivity(AddTransactionActivity.createDividendUnitsIntent(context, assetId, transactionFilter))
-        3 -> context.startActivity(AddTransactionActivity.createDividendAmountIntent(context, assetId, transactionFilter))
-        4 -> context.startActivity(AddTransactionActivity.createRedemptionIntent(context, assetId, transactionFilter))
-        5 -> context.startActivity(AddSystematicPlanActivity.createSwpIntent(context, assetId, transactionFilter))
-        6 -> context.startActivity(AddSwitchActivity.createIntent(context, assetId, transactionFilter))
+        0 -> context.startActivity(AddTransactionActivity.newInvestmentIntent(context, assetId, transactionFilter))
+        1 -> context.startActivity(AddSystematicPlanActivity.newSipIntent(context, assetId, transactionFilter))
+        2 -> context.startActivity(AddTransactionActivity.newDividendReinvestmentIntent(context, assetId, transactionFilter))
+        3 -> context.startActivity(AddTransactionActivity.newDividendPayoutIntent(context, assetId, transactionFilter))
+        4 -> context.startActivity(AddTransactionActivity.newRedemptionIntent(context, assetId, transactionFilter))
+        5 -> context.startActivity(AddSystematicPlanActivity.newSwpIntent(context, assetId, transactionFilter))
+        6 -> context.startActivity(AddSwitchActivity.newIntent(context, assetId, transactionFilter))
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import resources.R
+import `in`.synoren.myportfolio.R
 
 class OptionsDialogFragment : DialogFragment() {
     interface OptionListener {
@@ -42,7 +42,7 @@ class OptionsDialogFragment : DialogFragment() {
     }
 
     companion object Factory {
-        fun newInstance(options: Array<CharSequence>?): OptionsDialogFragment {
+        fun newInstance(options: Array<out CharSequence?>?): OptionsDialogFragment {
             val fragment = OptionsDialogFragment()
             val args = Bundle()
             // A null array is stored as-is and later shows the lacking-permission message.

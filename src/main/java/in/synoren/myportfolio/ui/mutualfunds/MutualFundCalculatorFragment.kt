@@ -26,22 +26,22 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import app.portfolio.Result
-import data.getDatabase
-import nav.NavViewModel
-import nav.NavViewModel.MutualFundScheme
+import app.portfolio.getDatabase
+import app.nav.NavViewModel
+import app.nav.NavViewModel.MutualFundScheme
 import org.joda.time.LocalDate
-import app.format.DateFormats
-import app.format.NumberFormats
-import utils.formatDashDate
-import utils.formatDecimal
-import utils.formatShortDate
-import utils.getColumnText
-import utils.joinWithSeparator
-import utils.parseLocalDateOrDefault
-import utils.parseLocalDateOrNull
-import utils.roundHalfUp
-import utils.toEpochMillis
-import utils.today
+import app.format.istZone
+import app.format.numberFormat
+import app.format.formatDashDate
+import app.format.formatDecimal
+import app.format.formatShortDate
+import app.format.getString
+import app.format.joinWithSeparator
+import app.format.parseLocalDateOrDefault
+import app.format.parseLocalDateOrNull
+import app.format.roundHalfUp
+import app.format.toEpochMillis
+import app.format.today
 import ui.mutualfunds.AddSwitchModel
 
 class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionListener {
@@ -109,7 +109,7 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
         etSourceNav.setText(
             formatDecimal(
                 value = model.switchUnits,
-                addGrouping = etSourceNav.hasFocus(),
+                addGrouping = !etSourceNav.hasFocus(),
                 decimalPlaces = 4
             )
         )
@@ -132,7 +132,7 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
         etTargetNav.setText(
             formatDecimal(
                 value = model.exitLoad,
-                addGrouping = etTargetNav.hasFocus(),
+                addGrouping = !etTargetNav.hasFocus(),
                 decimalPlaces = 4
             )
         )
@@ -204,7 +204,7 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
             // The options are filled in the same order as navs, so the position handed back to
             // onOptionSelected indexes navs directly.
             values[index++] = resources.getString(R.string.nav_on_date, nav.second, nav.first.parseLocalDateOrNull())
-        val dialog = OptionsDialogFragment.factory.create(values)
+        val dialog = OptionsDialogFragment.newInstance(values)
         // Request code 0 marks the source picker. onOptionSelected routes tag 0 to the source and
         // any other tag to the target.
         dialog.setTargetFragment(this, 0)
@@ -229,7 +229,7 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
         var index = 0
         for (nav in mf.navs)
             values[index++] = resources.getString(R.string.nav_on_date, nav.second, nav.first.parseLocalDateOrNull())
-        val dialog = OptionsDialogFragment.factory.create(values)
+        val dialog = OptionsDialogFragment.newInstance(values)
         // Request code 1 marks the target picker and is routed to applyTargetNav.
         dialog.setTargetFragment(this, 1)
         with (fm.beginTransaction()) {
@@ -405,13 +405,13 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
             // Text that cannot be parsed opens the picker on today.
             val selectedDate = etDate.text.toString().parseLocalDateOrDefault(today())
             setSelection(selectedDate.toEpochMillis())
-            f(0)
+            setInputMode(0)
             val dialog = build()
             // The picker returns epoch millis, which are converted to a date in
             // DateFormats.istZone. Unlike the focus path, isSwitchAll and isSellAll are left as
             // they are.
             dialog.addOnPositiveButtonClickListener { date ->
-                val selectedLocalDate = LocalDate(date, DateFormats.istZone)
+                val selectedLocalDate = LocalDate(date, istZone)
                 model.switchDate = selectedLocalDate
                 fetchSourceNav()
                 fetchTargetNav()
@@ -465,10 +465,10 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
      * Each value has a grouped and a plain format, so text parses whether or not it was shown with
      * grouping.
      */
-    private val groupedAmountFormat = NumberFormats.numberFormat(true, 0, 2)
-    private val plainAmountFormat = NumberFormats.numberFormat(false, 0, 2)
-    private val groupedNavFormat = NumberFormats.numberFormat(true, 0, 4)
-    private val plainNavFormat = NumberFormats.numberFormat(false, 0, 4)
+    private val groupedAmountFormat = numberFormat(true, 0, 2)
+    private val plainAmountFormat = numberFormat(false, 0, 2)
+    private val groupedNavFormat = numberFormat(true, 0, 4)
+    private val plainNavFormat = numberFormat(false, 0, 4)
 
     // ------------------------------------------------------------------------
     // Show result of save operation
@@ -530,7 +530,7 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
                 // The left-over amount is units times NAV minus the switched fee, rounded half-up
                 // to 2 places. For example, 100 units at 25.5 with a fee of 2500 gives 2550 - 2500
                 // = 50.00.
-                model.switchAmount = roundHalfUp(model.unitsInHand * model.switchUnits - model.switchFee, 2).toDouble()
+                model.switchAmount = (model.unitsInHand * model.switchUnits - model.switchFee).roundHalfUp(2).toDouble()
                 // The watcher is detached while the text is set, so this write does not re-enter
                 // refreshField through sourceChargesWatcher and loop. The same detach, set and
                 // reattach pattern is used for every derived field below.
@@ -542,7 +542,7 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
                     // rounded to 3 places. For example, (2500 - 0.13) / 12.5 = 199.9896, which
                     // becomes 199.990. A zero NAV gives 0.0 instead of dividing, and
                     // validateTargetUnits then rejects it.
-                    model.exitLoad != 0.0 -> roundHalfUp((model.switchFee - model.taxRate) / model.exitLoad, 3).toDouble()
+                    model.exitLoad != 0.0 -> ((model.switchFee - model.taxRate) / model.exitLoad).roundHalfUp(3).toDouble()
                     else -> 0.0
                 }
                 etTargetUnits.removeTextChangedListener(targetUnitsWatcher)
@@ -552,16 +552,16 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
             InputField.SourceNav, InputField.SourceCharges, InputField.SourceUnits -> {
                 // This is the reverse of the SourceAmount case. The fee is units times NAV minus
                 // the left-over amount, so 100 × 25.5 - 50 = 2500.00.
-                model.switchFee = roundHalfUp(model.unitsInHand * model.switchUnits - model.switchAmount, 2).toDouble()
+                model.switchFee = (model.unitsInHand * model.switchUnits - model.switchAmount).roundHalfUp(2).toDouble()
                 etSourceAmount.removeTextChangedListener(sourceAmountWatcher)
-                etSourceAmount.setText(formatDecimal(value = model.switchFee, addGrouping = etSourceAmount.hasFocus(), decimalPlaces = 2))
+                etSourceAmount.setText(formatDecimal(value = model.switchFee, addGrouping = !etSourceAmount.hasFocus(), decimalPlaces = 2))
                 etSourceAmount.addTextChangedListener(sourceAmountWatcher)
                 model.switchValue = when {
-                    model.exitLoad != 0.0 -> roundHalfUp((model.switchFee - model.taxRate) / model.exitLoad, 3).toDouble()
+                    model.exitLoad != 0.0 -> ((model.switchFee - model.taxRate) / model.exitLoad).roundHalfUp(3).toDouble()
                     else -> 0.0
                 }
                 etTargetUnits.removeTextChangedListener(targetUnitsWatcher)
-                etTargetUnits.setText(formatDecimal(value = model.switchValue, addGrouping = etTargetUnits.hasFocus(), decimalPlaces = 4))
+                etTargetUnits.setText(formatDecimal(value = model.switchValue, addGrouping = !etTargetUnits.hasFocus(), decimalPlaces = 4))
                 etTargetUnits.addTextChangedListener(targetUnitsWatcher)
             }
             InputField.TargetNav, InputField.TargetCharges -> {
@@ -570,17 +570,17 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
                     // The charges are a fixed fraction of the fee, rounded half-up to 2 places.
                     // For example, 100000 × 0.00005 = 5.00. On earlier dates the charges typed by
                     // the user are kept.
-                    model.taxRate = roundHalfUp(model.switchFee * 0.00005, 2).toDouble()
+                    model.taxRate = (model.switchFee * 0.00005).roundHalfUp(2).toDouble()
                     etTargetCharges.removeTextChangedListener(targetChargesWatcher)
-                    etTargetCharges.setText(formatDecimal(value = model.taxRate, addGrouping = etTargetCharges.hasFocus(), decimalPlaces = 2))
+                    etTargetCharges.setText(formatDecimal(value = model.taxRate, addGrouping = !etTargetCharges.hasFocus(), decimalPlaces = 2))
                     etTargetCharges.addTextChangedListener(targetChargesWatcher)
                 }
                 model.switchValue = when {
-                    model.exitLoad != 0.0 -> roundHalfUp((model.switchFee - model.taxRate) / model.exitLoad, 3).toDouble()
+                    model.exitLoad != 0.0 -> ((model.switchFee - model.taxRate) / model.exitLoad).roundHalfUp(3).toDouble()
                     else -> 0.0
                 }
                 etTargetUnits.removeTextChangedListener(targetUnitsWatcher)
-                etTargetUnits.setText(formatDecimal(value = model.switchValue, addGrouping = etTargetUnits.hasFocus(), decimalPlaces = 4))
+                etTargetUnits.setText(formatDecimal(value = model.switchValue, addGrouping = !etTargetUnits.hasFocus(), decimalPlaces = 4))
                 etTargetUnits.addTextChangedListener(targetUnitsWatcher)
             }
             InputField.TargetUnits -> {
@@ -588,9 +588,9 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
                 // balance. For example, 2500 - 199.99 × 12.5 = 0.125, which rounds to 0.13. The
                 // units themselves are not recomputed here, which avoids a feedback loop between
                 // the two fields.
-                model.taxRate = roundHalfUp(model.switchFee - model.switchValue * model.exitLoad, 2).toDouble()
+                model.taxRate = (model.switchFee - model.switchValue * model.exitLoad).roundHalfUp(2).toDouble()
                 etTargetCharges.removeTextChangedListener(targetChargesWatcher)
-                etTargetCharges.setText(formatDecimal(value = model.taxRate, addGrouping = etTargetCharges.hasFocus(), decimalPlaces = 2))
+                etTargetCharges.setText(formatDecimal(value = model.taxRate, addGrouping = !etTargetCharges.hasFocus(), decimalPlaces = 2))
                 etTargetCharges.addTextChangedListener(targetChargesWatcher)
             }
         }
@@ -668,7 +668,7 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
         // Source scheme
         tilSourceScheme = view.findViewById(R.id.til_source_scheme)
         tilSourceScheme.error = null
-        val ai = SimpleCursorAdapter(context, R.layout.item_purchase,
+        val ai = SimpleCursorAdapter(context, R.layout.item_scheme_suggestion,
             null, arrayOf("sc_name", "sc_name", "sc_name"),
             intArrayOf(R.id.scheme_name, R.id.scheme_indicator, R.id.scheme_details), 0)
         // The filter query runs on each typed constraint and returns a cursor over matching
@@ -683,7 +683,7 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
         // Target scheme
         tilTargetScheme = view.findViewById(R.id.til_target_scheme)
         tilTargetScheme.error = null
-        val bi = SimpleCursorAdapter(context, R.layout.item_purchase,
+        val bi = SimpleCursorAdapter(context, R.layout.item_scheme_suggestion,
             null, arrayOf("sc_name", "sc_name", "sc_name"),
             intArrayOf(R.id.scheme_name, R.id.scheme_indicator, R.id.scheme_details), 0)
         bi.setFilterQueryProvider { constraint -> queryTargetSchemes(constraint) }
@@ -745,7 +745,7 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
         navModel.sourceNavLiveData.observe(viewLifecycleOwner) { onSourceNavChanged(it) }
         navModel.targetNavLiveData.observe(viewLifecycleOwner) { onTargetNavChanged(it) }
         model.loading.observe(viewLifecycleOwner) { onRefreshRequested(it) }
-        model.switchResult.observe(viewLifecycleOwner) { onSaveResult(it) }
+        model.switchResultLiveData.observe(viewLifecycleOwner) { onSaveResult(it) }
     }
 
     private fun onMenuItemSelected(item: MenuItem): Boolean {
@@ -763,12 +763,12 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
     }
 
     private fun querySourceSchemes(constraint: CharSequence): Cursor {
-        return requireContext().getDatabase().schemeDao()
+        return requireContext().getDatabase().ledger
             .searchSchemes(constraint.toString())
     }
 
     private fun getSourceSchemeName(c: Cursor): CharSequence {
-        return c.getColumnText("sc_name")
+        return c.getString("sc_name")
     }
 
     private fun bindSourceSchemeRow(v: View, c: Cursor, i: Int): Boolean {
@@ -816,7 +816,7 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
     }
 
     private fun queryTargetSchemes(constraint: CharSequence): Cursor {
-        return requireContext().getDatabase().schemeDao()
+        return requireContext().getDatabase().ledger
             .searchSchemes(constraint.toString())
     }
 

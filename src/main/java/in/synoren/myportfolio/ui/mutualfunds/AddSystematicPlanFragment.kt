@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.B_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -34,10 +34,14 @@ import com.google.android.material.textfield.TextInputLayout
 
 import java.util.Currency
 
-import app.format.DateFormats
-import app.format.FinancialCalendar
-import app.format.IndiaLocale
-import app.format.getStringColumn
+import app.format.istZone
+import app.format.formatDashDate
+import app.format.formatShortDate
+import app.format.getFinancialYearStartDate
+import app.format.toEpochMillis
+import app.format.today
+import app.format.indiaLocale
+import app.format.getString
 import app.format.joinWithSeparator
 import app.format.parseLocalDateOrDefault
 import app.format.parseLocalDateOrNull
@@ -53,7 +57,7 @@ import app.resources.Ids
 import app.resources.Layouts
 import app.resources.Menus
 import app.resources.MyActivity
-import app.resources.StringArrays
+import app.resources.Arrays2
 import app.resources.Strings
 
 import org.joda.time.LocalDate
@@ -73,9 +77,9 @@ class AddSystematicPlanFragment : Fragment() {
 
         private var saving: Boolean = false
 
-        val planStatusLiveData = B_2<Result>()
-        val schemeNameLiveData = B_2<String?>()
-        val planLiveData = B_2<SystematicPlan>()
+        val planStatusLiveData = MutableLiveData<Result>()
+        val schemeNameLiveData = MutableLiveData<String?>()
+        internal val planLiveData = MutableLiveData<SystematicPlan>()
 
         val isSaving
             get() = saving
@@ -114,7 +118,7 @@ class AddSystematicPlanFragment : Fragment() {
         private fun loadSchemeDetails(): Job {
             return viewModelScope.launch {
                 val schemeName = withContext(Dispatchers.IO) {
-                    val cursor = getDatabase(getApplication<Application>()).ledger.getSchemeName(schemeId)
+                    val cursor = getApplication<Application>().getDatabase().ledger.getSchemeName(schemeId)
                     cursor.use { c ->
                         if (c.moveToFirst()) c.getString(c.getColumnIndexOrThrow("sc_name"))
                         else null
@@ -122,16 +126,16 @@ class AddSystematicPlanFragment : Fragment() {
                 }
 
                 // If no row matches, nothing is posted and the form stays unlocked.
-                if (schemeName != null) schemeNameLiveData.o(schemeName)
+                if (schemeName != null) schemeNameLiveData.value = schemeName
             }
         }
 
         private fun loadSipDetails(): Job {
             return viewModelScope.launch {
-                val plan = getDatabase(getApplication<Application>()).ledger.loadScheme(sipId)
+                val plan = getApplication<Application>().getDatabase().ledger.loadScheme(sipId)
                 // The plan is posted before schemeId is set. The scheme-name load that locks the
                 // form therefore starts only after bindPlan has had its chance to fill the fields.
-                planLiveData.o(plan)
+                planLiveData.value = plan
                 schemeId = plan.schemeId
                 poId = plan.portfolioId
             }
@@ -139,23 +143,23 @@ class AddSystematicPlanFragment : Fragment() {
 
         private fun loadSwpDetails(): Job {
             return viewModelScope.launch {
-                val plan = getDatabase(getApplication<Application>()).ledger.loadPortfolio(swpId)
-                planLiveData.o(plan)
+                val plan = getApplication<Application>().getDatabase().ledger.loadPortfolio(swpId)
+                planLiveData.value = plan
                 schemeId = plan.schemeId
                 poId = plan.portfolioId
             }
         }
 
-        fun save(systematicPlan: SystematicPlan): Job {
+        internal fun save(systematicPlan: SystematicPlan): Job {
             return viewModelScope.launch {
                 // The flag stays true for the whole database call. Both canLeave and the Save menu
                 // action check it.
                 saving = true
-                val status = getDatabase(getApplication<Application>()).ledger.addTransactionAsync(systematicPlan)
-                planStatusLiveData.o(status)
+                val status = getApplication<Application>().getDatabase().ledger.addTransactionAsync(systematicPlan)
+                planStatusLiveData.value = status
                 saving = false
                 // This update is scheduled after every save attempt, whether or not it succeeded.
-                BackgroundTasks.scheduleUpdate(getApplication<Application>(), AssetType.MutualFunds, true)
+                BackgroundTasks.updatePricesAsync(getApplication<Application>(), AssetType.MutualFunds, true)
             }
         }
     }
@@ -190,8 +194,8 @@ class AddSystematicPlanFragment : Fragment() {
 
         // A focused field shows the dash form for editing. An unfocused one shows the short form.
         // The focus listener switches between them.
-        etStartDate.setText(if (etStartDate.hasFocus()) FinancialCalendar.formatDashDate(plan.startDate)
-        else FinancialCalendar.formatShortDate(plan.startDate))
+        etStartDate.setText(if (etStartDate.hasFocus()) plan.startDate.formatDashDate()
+        else formatShortDate(plan.startDate))
 
         actvFrequency.setText(plan.frequency, false)
         etCustomFrequency.setText(plan.customFrequency)
@@ -211,10 +215,10 @@ class AddSystematicPlanFragment : Fragment() {
             return
         }
 
-        val date = parseLocalDateOrNull(etStartDate.text.toString())
+        val date = etStartDate.text.toString().parseLocalDateOrNull()
         // Dates that fail to parse, or fall before the start of the 1990 financial year, are
         // rejected.
-        if (date == null || date < FinancialCalendar.getFinancialYearStartDate(1990)) {
+        if (date == null || date < getFinancialYearStartDate(1990)) {
             showSnackbar("Please input a valid date (dd-mm-yyyy)")
             return
         }
@@ -260,8 +264,8 @@ class AddSystematicPlanFragment : Fragment() {
         }
 
         val type = when (task) {
-            Task.NewSip, Task.EditSip -> SystematicPlan.Type.SIP
-            Task.NewSwp, Task.EditSwp -> SystematicPlan.Type.SWP
+            Task.NewSip, Task.EditSip -> SystematicPlan.PlanType.SIP
+            Task.NewSwp, Task.EditSwp -> SystematicPlan.PlanType.SWP
         }
         // For new plans these ids are still -1, because only the edit tasks assign them.
         val planId = when (task) {
@@ -278,17 +282,17 @@ class AddSystematicPlanFragment : Fragment() {
         // The tag check stops a double tap from stacking two pickers.
         if (fragmentManager.findFragmentByTag("datePicker") != null) return
 
-        val date = parseLocalDateOrDefault(etStartDate.text.toString(), FinancialCalendar.today())
+        val date = etStartDate.text.toString().parseLocalDateOrDefault(today())
 
         val datePickerFragment = MaterialDatePicker.Builder.datePicker()
-                .setSelection(FinancialCalendar.toEpochMillis(date))
+                .setSelection(date.toEpochMillis())
                 .setInputMode(MaterialDatePicker.INPUT_MODE_CALENDAR)
                 .build()
 
         datePickerFragment.addOnPositiveButtonClickListener { selection: Long? ->
-            val localDate = LocalDate(selection!!, DateFormats.istZone)
-            etStartDate.setText(if (etStartDate.hasFocus()) FinancialCalendar.formatDashDate(localDate)
-            else FinancialCalendar.formatShortDate(localDate))
+            val localDate = LocalDate(selection!!, istZone)
+            etStartDate.setText(if (etStartDate.hasFocus()) localDate.formatDashDate()
+            else formatShortDate(localDate))
         }
 
         datePickerFragment.show(fragmentManager, "datePicker")
@@ -410,25 +414,25 @@ class AddSystematicPlanFragment : Fragment() {
         if (task == Task.NewSip || task == Task.NewSwp) {
             val adapter = SimpleCursorAdapter(
                     context,
-                    Layouts.itemSchemeSuggestion,
+                    Layouts.schemeSuggestionItem,
                     null,
                     arrayOf("sc_name", "sc_name", "sc_name"),
-                    intArrayOf(Ids.schemeTitle, Ids.schemeIndicator, Ids.schemeSubtitle),
+                    intArrayOf(Ids.schemeName, Ids.schemeIndicator, Ids.schemeDetails),
                     0
             )
 
             adapter.setFilterQueryProvider { constraint ->
                 val context = requireContext()
-                val ledger = getDatabase(context).ledger
+                val ledger = context.getDatabase().ledger
                 ledger.searchSchemes(constraint.toString())
             }
 
             // Picking a suggestion fills the field with its sc_name text.
-            adapter.setCursorToStringConverter { cursor: Cursor? -> cursor!!.getStringColumn("sc_name") }
+            adapter.setCursorToStringConverter { cursor: Cursor? -> cursor!!.getString("sc_name") }
 
             adapter.setViewBinder { view, cursor: Cursor, columnIndex: Int ->
                 when (view.id) {
-                    Ids.schemeTitle -> {
+                    Ids.schemeName -> {
                         // Columns are read by position from the searchSchemes cursor. The title
                         // uses column 3 when it is non-empty, otherwise column 1.
                         val isIcm: CharSequence = cursor.getString(3)
@@ -440,7 +444,7 @@ class AddSystematicPlanFragment : Fragment() {
                         view.visibility = if (cursor.getInt(6) != 0) View.GONE
                         else View.VISIBLE
                     }
-                    Ids.schemeSubtitle -> {
+                    Ids.schemeDetails -> {
                         // The subtitle joins columns 4 and 5 with '•'. It is hidden when either
                         // column 3 or the joined text is empty.
                         val plan: CharSequence = joinWithSeparator('•', cursor.getString(4), cursor.getString(5))
@@ -475,19 +479,19 @@ class AddSystematicPlanFragment : Fragment() {
         etStartDate = view.findViewById(Ids.etStartDate)
         etStartDate.setOnFocusChangeListener { v, hasFocus ->
             val editText = v as EditText
-            val date = parseLocalDateOrNull(editText.text.toString())
-            if (date != null) editText.setText(if (hasFocus) FinancialCalendar.formatDashDate(date)
-            else FinancialCalendar.formatShortDate(date))
+            val date = editText.text.toString().parseLocalDateOrNull()
+            if (date != null) editText.setText(if (hasFocus) date.formatDashDate()
+            else formatShortDate(date))
         }
 
         actvFrequency = view.findViewById(Ids.actvFrequency)
-        actvFrequency.setAdapter(ArrayAdapter.createFromResource(requireContext(), StringArrays.frequencies, Layouts.itemDropdown))
+        actvFrequency.setAdapter(ArrayAdapter.createFromResource(requireContext(), Arrays2.frequencies, Layouts.dropdownItem))
         // Item 3 of the frequencies array is the default.
         actvFrequency.setListSelection(3)
         // This is set before the watcher is attached, so it does not touch tilCustomFrequency
         // before that view is assigned. Passing false keeps the dropdown from filtering and
         // opening.
-        actvFrequency.setText(resources.getStringArray(StringArrays.frequencies)[3], false)
+        actvFrequency.setText(resources.getStringArray(Arrays2.frequencies)[3], false)
         actvFrequency.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -516,7 +520,7 @@ class AddSystematicPlanFragment : Fragment() {
 
         tilAmount = view.findViewById(Ids.tilAmount)
         // The prefix is the currency symbol for the India locale.
-        tilAmount.prefixText = Currency.getInstance(IndiaLocale.indiaLocale).symbol
+        tilAmount.prefixText = Currency.getInstance(indiaLocale).symbol
         etAmount = view.findViewById(Ids.etAmount)
         etAmount.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -526,9 +530,9 @@ class AddSystematicPlanFragment : Fragment() {
             return@setOnEditorActionListener false
         }
 
-        model.schemeNameLiveData.i(viewLifecycleOwner) { setScheme(it) }
-        model.planLiveData.i(viewLifecycleOwner) { bindPlan(it) }
-        model.planStatusLiveData.i(viewLifecycleOwner) { showSaveResult(it) }
+        model.schemeNameLiveData.observe(viewLifecycleOwner) { setScheme(it) }
+        model.planLiveData.observe(viewLifecycleOwner) { bindPlan(it) }
+        model.planStatusLiveData.observe(viewLifecycleOwner) { showSaveResult(it) }
     }
 
     fun canLeave(): Boolean {
