@@ -144,19 +144,10 @@ public final class Ids {
   public static int amountLayout = in.synoren.myportfolio.R.id.til_amount;
   public static int amount = in.synoren.myportfolio.R.id.et_amount;
   // mutual fund entry forms
-  public static int actionSave = in.synoren.myportfolio.R.id.action_save;
   public static int tilScheme = in.synoren.myportfolio.R.id.til_scheme;
   public static int actvScheme = in.synoren.myportfolio.R.id.actv_scheme;
-  public static int tilDate = in.synoren.myportfolio.R.id.til_date;
-  public static int etDate = in.synoren.myportfolio.R.id.et_date;
-  public static int tilUnits = in.synoren.myportfolio.R.id.til_units;
-  public static int etUnits = in.synoren.myportfolio.R.id.et_units;
   public static int tilNav = in.synoren.myportfolio.R.id.til_nav;
   public static int etNav = in.synoren.myportfolio.R.id.et_nav;
-  public static int tilCharges = in.synoren.myportfolio.R.id.til_charges;
-  public static int etCharges = in.synoren.myportfolio.R.id.et_charges;
-  public static int tilAmount = in.synoren.myportfolio.R.id.til_amount;
-  public static int etAmount = in.synoren.myportfolio.R.id.et_amount;
   public static int schemeName = in.synoren.myportfolio.R.id.scheme_name;
   public static int schemeIndicator = in.synoren.myportfolio.R.id.scheme_indicator;
   public static int schemeDetails = in.synoren.myportfolio.R.id.scheme_details;

@@ -677,12 +677,8 @@ public final class Strings {
   public static int titleEditInvestment = in.synoren.myportfolio.R.string.title_edit_investment;
   public static int titleNewRedemption = in.synoren.myportfolio.R.string.title_new_redemption;
   public static int titleEditRedemption = in.synoren.myportfolio.R.string.title_edit_redemption;
-  public static int titleNewDividend = in.synoren.myportfolio.R.string.title_new_dividend;
-  public static int titleEditDividend = in.synoren.myportfolio.R.string.title_edit_dividend;
   public static int transactionSaved = in.synoren.myportfolio.R.string.transaction_saved;
   public static int transactionSaveFailed = in.synoren.myportfolio.R.string.transaction_save_failed;
-  public static int transactionUpdated = in.synoren.myportfolio.R.string.transaction_updated;
-  public static int transactionUpdateFailed = in.synoren.myportfolio.R.string.transaction_update_failed;
   public static int navOption = in.synoren.myportfolio.R.string.nav_on_date;
   public static int titleNewSip = in.synoren.myportfolio.R.string.title_new_sip;
   public static int titleNewSwp = in.synoren.myportfolio.R.string.title_new_swp;
@@ -694,4 +690,10 @@ public final class Strings {
   public static int planAddFailed = in.synoren.myportfolio.R.string.plan_add_failed;
   public static int planUpdated = in.synoren.myportfolio.R.string.plan_updated;
   public static int planUpdateFailed = in.synoren.myportfolio.R.string.plan_update_failed;
+  // mutual funds: adjust for split
+  public static int screenTitle = in.synoren.myportfolio.R.string.mf_split_title;
+  public static int sectionLabel = in.synoren.myportfolio.R.string.mf_split_section;
+  public static int fieldLabel = in.synoren.myportfolio.R.string.mf_split_old_face_value;
+  public static int detailLabel = in.synoren.myportfolio.R.string.mf_split_new_face_value;
+  public static int actionLabel = in.synoren.myportfolio.R.string.mf_split_action;
 }

@@ -27,6 +27,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.navigation.compose.NavHost
+import `in`.synoren.myportfolio.ui.mutualfunds.mfSystematicPlansScreen
+import ui.mutualfunds.schemePerformanceDetailsGraph
 import `in`.synoren.myportfolio.R
 import app.nav.compose.currentBackStackEntryAsState
 import app.nav.compose.rememberNavController
@@ -115,6 +117,10 @@ fun MainScreen(profileUuid: String) {
                 )
                 toolsScreen(onNavigate = onNavigate, onNavigateUp = { navController.navigateUp() }, onEvent = onAction)
                 stockIndicesScreen(onNavigateUp = { navController.navigateUp() })
+                mfSystematicPlansScreen(profile, onNavigateUp = { navController.navigateUp() })
+                investmentsLargeScreen(profile, onNavigationIconClick = {}, onNavigate = onNavigate, onEvent = onEvent)
+                investmentDetailsLargeScreen(profile, onNavigationIconClick = {}, onNavigate = onNavigate, onEvent = onEvent)
+                schemePerformanceDetailsGraph(onBack = { navController.navigateUp() }, onNavigate = onNavigate)
             }
         }
     }

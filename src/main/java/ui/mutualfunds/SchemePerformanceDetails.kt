@@ -1,28 +1,28 @@
 package ui.mutualfunds
 
 import `in`.synoren.myportfolio.ui.Destination
-import app.R
-import app.ui.common.ChartCard
+import `in`.synoren.myportfolio.R
+import app.ui.common.showChartCard as ChartCard
 import app.ui.common.ChartData
-import common.LoadingContent
-import app.ui.common.LogScreenView
+import app.ui.common.LoadingContent
+import app.ui.common.logScreenView as LogScreenView
 import app.ui.common.MpCard
 import app.ui.common.PeriodicReturnsCard
 import app.ui.common.Space
 import app.ui.common.TrailingReturnsCard
-import common.readChartConfig
-import layout.LocalBottomInsetHandled
-import mutualfund.LatestNav
+import app.ui.common.readChartConfig
+import app.ui.composables.enabledState as LocalBottomInsetHandled
+import mutualfund.LatestNavInfo as LatestNav
 import mutualfund.RollingReturns
 import mutualfund.SchemeInfo
 import mutualfund.SipReturns
 import app.portfolio.RevisionCounter
-import theme.AppTheme
-import util.formatDecimal
-import util.formatShortDate
-import util.getDefaultPreferences
-import util.numberFormat
-import util.preferenceChanges
+import app.theme.MaterialThemeExt
+import app.format.formatFiniteOrDash
+import app.format.formatShortDate
+import app.format.getDefaultPreferences
+import app.format.numberFormat
+import app.format.sharedPreferencesFlow
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -115,15 +115,15 @@ private fun SchemePerformanceContent(
     ) {
         if (showChart) {
             PlanSelectionButtons(state.schemeInfo, onPlanSelected)
-            LatestNavItem(state.latestNav)
+            LatestNavItem(state.performanceData)
         }
         ChartCard(
-            chart = state.chartSeries,
+            chartData = state.chartSeries,
             onConfigChange = { config ->
                 state.updateChartConfig(context, config)
             },
-            availableTypes = listOf(ChartData.ChartType.Nav, ChartData.ChartType.TrailingReturns),
-            chartAddOns =
+            types = listOf(ChartData.ChartType.Nav, ChartData.ChartType.TrailingReturns),
+            addOns =
                 when {
                     // A schemeKey of -1 marks the standalone screen, which has no scheme key, so
                     // only the min/max add-on is offered there. Event markers need a real key.
@@ -131,9 +131,9 @@ private fun SchemePerformanceContent(
                     else -> EnumSet.of(ChartData.ChartAddOn.MinMax)
                 },
         )
-        TrailingReturnsCard(state.schemeMetrics)
-        RollingFlag(state.riskStats)
-        PeriodicReturnsCard(state.periodicReturns)
+        TrailingReturnsCard(state.portfolioEntries)
+        RollingFlag(state.schemeMetrics)
+        PeriodicReturnsCard(state.riskStats)
         SipReturnsSection(state.returnRows)
         // Only the embedded layout gets this trailing space. The standalone screen adds the
         // navigation bar inset through contentPadding instead.
@@ -184,12 +184,12 @@ private fun SchemePerformanceDetailsScreen(
             }
         // Scaffold padding goes outside the loading wrapper, and contentPadding goes inside the
         // scrolling column.
-        LoadingContent(state.loadState, modifier = Modifier.padding(padding)) {
+        LoadingContent(state.isLoading, modifier = Modifier.padding(padding)) {
             SchemePerformanceContent(
                 state = state,
                 contentPadding = contentPadding,
                 showChart = true,
-                onPlanSelected = { planKey -> onNavigate(Destination.PerformanceDetails(planKey)) },
+                onPlanSelected = { planKey -> onNavigate(Destination.MfPerformanceDetails(planKey)) },
             )
         }
     }
@@ -217,28 +217,28 @@ private fun SipReturnsSection(returnRows: List<SipReturns>) {
         // the columns line up.
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
-                stringResource(R.string.sip_returns_month),
+                stringResource(R.string.sip_returns_since),
                 modifier = Modifier.weight(1f),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = MaterialTheme.typography.bodySmall,
             )
             Text(
-                stringResource(R.string.sip_returns_scheme),
+                stringResource(R.string.sip_returns_quarterly),
                 modifier = Modifier.weight(1f),
                 textAlign = TextAlign.End,
                 maxLines = 1,
                 style = MaterialTheme.typography.bodySmall,
             )
             Text(
-                stringResource(R.string.sip_returns_category),
+                stringResource(R.string.sip_returns_monthly),
                 modifier = Modifier.weight(1f),
                 textAlign = TextAlign.End,
                 maxLines = 1,
                 style = MaterialTheme.typography.bodySmall,
             )
             Text(
-                stringResource(R.string.sip_returns_benchmark),
+                stringResource(R.string.sip_returns_weekly),
                 modifier = Modifier.weight(1f),
                 textAlign = TextAlign.End,
                 maxLines = 1,
@@ -248,28 +248,28 @@ private fun SipReturnsSection(returnRows: List<SipReturns>) {
         returnRows.forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
-                    dateFormat.print(row.month),
+                    dateFormat.print(row.since),
                     modifier = Modifier.weight(1f),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Text(
-                    row.scheme?.let { formatDecimal(it * 100, format) } ?: "–",
+                    row.quarterly?.let { formatFiniteOrDash(it * 100, format) } ?: "–",
                     modifier = Modifier.weight(1f),
                     textAlign = TextAlign.End,
                     maxLines = 1,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Text(
-                    row.category?.let { formatDecimal(it * 100, format) } ?: "–",
+                    row.monthly?.let { formatFiniteOrDash(it * 100, format) } ?: "–",
                     modifier = Modifier.weight(1f),
                     textAlign = TextAlign.End,
                     maxLines = 1,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Text(
-                    row.benchmark?.let { formatDecimal(it * 100, format) } ?: "–",
+                    row.weekly?.let { formatFiniteOrDash(it * 100, format) } ?: "–",
                     modifier = Modifier.weight(1f),
                     textAlign = TextAlign.End,
                     maxLines = 1,
@@ -310,8 +310,8 @@ fun NavGraphBuilder.schemePerformanceDetailsGraph(
     onNavigate: (Destination) -> Unit,
 ) {
     composable(
-        route = Destination.PerformanceDetails().route,
-        arguments = Destination.PerformanceDetails().arguments,
+        route = Destination.MfPerformanceDetails().route,
+        arguments = Destination.MfPerformanceDetails().arguments,
     ) { backStackEntry ->
         LogScreenView("mf_performance_details")
         // This throws IllegalArgumentException with the given message when the back stack entry
@@ -329,11 +329,11 @@ private fun rememberSchemePerformanceDetailsState(schemeKey: Long, schemeCode: L
     val context = LocalContext.current
     // The saved state is keyed on schemeKey only, so a new schemeCode reuses the same state
     // object. The effects below are keyed on schemeCode so they reload its data instead.
-    val state = rememberSaveable(schemeKey, saver = SchemePerformanceDetailsState.Saver) {
+    val state = rememberSaveable(schemeKey, saver = SchemePerformanceDetailsState.saver) {
         SchemePerformanceDetailsState(schemeKey, readChartConfig(getDefaultPreferences(context)))
     }
     // Reload on preference and data revision changes
-    val currentRevision by remember { preferenceChanges(context) }.collectAsState(0L)
+    val currentRevision by remember { sharedPreferencesFlow(context, "pref_chart_type", "pref_chart_period", "pref_chart_add_ons") }.collectAsState(0L)
 
     // Scheme info is loaded once per state and schemeCode. Unlike the chart and performance data,
     // it does not reload on RevisionCounter changes.
@@ -342,11 +342,11 @@ private fun rememberSchemePerformanceDetailsState(schemeKey: Long, schemeCode: L
     }
     // The chart reloads on data revisions and also whenever the chart config changes, whether the
     // user changed it or preferences did.
-    LaunchedEffect(state, schemeCode, RevisionCounter.revision, state.chartConfig) {
+    LaunchedEffect(state, schemeCode, RevisionCounter.getRevision(), state.chartConfig) {
         state.loadChartData(context, schemeCode)
     }
     // Performance tables reload on data revisions but ignore chart config changes.
-    LaunchedEffect(state, schemeCode, RevisionCounter.revision) {
+    LaunchedEffect(state, schemeCode, RevisionCounter.getRevision()) {
         state.loadPerformanceData(context, schemeCode)
     }
     // This re-reads the chart config from preferences. If the result differs from
@@ -366,9 +366,9 @@ private fun LatestNavItem(latestNav: LatestNav?) {
         when {
             // A change of exactly zero uses Color.Unspecified, so the text keeps the style's
             // default color.
-            latestNav.change > 0 -> AppTheme.colors.gain
+            latestNav.changeDirection > 0 -> MaterialThemeExt.colorScheme.positive
 
-            latestNav.change < 0 -> AppTheme.colors.loss
+            latestNav.changeDirection < 0 -> MaterialThemeExt.colorScheme.negative
 
             else -> Color.Unspecified
         }
@@ -396,7 +396,7 @@ private fun LatestNavItem(latestNav: LatestNav?) {
                     )
                     Spacer(Modifier.size(8.dp))
                     Text(
-                        latestNav.changeText,
+                        latestNav.change,
                         modifier = Modifier.alignByBaseline(),
                         color = onSurface,
                         maxLines = 1,
@@ -422,18 +422,18 @@ private fun PlanSelectionButtons(schemeInfo: SchemeInfo?, onPlanSelected: (Long)
     }
     SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
         SegmentedButton(
-            selected = schemeInfo.regularId == schemeInfo.id,
-            onClick = { if (schemeInfo.regularId != schemeInfo.id) onPlanSelected(schemeInfo.regularId) },
+            selected = schemeInfo.regularPlanId == schemeInfo.id,
+            onClick = { if (schemeInfo.regularPlanId != schemeInfo.id) onPlanSelected(schemeInfo.regularPlanId) },
             shape = SegmentedButtonDefaults.itemShape(index = 0, count = 2),
-            enabled = schemeInfo.regularId != -1L,
+            enabled = schemeInfo.regularPlanId != -1L,
             icon = {},
             label = { Text("Regular") },
         )
         SegmentedButton(
-            selected = schemeInfo.directId == schemeInfo.id,
-            onClick = { if (schemeInfo.directId != schemeInfo.id) onPlanSelected(schemeInfo.directId) },
+            selected = schemeInfo.directPlanId == schemeInfo.id,
+            onClick = { if (schemeInfo.directPlanId != schemeInfo.id) onPlanSelected(schemeInfo.directPlanId) },
             shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2),
-            enabled = schemeInfo.directId != -1L,
+            enabled = schemeInfo.directPlanId != -1L,
             icon = {},
             label = { Text("Direct") },
         )
@@ -460,62 +460,62 @@ private fun RollingFlag(rollingReturns: RollingReturns?) {
         val scale = 100.0
         RollingReturnsTableRow(
             stringResource(R.string.rolling_returns_average),
-            formatDecimal(rollingReturns.scheme.average * scale, format),
-            formatDecimal(rollingReturns.category.average * scale, format),
+            formatFiniteOrDash(rollingReturns.oneYear.mean * scale, format),
+            formatFiniteOrDash(rollingReturns.threeYears.mean * scale, format),
         )
         RollingReturnsTableRow(
             stringResource(R.string.rolling_returns_median),
-            formatDecimal(rollingReturns.scheme.median * scale, format),
-            formatDecimal(rollingReturns.category.median * scale, format),
+            formatFiniteOrDash(rollingReturns.oneYear.median * scale, format),
+            formatFiniteOrDash(rollingReturns.threeYears.median * scale, format),
         )
         // Spacers split the table into three groups: average and median, then the spread figures,
         // then the shares of periods per bucket.
         Spacer(Modifier.size(8.dp))
         RollingReturnsTableRow(
             stringResource(R.string.rolling_returns_maximum),
-            formatDecimal(rollingReturns.scheme.maximum * scale, format),
-            formatDecimal(rollingReturns.category.maximum * scale, format),
+            formatFiniteOrDash(rollingReturns.oneYear.maximum * scale, format),
+            formatFiniteOrDash(rollingReturns.threeYears.maximum * scale, format),
         )
         RollingReturnsTableRow(
             stringResource(R.string.rolling_returns_minimum),
-            formatDecimal(rollingReturns.scheme.minimum * scale, format),
-            formatDecimal(rollingReturns.category.minimum * scale, format),
+            formatFiniteOrDash(rollingReturns.oneYear.minimum * scale, format),
+            formatFiniteOrDash(rollingReturns.threeYears.minimum * scale, format),
         )
         RollingReturnsTableRow(
             stringResource(R.string.rolling_returns_deviation),
-            formatDecimal(rollingReturns.scheme.standardDeviation * scale, format),
-            formatDecimal(rollingReturns.category.standardDeviation * scale, format),
+            formatFiniteOrDash(rollingReturns.oneYear.stdDev * scale, format),
+            formatFiniteOrDash(rollingReturns.threeYears.stdDev * scale, format),
         )
         Spacer(Modifier.size(8.dp))
         RollingReturnsTableRow(
             stringResource(R.string.rolling_returns_negative),
-            formatDecimal(rollingReturns.scheme.negativeShare * scale, format),
-            formatDecimal(rollingReturns.category.negativeShare * scale, format),
+            formatFiniteOrDash(rollingReturns.oneYear.timesBelow0 * scale, format),
+            formatFiniteOrDash(rollingReturns.threeYears.timesBelow0 * scale, format),
         )
         RollingReturnsTableRow(
             stringResource(R.string.rolling_returns_low),
-            formatDecimal(rollingReturns.scheme.lowShare * scale, format),
-            formatDecimal(rollingReturns.category.lowShare * scale, format),
+            formatFiniteOrDash(rollingReturns.oneYear.times0To8 * scale, format),
+            formatFiniteOrDash(rollingReturns.threeYears.times0To8 * scale, format),
         )
         RollingReturnsTableRow(
             stringResource(R.string.rolling_returns_moderate),
-            formatDecimal(rollingReturns.scheme.moderateShare * scale, format),
-            formatDecimal(rollingReturns.category.moderateShare * scale, format),
+            formatFiniteOrDash(rollingReturns.oneYear.times8To12 * scale, format),
+            formatFiniteOrDash(rollingReturns.threeYears.times8To12 * scale, format),
         )
         RollingReturnsTableRow(
             stringResource(R.string.rolling_returns_good),
-            formatDecimal(rollingReturns.scheme.goodShare * scale, format),
-            formatDecimal(rollingReturns.category.goodShare * scale, format),
+            formatFiniteOrDash(rollingReturns.oneYear.times12To16 * scale, format),
+            formatFiniteOrDash(rollingReturns.threeYears.times12To16 * scale, format),
         )
         RollingReturnsTableRow(
             stringResource(R.string.rolling_returns_high),
-            formatDecimal(rollingReturns.scheme.highShare * scale, format),
-            formatDecimal(rollingReturns.category.highShare * scale, format),
+            formatFiniteOrDash(rollingReturns.oneYear.times16To20 * scale, format),
+            formatFiniteOrDash(rollingReturns.threeYears.times16To20 * scale, format),
         )
         RollingReturnsTableRow(
             stringResource(R.string.rolling_returns_very_high),
-            formatDecimal(rollingReturns.scheme.veryHighShare * scale, format),
-            formatDecimal(rollingReturns.category.veryHighShare * scale, format),
+            formatFiniteOrDash(rollingReturns.oneYear.timesAbove20 * scale, format),
+            formatFiniteOrDash(rollingReturns.threeYears.timesAbove20 * scale, format),
         )
         Spacer(Modifier.size(8.dp))
         // The start date is shown under the table.
@@ -537,14 +537,14 @@ private fun RollingReturnsTableHead() {
         // sit over the value columns.
         Spacer(Modifier.weight(1f))
         Text(
-            stringResource(R.string.rolling_returns_scheme),
+            stringResource(R.string.rolling_returns_one_year),
             modifier = Modifier.weight(1f),
             textAlign = TextAlign.End,
             maxLines = 1,
             style = MaterialTheme.typography.bodySmall,
         )
         Text(
-            stringResource(R.string.rolling_returns_category),
+            stringResource(R.string.rolling_returns_three_years),
             modifier = Modifier.weight(1f),
             textAlign = TextAlign.End,
             maxLines = 1,

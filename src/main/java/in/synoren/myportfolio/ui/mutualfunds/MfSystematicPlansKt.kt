@@ -62,20 +62,20 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import app.ui.common.MpCard
-import components.MpTabRow
-import components.TrackScreen
+import app.ui.common.ScrollingTabRow as MpTabRow
+import app.ui.common.logScreenView as TrackScreen
 import `in`.synoren.myportfolio.ui.Destination
 import `in`.synoren.myportfolio.ui.LocalContentVisible
 import `in`.synoren.myportfolio.ui.Profile
 import kotlinx.coroutines.launch
 import ui.mutualfunds.SystematicPlan
-import model.rememberSystematicPlansState
-import settings.LocalBottomBarVisible
-import theme.MpTheme
-import util.currencyFormat
-import util.formatAmount
-import util.formatDate
-import util.joinWithSeparator
+import ui.mutualfunds.rememberMfSystematicPlansState as rememberSystematicPlansState
+import app.ui.composables.enabledState as LocalBottomBarVisible
+import app.theme.MaterialThemeExt as MpTheme
+import app.format.currencyFormat
+import app.format.formatFiniteOrDash
+import app.format.formatShortDate
+import app.format.joinWithSeparator
 
 fun NavGraphBuilder.mfSystematicPlansScreen(profile: Profile, onNavigateUp: () -> Unit) {
     composable(Destination.SystematicPlans.route) {
@@ -116,7 +116,7 @@ private fun MfSystematicPlansScreen(profileId: Long, onNavigateUp: () -> Unit) {
                 // applied, leaving the bottom edge to that bar. Otherwise the button also clears
                 // the bottom navigation bar.
                 FloatingActionButton(
-                    onClick = { context.startActivity(AddSystematicPlanActivity.intent(context, profileId)) },
+                    onClick = { context.startActivity(AddSystematicPlanActivity.newSipIntent(context, profileId)) },
                     modifier = if (LocalBottomBarVisible.current) {
                         Modifier.windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Horizontal))
                     } else {
@@ -250,7 +250,7 @@ private fun ColumnScope.MfSystematicPlans(
 
     // With no items, or while content is hidden, nothing is drawn here, not even the trailing
     // spacer.
-    if (state.items.isNotEmpty() && LocalContentVisible.current) {
+    if (state.getItems().isNotEmpty() && LocalContentVisible.current) {
         // weight(1f) lets the list fill the height left in the parent Column, which is why this is
         // a ColumnScope extension.
         LazyColumn(
@@ -261,22 +261,22 @@ private fun ColumnScope.MfSystematicPlans(
             // Keys must be unique within a LazyColumn, and an id alone may repeat across item
             // types. The key therefore pairs them, e.g. id 5 gives "5 SIP" for one type.
             items(
-                items = state.items,
+                items = state.getItems(),
                 key = { "${it.id} ${it.type}" },
                 contentType = { it.type },
             ) { item ->
                 when (item) {
                     is SystematicPlansState.GroupItem -> GroupItem(item)
-                    is SystematicPlansState.PlanItem -> {
+                    is SystematicPlansState.SystematicPlanItem -> {
                         // Stop is offered for perpetual plans (0 installments) or finite plans
                         // with installments left. A plan with 12 installments and 0 remaining gets
                         // no Stop entry.
                         val menu: @Composable () -> Unit = {
                             SystematicPlanItemMenu(
                                 id = item.id,
-                                showStop = item.installments == 0 || item.remaining != 0,
-                                onEdit = { context.startActivity(AddSystematicPlanActivity.editIntent(context, item)) },
-                                onStop = { coroutineScope.launch { state.stop(context, item) } },
+                                showStop = item.installments == 0 || item.remainingInstallments != 0,
+                                onEdit = { context.startActivity(if (item.planType == SystematicPlan.SIP) AddSystematicPlanActivity.editSipIntent(context, item.id) else AddSystematicPlanActivity.editSwpIntent(context, item.id)) },
+                                onStop = { coroutineScope.launch { if (item.planType == SystematicPlan.SIP) state.stopSip(context, item.id) else state.stopSwp(context, item.id) } },
                                 onDelete = { pendingDelete = item.planType to item.id },
                             )
                         }
@@ -311,18 +311,18 @@ private fun GroupItem(item: SystematicPlansState.GroupItem) {
 }
 
 @Composable
-private fun SystematicPlanItem(item: SystematicPlansState.PlanItem, menu: @Composable () -> Unit) {
+private fun SystematicPlanItem(item: SystematicPlansState.SystematicPlanItem, menu: @Composable () -> Unit) {
     // The bare value "Custom" is expanded so it reads as a frequency in the metadata line.
     val frequency = if (item.frequency == "Custom") "Custom frequency" else item.frequency
     // Zero installments marks a perpetual plan with no end count.
     val installments = if (item.installments == 0) "Perpetual" else "${item.installments} installments"
     // A remaining count is shown only for finite plans that still have installments left.
     // Otherwise an empty string is passed.
-    val remaining = if (item.installments != 0 && item.remaining != 0) "${item.remaining} remaining" else ""
+    val remaining = if (item.installments != 0 && item.remainingInstallments != 0) "${item.remainingInstallments} remaining" else ""
     val metadata = joinWithSeparator(
         '\u2022',
-        formatAmount(item.amount, currencyFormat()),
-        "From ${formatDate(item.startDate)}",
+        item.amount.toDouble().formatFiniteOrDash(currencyFormat(fractionDigits = 0)),
+        "From ${item.date.formatShortDate()}",
         frequency,
         installments,
         remaining,
@@ -332,15 +332,15 @@ private fun SystematicPlanItem(item: SystematicPlansState.PlanItem, menu: @Compo
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(8.dp).weight(1f)) {
                 Text(
-                    text = item.name,
+                    text = item.scheme,
                     modifier = Modifier.fillMaxWidth(),
                     overflow = TextOverflow.Ellipsis,
-                    maxLines = if (item.subtitle.isEmpty()) 2 else 1,
+                    maxLines = if (item.schemeOptions.isEmpty()) 2 else 1,
                     style = MaterialTheme.typography.bodyLarge,
                 )
-                if (item.subtitle.isNotEmpty()) {
+                if (item.schemeOptions.isNotEmpty()) {
                     Text(
-                        text = item.subtitle,
+                        text = item.schemeOptions,
                         modifier = Modifier.fillMaxWidth(),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
@@ -359,11 +359,11 @@ private fun SystematicPlanItem(item: SystematicPlansState.PlanItem, menu: @Compo
 }
 
 @Composable
-private fun SystematicPlanCompactItem(item: SystematicPlansState.PlanItem, menu: @Composable () -> Unit) {
+private fun SystematicPlanCompactItem(item: SystematicPlansState.SystematicPlanItem, menu: @Composable () -> Unit) {
     val frequency = if (item.frequency == "Custom") "Custom frequency" else item.frequency
     val installments = if (item.installments == 0) "Perpetual" else "${item.installments} installments"
-    val remaining = if (item.installments != 0 && item.remaining != 0) "${item.remaining} remaining" else ""
-    val format = currencyFormat()
+    val remaining = if (item.installments != 0 && item.remainingInstallments != 0) "${item.remainingInstallments} remaining" else ""
+    val format = currencyFormat(fractionDigits = 0)
     val typeName = when (item.planType) {
         SystematicPlan.SIP -> "SIP"
         SystematicPlan.SWP -> "SWP"
@@ -372,8 +372,8 @@ private fun SystematicPlanCompactItem(item: SystematicPlansState.PlanItem, menu:
     val title = String.format(
         "%s for %s from %s",
         typeName,
-        formatAmount(item.amount, format),
-        formatDate(item.startDate),
+        item.amount.toDouble().formatFiniteOrDash(format),
+        item.date.formatShortDate(),
     )
     // Amount and start date already appear in the title, so only frequency and counts go here.
     val metadata = joinWithSeparator('\u2022', frequency, installments, remaining)

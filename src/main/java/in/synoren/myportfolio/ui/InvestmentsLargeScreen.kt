@@ -36,26 +36,30 @@ import androidx.navigation.compose.composable
 import `in`.synoren.myportfolio.ui.deposits.DepositsActions
 import `in`.synoren.myportfolio.ui.deposits.DepositsList
 import `in`.synoren.myportfolio.ui.ppf.PpfList
-import `in`.synoren.myportfolio.ui.sgb.SgbSummary
-import `in`.synoren.myportfolio.ui.stocks.StocksSummary
-import app.ui.common.LogScreenView
-import components.ProfileSelector
-import cursorutils.getIntValue
-import database.DatabaseChanges
-import database.getDatabase
+import `in`.synoren.myportfolio.ui.sgb.SgbOverviewScreen as SgbSummary
+import `in`.synoren.myportfolio.ui.stocks.StocksOverviewScreen as StocksSummary
+import `in`.synoren.myportfolio.ui.deposits.ChooseDepositType
+import `in`.synoren.myportfolio.ui.mutualfunds.ChooseMfTransactionType
+import `in`.synoren.myportfolio.ui.sgb.ChooseSgbTransactionType
+import `in`.synoren.myportfolio.ui.stocks.ShowTransactionTypeSheet
+import app.ui.common.logScreenView as LogScreenView
+import app.ui.common.ProfileIconButton as ProfileSelector
+import app.format.getInt as getIntValue
+import app.portfolio.RevisionCounter
+import app.portfolio.getDatabase
 import app.stocks.StockDetails
-import equities.StocksActions
-import equities.StocksList
-import goldbonds.SgbActions
+import app.stocks.StocksActions
+import app.stocks.StocksList
+import app.sgb.SgbInvestmentsOverflowMenu as SgbActions
 import app.sgb.SgbDetails
-import goldbonds.SgbList
-import mutualfunds.MutualFundDetails
-import mutualfunds.MutualFundsActions
-import mutualfunds.MutualFundsList
-import mutualfunds.MutualFundsSummary
-import navigation.LocalHasBottomBar
-import settings.LocalEdgeToEdge
-import tasks.BackgroundTasks
+import app.sgb.SgbInvestments as SgbList
+import `in`.synoren.myportfolio.ui.mutualfunds.SchemeDetails as MutualFundDetails
+import ui.mutualfunds.MutualFundsActions
+import ui.mutualfunds.MutualFundsList
+import `in`.synoren.myportfolio.ui.mutualfunds.MfOverviewScreen as MutualFundsSummary
+import app.theme.darkThemeState
+import app.ui.composables.enabledState as LocalHasBottomBar
+import app.license.BackgroundTasks
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -124,7 +128,7 @@ private fun InvestmentsLargeScreen(
     var contentInfo by remember { mutableStateOf(ContentInfo()) }
     // Read during composition so that the effect below reloads the counts whenever this value or
     // the profile changes between recompositions.
-    val lastChange = DatabaseChanges.lastChange
+    val lastChange = RevisionCounter.getRevision()
 
     LaunchedEffect(profile, lastChange) {
         contentInfo = contentInfo(context, profile.id)
@@ -148,7 +152,7 @@ private fun InvestmentsLargeScreen(
 
             // Only a refresh the user asked for passes true. The quiet refresh on resume passes
             // false.
-            var res: Result<String> = BackgroundTasks.updatePrices(context, version = refreshFlag==2)
+            var res: Result<String> = BackgroundTasks.updatePrices(context, force = refreshFlag==2)
             // A failure is reduced to its message, which the toast below shows in place of the
             // success text.
             val result: String? = res.getOrElse { it.message }
@@ -177,10 +181,12 @@ private fun InvestmentsLargeScreen(
         }
     }
 
+    // A narrow window shows the list, or the details of the item picked from it; a wide one both.
+    val isWide = darkThemeState.current
     Row {
         // With both columns present, the width splits 38:62. For example, 1000dp gives 380dp to
         // the list and 620dp to the summary or details.
-        ColumnOne(
+        if (isWide || id < 0 || assetType == AssetType.PPF || assetType == AssetType.Deposits) ColumnOne(
             Modifier.weight(38f),
             profile,
             assetType,
@@ -192,7 +198,7 @@ private fun InvestmentsLargeScreen(
             onSelectSubItem = onSelectSubItem,
             onNavigate = onNavigate,
         )
-        ColumnTwo(
+        if (isWide || id >= 0) ColumnTwo(
             Modifier.weight(62f),
             profile,
             assetType,
@@ -241,10 +247,10 @@ private fun ColumnOne(
                     ProfileSelector(profile, onEmptyClick, onSelectSubItem)
                     when (assetType) {
                         AssetType.MutualFunds -> {
-                            MutualFundsActions({ onNavigate(Destination.MutualFundsTools) }, onRefresh)
+                            MutualFundsActions({ onNavigate(Destination.ExploreMutualFunds) }, onRefresh)
                         }
                         AssetType.Stocks -> {
-                            StocksActions({ onNavigate(Destination.StocksTools) }, onRefresh)
+                            StocksActions({ onNavigate(Destination.StockIndices) }, onRefresh)
                         }
                         AssetType.SGB -> {
                             SgbActions(onRefresh)
@@ -269,7 +275,7 @@ private fun ColumnOne(
                 (assetType == AssetType.Deposits)
             ) {
                 // Keep the button above the navigation bar when nothing else handles the insets
-                val fabPadding = if (!LocalHasBottomBar.current && LocalEdgeToEdge.current) {
+                val fabPadding = if (!LocalHasBottomBar.current) {
                     // Without a bottom bar, nothing else pads for the navigation bar in
                     // edge-to-edge mode, so the button would sit under it.
                     with(LocalDensity.current) { WindowInsets.navigationBars.asPaddingValues() }
@@ -303,7 +309,7 @@ private fun ColumnOne(
                 if (contentInfo.hasInvestmentInMutualFunds) {
                     MutualFundsList(
                         profile.id,
-                        true,
+                        darkThemeState.current,
                         { onNavigate(Destination.InvestmentDetails(AssetType.MutualFunds, it)) },
                         Modifier.padding(paddingValues),
                         id,
@@ -315,7 +321,7 @@ private fun ColumnOne(
                 if (contentInfo.hasInvestmentInStocks) {
                     StocksList(
                         profile.id,
-                        true,
+                        darkThemeState.current,
                         { onNavigate(Destination.InvestmentDetails(AssetType.Stocks, it)) },
                         Modifier.padding(paddingValues),
                         id,
@@ -327,7 +333,7 @@ private fun ColumnOne(
                 if (contentInfo.hasInvestmentInSgb) {
                     SgbList(
                         profile.id,
-                        true,
+                        darkThemeState.current,
                         { onNavigate(Destination.InvestmentDetails(AssetType.SGB, it)) },
                         Modifier.padding(paddingValues),
                         id,
@@ -381,8 +387,8 @@ private fun ColumnTwo(
                         profile.id,
                         id,
                         { onNavigate(Destination.Investments(AssetType.MutualFunds)) },
-                        { onNavigate(Destination.FundTransactions(id)) },
-                        modifier,
+                        onCompareReturns = { onNavigate(Destination.MfCompareReturns(id)) },
+                        modifier = modifier,
                     )
             }
         }
@@ -435,7 +441,7 @@ private fun ColumnTwo(
  */
 private suspend fun contentInfo(context: Context, profileId: Long): ContentInfo =
     withContext(Dispatchers.IO) {
-        getDatabase(context).portfolioDao().contentCounts(profileId).use { cursor ->
+        context.getDatabase().store.queryPortfolioCounts(profileId).use { cursor ->
             val mfCount: Int
             val stCount: Int
             val sgbCount: Int
@@ -452,3 +458,21 @@ private suspend fun contentInfo(context: Context, profileId: Long): ContentInfo 
             ContentInfo(mfCount != 0, stCount != 0, sgbCount != 0)
         }
     }
+
+/**
+ * The add-transaction choice of each asset type: its choose-type sheet, or for PPF the add form.
+ */
+@Composable
+private fun AddNewTransaction(profileId: Long, assetType: AssetType, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    when (assetType) {
+        AssetType.MutualFunds -> ChooseMfTransactionType(profileId, onDismissRequest = onDismiss)
+        AssetType.Stocks -> ShowTransactionTypeSheet(-1L, profileId, onDismiss)
+        AssetType.SGB -> ChooseSgbTransactionType(profileId, -1L, onDismiss)
+        AssetType.Deposits -> ChooseDepositType(profileId, onDismiss)
+        AssetType.PPF -> LaunchedEffect(Unit) {
+            context.startActivity(`in`.synoren.myportfolio.ui.ppf.AddTransactionActivity.newIntent(context, profileId))
+            onDismiss()
+        }
+    }
+}

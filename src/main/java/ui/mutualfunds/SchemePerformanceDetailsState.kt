@@ -12,12 +12,12 @@ import app.ui.common.PeriodicReturns
 import app.ui.common.TrailingReturn
 import app.ui.common.writeChartConfig
 import mutualfund.ChartSeriesLoader
-import mutualfund.LatestNav
+import mutualfund.LatestNavInfo as LatestNav
 import mutualfund.RollingReturns
 import mutualfund.SchemeInfo
 import mutualfund.SipReturns
 import mutualfund.loadTrailingReturns
-import mutualfund.updatePerformanceForId
+import mutualfund.loadPeriodicReturns as updatePerformanceForId
 import java.util.EnumSet
 
 /**
@@ -26,7 +26,7 @@ import java.util.EnumSet
  */
 class SchemePerformanceDetailsState(
     val schemeKey: Long,
-    chartConfig: ChartData.ChartConfig
+    chartConfig: ChartData.Config
 ) {
     // Loads still running; loading stays true until this is empty
     private val pendingWork: EnumSet<PendingWork> = EnumSet.noneOf(PendingWork::class.java)
@@ -58,7 +58,7 @@ class SchemePerformanceDetailsState(
     val schemeMetrics: RollingReturns? get() = schemeMetricsState.value
     val riskStats: List<PeriodicReturns> get() = riskStatsState.value
     val returnRows: List<SipReturns> get() = returnRowsState.value
-    val chartConfig: ChartData.ChartConfig get() = chartConfigState.value
+    val chartConfig: ChartData.Config get() = chartConfigState.value
 
     enum class PendingWork {
         SchemeInfo,
@@ -107,7 +107,7 @@ class SchemePerformanceDetailsState(
         loading.value = pendingWork.isNotEmpty()
     }
 
-    fun updateChartConfig(context: Context, config: ChartData.ChartConfig) {
+    fun updateChartConfig(context: Context, config: ChartData.Config) {
         val sanitized = if (config.type != ChartData.ChartType.TrailingReturns) {
             config.copy(type = ChartData.ChartType.Nav)
         } else {
@@ -158,7 +158,7 @@ class SchemePerformanceDetailsState(
             val addOns = EnumSet.noneOf(ChartData.ChartAddOn::class.java)
             val addOnNames = values[3] as List<*>
             addOns.addAll(addOnNames.map { ChartData.ChartAddOn.valueOf(it.toString()) })
-            val config = ChartData.ChartConfig(type, period, addOns)
+            val config = ChartData.Config(type, period, addOns)
             return SchemePerformanceDetailsState(schemeKey, config)
         }
     }

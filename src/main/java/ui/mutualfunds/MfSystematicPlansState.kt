@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import app.portfolio.RevisionCounter
+import `in`.synoren.myportfolio.ui.mutualfunds.SystematicPlansState
 
 @Composable
 fun rememberMfSystematicPlansState(
@@ -16,7 +17,7 @@ fun rememberMfSystematicPlansState(
     // State is kept per id; changing only planId or plan reuses it and just reloads.
     val state = remember(id) { SystematicPlansState() }
     // Reloads when any key changes, or when RevisionCounter.revision changes.
-    LaunchedEffect(id, planId, plan, RevisionCounter.revision) {
+    LaunchedEffect(id, planId, plan, RevisionCounter.getRevision()) {
         state.loadList(context, id, planId, plan)
     }
     return state

@@ -1,6 +1,6 @@
 package ui.mutualfunds
 
-import app.ui.common.SummaryItem
+import app.ui.common.SnapshotItem
 
 /**
  * Every field is an already formatted display string.
@@ -9,4 +9,4 @@ class ReturnsSummary(
     val cost: String,
     val gain: String,
     val irr: String,
-) : SummaryItem
+) : SnapshotItem

@@ -1,6 +1,6 @@
 package ui.mutualfunds
 
-import app.ui.common.SummaryItem
+import app.ui.common.SnapshotItem
 
 /**
  * Labels and extras may be null. Position, count and total are not range-checked here.
@@ -8,4 +8,4 @@ import app.ui.common.SummaryItem
 class ListState(
     val total: Int, val activeSips: Int, val nextSip: Pair<String, String>?, val activeSwps: Int,
     val nextSwp: Pair<String, String>?
-) : SummaryItem
+) : SnapshotItem

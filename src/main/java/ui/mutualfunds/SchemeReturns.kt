@@ -1,6 +1,6 @@
 package ui.mutualfunds
 
-import app.ui.common.SummaryItem
+import app.ui.common.SnapshotItem
 
 /**
  * All fields are preformatted strings, so no arithmetic happens on them.
@@ -10,4 +10,4 @@ class SchemeReturns(
     val cost: String,
     val gain: String,
     val irr: String
-) : SummaryItem
+) : SnapshotItem

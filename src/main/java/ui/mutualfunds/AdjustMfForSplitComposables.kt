@@ -3,13 +3,13 @@ package ui.mutualfunds
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import components.IconComposable
-import components.TextComposable
-import icons.IconRefs
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import app.resources.Strings
-import vectors.FilledIcons
-import vectors.OutlinedIcons
-import vectors.RoundedIcons
 
 /** Composable lambdas shared by the adjust-for-split screen. */
 internal object AdjustMfForSplitComposables {
@@ -18,34 +18,34 @@ internal object AdjustMfForSplitComposables {
      * every composition.
      */
     val screenTitleText: @Composable () -> Unit = {
-        TextComposable.Text(stringResource(Strings.screenTitle))
+        Text(stringResource(Strings.screenTitle))
     }
     val outlinedArrowBackIcon: @Composable () -> Unit = {
-        IconComposable.Icon(
-            OutlinedIcons.arrowBack(IconRefs.defaultSet), null
+        Icon(
+            Icons.AutoMirrored.Outlined.ArrowBack, null
         )
     }
     val filledArrowBackIcon: @Composable () -> Unit = {
-        IconComposable.Icon(
-            FilledIcons.arrowBack(IconRefs.defaultSet), null
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack, null
         )
     }
     val sectionLabelText: @Composable () -> Unit = {
-        TextComposable.Text(stringResource(Strings.sectionLabel))
+        Text(stringResource(Strings.sectionLabel))
     }
     val fieldLabelText: @Composable () -> Unit = {
-        TextComposable.Text(stringResource(Strings.fieldLabel))
+        Text(stringResource(Strings.fieldLabel))
     }
     val roundedEditIcon: @Composable () -> Unit = {
-        IconComposable.Icon(
-            RoundedIcons.edit(IconRefs.AlternateSet), null
+        Icon(
+            Icons.Rounded.Edit, null
         )
     }
     val detailLabelText: @Composable () -> Unit = {
-        TextComposable.Text(stringResource(Strings.detailLabel))
+        Text(stringResource(Strings.detailLabel))
     }
     val actionLabelText: @Composable () -> Unit = {
-        TextComposable.Text(stringResource(Strings.actionLabel))
+        Text(stringResource(Strings.actionLabel))
     }
 
     /**
@@ -53,13 +53,13 @@ internal object AdjustMfForSplitComposables {
      * straight to a button. The text is the platform's own OK string, which the system localizes.
      */
     val okButtonLambda: @Composable (RowScope.() -> Unit) = {
-        TextComposable.Text(stringResource(android.R.string.ok))
+        Text(stringResource(android.R.string.ok))
     }
 
     /**
      * Same shape as okButtonLambda, but with the platform cancel string.
      */
     val cancelButtonLambda: @Composable (RowScope.() -> Unit) = {
-        TextComposable.Text(stringResource(android.R.string.cancel))
+        Text(stringResource(android.R.string.cancel))
     }
 }

@@ -1,6 +1,6 @@
 package ui.mutualfunds
 
-import app.ui.common.SummaryItem
+import app.ui.common.SnapshotItem
 
 /**
  * Display-ready strings. Count is the only number, and note may be null.
@@ -17,4 +17,4 @@ class SchemeSummary(
     val unitsOt1y: String,
     val unitsOt3y: String,
     val unitsLocked: String?
-) : SummaryItem
+) : SnapshotItem

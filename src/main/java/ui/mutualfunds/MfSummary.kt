@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import app.ui.common.Space as Gap
 import app.ui.common.LabelValuePair
 import app.ui.common.MpCard
-import app.ui.common.SummaryItem
+import app.ui.common.SnapshotItem
 import app.portfolio.RevisionCounter
 import app.portfolio.getDatabase
 import app.format.currencyFormat
@@ -267,7 +267,7 @@ private fun ActiveSpSummaryItem(item: ListState, onClick: () -> Unit) {
 @Composable
 fun MfSummary(portfolioId: Long, schemeId: Long, contentPadding: PaddingValues) {
     val context = LocalContext.current
-    var summaryList by remember { mutableStateOf(listOf<SummaryItem>()) }
+    var summaryList by remember { mutableStateOf(listOf<SnapshotItem>()) }
     // Reading the revision makes any bump re-run the load effect below.
     val key = RevisionCounter.getRevision()
     // A change in any key cancels the running load and starts a new one. The load itself runs on
@@ -312,10 +312,10 @@ fun MfSummary(portfolioId: Long, schemeId: Long, contentPadding: PaddingValues) 
     }
 }
 
-private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long): List<SummaryItem> =
+private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long): List<SnapshotItem> =
     withContext(Dispatchers.IO) {
         val db = context.getDatabase()
-        val summaryList = mutableListOf<SummaryItem>()
+        val summaryList = mutableListOf<SnapshotItem>()
         val currencyFormat = currencyFormat(fractionDigits = 0)
         val decimalLongFormat = numberFormat(minFractionDigits = 3, maxFractionDigits = 4)
         val decimalFormat = numberFormat(fractionDigits = 0)

@@ -5,9 +5,9 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import app.ui.common.TypedValue
-import database.getDatabase
-import format.getDate
-import format.joinWithSeparator
+import app.portfolio.getDatabase
+import app.format.getDate
+import app.format.joinWithSeparator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ui.mutualfunds.SystematicPlan
@@ -18,23 +18,12 @@ class SystematicPlansState {
      * Header row placed above the completed plans; it reuses the TypedValue amount slot for its
      * group id and always reports type 0.
      */
-    class GroupItem(private val groupId: Long, private val title: String) : TypedValue {
-        private val type = 0
+    class GroupItem(private val groupId: Long, val title: String) : TypedValue {
+        override val type = 0
         /**
-         * Returns the group id, not a money amount, because TypedValue has no separate id
-         * accessor.
+         * The group id, as the list key.
          */
-        override fun getAmount(): Long {
-            return groupId
-        }
-
-        override fun getType(): Int {
-            return type
-        }
-
-        fun getTitle(): String {
-            return title
-        }
+        override val id: Long get() = groupId
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
@@ -62,39 +51,17 @@ class SystematicPlansState {
      * amount is read through getAmount6.
      */
     class SystematicPlanItem(
-        private val id: Long,
-        private val planType: SystematicPlan,
-        private val scheme: String,
-        private val schemeOptions: String,
-        private val amount: Long,
-        private val date: LocalDate,
-        private val installments: Int,
-        private val frequency: String,
-        private val remainingInstallments: Int = 0,
-        private val active: Boolean = false
+        override val id: Long,
+        val planType: SystematicPlan,
+        val scheme: String,
+        val schemeOptions: String,
+        val amount: Long,
+        val date: LocalDate,
+        val installments: Int,
+        val frequency: String,
+        val remainingInstallments: Int = 0,
+        val active: Boolean = false
     ) : TypedValue {
-        /**
-         * Returns the row id; use getAmount6 for the plan amount.
-         */
-        override fun getAmount(): Long {
-            return id
-        }
-
-        override fun getType(): Int {
-            return type
-        }
-
-        fun getAmount6(): Long {
-            return amount
-        }
-
-        fun getDate(): LocalDate {
-            return date
-        }
-
-        fun getRemainingInstallments(): Int {
-            return remainingInstallments
-        }
 
         /**
          * Every constructor field takes part, matching equals, so a change in remaining
@@ -128,39 +95,15 @@ class SystematicPlansState {
             return active == other.active
         }
 
-        fun isActive(): Boolean {
-            return active
-        }
-
         override fun toString(): String {
             return "SystematicPlanItem(id=$id, planType=$planType, scheme=$scheme, schemeOptions=$schemeOptions, amount=$amount, date=$date, installments=$installments, frequency=$frequency, remainingInstallments=$remainingInstallments, active=$active)"
-        }
-
-        fun getInstallments(): Int {
-            return installments
         }
 
         /**
          * The item type is the plan type's ordinal, so reordering SystematicPlan changes the type
          * values seen through getType.
          */
-        private val type = planType.ordinal
-
-        fun getPlanType(): SystematicPlan {
-            return planType
-        }
-
-        fun getFrequency(): String {
-            return frequency
-        }
-
-        fun getScheme(): String {
-            return scheme
-        }
-
-        fun getSchemeOptions(): String {
-            return schemeOptions
-        }
+        override val type = planType.ordinal
 
     }
 
@@ -180,20 +123,19 @@ class SystematicPlansState {
     }
 
 
-
     /**
      * Shows a toast only when the delete reports failure. This does not switch dispatchers, and
      * Toast needs a Looper thread, so call it from the main thread.
      */
     suspend fun deleteSip(context: Context, id: Long) {
-        getDatabase(context).mutualFunds.let {
+        context.getDatabase().ledger.let {
             if (!it.deleteSip(id))
                 Toast.makeText(context, "Could not delete SIP", Toast.LENGTH_SHORT).show()
         }
     }
 
     suspend fun deleteSwp(context: Context, id: Long) {
-        getDatabase(context).mutualFunds.let {
+        context.getDatabase().ledger.let {
             if (!it.deleteSwp(id))
                 Toast.makeText(context, "Could not delete SWP", Toast.LENGTH_SHORT).show()
         }
@@ -209,7 +151,7 @@ class SystematicPlansState {
         // caller's context.
         val items = withContext(Dispatchers.IO) {
             val activeList: MutableList<TypedValue> = ArrayList()
-            val mutualFunds = getDatabase(context).mutualFunds
+            val mutualFunds = context.getDatabase().ledger
             // Active plans
             if (planType == null || planType == SystematicPlan.SIP) {
                 // Status argument 1 gives the rows shown as active, with remaining installments
@@ -238,7 +180,7 @@ class SystematicPlansState {
                             schemeOptions = joinWithSeparator('•', data.getString(iPlan), data.getString(iOption))
                         }
                         val amount6 = data.getLong(iAmount6)
-                        val date = getDate(data, iDate)
+                        val date = data.getDate(iDate)
                         val installments = data.getInt(iInstallments)
                         val frequency = data.getString(iFrequency)
                         val remainingInstallments = data.getInt(iRemainingInstallments)
@@ -283,7 +225,7 @@ class SystematicPlansState {
                             schemeOptions = joinWithSeparator('•', data.getString(iPlan), data.getString(iOption))
                         }
                         val amount6 = data.getLong(iAmount6)
-                        val date = getDate(data, iDate)
+                        val date = data.getDate(iDate)
                         val installments = data.getInt(iInstallments)
                         val frequency = data.getString(iFrequency)
                         val remainingInstallments = data.getInt(iRemainingInstallments)
@@ -329,7 +271,7 @@ class SystematicPlansState {
                             schemeOptions = joinWithSeparator('•', data.getString(iPlan), data.getString(iOption))
                         }
                         val amount6 = data.getLong(iAmount6)
-                        val date = getDate(data, iDate)
+                        val date = data.getDate(iDate)
                         val installments = data.getInt(iInstallments)
                         val frequency = data.getString(iFrequency)
                         // Relies on the constructor defaults for remainingInstallments and active.
@@ -358,7 +300,7 @@ class SystematicPlansState {
                             schemeOptions = joinWithSeparator('•', data.getString(iPlan), data.getString(iOption))
                         }
                         val amount6 = data.getLong(iAmount6)
-                        val date = getDate(data, iDate)
+                        val date = data.getDate(iDate)
                         val installments = data.getInt(iInstallments)
                         val frequency = data.getString(iFrequency)
                         inactiveList.add(SystematicPlanItem(id, SystematicPlan.SWP, scheme, schemeOptions, amount6, date, installments, frequency))
@@ -378,11 +320,11 @@ class SystematicPlansState {
     }
 
     suspend fun stopSip(context: Context, id: Long) {
-        getDatabase(context).mutualFunds.isSipStopped(id)
+        context.getDatabase().ledger.stopSip(id)
     }
 
     suspend fun stopSwp(context: Context, id: Long) {
-        getDatabase(context).mutualFunds.stopSwp(id)
+        context.getDatabase().ledger.stopSwp(id)
     }
 
 }

@@ -1,10 +1,10 @@
 package ui.mutualfunds
 
-import app.ui.common.SummaryItem
+import app.ui.common.SnapshotItem
 
 /**
  * Private to this file; the amount is held as text, never parsed here.
  */
 class AmountHolder(
     val amount: String
-) : SummaryItem
+) : SnapshotItem
