@@ -122,7 +122,6 @@ public final class Ids {
   public static int idLowerZ0 = 2131296907;
   // clang-format on
   // stocks and SGB
-  public static int toolbar = in.synoren.myportfolio.R.id.toolbar;
   public static int actionSave = in.synoren.myportfolio.R.id.action_save;
   public static int tilSymbol = in.synoren.myportfolio.R.id.til_symbol;
   public static int actvSymbol = in.synoren.myportfolio.R.id.actv_symbol;
@@ -137,6 +136,10 @@ public final class Ids {
   public static int tilAmount = in.synoren.myportfolio.R.id.til_amount;
   public static int etAmount = in.synoren.myportfolio.R.id.et_amount;
   // PPF add transaction (toolbar: above)
+  // settings
+  public static int snackbarContainer = in.synoren.myportfolio.R.id.snackbar_container;
+  // PPF add transaction
+  public static int toolbar = in.synoren.myportfolio.R.id.toolbar;
   public static int save = in.synoren.myportfolio.R.id.action_save;
   public static int transactionType = in.synoren.myportfolio.R.id.ppf_transaction_type;
   public static int dateLayout = in.synoren.myportfolio.R.id.til_date;

@@ -574,6 +574,23 @@ public final class Strings {
   public static int stockIndicesTitle = in.synoren.myportfolio.R.string.stock_indices_title;
   public static int stockIndicesLabel = in.synoren.myportfolio.R.string.stock_indices_label;
   public static int navigateUp = in.synoren.myportfolio.R.string.navigate_up;
+  // backup and import
+  public static int importStarted = in.synoren.myportfolio.R.string.import_started;
+  public static int backupRestoreChannelName = in.synoren.myportfolio.R.string.backup_restore_channel_name;
+  public static int invalidFile = in.synoren.myportfolio.R.string.invalid_file;
+  public static int missingProfile = in.synoren.myportfolio.R.string.missing_profile;
+  public static int importFailed = in.synoren.myportfolio.R.string.import_failed;
+  public static int casParseFailed = in.synoren.myportfolio.R.string.cas_parse_failed;
+  public static int importSuccessful = in.synoren.myportfolio.R.string.import_successful;
+  public static int importMutualFundCas = in.synoren.myportfolio.R.string.import_mutual_fund_cas;
+  public static int inProgress = in.synoren.myportfolio.R.string.in_progress;
+  // stock trades CSV import
+  public static int importStocksCsvTitle = in.synoren.myportfolio.R.string.import_stocks_csv_title;
+  public static int importCsvDescription = in.synoren.myportfolio.R.string.import_csv_description;
+  public static int parsingCsv = in.synoren.myportfolio.R.string.parsing_csv;
+  public static int noTransactionsFound = in.synoren.myportfolio.R.string.no_transactions_found;
+  public static int transactionsFound = in.synoren.myportfolio.R.string.transactions_found;
+  public static int importAction = in.synoren.myportfolio.R.string.import_action;
   // PPF account
   public static int deleteAccount = in.synoren.myportfolio.R.string.ppf_delete_account;
   public static int deposits = in.synoren.myportfolio.R.string.ppf_deposits;
@@ -696,4 +713,7 @@ public final class Strings {
   public static int fieldLabel = in.synoren.myportfolio.R.string.mf_split_old_face_value;
   public static int detailLabel = in.synoren.myportfolio.R.string.mf_split_new_face_value;
   public static int actionLabel = in.synoren.myportfolio.R.string.mf_split_action;
+  // mutual funds: scheme picker and compare returns
+  public static int searchScheme = in.synoren.myportfolio.R.string.search_scheme;
+  public static int schemeSelectionTitle = in.synoren.myportfolio.R.string.scheme_selection_title;
 }

@@ -3,6 +3,7 @@ package `in`.synoren.myportfolio.ui
 import android.content.Context
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ShowChart
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Person
@@ -30,6 +31,7 @@ import androidx.navigation.compose.NavHost
 import `in`.synoren.myportfolio.ui.mutualfunds.mfSystematicPlansScreen
 import ui.mutualfunds.schemePerformanceDetailsGraph
 import `in`.synoren.myportfolio.R
+import `in`.synoren.myportfolio.ui.mutualfunds.exploreMutualFundsScreen
 import app.nav.compose.currentBackStackEntryAsState
 import app.nav.compose.rememberNavController
 import app.theme.darkThemeState
@@ -121,6 +123,11 @@ fun MainScreen(profileUuid: String) {
                 investmentsLargeScreen(profile, onNavigationIconClick = {}, onNavigate = onNavigate, onEvent = onEvent)
                 investmentDetailsLargeScreen(profile, onNavigationIconClick = {}, onNavigate = onNavigate, onEvent = onEvent)
                 schemePerformanceDetailsGraph(onBack = { navController.navigateUp() }, onNavigate = onNavigate)
+                exploreMutualFundsScreen(
+                    navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
+                    onNavigationIconClick = { navController.navigateUp() },
+                    onNavigate = onNavigate,
+                )
             }
         }
     }
