@@ -73,6 +73,8 @@ public final class BackendServer implements AutoCloseable {
             Object answer = route(ex, path, q);
             if (answer == null) {
                 send(ex, 404, "text/plain", "not found");
+            } else if (answer instanceof Failure failure) {
+                send(ex, failure.code(), "text/plain", failure.message());
             } else if (answer instanceof byte[] bytes) {
                 send(ex, 200, "text/csv", bytes);
             } else {
@@ -118,6 +120,7 @@ public final class BackendServer implements AutoCloseable {
             case "/api/allIndices":
                 return nseIndices();
             default:
+                if (path.matches("(/upload|/download)?/drive/v3/files(/.*)?")) return drive(ex, path, q);
                 if (path.startsWith("/api/lists/") && name.endsWith(".csv")) {
                     Path file = data.resolve("lists").resolve(name);
                     return Files.exists(file) ? Files.readAllBytes(file) : null;
@@ -232,21 +235,38 @@ public final class BackendServer implements AutoCloseable {
      * A CAS statement can't be parsed here: the answer is a backup with the requested profile and
      * one purchase of the first scheme worth 10000 at its latest NAV.
      */
-    private String casBackup(HttpExchange ex) throws IOException {
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-        var m = java.util.regex.Pattern.compile("name=\"profile_uuid\"\\r?\\n(?:[^\\r\\n]*\\r?\\n)*?\\r?\\n([^\\r\\n]+)").matcher(body);
-        String profile = m.find() ? m.group(1).trim() : UUID.randomUUID().toString();
-        String code = schemeCodes().get(0);
-        var last = navs(code).lastEntry();
-        String[] scheme = null;
-        for (String[] row : csv(data.resolve("lists/schemes_v1.csv"))) if (row[0].equals(code)) scheme = row;
-        double nav = Double.parseDouble(last.getValue());
-        String units = String.format(Locale.US, "%.3f", 10000 / nav);
-        return "{\"portfolios\":[{\"uuid\":" + str(profile) + ",\"name\":\"CAS\",\"transactions\":[{\"uuid\":" + str(UUID.randomUUID())
-                + ",\"schemeCode\":" + str(code) + ",\"schemeName\":" + str(scheme == null ? code : scheme[3])
-                + ",\"isinDivPayout\":" + str(scheme == null ? "" : scheme[1]) + ",\"isinDivReinvestment\":" + str(scheme == null ? "" : scheme[2])
-                + ",\"date\":" + str(last.getKey()) + ",\"amount\":10000.0,\"units\":" + units + ",\"nav\":" + last.getValue()
-                + ",\"charges\":0.0,\"status\":0,\"transactionType\":0}]}],\"pinnedStockIndices\":[],\"version\":2}";
+    /**
+     * The CAS PDF (part "cas") opened with its password (part "password"), its transaction lines
+     * turned into a backup of one profile (part "profile_uuid"). A transaction line is a purchase:
+     * "yyyy-mm-dd scheme-code amount units nav". A wrong password, a file that is no PDF, or a
+     * statement without such lines is answered with 422.
+     */
+    private Object casBackup(HttpExchange ex) throws IOException {
+        Map<String, byte[]> parts = multipart(ex);
+        String profile = parts.containsKey("profile_uuid") ? new String(parts.get("profile_uuid"), StandardCharsets.UTF_8).trim() : UUID.randomUUID().toString();
+        String text;
+        try (var pdf = org.apache.pdfbox.Loader.loadPDF(parts.getOrDefault("cas", new byte[0]),
+                new String(parts.getOrDefault("password", new byte[0]), StandardCharsets.UTF_8))) {
+            text = new org.apache.pdfbox.text.PDFTextStripper().getText(pdf);
+        } catch (IOException e) {
+            return new Failure(422, "cannot read the statement: " + e.getMessage());
+        }
+        Map<String, String[]> schemes = new HashMap<>();
+        for (String[] row : csv(data.resolve("lists/schemes_v1.csv"))) schemes.put(row[0], row);
+        StringBuilder transactions = new StringBuilder();
+        var line = java.util.regex.Pattern.compile("^\\s*(\\d{4}-\\d{2}-\\d{2})\\s+(\\d+)\\s+([\\d.]+)\\s+([\\d.]+)\\s+([\\d.]+)\\s*$",
+                java.util.regex.Pattern.MULTILINE).matcher(text);
+        while (line.find()) {
+            String[] scheme = schemes.get(line.group(2));
+            transactions.append(transactions.length() == 0 ? "" : ",").append("{\"uuid\":").append(str(UUID.randomUUID()))
+                    .append(",\"schemeCode\":").append(str(line.group(2))).append(",\"schemeName\":").append(str(scheme == null ? line.group(2) : scheme[3]))
+                    .append(",\"isinDivPayout\":").append(str(scheme == null ? "" : scheme[1])).append(",\"isinDivReinvestment\":").append(str(scheme == null ? "" : scheme[2]))
+                    .append(",\"date\":").append(str(line.group(1))).append(",\"amount\":").append(line.group(3)).append(",\"units\":").append(line.group(4))
+                    .append(",\"nav\":").append(line.group(5)).append(",\"charges\":0.0,\"status\":0,\"transactionType\":0}");
+        }
+        if (transactions.length() == 0) return new Failure(422, "no transactions in the statement");
+        return "{\"portfolios\":[{\"uuid\":" + str(profile) + ",\"name\":\"CAS\",\"transactions\":[" + transactions
+                + "]}],\"pinnedStockIndices\":[],\"version\":2}";
     }
 
     private String listsInfo() throws IOException {
@@ -356,7 +376,111 @@ public final class BackendServer implements AutoCloseable {
         return "{\"timestamp\":" + str(ts) + ",\"data\":[" + sb + "]}";
     }
 
+    // ---- Google Drive (the few calls of the Drive client that the app's Drive backup makes) ----
+
+    /** A stored Drive file: metadata and the bytes uploaded last. */
+    private static final class DriveFile {
+        String id, name, mimeType, parent;
+        byte[] bytes = new byte[0];
+        java.time.Instant modified;
+    }
+
+    private final Map<String, DriveFile> driveFiles = new java.util.LinkedHashMap<>();
+    /** Resumable upload sessions: upload id to the file its bytes go to. */
+    private final Map<String, DriveFile> driveUploads = new HashMap<>();
+
+    /**
+     * files.list (spaces, and a q of "field = 'value'" terms joined by "and"), files.get (metadata, or
+     * the bytes with alt=media, under /download), and files.create / files.update as resumable uploads: the first
+     * request carries the metadata and is answered with the session's Location, the PUT to it carries
+     * the bytes and is answered with the file.
+     */
+    private synchronized Object drive(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+        InputStream in = ex.getRequestBody();
+        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new java.util.zip.GZIPInputStream(in);
+        byte[] body = in.readAllBytes();
+        String id = path.replaceFirst("^(/upload|/download)?/drive/v3/files/?", "");
+        if (q.containsKey("upload_id")) {
+            DriveFile file = driveUploads.remove(q.get("upload_id"));
+            if (file == null) return null;
+            file.bytes = body;
+            file.modified = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS);
+            driveFiles.put(file.id, file);
+            return driveJson(file);
+        }
+        if (path.startsWith("/upload/")) {
+            DriveFile file = id.isEmpty() ? new DriveFile() : driveFiles.get(id);
+            if (file == null) return null;
+            String meta = new String(body, StandardCharsets.UTF_8);
+            if (id.isEmpty()) file.id = UUID.randomUUID().toString().replace("-", "");
+            file.name = jsonField(meta, "name", file.name);
+            file.mimeType = jsonField(meta, "mimeType", file.mimeType);
+            var parent = java.util.regex.Pattern.compile("\"parents\"\\s*:\\s*\\[\\s*\"([^\"]*)\"").matcher(meta);
+            if (parent.find()) file.parent = parent.group(1);
+            String upload = UUID.randomUUID().toString();
+            driveUploads.put(upload, file);
+            ex.getResponseHeaders().set("Location", "http://" + ex.getRequestHeaders().getFirst("Host")
+                    + "/upload/drive/v3/files?uploadType=resumable&upload_id=" + upload);
+            return "{}";
+        }
+        if (!id.isEmpty()) {
+            DriveFile file = driveFiles.get(id);
+            if (file == null) return null;
+            return "media".equals(q.get("alt")) ? file.bytes : driveJson(file);
+        }
+        StringBuilder sb = new StringBuilder("{\"kind\":\"drive#fileList\",\"files\":[");
+        String sep = "";
+        for (DriveFile file : driveFiles.values()) {
+            if (q.containsKey("spaces") && !q.get("spaces").equals(file.parent)) continue;
+            boolean match = true;
+            var term = java.util.regex.Pattern.compile("(\\w+)\\s*=\\s*'([^']*)'").matcher(q.getOrDefault("q", ""));
+            while (term.find()) {
+                String value = term.group(1).equals("name") ? file.name : term.group(1).equals("mimeType") ? file.mimeType : null;
+                match &= term.group(2).equals(value);
+            }
+            if (!match) continue;
+            sb.append(sep).append(driveJson(file));
+            sep = ",";
+        }
+        return sb.append("]}").toString();
+    }
+
+    private static String driveJson(DriveFile f) {
+        return "{\"kind\":\"drive#file\",\"id\":" + str(f.id) + ",\"name\":" + str(f.name) + ",\"mimeType\":" + str(f.mimeType)
+                + ",\"parents\":[" + str(f.parent) + "],\"size\":" + str(f.bytes.length) + ",\"modifiedTime\":" + str(f.modified) + "}";
+    }
+
+    /** The string value of a top-level field of a small JSON object, else the fallback. */
+    private static String jsonField(String json, String field, String fallback) {
+        var m = java.util.regex.Pattern.compile("\"" + field + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return m.find() ? m.group(1) : fallback;
+    }
+
     // ---- helpers ----
+
+    /** An answer other than 200. */
+    private record Failure(int code, String message) {
+    }
+
+    /** The parts of a multipart/form-data request body by field name. */
+    private static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        Map<String, byte[]> parts = new HashMap<>();
+        if (type == null || !type.contains("boundary=")) return parts;
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        // ISO-8859-1 keeps one char a byte, so binary parts come back unchanged.
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0) continue;
+            var name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part.substring(0, head));
+            if (!name.find()) continue;
+            String content = part.substring(head + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            parts.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return parts;
+    }
 
     /** Rows of a data file, header left out. Fields hold no commas. */
     private static List<String[]> csv(Path file) throws IOException {

@@ -4,6 +4,9 @@ import app.license.CrashLogger
 import kotlinx.serialization.json.Json
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
+import com.google.api.client.http.javanet.NetHttpTransport
+import java.net.HttpURLConnection
+import java.net.URL
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.Headers
@@ -249,3 +252,9 @@ private const val USER_AGENT2 = "Mozilla/5.0 (X11; Linux x86_64; rv:126.0) Gecko
 private const val COM_TEXT = "Com"
 const val CO_TEXT = "cl.co"
 const val BACKEND_URL_PROPERTY = "myportfolio.backend.url"
+
+/** The Drive client's transport; like getClient, it sends every request to the setting's base URL when that is set. */
+fun driveTransport(): NetHttpTransport = NetHttpTransport.Builder().setConnectionFactory { url ->
+    val base = System.getProperty(BACKEND_URL_PROPERTY)?.let { URL(it) }
+    (if (base == null) url else URL(base.protocol, base.host, base.port, url.file)).openConnection() as HttpURLConnection
+}.build()

@@ -123,6 +123,13 @@ public final class Ids {
   // clang-format on
   // settings
   public static int snackbarContainer = in.synoren.myportfolio.R.id.snackbar_container;
+  public static int rootLayout = in.synoren.myportfolio.R.id.root_layout;
+  public static int infoText = in.synoren.myportfolio.R.id.info_text;
+  public static int fileNameText = in.synoren.myportfolio.R.id.file_name_text;
+  public static int selectFileButton = in.synoren.myportfolio.R.id.select_file_button;
+  public static int passwordEdit = in.synoren.myportfolio.R.id.password_edit;
+  public static int profileSelect = in.synoren.myportfolio.R.id.profile_select;
+  public static int validateItem = in.synoren.myportfolio.R.id.validate_item;
   // PPF add transaction
   public static int toolbar = in.synoren.myportfolio.R.id.toolbar;
   public static int save = in.synoren.myportfolio.R.id.action_save;

@@ -47,6 +47,7 @@ public final class Layouts {
   // settings
   public static int activityMainPreferences = in.synoren.myportfolio.R.layout.activity_main_preferences;
   public static int activityGoogleDrivePreferences = in.synoren.myportfolio.R.layout.activity_google_drive_preferences;
+  public static int importCasActivity = in.synoren.myportfolio.R.layout.import_cas_activity;
   // PPF add transaction
   public static int addTransactionFragment = in.synoren.myportfolio.R.layout.ppf_add_transaction_fragment;
   public static int dropdownItem = in.synoren.myportfolio.R.layout.dropdown_menu;

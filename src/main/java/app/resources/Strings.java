@@ -479,6 +479,8 @@ public final class Strings {
   public static int casParseFailed = in.synoren.myportfolio.R.string.cas_parse_failed;
   public static int importSuccessful = in.synoren.myportfolio.R.string.import_successful;
   public static int importMutualFundCas = in.synoren.myportfolio.R.string.import_mutual_fund_cas;
+  public static int importUnavailable = in.synoren.myportfolio.R.string.import_unavailable;
+  public static int selectedFile = in.synoren.myportfolio.R.string.selected_file;
   public static int inProgress = in.synoren.myportfolio.R.string.in_progress;
   // stock trades CSV import
   public static int importStocksCsvTitle = in.synoren.myportfolio.R.string.import_stocks_csv_title;

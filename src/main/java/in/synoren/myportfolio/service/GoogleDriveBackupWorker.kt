@@ -19,7 +19,7 @@ import app.license.PrefsStore
 import android.content.Context
 import com.google.android.gms.common.api.ApiException
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
-import com.google.api.client.http.javanet.NetHttpTransport
+import app.format.driveTransport
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.DriveScopes
@@ -95,7 +95,7 @@ class GoogleDriveBackupWorker(context: Context, params: WorkerParameters)
         val credential = GoogleAccountCredential.usingOAuth2(applicationContext,
             setOf(DriveScopes.DRIVE_APPDATA))
         credential.selectedAccount = signIn.account
-        val driveService = Drive.Builder(NetHttpTransport(), GsonFactory(), credential)
+        val driveService = Drive.Builder(driveTransport(), GsonFactory(), credential)
             .build()
         val backupHelper = DriveBackupHelper(driveService)
         backupHelper.backup(applicationContext)

@@ -22,7 +22,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.material.snackbar.Snackbar
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
-import com.google.api.client.http.javanet.NetHttpTransport
+import app.format.driveTransport
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.DriveScopes
@@ -114,7 +114,7 @@ class GoogleDrivePreferencesFragment : PreferenceFragmentCompat(), SharedPrefere
 
             val driveService =
                 Drive
-                    .Builder(NetHttpTransport(), GsonFactory(), credential)
+                    .Builder(driveTransport(), GsonFactory(), credential)
                     .build()
 
             val backupHelper = DriveBackupHelper(driveService)

@@ -30,12 +30,12 @@ import app.crypto.WrongPasswordException
 import app.license.LocalBroadcasts
 import app.format.context
 import app.format.getLong
-import app.format.getString2
+import app.format.getString as getString2
 import app.pdf.CasDocument
 import app.portfolio.ChangeObserver
 import app.portfolio.DbChange
 import app.portfolio.getDatabase
-import app.resources.ContextLiveData
+import app.resources.KeyedLiveData
 import app.resources.Ids
 import app.resources.Layouts
 import app.resources.MyActivity
@@ -73,10 +73,10 @@ class ImportCasActivity : MyActivity() {
 
         var replaceExisting = false
 
-        val profiles = ContextLiveData<List<ProfileEntry>, Context>(viewModelScope) {
+        val profiles = KeyedLiveData<Context, List<ProfileEntry>>(viewModelScope) {
             val list = mutableListOf<ProfileEntry>()
             it.getDatabase()
-                .profileDao().queryOverview().use { cursor ->
+                .store.queryPortfolioNames().use { cursor ->
                     val columnIdIdx = cursor.getColumnIndexOrThrow("po_id")
                     val columnUuidIdx = cursor.getColumnIndexOrThrow("po_uuid")
                     val columnNameIdx = cursor.getColumnIndexOrThrow("po_name")
@@ -117,12 +117,12 @@ class ImportCasActivity : MyActivity() {
         private val profileWatcher = ChangeObserver(application, ::refreshProfiles)
 
         init {
-            profiles.reload(application)
+            profiles.load(application)
             TaskStarter.start(application)
         }
 
         private fun refreshProfiles(it: DbChange) {
-            profiles.reload(getApplication())
+            profiles.load(getApplication())
         }
 
         // The query runs on IO. fileName is then set back on the model scope's dispatcher.
@@ -162,7 +162,7 @@ class ImportCasActivity : MyActivity() {
 
         fun importBackup() {
             uri?.let {
-                BackupRestoreWorker.startImport(
+                BackupRestoreWorker.enqueueImport(
                     getApplication(),
                     it,
                     password,
@@ -222,7 +222,7 @@ class ImportCasActivity : MyActivity() {
         super.onCreate(savedInstanceState)
 
         // Finish before inflating the layout when import cannot run.
-        if (!BackupRestoreWorker.isAvailable(this)) {
+        if (!BackupRestoreWorker.hasNoActiveWork(this)) {
             Toast.makeText(
                 this, getString(Strings.importUnavailable), Toast.LENGTH_SHORT
             ).show()
