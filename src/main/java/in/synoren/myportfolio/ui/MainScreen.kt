@@ -33,6 +33,7 @@ import app.nav.compose.rememberNavController
 import app.theme.darkThemeState
 import app.ui.composables.FinancialCalculatorDialog
 import app.ui.composables.SelectProfileDialog
+import app.stocks.stockIndicesScreen
 
 /**
  * The app's screens under one NavHost, started on Home (the start-up sync). Holds the selected
@@ -113,6 +114,7 @@ fun MainScreen(profileUuid: String) {
                     onEvent = onAction,
                 )
                 toolsScreen(onNavigate = onNavigate, onNavigateUp = { navController.navigateUp() }, onEvent = onAction)
+                stockIndicesScreen(onNavigateUp = { navController.navigateUp() })
             }
         }
     }
