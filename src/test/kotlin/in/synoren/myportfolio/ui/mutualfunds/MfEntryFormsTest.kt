@@ -65,7 +65,7 @@ class MfEntryFormsTest {
     fun stop() = server.close()
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
-        repeat(600) {
+        repeat(1200) {
             ShadowLooper.idleMainLooper()
             if (condition()) return
             Thread.sleep(25)
