@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h891dp")
-class PortfolioStatusWidgetIsolatedTest {
+class PortfolioStatusWidgetTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val db = freshDatabase()
 
