@@ -28,8 +28,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.navigation.compose.NavHost
+import `in`.synoren.myportfolio.ui.mutualfunds.mfSystematicPlansScreen
+import ui.mutualfunds.schemePerformanceDetailsGraph
 import `in`.synoren.myportfolio.R
 import `in`.synoren.myportfolio.ui.mutualfunds.exploreMutualFundsScreen
+import `in`.synoren.myportfolio.ui.mutualfunds.mfCompareReturnsScreen
 import app.nav.compose.currentBackStackEntryAsState
 import app.nav.compose.rememberNavController
 import app.theme.darkThemeState
@@ -119,11 +122,16 @@ fun MainScreen(profileUuid: String) {
                 toolsScreen(onNavigate = onNavigate, onNavigateUp = { navController.navigateUp() }, onEvent = onAction)
                 stockIndicesScreen(onNavigateUp = { navController.navigateUp() })
                 compareStocksReturnsScreen(profile, onNavigateUp = { navController.navigateUp() }, onNavigate = onNavigate)
+                mfSystematicPlansScreen(profile, onNavigateUp = { navController.navigateUp() })
+                investmentsLargeScreen(profile, onNavigationIconClick = {}, onNavigate = onNavigate, onEvent = onEvent)
+                investmentDetailsLargeScreen(profile, onNavigationIconClick = {}, onNavigate = onNavigate, onEvent = onEvent)
+                schemePerformanceDetailsGraph(onBack = { navController.navigateUp() }, onNavigate = onNavigate)
                 exploreMutualFundsScreen(
                     navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
                     onNavigationIconClick = { navController.navigateUp() },
                     onNavigate = onNavigate,
                 )
+                mfCompareReturnsScreen(profile = profile, onNavigateUp = { navController.navigateUp() }, onNavigate = onNavigate)
             }
         }
     }
