@@ -250,7 +250,7 @@ private fun ColumnOne(
                             MutualFundsActions({ onNavigate(Destination.ExploreMutualFunds) }, onRefresh)
                         }
                         AssetType.Stocks -> {
-                            StocksActions({ onNavigate(Destination.StockIndices) }, onRefresh)
+                            StocksActions({ onNavigate(Destination.CompareStocksReturns) }, onRefresh)
                         }
                         AssetType.SGB -> {
                             SgbActions(onRefresh)
