@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import app.format.getDefaultPreferences
@@ -80,9 +81,10 @@ class SchemeDetailsActionsTest {
 
     /**
      * A fund of the stand-in's list (named for the test) with two lumpsum investments (plus what
-     * [add] enters), opened from Investments.
+     * [add] enters), opened from Investments. Opening it refreshes its NAV (set to 1 here) from the
+     * stand-in; the test goes on once the summary shows the new one (its layout then stays put).
      */
-    private fun openFund(add: () -> Unit = {}, beforeOpening: () -> Unit = {}, code: String = "119551") {
+    private fun openFund(add: () -> Unit = {}, code: String = "119551") {
         waitFor("Virtual")
         rule.waitUntil(30_000) { rule.onAllNodes(refreshing).fetchSemanticsNodes().isEmpty() }
         db = rule.activity.getDatabase()
@@ -97,9 +99,11 @@ class SchemeDetailsActionsTest {
         rule.onAllNodesWithText("Investments").onFirst().performClick()
         waitFor("Sample Bluechip Fund")
         rule.waitUntil(30_000) { rule.onAllNodes(refreshing).fetchSemanticsNodes().isEmpty() }
-        beforeOpening()
+        db.database.execSQL("UPDATE schemes SET sc_nav = 1, sc_nav_update_version = 0 WHERE sc_id = ?", arrayOf<Any>(scheme))
         rule.onNodeWithText("Sample Bluechip Fund").performClick()
-        waitFor("Overall summary")
+        rule.waitUntil(20_000) { db.doubles("SELECT sc_nav FROM schemes WHERE sc_id = ?", scheme).single() != 1.0 }
+        waitFor("Latest NAV")
+        waitFor("1.0000", shown = false)
     }
 
     /**
@@ -183,20 +187,10 @@ class SchemeDetailsActionsTest {
     }
 
     @Test
-    fun openingAFundRefreshesItsNav() {
-        openFund(beforeOpening = {
-            db.database.execSQL("UPDATE schemes SET sc_nav = 1, sc_nav_update_version = 0 WHERE sc_id = ?", arrayOf<Any>(scheme))
-        })
-        rule.waitUntil(10_000) { db.doubles("SELECT sc_nav FROM schemes WHERE sc_id = ?", scheme).single() != 1.0 }
-        waitFor("Latest NAV")
-        waitFor("1.0000", shown = false)
-    }
-
-    @Test
     fun managePlansStopsEditsAndDeletesAPlanAfterConfirming() {
         openFund(add = { sip(LocalDate.now().minusMonths(2), 0) })
         waitFor("Manage plans")
-        rule.onNodeWithText("Manage plans").performClick()
+        rule.onNodeWithText("Manage plans").performScrollTo().performClick()
         waitFor("Perpetual")
         val plan = db.longs("SELECT si_id FROM sips").single()
         rule.onNode(unlabelled and hasParent(hasAnyChild(hasText("Perpetual", substring = true)))).performClick()
