@@ -716,4 +716,9 @@ public final class Strings {
   // mutual funds: scheme picker and compare returns
   public static int searchScheme = in.synoren.myportfolio.R.string.search_scheme;
   public static int schemeSelectionTitle = in.synoren.myportfolio.R.string.scheme_selection_title;
+  // investments overview
+  public static int investmentsOverviewHeading = in.synoren.myportfolio.R.string.investments_overview_heading;
+  public static int investmentsOverviewFirstOption = in.synoren.myportfolio.R.string.investments_overview_first_option;
+  public static int investmentsOverviewSecondOption = in.synoren.myportfolio.R.string.investments_overview_second_option;
+  public static int investmentsOverviewThirdOption = in.synoren.myportfolio.R.string.investments_overview_third_option;
 }

@@ -119,6 +119,7 @@ fun MainScreen(profileUuid: String) {
                 )
                 toolsScreen(onNavigate = onNavigate, onNavigateUp = { navController.navigateUp() }, onEvent = onAction)
                 stockIndicesScreen(onNavigateUp = { navController.navigateUp() })
+                investmentsOverviewScreen(onNavigateUp = { navController.navigateUp() })
                 mfSystematicPlansScreen(profile, onNavigateUp = { navController.navigateUp() })
                 investmentsLargeScreen(profile, onNavigationIconClick = {}, onNavigate = onNavigate, onEvent = onEvent)
                 investmentDetailsLargeScreen(profile, onNavigationIconClick = {}, onNavigate = onNavigate, onEvent = onEvent)

@@ -615,9 +615,7 @@ private fun ProfilesScreen(
                         ConsolidatedItem(
                             item = item,
                             modifier = Modifier,
-                            onClick = {
-                                onNavigate(Destination.Investments(AssetType.MutualFunds))
-                            }
+                            onClick = ResetSelectionCallback(onNavigate)
                         )
                     } else {
                         DraggableItem(
@@ -629,7 +627,7 @@ private fun ProfilesScreen(
                                 isSelectionMode = isDragging,
                                 modifier = modifier,
                                 onClick = { onNavigateToProfile(item.id) },
-                                onFullScreenClick = { onNavigateToProfile(item.id) },
+                                onFullScreenClick = ProfileSelectionCallback(onNavigate, item),
                                 onConsolidateClick = { onNavigateToPinShortcut(item.id) },
                                 onEditClick = {
                                     deleteProfileId = -1L

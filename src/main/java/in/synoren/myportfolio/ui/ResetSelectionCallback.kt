@@ -4,9 +4,9 @@ class ResetSelectionCallback(
     private val onSelect: (Destination) -> Unit
 ) : () -> Unit {
     /**
-     * Always sends profile id 0, whatever item triggered it.
+     * Always sends profile id -1 (all profiles), whatever item triggered it.
      */
     override fun invoke() {
-        onSelect(Destination.InvestmentsOverview(0))
+        onSelect(Destination.InvestmentsOverview(-1L))
     }
 }

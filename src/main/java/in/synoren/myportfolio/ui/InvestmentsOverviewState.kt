@@ -6,22 +6,23 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.listSaver
-import app.format.FinancialCalendar
+import app.format.isOnOrBefore
 import app.format.getBigDecimal
 import app.format.getDate
 import app.format.getDefaultPreferences
 import app.format.getLong
 import app.format.isMfUseCustomCategories
 import app.format.roundHalfUp
+import app.format.today
 import app.portfolio.getDatabase
 import app.ui.common.AssetAllocation
-import app.ui.common.OverviewStatus
+import app.ui.common.PortfolioStatus
 import java.math.BigDecimal
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
-	var overview by mutableStateOf(OverviewStatus())
+	var overview by mutableStateOf(PortfolioStatus())
 		private set
 
 	var allocation by mutableStateOf(AssetAllocation())
@@ -79,7 +80,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		overview = withContext(Dispatchers.Default) {
 			val database = context.getDatabase()
 			// -1 selects all portfolios
-			val cursor = if (id == -1L) database.store.overviewRows(0) else database.store.overviewRowsFor(id)
+			val cursor = if (id == -1L) database.store.queryAllPortfolios(0) else database.store.queryPortfolioDetails(id)
 			cursor.use {
 			val portfolioIdIndex = cursor.getColumnIndexOrThrow("po_id")
 			val unitsHandCostIndex =
@@ -126,7 +127,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 				// unadjusted 950, ledger 0 gives 1200 - 1000 + 900 - 950 = 150.
 				val value =
 					latest - units + cursor.getDouble(unitsHandCostAdjustedIndex) - cursor.getDouble(unitsHandCostIndex) +
-						(database.ledger.latestValue(portfolioId)).toDouble()
+						(database.ledger.getPortfolioDividends(portfolioId)).toDouble()
 				cashValue += units
 				latestValue += latest
 				prevValue += prev
@@ -137,8 +138,8 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 			// must handle NaN.
 			val dayChangePercent = if (prevValue == 0.0) Double.NaN else dayChange / prevValue
 			// The same id is passed here, so -1 also reaches cashBalance.
-			val cashBalance = database.store.cashBalance(id)
-			OverviewStatus(
+			val cashBalance = database.store.getPortfolioIrr(id)
+			PortfolioStatus(
 				cashValue,
 				latestValue,
 				dayChange,
@@ -156,7 +157,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 	private fun computeBasicAllocation(context: Context, id: Long, amountMode: AmountMode): AssetAllocation {
 		val database = context.getDatabase()
 		val portfolioIds = if (id == -1L) {
-			database.store.allOwnerIds().use { cursor ->
+			database.store.queryPortfolioNames().use { cursor ->
 				val ids = ArrayList<Long>()
 				while (cursor.moveToNext()) ids.add(cursor.getLong("po_id"))
 				ids
@@ -166,7 +167,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 
 		var mfAmount = BigDecimal.ZERO
 		portfolioIds.forEach {
-			database.ledger.transactionSummary(it).use { cursor ->
+			database.ledger.queryPortfolioSummary(it).use { cursor ->
 				cursor.moveToFirst()
 				var mfCostAmount =
 					cursor.getBigDecimal("tr_v_units_in_hand_cost_adjusted", 2)
@@ -190,7 +191,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 
 		var stocksAmount = BigDecimal.ZERO
 		portfolioIds.forEach {
-			database.revisions.stockSummary(it).use { cursor ->
+			database.revisions.getPortfolioSummary(it).use { cursor ->
 				cursor.moveToFirst()
 				var stockCostAmount =
 					cursor.getBigDecimal("ts_v_units_in_hand_cost", 2)
@@ -226,10 +227,10 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 			ppfAmount +=
 				if (amountMode == AmountMode.Investment)
 					// PPF amounts are already whole numbers and are taken up to today's date.
-					database.holdings.investedUpTo(portfolioId = it, date = FinancialCalendar.today())
+					database.holdings.investedUpTo(portfolioId = it, date = today())
 				else database.holdings.valueUpTo(
 					portfolioId = it,
-					date = FinancialCalendar.today()
+					date = today()
 				)
 		}
 		if (ppfAmount > 0) {
@@ -239,7 +240,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		var depositAmount = 0
 		portfolioIds.forEach {
 			// The same date, today, is used for every row of this cursor.
-			database.snapshots.depositRows(it, 0, 2, true).use { cursor ->
+			database.snapshots.queryDepositsSorted(it, 0, 2, true).use { cursor ->
 				val depositAmountIndex =
 					cursor.getColumnIndexOrThrow("deposit_amount")
 				val depositCostIndex =
@@ -250,14 +251,13 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 					cursor.getColumnIndexOrThrow("deposit_is_cumulative")
 				val depositLatestValueIndex =
 					cursor.getColumnIndexOrThrow("deposit_current_value")
-				val today = FinancialCalendar.today()
+				val today = today()
 				var investedValue = 0.0
 				var latestValue = 0.0
 				while (cursor.moveToNext()) {
 					val amount = cursor.getDouble(depositAmountIndex)
 					val depositCost = cursor.getDouble(depositCostIndex)
-					val isMatured = FinancialCalendar.isOnOrBefore(
-						cursor.getDate(depositMaturityIndex),
+					val isMatured = cursor.getDate(depositMaturityIndex).isOnOrBefore(
 						today
 					)
 					val cumulative = cursor.getInt(depositIsCumulativeIndex) != 0
@@ -300,7 +300,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 	): AssetAllocation {
 		val database = context.getDatabase()
 		val portfolioIds = if (id == -1L) {
-			database.store.allOwnerIds().use { cursor ->
+			database.store.queryPortfolioNames().use { cursor ->
 				val ids = ArrayList<Long>()
 				while (cursor.moveToNext()) ids.add(cursor.getLong("po_id"))
 				ids
@@ -309,7 +309,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		val preferences = context.getDefaultPreferences()
 		// This preference picks which category column groups the funds, sc_category_s or
 		// sc_category.
-		val mfUseCustomCategories = preferences.isMfUseCustomCategories
+		val mfUseCustomCategories = preferences.isMfUseCustomCategories()
 		val breakdown = mutableListOf<AssetAllocation>()
 
 		var mfAmountEquity = BigDecimal.ZERO
@@ -317,7 +317,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		var mfAmountHybrid = BigDecimal.ZERO
 		var mfAmountOther = BigDecimal.ZERO
 		portfolioIds.forEach {
-			database.ledger.fundRows(it, 0, 1, true).use { cursor ->
+			database.ledger.queryHoldingsSorted(it, 0, 1, true).use { cursor ->
 				val subCategoryIndex = if (mfUseCustomCategories)
 					cursor.getColumnIndexOrThrow("sc_category_s")
 				else cursor.getColumnIndexOrThrow("sc_category")
@@ -389,7 +389,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		var stockAmountShares = BigDecimal.ZERO
 		var stockAmountEtfs = BigDecimal.ZERO
 		portfolioIds.forEach {
-			database.revisions.stockRows(it, 0, 0, true).use { cursor ->
+			database.revisions.getHoldingsSummary(it, 0, 0, true).use { cursor ->
 				val sectorIndex =
 					cursor.getColumnIndexOrThrow("st_industry_sub_group")
 				val latestPriceIndex = cursor.getColumnIndexOrThrow("st_price")
@@ -460,10 +460,10 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		portfolioIds.forEach {
 			ppfAmount +=
 				if (amountMode == AmountMode.Investment)
-					database.holdings.investedUpTo(portfolioId = it, date = FinancialCalendar.today())
+					database.holdings.investedUpTo(portfolioId = it, date = today())
 				else database.holdings.valueUpTo(
 					portfolioId = it,
-					date = FinancialCalendar.today()
+					date = today()
 				)
 		}
 		if (ppfAmount > 0) {
@@ -472,7 +472,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		}
 		var depositAmount = 0
 		portfolioIds.forEach {
-			database.snapshots.depositRows(it, 0, 2, true).use { cursor ->
+			database.snapshots.queryDepositsSorted(it, 0, 2, true).use { cursor ->
 				val depositAmountIndex =
 					cursor.getColumnIndexOrThrow("deposit_amount")
 				val depositCostIndex =
@@ -483,14 +483,13 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 					cursor.getColumnIndexOrThrow("deposit_is_cumulative")
 				val depositLatestValueIndex =
 					cursor.getColumnIndexOrThrow("deposit_current_value")
-				val today = FinancialCalendar.today()
+				val today = today()
 				var investedValue = 0.0
 				var latestValue = 0.0
 				while (cursor.moveToNext()) {
 					val amount = cursor.getDouble(depositAmountIndex)
 					val depositCost = cursor.getDouble(depositCostIndex)
-					val isMatured = FinancialCalendar.isOnOrBefore(
-						cursor.getDate(depositMaturityIndex),
+					val isMatured = cursor.getDate(depositMaturityIndex).isOnOrBefore(
 						today
 					)
 					val cumulative = cursor.getInt(depositIsCumulativeIndex) != 0

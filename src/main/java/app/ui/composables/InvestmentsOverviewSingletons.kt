@@ -1,8 +1,9 @@
 package app.ui.composables
 
-import T.a_2
-import W.o_2
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -27,7 +28,7 @@ object InvestmentsOverviewSingletons {
      * The null contentDescription makes these icons decorative, so accessibility services skip
      * them.
      */
-    val lambda2 = @Composable { Icon(U.a_2.a(a_2.a_3.a.a()), contentDescription = null) }
+    val lambda2 = @Composable { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
 
     val lambda3 =
         @Composable
@@ -36,7 +37,7 @@ object InvestmentsOverviewSingletons {
             Spacer(modifier = Modifier.width(1.dp))
         }
 
-    val lambda4 = @Composable { Icon(o_2.a(a_2.a.a()), contentDescription = null) }
+    val lambda4 = @Composable { Icon(Icons.Default.MoreVert, contentDescription = null) }
 
     val lambda5 =
         @Composable
