@@ -721,4 +721,9 @@ public final class Strings {
   public static int textButtonText = in.synoren.myportfolio.R.string.retry;
   public static int firstOutlinedButtonText = in.synoren.myportfolio.R.string.add_scheme;
   public static int secondOutlinedButtonText = in.synoren.myportfolio.R.string.add_top_5_in_category;
+  // investments overview
+  public static int investmentsOverviewHeading = in.synoren.myportfolio.R.string.investments_overview_heading;
+  public static int investmentsOverviewFirstOption = in.synoren.myportfolio.R.string.investments_overview_first_option;
+  public static int investmentsOverviewSecondOption = in.synoren.myportfolio.R.string.investments_overview_second_option;
+  public static int investmentsOverviewThirdOption = in.synoren.myportfolio.R.string.investments_overview_third_option;
 }
