@@ -7,6 +7,8 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -81,8 +83,11 @@ class MfCompareReturnsTest {
     @After
     fun stop() = server.close()
 
-    private fun waitFor(text: String, shown: Boolean = true) =
+    private fun waitFor(text: String, shown: Boolean = true) = try {
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
+    } catch (e: Throwable) {
+        throw AssertionError("'$text' shown=$shown\n" + rule.onRoot().printToString(100), e)
+    }
 
     @Test
     fun addsASchemeTheTopFiveOfItsCategoryAndRemovesOne() {

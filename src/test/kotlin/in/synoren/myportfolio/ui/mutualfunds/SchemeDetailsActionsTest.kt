@@ -196,6 +196,7 @@ class SchemeDetailsActionsTest {
         rule.onNode(unlabelled and hasParent(hasAnyChild(hasText("Perpetual", substring = true)))).performClick()
         rule.onNodeWithText("Stop").performClick()
         rule.waitUntil(10_000) { db.longs("SELECT si_installments FROM sips").single() > 0L }
+        waitFor("installments")
 
         rule.onNode(unlabelled and hasParent(hasAnyChild(hasText("installments", substring = true)))).performClick()
         rule.onNodeWithText("Edit").performClick()
