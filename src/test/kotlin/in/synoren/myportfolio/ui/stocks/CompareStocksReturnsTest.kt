@@ -19,14 +19,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.mutualfunds.HistoricalData
+import app.portfolio.PortfolioDatabase
 import app.portfolio.StockDao
 import app.portfolio.forgetDatabase
 import app.portfolio.getDatabase
 import app.portfolio.longs
+import app.portfolio.strings
 import `in`.synoren.myportfolio.ui.AssetType
 import `in`.synoren.myportfolio.ui.Destination
 import `in`.synoren.myportfolio.ui.MainActivity
 import `in`.synoren.myportfolio.ui.MainLooperToast
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -79,7 +83,14 @@ class CompareStocksReturnsTest {
             val db = context.getDatabase()
             val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
             val st = StockDao.getIdBySymbol(db.database, "RELIANCE")
-            runBlocking { db.revisions.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0) }
+            runBlocking {
+                db.revisions.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+                // Storing a fund's NAV history sends a change that reloads the screen, and a reload
+                // still under way when a scheme is removed puts it back. So the histories are stored,
+                // and the profile's IRRs written, before the screen opens.
+                HistoricalData.updateFunds(context, db.strings("SELECT sc_code FROM schemes WHERE sc_name LIKE 'Sample Bluechip Fund%'"))
+                PortfolioDatabase.scope.coroutineContext.job.children.forEach { it.join() }
+            }
 
             // Stocks → More options → Tools opens the comparison.
             rule.onNodeWithContentDescription("More options").performClick()
