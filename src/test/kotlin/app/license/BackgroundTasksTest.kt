@@ -1,7 +1,6 @@
 package app.license
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.format.BACKEND_URL_PROPERTY
 import app.portfolio.SgbTransactionDao.SgbTransactionType
@@ -10,11 +9,8 @@ import app.portfolio.TransactionRepository.TransactionRecord
 import app.portfolio.freshDatabase
 import app.portfolio.longs
 import app.portfolio.strings
+import `in`.synoren.myportfolio.ui.runOffMain
 import java.nio.file.Paths
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.joda.time.LocalDate
 import org.junit.After
@@ -23,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,19 +31,11 @@ class BackgroundTasksTest {
     @After
     fun stop() = server.close()
 
-    /** Runs a task off the main thread while this (main) thread runs what it posts to the main looper. */
-    @OptIn(DelicateCoroutinesApi::class)
-    private fun <T> run(task: suspend () -> T): T {
-        val job = GlobalScope.async(Dispatchers.IO) { task() }
-        while (!job.isCompleted) shadowOf(Looper.getMainLooper()).idle()
-        return runBlocking { job.await() }
-    }
-
     private fun id(sql: String) = db.longs(sql).single()
 
     @Test
     fun eachUpdateDoesWhatItsNameSays() {
-        assertTrue(run { BackgroundTasks.updateIndices(context) })
+        assertTrue(runOffMain { BackgroundTasks.updateIndices(context) })
         assertEquals(java.nio.file.Files.readAllLines(Paths.get("stubs/backend/lists/schemes_v1.csv")).size - 1, db.strings("SELECT sc_code FROM schemes").size)
 
         runBlocking {
@@ -57,14 +44,14 @@ class BackgroundTasksTest {
             db.queries.saveTransaction(TransactionRecord(-1, id("SELECT sgb_id FROM sgb WHERE sgb_symbol='NSE:SGBJUN27'"), po,
                 SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
         }
-        assertTrue(run { BackgroundTasks.updatePrices(context, force = true) }.isSuccess)
+        assertTrue(runOffMain { BackgroundTasks.updatePrices(context, force = true) }.isSuccess)
         assertEquals(1, db.strings("SELECT sc_nav FROM schemes WHERE sc_code='119551'").size)
         assertEquals(1, db.strings("SELECT st_price FROM stocks WHERE st_symbol='RELIANCE'").size)
         assertEquals(1, db.strings("SELECT sgb_price FROM sgb WHERE sgb_symbol='NSE:SGBJUN27'").size)
         // Within five minutes an unforced update is skipped.
-        assertEquals("Skipped", run { BackgroundTasks.updatePrices(context) }.getOrNull())
+        assertEquals("Skipped", runOffMain { BackgroundTasks.updatePrices(context) }.getOrNull())
 
-        assertTrue(run { BackgroundTasks.updateMfHistoricalNavsByCode(context, "119551") })
+        assertTrue(runOffMain { BackgroundTasks.updateMfHistoricalNavsByCode(context, "119551") })
         assertTrue(db.longs("SELECT COUNT(*) FROM nav_cache").single() > 0)
     }
 }

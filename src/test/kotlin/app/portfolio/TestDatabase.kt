@@ -26,11 +26,14 @@ fun PortfolioDatabase.strings(sql: String, vararg args: Any): List<String> =
         generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
     }
 
+/** Waits for the database's background writes under way (updateIrr and its change notice). */
+fun awaitDatabaseWork() = runBlocking { PortfolioDatabase.scope.coroutineContext[Job]?.children?.forEach { it.join() } }
+
 /**
- * Waits for the writes a previous test left running in the background (updateIrr), then drops the
- * shared instance, so the app under test opens its own database (a new test's files).
+ * Waits for the writes a previous test left running in the background, then drops the shared
+ * instance, so the app under test opens its own database (a new test's files).
  */
 fun forgetDatabase() {
-    runBlocking { PortfolioDatabase.scope.coroutineContext[Job]?.children?.forEach { it.join() } }
+    awaitDatabaseWork()
     PortfolioDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 }

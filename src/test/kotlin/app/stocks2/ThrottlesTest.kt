@@ -1,7 +1,6 @@
 package app.stocks2
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.format.BACKEND_URL_PROPERTY
 import app.license.AssetType
@@ -12,11 +11,8 @@ import app.portfolio.doubles
 import app.portfolio.freshDatabase
 import app.portfolio.longs
 import `in`.synoren.myportfolio.client.stocks.StockIndexLatestValues
+import `in`.synoren.myportfolio.ui.runOffMain
 import java.nio.file.Files
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
@@ -25,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 
 /** Throttles of the quote and index updates, against the stand-in serving data that each test writes. */
@@ -89,13 +84,8 @@ class ThrottlesTest {
         assertEquals(102.0, price(), 0.0)
     }
 
-    /** Runs a task off the main thread while this (main) thread runs what it posts to the main looper. */
-    @OptIn(DelicateCoroutinesApi::class)
-    private fun updatePrices(force: Boolean): String? {
-        val job = GlobalScope.async(Dispatchers.IO) { BackgroundTasks.updatePrices(context, AssetType.Stocks, force) }
-        while (!job.isCompleted) shadowOf(Looper.getMainLooper()).idle()
-        return runBlocking { job.await() }.getOrNull()
-    }
+    private fun updatePrices(force: Boolean): String? =
+        runOffMain { BackgroundTasks.updatePrices(context, AssetType.Stocks, force) }.getOrNull()
 
     @Test
     fun pricesAreUpdatedAgainWhenForcedOrFiveMinutesAfterTheLastRun() {

@@ -5,6 +5,16 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main Looper until cond holds (forms save through the database's worker), 30 s at most. */
@@ -16,6 +26,24 @@ fun awaitMain(cond: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         Thread.sleep(10)
     }
+}
+
+/** Runs a task off the main thread while this (main) thread runs what it posts to the main looper. */
+@OptIn(DelicateCoroutinesApi::class)
+fun <T> runOffMain(task: suspend () -> T): T {
+    val job = GlobalScope.async(Dispatchers.IO) { task() }
+    while (!job.isCompleted) shadowOf(Looper.getMainLooper()).idle()
+    return runBlocking { job.await() }
+}
+
+/**
+ * Waits until a node whose text is text (or, with substring, holds it) shows, or with shown = false
+ * until none does; a timeout fails with the screen's semantics tree.
+ */
+fun ComposeTestRule.waitForText(text: String, shown: Boolean = true, substring: Boolean = false, timeoutMillis: Long = 30_000) = try {
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() == shown }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("'$text' shown=$shown\n" + onRoot().printToString(100), e)
 }
 
 /** Whether a shown view of the activity (a Snackbar's text, say) reads text. */

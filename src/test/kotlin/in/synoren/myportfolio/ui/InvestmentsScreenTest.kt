@@ -86,9 +86,7 @@ class InvestmentsScreenTest {
     @After
     fun stop() = server.close()
 
-    private fun waitFor(text: String) = try { rule.waitUntil(30_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DUMP " + rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() ?: it.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString() }); throw e }
+    private fun waitFor(text: String) = rule.waitForText(text, substring = true)
 
     // The options button of a transaction card: a clickable with neither text nor description.
     private val unlabelled = hasClickAction() and SemanticsMatcher("no text or description") {

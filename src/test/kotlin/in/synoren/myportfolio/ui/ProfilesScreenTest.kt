@@ -66,8 +66,7 @@ class ProfilesScreenTest {
 
     private fun names() = rule.activity.getDatabase().strings("SELECT po_name FROM portfolios ORDER BY po_position")
 
-    private fun waitFor(text: String, shown: Boolean = true) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
+    private fun waitFor(text: String, shown: Boolean = true) = rule.waitForText(text, shown, timeoutMillis = 10_000)
 
     private fun openCardMenu(name: String, item: String) {
         rule.onNode(hasParent(hasText(name)) and hasClickAction() and !hasContentDescription("Full Screen Profile")).performClick()

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import app.portfolio.forgetDatabase
 import `in`.synoren.myportfolio.ui.MainActivity
+import `in`.synoren.myportfolio.ui.waitForText
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -41,8 +42,7 @@ class ExploreMutualFundsTest {
     @After
     fun stop() = server.close()
 
-    private fun waitFor(text: String, shown: Boolean = true) =
-        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
+    private fun waitFor(text: String, shown: Boolean = true) = rule.waitForText(text, shown)
 
     private fun pick(field: String, option: String) {
         rule.onAllNodesWithText(field)[0].performClick()

@@ -1,14 +1,11 @@
 package `in`.synoren.myportfolio.ui.mutualfunds
 
-import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,11 +17,8 @@ import app.portfolio.forgetDatabase
 import app.portfolio.getDatabase
 import app.portfolio.longs
 import `in`.synoren.myportfolio.ui.MainActivity
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import `in`.synoren.myportfolio.ui.runOffMain
+import `in`.synoren.myportfolio.ui.waitForText
 import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.BackendServer
 import java.nio.file.Files
@@ -57,14 +50,6 @@ class MfCompareReturnsTest {
 
     private fun scheme(code: String) = db.longs("SELECT sc_id FROM schemes WHERE sc_code=?", code).single()
 
-    /** Runs a task off the main thread while this (main) thread runs what it posts to the main looper. */
-    @OptIn(DelicateCoroutinesApi::class)
-    private fun <T> run(task: suspend () -> T): T {
-        val job = GlobalScope.async(Dispatchers.IO) { task() }
-        while (!job.isCompleted) shadowOf(Looper.getMainLooper()).idle()
-        return runBlocking { job.await() }
-    }
-
     @Before
     fun start() {
         rule.waitUntil(30_000) { rule.onAllNodesWithText("Virtual").fetchSemanticsNodes().isNotEmpty() }
@@ -74,20 +59,16 @@ class MfCompareReturnsTest {
         val (date, nav) = Files.readAllLines(Paths.get("stubs/backend/navs/119551.csv")).drop(1)
             .map { it.split(",") }.first { it[0] >= "2020-01-01" }
         val (activity, ledger) = rule.activity to db.ledger
-        run { ledger.addInvestment(po, sc, LocalDate.parse(date), 10000.0, 0.0, nav.toDouble(), 10000.0 / nav.toDouble()) }
-        run { BackgroundTasks.updatePrices(activity, force = true) }
-        run { BackgroundTasks.updateMfNavs(activity) }
+        runOffMain { ledger.addInvestment(po, sc, LocalDate.parse(date), 10000.0, 0.0, nav.toDouble(), 10000.0 / nav.toDouble()) }
+        runOffMain { BackgroundTasks.updatePrices(activity, force = true) }
+        runOffMain { BackgroundTasks.updateMfNavs(activity) }
         rule.runOnUiThread { rule.activity.setContent { MfCompareReturns(po, sc, {}, {}) } }
     }
 
     @After
     fun stop() = server.close()
 
-    private fun waitFor(text: String, shown: Boolean = true) = try {
-        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
-    } catch (e: Throwable) {
-        throw AssertionError("'$text' shown=$shown\n" + rule.onRoot().printToString(100), e)
-    }
+    private fun waitFor(text: String, shown: Boolean = true) = rule.waitForText(text, shown)
 
     @Test
     fun addsASchemeTheTopFiveOfItsCategoryAndRemovesOne() {

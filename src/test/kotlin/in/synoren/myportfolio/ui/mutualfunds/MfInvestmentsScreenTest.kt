@@ -13,6 +13,7 @@ import app.portfolio.getDatabase
 import app.portfolio.longs
 import `in`.synoren.myportfolio.ui.MainActivity
 import `in`.synoren.myportfolio.ui.MainLooperToast
+import `in`.synoren.myportfolio.ui.waitForText
 import kotlinx.coroutines.runBlocking
 import org.joda.time.LocalDate
 import org.junit.After
@@ -43,8 +44,7 @@ class MfInvestmentsScreenTest {
     @After
     fun stop() = server.close()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitForText(text, substring = true, timeoutMillis = 15_000)
 
     @Test
     fun listTotalsDetailsAndTabs() {

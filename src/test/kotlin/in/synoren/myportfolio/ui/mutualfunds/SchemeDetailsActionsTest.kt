@@ -14,11 +14,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import app.format.getDefaultPreferences
 import app.portfolio.PortfolioDatabase
 import app.portfolio.SystematicPlan
@@ -28,6 +26,7 @@ import app.portfolio.getDatabase
 import app.portfolio.longs
 import `in`.synoren.myportfolio.ui.MainActivity
 import `in`.synoren.myportfolio.ui.MainLooperToast
+import `in`.synoren.myportfolio.ui.waitForText
 import kotlinx.coroutines.runBlocking
 import org.joda.time.LocalDate
 import org.junit.After
@@ -66,11 +65,7 @@ class SchemeDetailsActionsTest {
     @After
     fun stop() = server.close()
 
-    private fun waitFor(text: String, shown: Boolean = true) = try {
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == shown }
-    } catch (e: Throwable) {
-        throw AssertionError("'$text' shown=$shown\n" + rule.onRoot().printToString(100), e)
-    }
+    private fun waitFor(text: String, shown: Boolean = true) = rule.waitForText(text, shown, substring = true, timeoutMillis = 20_000)
 
     private fun transactions(profile: Long = po) =
         db.longs("SELECT COUNT(*) FROM transactions WHERE tr_po_id = ? AND tr_sc_id = ?", profile, scheme).single()

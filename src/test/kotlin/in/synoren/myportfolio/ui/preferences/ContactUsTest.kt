@@ -13,9 +13,6 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,6 +23,7 @@ import app.portfolio.SchemesTable
 import app.portfolio.forgetDatabase
 import app.portfolio.getDatabase
 import app.portfolio.longs
+import `in`.synoren.myportfolio.ui.waitForText
 import kotlinx.coroutines.runBlocking
 import org.joda.time.LocalDate
 import org.junit.After
@@ -60,9 +58,7 @@ class ContactUsTest {
     @After
     fun stop() = server.close()
 
-    private fun waitFor(text: String) = try {
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println(rule.onRoot().printToString()); throw e }
+    private fun waitFor(text: String) = rule.waitForText(text, substring = true)
 
     /** The top bar's forward action (after the back button). */
     private fun next() = rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[1].performClick()

@@ -1,7 +1,6 @@
 package `in`.synoren.myportfolio.ui.preferences
 
 import android.content.Context
-import android.os.Looper
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -18,12 +17,8 @@ import `in`.synoren.myportfolio.ui.preferences.IssueDiagnosis.DiagnosisState
 import `in`.synoren.myportfolio.ui.preferences.IssueDiagnosis.DiagnosisState.InProgress
 import `in`.synoren.myportfolio.ui.preferences.IssueDiagnosis.DiagnosisState.IssueFound
 import `in`.synoren.myportfolio.ui.preferences.IssueDiagnosis.DiagnosisState.NoIssueFound
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
+import `in`.synoren.myportfolio.ui.runOffMain
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Shadows.shadowOf
 import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,12 +44,8 @@ class IssueDiagnosesTest {
         WorkManager.getInstance(context).cancelAllWork().result.get()
     }
 
-    /** Runs the diagnosis off the main thread while this (main) thread runs what it posts to the main looper. */
-    @OptIn(DelicateCoroutinesApi::class)
     private fun verdict(diagnosis: IssueDiagnosis): Pair<DiagnosisState, String> {
-        val job = GlobalScope.async(Dispatchers.IO) { diagnosis.diagnose(context) }
-        while (!job.isCompleted) shadowOf(Looper.getMainLooper()).idle()
-        runBlocking { job.await() }
+        runOffMain { diagnosis.diagnose(context) }
         return diagnosis.state to diagnosis.diagnosis
     }
 

@@ -20,8 +20,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.mutualfunds.HistoricalData
-import app.portfolio.PortfolioDatabase
 import app.portfolio.StockDao
+import app.portfolio.awaitDatabaseWork
 import app.portfolio.forgetDatabase
 import app.portfolio.getDatabase
 import app.portfolio.longs
@@ -30,7 +30,7 @@ import `in`.synoren.myportfolio.ui.AssetType
 import `in`.synoren.myportfolio.ui.Destination
 import `in`.synoren.myportfolio.ui.MainActivity
 import `in`.synoren.myportfolio.ui.MainLooperToast
-import kotlinx.coroutines.job
+import `in`.synoren.myportfolio.ui.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -65,8 +65,7 @@ class CompareStocksReturnsTest {
     @After
     fun stop() = server.close()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(30_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitForText(text, substring = true)
 
     private fun unlabelledByTop() =
         rule.onAllNodes(unlabelled).fetchSemanticsNodes().sortedBy { it.boundsInRoot.top }
@@ -89,8 +88,8 @@ class CompareStocksReturnsTest {
                 // still under way when a scheme is removed puts it back. So the histories are stored,
                 // and the profile's IRRs written, before the screen opens.
                 HistoricalData.updateFunds(context, db.strings("SELECT sc_code FROM schemes WHERE sc_name LIKE 'Sample Bluechip Fund%'"))
-                PortfolioDatabase.scope.coroutineContext.job.children.forEach { it.join() }
             }
+            awaitDatabaseWork()
 
             // Stocks → More options → Tools opens the comparison.
             rule.onNodeWithContentDescription("More options").performClick()

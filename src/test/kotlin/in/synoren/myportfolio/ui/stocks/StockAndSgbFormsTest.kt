@@ -13,9 +13,7 @@ import app.portfolio.freshDatabase
 import app.portfolio.longs
 import com.google.android.material.textfield.TextInputLayout
 import `in`.synoren.myportfolio.R
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.runBlocking
-import app.portfolio.PortfolioDatabase
+import app.portfolio.awaitDatabaseWork
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,7 +50,7 @@ class StockAndSgbFormsTest {
     private fun waitForWrites() {
         repeat(50) {
             ShadowLooper.idleMainLooper()
-            runBlocking { PortfolioDatabase.scope.coroutineContext[Job]?.children?.forEach { it.join() } }
+            awaitDatabaseWork()
             Thread.sleep(20)
         }
         ShadowLooper.idleMainLooper()

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.espresso.Espresso
 import androidx.compose.ui.test.onAllNodesWithText
@@ -34,6 +33,7 @@ import app.theme.AppTheme
 import `in`.synoren.myportfolio.ui.sgb.SgbChartAll
 import `in`.synoren.myportfolio.ui.MainActivity
 import `in`.synoren.myportfolio.ui.MainLooperToast
+import `in`.synoren.myportfolio.ui.waitForText
 import kotlinx.coroutines.runBlocking
 import org.joda.time.LocalDate
 import org.junit.After
@@ -85,8 +85,7 @@ class StockAndSgbPanesTest {
         rule.waitForIdle()
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitForText(text, substring = true, timeoutMillis = 10_000)
 
     private fun stock(): Long {
         val st = StockDao.getIdBySymbol(db.database, "RELIANCE")
