@@ -62,8 +62,9 @@ class StartApp {
     }
 
     /** The text, editable text and content descriptions of the screen's semantics tree, in order. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun screenText(view: View): List<String> = when (view) {
-        is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewRootForTest -> view.run { measureAndLayoutForTest(); texts(semanticsOwner.rootSemanticsNode) }
         is ViewGroup -> (0 until view.childCount).flatMap { screenText(view.getChildAt(it)) }
         else -> emptyList()
     }

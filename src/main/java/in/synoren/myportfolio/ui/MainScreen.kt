@@ -1,21 +1,29 @@
 package `in`.synoren.myportfolio.ui
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ShowChart
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -25,8 +33,10 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.compose.NavHost
 import `in`.synoren.myportfolio.ui.mutualfunds.mfSystematicPlansScreen
 import ui.mutualfunds.schemePerformanceDetailsGraph
@@ -37,7 +47,11 @@ import app.nav.compose.currentBackStackEntryAsState
 import app.nav.compose.rememberNavController
 import app.theme.darkThemeState
 import app.ui.composables.FinancialCalculatorDialog
+import app.ui.composables.MainScreenSingletons
 import app.ui.composables.SelectProfileDialog
+import `in`.synoren.myportfolio.ui.preferences.ContactUsActivity
+import `in`.synoren.myportfolio.ui.preferences.MainPreferencesActivity
+import kotlinx.coroutines.launch
 import app.stocks.stockIndicesScreen
 import `in`.synoren.myportfolio.ui.stocks.compareStocksReturnsScreen
 
@@ -98,43 +112,99 @@ fun MainScreen(profileUuid: String) {
     val backStackEntry by navController.currentBackStackEntryAsState()
     // Read here, so the graph's screens are rebuilt with the newly selected profile.
     val profile = state.profile
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val coroutineScope = rememberCoroutineScope()
+    // The screens' menu icon opens the drawer; a swipe only closes it, so pagers keep their swipes.
+    val openDrawer: () -> Unit = { coroutineScope.launch { drawerState.open() } }
     CompositionLocalProvider(darkThemeState provides isWideScreen) {
-        Row {
-            // A wide window has a rail in place of the screens' bottom navigation bar.
-            val route = backStackEntry?.destination?.route
-            if (isWideScreen && route != null && route != Destination.Home().route) {
-                AppNavigationRail(route, onNavigate)
-            }
-            NavHost(
-                navController = navController,
-                startDestination = Destination.Home().route,
-                modifier = Modifier.weight(1f),
-            ) {
-                addHomeGraph(onNavigate)
-                profilesScreen(isAutoPinShortcut = false, onNavigate = onNavigate, onEvent = onEvent)
-                reportsScreen(
-                    profile = profile,
-                    showNavigation = false,
-                    onNavigationIconClick = {},
-                    onNavigate = onNavigate,
-                    onEvent = onAction,
-                )
-                toolsScreen(onNavigate = onNavigate, onNavigateUp = { navController.navigateUp() }, onEvent = onAction)
-                stockIndicesScreen(onNavigateUp = { navController.navigateUp() })
-                compareStocksReturnsScreen(profile, onNavigateUp = { navController.navigateUp() }, onNavigate = onNavigate)
-                investmentsOverviewScreen(onNavigateUp = { navController.navigateUp() })
-                mfSystematicPlansScreen(profile, onNavigateUp = { navController.navigateUp() })
-                investmentsLargeScreen(profile, onNavigationIconClick = {}, onNavigate = onNavigate, onEvent = onEvent)
-                investmentDetailsLargeScreen(profile, onNavigationIconClick = {}, onNavigate = onNavigate, onEvent = onEvent)
-                schemePerformanceDetailsGraph(onBack = { navController.navigateUp() }, onNavigate = onNavigate)
-                exploreMutualFundsScreen(
-                    navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
-                    onNavigationIconClick = { navController.navigateUp() },
-                    onNavigate = onNavigate,
-                )
-                mfCompareReturnsScreen(profile = profile, onNavigateUp = { navController.navigateUp() }, onNavigate = onNavigate)
+        ModalNavigationDrawer(
+            drawerContent = {
+                // A closed drawer is laid out off screen; its items stay out of the semantics tree.
+                ModalDrawerSheet(drawerState, if (drawerState.isClosed) Modifier.clearAndSetSemantics {} else Modifier) {
+                    AppNavigationDrawer(backStackEntry, { coroutineScope.launch { drawerState.close() } }, onNavigate)
+                }
+            },
+            drawerState = drawerState,
+            gesturesEnabled = drawerState.isOpen,
+        ) {
+            Row {
+                // A wide window has a rail in place of the screens' bottom navigation bar.
+                val route = backStackEntry?.destination?.route
+                if (isWideScreen && route != null && route != Destination.Home().route) {
+                    AppNavigationRail(route, onNavigate)
+                }
+                NavHost(
+                    navController = navController,
+                    startDestination = Destination.Home().route,
+                    modifier = Modifier.weight(1f),
+                ) {
+                    addHomeGraph(onNavigate)
+                    profilesScreen(isAutoPinShortcut = false, onNavigate = onNavigate, onEvent = onEvent)
+                    reportsScreen(
+                        profile = profile,
+                        showNavigation = false,
+                        onNavigationIconClick = openDrawer,
+                        onNavigate = onNavigate,
+                        onEvent = onAction,
+                    )
+                    toolsScreen(onNavigate = onNavigate, onNavigateUp = { navController.navigateUp() }, onEvent = onAction)
+                    stockIndicesScreen(onNavigateUp = { navController.navigateUp() })
+                    compareStocksReturnsScreen(profile, onNavigateUp = { navController.navigateUp() }, onNavigate = onNavigate)
+                    investmentsOverviewScreen(onNavigateUp = { navController.navigateUp() })
+                    mfSystematicPlansScreen(profile, onNavigateUp = { navController.navigateUp() })
+                    investmentsLargeScreen(profile, onNavigationIconClick = openDrawer, onNavigate = onNavigate, onEvent = onEvent)
+                    investmentDetailsLargeScreen(profile, onNavigationIconClick = openDrawer, onNavigate = onNavigate, onEvent = onEvent)
+                    schemePerformanceDetailsGraph(onBack = { navController.navigateUp() }, onNavigate = onNavigate)
+                    exploreMutualFundsScreen(
+                        navigationIcon = Icons.AutoMirrored.Filled.ArrowBack,
+                        onNavigationIconClick = { navController.navigateUp() },
+                        onNavigate = onNavigate,
+                    )
+                    mfCompareReturnsScreen(profile = profile, onNavigateUp = { navController.navigateUp() }, onNavigate = onNavigate)
+                }
             }
         }
+    }
+}
+
+/**
+ * The drawer's items: Profiles, each asset page in AssetType order, Reports and Tools navigate in
+ * the graph; Settings, Subscriptions and Contact us open their activities.
+ */
+@Composable
+private fun AppNavigationDrawer(backStackEntry: NavBackStackEntry?, onClose: () -> Unit, onNavigate: (Destination) -> Unit) {
+    val context = LocalContext.current
+    val route = backStackEntry?.destination?.route
+    val destinations = listOf(
+        MainScreenSingletons.labelLine138 to Destination.Profiles,
+        MainScreenSingletons.labelLine152 to Destination.Investments(AssetType.MutualFunds),
+        MainScreenSingletons.labelLine160 to Destination.Investments(AssetType.Stocks),
+        MainScreenSingletons.labelLine168 to Destination.Investments(AssetType.SGB),
+        MainScreenSingletons.labelLine175 to Destination.Investments(AssetType.PPF),
+        MainScreenSingletons.labelLine182 to Destination.Investments(AssetType.Deposits),
+        MainScreenSingletons.labelLine190 to Destination.Reports,
+        MainScreenSingletons.labelLine203 to Destination.Tools,
+    )
+    for ((label, destination) in destinations) {
+        val selected = if (destination is Destination.Investments) {
+            matchesPageRoute(backStackEntry, destination.page) || isPageDestination(backStackEntry, destination.page)
+        } else route == destination.route
+        NavigationDrawerItem(label = label, selected = selected, onClick = {
+            onClose()
+            onNavigate(destination)
+        })
+    }
+    HorizontalDivider()
+    val activities = listOf(
+        MainScreenSingletons.labelLine210 to MainPreferencesActivity::class.java,
+        MainScreenSingletons.labelLine217 to SubscriptionsActivity::class.java,
+        MainScreenSingletons.labelLine225 to ContactUsActivity::class.java,
+    )
+    for ((label, activity) in activities) {
+        NavigationDrawerItem(label = label, selected = false, onClick = {
+            onClose()
+            context.startActivity(Intent(context, activity))
+        })
     }
 }
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -136,6 +137,17 @@ class InvestmentsScreenTest {
         waitFor("Mutual funds: Equity")
         waitFor("4,400")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Stocks").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun assetPagesFromTheMenuDrawer() {
+        rule.onAllNodesWithText("Investments").onFirst().performClick()
+        waitFor("Sample Other Fund")
+        for ((page, shown) in listOf("Stocks" to "Sample Energy", "PPF" to "3,000")) {
+            rule.onNodeWithContentDescription("Menu").performClick()
+            rule.onNode(hasClickAction() and hasText(page)).performClick()
+            waitFor(shown)
+        }
     }
 
     @Test
