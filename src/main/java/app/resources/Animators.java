@@ -15,4 +15,5 @@ public final class Animators {
   public static int animatorF = 2131623943;
   public static int animatorG = 2131623944;
   // clang-format on
+  public static int symbolMap = in.synoren.myportfolio.R.menu.symbol_map;
 }

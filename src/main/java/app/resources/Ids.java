@@ -167,4 +167,29 @@ public final class Ids {
   public static int tilCustomFrequency = in.synoren.myportfolio.R.id.til_custom_frequency;
   public static int etCustomFrequency = in.synoren.myportfolio.R.id.et_custom_frequency;
   public static int etNumberOfInstallments = in.synoren.myportfolio.R.id.et_number_of_installments;
+  // CSV import wizard
+  public static int fragmentContainer = in.synoren.myportfolio.R.id.fragment_container;
+  public static int mutualFundsButton = in.synoren.myportfolio.R.id.mutual_funds_button;
+  public static int stocksButton = in.synoren.myportfolio.R.id.stocks_button;
+  public static int ppfButton = in.synoren.myportfolio.R.id.ppf_button;
+  public static int nameColumnLayout = in.synoren.myportfolio.R.id.name_column_layout;
+  public static int nameColumn = in.synoren.myportfolio.R.id.name_column;
+  public static int dateColumn = in.synoren.myportfolio.R.id.date_column;
+  public static int amountColumn = in.synoren.myportfolio.R.id.amount_column;
+  public static int navColumnLayout = in.synoren.myportfolio.R.id.nav_column_layout;
+  public static int navColumn = in.synoren.myportfolio.R.id.nav_column;
+  public static int unitsColumnLayout = in.synoren.myportfolio.R.id.units_column_layout;
+  public static int unitsColumn = in.synoren.myportfolio.R.id.units_column;
+  public static int firstRowIsHeader = in.synoren.myportfolio.R.id.first_row_is_header;
+  public static int nextAction = in.synoren.myportfolio.R.id.next_action;
+  public static int helpAction = in.synoren.myportfolio.R.id.help_action;
+  public static int mappingsLayout = in.synoren.myportfolio.R.id.mappings_layout;
+  public static int actionSearch = in.synoren.myportfolio.R.id.action_search;
+  public static int actionHelp = in.synoren.myportfolio.R.id.action_help;
+  public static int actionExport = in.synoren.myportfolio.R.id.action_export;
+  public static int tvDescription1 = in.synoren.myportfolio.R.id.tv_description_1;
+  public static int tvDescription2 = in.synoren.myportfolio.R.id.tv_description_2;
+  public static int tvDescription3 = in.synoren.myportfolio.R.id.tv_description_3;
+  public static int spinnerPortfolio = in.synoren.myportfolio.R.id.spinner_portfolio;
+  public static int btnAddPortfolio = in.synoren.myportfolio.R.id.btn_add_portfolio;
 }

@@ -64,4 +64,11 @@ public final class Layouts {
   public static int dividendPayoutTransaction = in.synoren.myportfolio.R.layout.mf_dividend_payout_transaction;
   public static int schemeSuggestionItem = in.synoren.myportfolio.R.layout.item_scheme_suggestion;
   public static int fragmentAddSystematicPlan = in.synoren.myportfolio.R.layout.fragment_add_systematic_plan;
+  // CSV import wizard
+  public static int importCsvActivity = in.synoren.myportfolio.R.layout.import_csv_activity;
+  public static int pickFileFragment = in.synoren.myportfolio.R.layout.pick_file_fragment;
+  public static int mapColumnsFragment = in.synoren.myportfolio.R.layout.map_columns_fragment;
+  public static int fragmentSymbolMap = in.synoren.myportfolio.R.layout.fragment_symbol_map;
+  public static int mappingInput = in.synoren.myportfolio.R.layout.mapping_input;
+  public static int fragmentSummary = in.synoren.myportfolio.R.layout.fragment_summary;
 }

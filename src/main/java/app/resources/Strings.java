@@ -726,4 +726,12 @@ public final class Strings {
   public static int investmentsOverviewFirstOption = in.synoren.myportfolio.R.string.investments_overview_first_option;
   public static int investmentsOverviewSecondOption = in.synoren.myportfolio.R.string.investments_overview_second_option;
   public static int investmentsOverviewThirdOption = in.synoren.myportfolio.R.string.investments_overview_third_option;
+  // CSV import wizard
+  public static int mapColumnsHelp = in.synoren.myportfolio.R.string.map_columns_help;
+  public static int mapColumnsHelpPpf = in.synoren.myportfolio.R.string.map_columns_help_ppf;
+  public static int stocksUnitsHint = in.synoren.myportfolio.R.string.stocks_units_hint;
+  public static int stocksNavHint = in.synoren.myportfolio.R.string.stocks_nav_hint;
+  public static int mutualFundsMappingHelp = in.synoren.myportfolio.R.string.mutual_funds_mapping_help;
+  public static int stocksMappingHelp = in.synoren.myportfolio.R.string.stocks_mapping_help;
+  public static int summaryHelp = in.synoren.myportfolio.R.string.summary_help;
 }

@@ -45,7 +45,7 @@ class SymbolMapFragment : Fragment() {
             val ft: FragmentTransaction = parentFragmentManager.beginTransaction()
             // Added to the back stack so back returns to this mapping screen.
             ft.addToBackStack(null)
-            with(SearchFragment()) { ft.replace(Ids.container, this).commit() }
+            with(ExportFragment()) { ft.replace(Ids.fragmentContainer, this).commit() }
         }
     }
 
@@ -76,7 +76,7 @@ class SymbolMapFragment : Fragment() {
                                 0
                             ).also {
                                 it.setFilterQueryProvider { name ->
-                                    getDatabase(this).getMutualFundTable().searchByName(
+                                    getDatabase().ledger.searchSchemes(
                                         name.toString()
                                     )
                                 }
@@ -94,7 +94,7 @@ class SymbolMapFragment : Fragment() {
                                 0
                             ).also {
                                 it.setFilterQueryProvider { name ->
-                                    getDatabase(this).getStockTable().searchByName(name.toString())
+                                    getDatabase().revisions.searchStocks(name.toString())
                                 }
                                 it.setCursorToStringConverter {
                                     it.getString(it.getColumnIndexOrThrow("st_name"))

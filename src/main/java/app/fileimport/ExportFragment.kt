@@ -20,38 +20,39 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
-import androidx.lifecycle.X_2
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.CreationExtras
 
 import app.dialogs.AddPortfolioDialog
+import app.format.getApplicationContext
 import app.portfolio.ChangeObserver
 import app.portfolio.getDatabase
 import app.resources.Ids
+import app.resources.KeyedLiveData
 import app.resources.Layouts
-import app.resources.LoaderLiveData
 import app.resources.Menus
 import app.resources.MyActivity
 import app.resources.Plurals
 import app.resources.Strings
 
-class SchemeTable : Fragment() {
+class ExportFragment : Fragment() {
 
 
     private val ownerLazy = lazy(LazyThreadSafetyMode.NONE) { this }
-    private val exportViewModelLazy = b2.o_2.b(
-        this,
+    private val exportViewModelLazy = createViewModelLazy(
         ImportViewModel::class,
-        {C1().q()},
-        {C1().l()},
-        {C1().k()}
+        {requireActivity().viewModelStore},
+        {requireActivity().defaultViewModelCreationExtras},
+        {requireActivity().defaultViewModelProviderFactory}
     )
-    private val portfolioViewModelLazy = b2.o_2.b(
-        this,
+    private val portfolioViewModelLazy = createViewModelLazy(
         PortfolioViewModel::class,
-        {ownerLazy.value.q()},
-        {(ownerLazy.value as? HasDefaultViewModelProviderFactory)?.l() ?: w2.a_2.a_3},
-        {(ownerLazy.value as? HasDefaultViewModelProviderFactory)?.k() ?: k()}
+        {ownerLazy.value.viewModelStore},
+        {(ownerLazy.value as? HasDefaultViewModelProviderFactory)?.defaultViewModelCreationExtras ?: CreationExtras.Empty},
+        {(ownerLazy.value as? HasDefaultViewModelProviderFactory)?.defaultViewModelProviderFactory ?: defaultViewModelProviderFactory}
     )
     private val exportViewModel by exportViewModelLazy
     private val portfolioViewModel by portfolioViewModelLazy
@@ -62,7 +63,7 @@ class SchemeTable : Fragment() {
     private lateinit var portfolioAdapter: ArrayAdapter<String>
 
     init {
-        M1(true)
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateView(inf: LayoutInflater, con: ViewGroup?, bun: Bundle?): View {
@@ -74,22 +75,22 @@ class SchemeTable : Fragment() {
         inf.inflate(Menus.summary, m)
     }
 
-    override fun O0(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == Ids.actionExport) {
             exportSelectedFile()
             return true
         }
         if (item.itemId == Ids.actionHelp) {
-            // The help item counts as handled even when no dialog is shown because B() is null.
-            if (B() != null) {
-                AlertDialog.Builder(E1())
-                    .h(Strings.summaryHelp)
-                    .o(android.R.string.ok) { d, _ -> d.dismiss() }
-                    .v()
+            // The help item counts as handled even when no dialog is shown because context is null.
+            if (context != null) {
+                AlertDialog.Builder(requireContext())
+                    .setMessage(Strings.summaryHelp)
+                    .setPositiveButton(android.R.string.ok) { d, _ -> d.dismiss() }
+                    .show()
             }
             return true
         }
-        return super.O0(item)
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onViewCreated(view: View, bun: Bundle?) {
@@ -100,7 +101,7 @@ class SchemeTable : Fragment() {
 
         // portfolio
         portfolioAdapter = ArrayAdapter(
-            E1(),
+            requireContext(),
             android.R.layout.simple_spinner_dropdown_item,
             ArrayList()
         )
@@ -108,7 +109,7 @@ class SchemeTable : Fragment() {
             adapter = portfolioAdapter
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
-                    val portfolios = portfolioViewModel.portfolios.f()
+                    val portfolios = portfolioViewModel.portfolios.value
                     // The list can still be null before the first load, and the spinner position
                     // may not match it after a reload, so out-of-range positions are ignored.
                     if (portfolios != null && position >= 0 && position < portfolios.size) {
@@ -119,26 +120,26 @@ class SchemeTable : Fragment() {
             }
         }
         view.findViewById<Button>(Ids.btnAddPortfolio).setOnClickListener {
-            AddPortfolioDialog().j2(P(), "add_portfolio_dialog")
+            AddPortfolioDialog().show(parentFragmentManager, "add_portfolio_dialog")
         }
-        portfolioViewModel.portfolios.i(g0()) { list ->
+        portfolioViewModel.portfolios.observe(viewLifecycleOwner) { list ->
             updatePortfolioSpinner(list)
         }
         // portfolio
     }
 
-    override fun a1(bun: Bundle?) {
-        super.a1(bun)
+    override fun onViewStateRestored(bun: Bundle?) {
+        super.onViewStateRestored(bun)
 
-        exportViewModel.summary.i(g0()) { summary ->
+        exportViewModel.summary.observe(viewLifecycleOwner) { summary ->
             updateSummaryTexts(summary)
         }
 
     }
 
-    override fun X0() {
-        super.X0()
-        (v() as MyActivity?)?.r0()?.t("Summary")
+    override fun onResume() {
+        super.onResume()
+        (activity as MyActivity?)?.supportActionBar?.setTitle("Summary")
     }
 
     // portfolio
@@ -161,13 +162,13 @@ class SchemeTable : Fragment() {
         summary ?: return
         // The count is passed twice: once to choose the plural form and once as the format
         // argument.
-        tvDescription1.text = V().getQuantityString(
+        tvDescription1.text = resources.getQuantityString(
             Plurals.summaryDescription1,
             summary.entryCount,
             summary.entryCount,
         )
         tvDescription1.visibility = View.VISIBLE
-        tvDescription2.text = V().getQuantityString(
+        tvDescription2.text = resources.getQuantityString(
             Plurals.summaryDescription2,
             summary.skippedCount,
             summary.skippedCount,
@@ -175,7 +176,7 @@ class SchemeTable : Fragment() {
         // The entry line is always shown, but the skipped and error lines only appear when their
         // count is above zero.
         tvDescription2.visibility = if (summary.skippedCount > 0) View.VISIBLE else View.GONE
-        tvDescription3.text = V().getQuantityString(
+        tvDescription3.text = resources.getQuantityString(
             Plurals.summaryDescription3,
             summary.errorCount,
             summary.errorCount,
@@ -185,22 +186,22 @@ class SchemeTable : Fragment() {
 
     // portfolio
     class PortfolioViewModel(application: Application) : AndroidViewModel(application) {
-        val portfolios = LoaderLiveData<List<Portfolio2>, Context>(X_2.a(this)) { queryPortfolios(it) }
+        val portfolios = KeyedLiveData<Context, List<Portfolio2>>(viewModelScope) { queryPortfolios(it) }
 
         /**
          * Each change reported by the observer runs the query again into the same LiveData.
          */
-        private val portfolioObserver = ChangeObserver(i()) { portfolios.load(i()) }
+        private val portfolioObserver = ChangeObserver(getApplicationContext()) { portfolios.load(getApplicationContext()) }
 
         /**
          * The first load starts at construction, so observers get data without waiting for a
          * change.
          */
-        init { portfolios.load(i()) }
+        init { portfolios.load(getApplicationContext()) }
 
         private fun queryPortfolios(context: Context): List<Portfolio2> {
             val list = mutableListOf<Portfolio2>()
-            val people = getDatabase(context).portfolioDao().queryAll()
+            val people = context.getDatabase().store.queryPortfolioNames()
             // use closes the cursor even when a missing column makes getColumnIndexOrThrow throw.
             people.use {
                 val idIndex = it.getColumnIndexOrThrow("po_id")
@@ -218,8 +219,8 @@ class SchemeTable : Fragment() {
             return list
         }
 
-        override fun h() {
-            super.h()
+        override fun onCleared() {
+            super.onCleared()
             // After this the observer no longer triggers reloads of portfolios.
             portfolioObserver.unregister()
         }
@@ -229,13 +230,13 @@ class SchemeTable : Fragment() {
     // portfolio
 
     private fun exportSelectedFile() {
-        val summary = exportViewModel.summary.f()
+        val summary = exportViewModel.summary.value
         /**
          * The export does nothing unless there is at least one entry and a file. The menu item
          * still returns true.
          */
-        if (v() != null && summary != null && summary.entryCount > 0 && summary.file != null) {
-            val activity = C1()
+        if (activity != null && summary != null && summary.entryCount > 0 && summary.file != null) {
+            val activity = requireActivity()
             activity.setResult(Activity.RESULT_OK, Intent().setData(Uri.fromFile(summary.file)))
             activity.finish()
         }
