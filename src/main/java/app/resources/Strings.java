@@ -738,4 +738,12 @@ public final class Strings {
   public static int main_label_line210 = in.synoren.myportfolio.R.string.settings_title;
   public static int main_label_line217 = in.synoren.myportfolio.R.string.pref_subscriptions_title;
   public static int main_label_line225 = in.synoren.myportfolio.R.string.contact_us;
+  // CSV import wizard
+  public static int mapColumnsHelp = in.synoren.myportfolio.R.string.map_columns_help;
+  public static int mapColumnsHelpPpf = in.synoren.myportfolio.R.string.map_columns_help_ppf;
+  public static int stocksUnitsHint = in.synoren.myportfolio.R.string.stocks_units_hint;
+  public static int stocksNavHint = in.synoren.myportfolio.R.string.stocks_nav_hint;
+  public static int mutualFundsMappingHelp = in.synoren.myportfolio.R.string.mutual_funds_mapping_help;
+  public static int stocksMappingHelp = in.synoren.myportfolio.R.string.stocks_mapping_help;
+  public static int summaryHelp = in.synoren.myportfolio.R.string.summary_help;
 }
