@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -232,10 +233,6 @@ public final class BackendServer implements AutoCloseable {
     }
 
     /**
-     * A CAS statement can't be parsed here: the answer is a backup with the requested profile and
-     * one purchase of the first scheme worth 10000 at its latest NAV.
-     */
-    /**
      * The CAS PDF (part "cas") opened with its password (part "password"), its transaction lines
      * turned into a backup of one profile (part "profile_uuid"). A transaction line is a purchase:
      * "yyyy-mm-dd scheme-code amount units nav". A wrong password, a file that is no PDF, or a
@@ -296,13 +293,18 @@ public final class BackendServer implements AutoCloseable {
         List<String[]> rows = prices(symbol);
         if (rows == null) return "null";
         String[] last = rows.get(rows.size() - 1);
-        // Quotes carry the close of the last day in the data, at the IST time of its optional sixth
-        // column (when the quote was taken), else at 15:30 IST; update_time is in UTC.
-        String hhmm = last.length > 5 && !last[5].isBlank() ? last[5] : "15:30";
-        String time = LocalDate.parse(last[0]).atTime(LocalTime.parse(hhmm)).minusMinutes(330)
+        String[] before = rows.size() > 1 ? rows.get(rows.size() - 2) : last;
+        // Quotes carry the close of the last day in the data as last_price and the day before's as
+        // close (the previous close), taken at the IST time of the optional sixth column, else for a
+        // day that has ended at 18:45 IST (after the app's 18:30 cut-off: its close is final) and
+        // for today at 15:30 IST; update_time is in UTC.
+        LocalDate day = LocalDate.parse(last[0]);
+        String hhmm = last.length > 5 && !last[5].isBlank() ? last[5]
+                : day.isBefore(LocalDate.now(ZoneOffset.ofHoursMinutes(5, 30))) ? "18:45" : "15:30";
+        String time = day.atTime(LocalTime.parse(hhmm)).minusMinutes(330)
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         String quote = "{\"open\":" + str(last[1]) + ",\"high\":" + str(last[2]) + ",\"low\":" + str(last[3])
-                + ",\"close\":" + str(last[4]) + ",\"last_price\":" + str(last[4]) + ",\"update_time\":" + str(time) + "}";
+                + ",\"close\":" + str(before[4]) + ",\"last_price\":" + str(last[4]) + ",\"update_time\":" + str(time) + "}";
         return "{\"symbol\":" + str(symbol) + ",\"bse\":" + quote + ",\"nse\":" + quote + "}";
     }
 

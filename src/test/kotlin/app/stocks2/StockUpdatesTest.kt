@@ -49,7 +49,9 @@ class StockUpdatesTest {
         assertTrue(StocksLatestPrices.update(context, ignoreCache = false, useNetwork = true))
         assertTrue(StocksLatestPrices.updateSgb(context, ignoreCache = false, useNetwork = true))
         val stock = prices("RELIANCE")
-        assertEquals(listOf("${stock.last()[4]} ${stock.last()[0]}"), db.strings("SELECT st_price || ' ' || st_price_date FROM stocks"))
+        // The previous close, which the day's change is measured from, is the day before's.
+        assertEquals(listOf("${stock.last()[4]} ${stock[stock.size - 2][4]} ${stock.last()[0]}"),
+            db.strings("SELECT st_price || ' ' || st_price_prev || ' ' || st_price_date FROM stocks"))
         val bond = prices("SGBJUN27").last()
         assertEquals(listOf("${bond[4]} ${bond[0]}"), db.strings("SELECT sgb_price || ' ' || sgb_price_date FROM sgb"))
 

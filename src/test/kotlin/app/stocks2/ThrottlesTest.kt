@@ -41,8 +41,8 @@ class ThrottlesTest {
     /** Sets the clock the app reads (Joda's) to a time in India; 2026-12-11 is a Friday. */
     private fun at(time: String) = DateTimeUtils.setCurrentMillisFixed(DateTime.parse("$time+05:30").millis)
 
-    /** The stand-in's RELIANCE quote: the close of a day, taken at an IST time (15:30 when blank). */
-    private fun quote(date: String, close: Int, time: String = "") =
+    /** The stand-in's RELIANCE quote: the close of a day, taken at an IST time (15:30 unless given). */
+    private fun quote(date: String, close: Int, time: String = "15:30") =
         Files.writeString(data.resolve("prices/RELIANCE.csv"), "date,open,high,low,close,time\n$date,1,1,1,$close,$time\n")
 
     private fun holdStock() = runBlocking { db.revisions.addPurchase(db.longs("SELECT po_id FROM portfolios").first(),

@@ -69,12 +69,12 @@ class DriveBackupHelper(private val drive: Drive) {
     suspend fun fetchBackupInfo(): BackupFileInfo? = withContext(Dispatchers.IO) {
         val fileRef = findBackupFile() ?: return@withContext null
         // Size and modifiedTime are requested explicitly because a plain get does not return them,
-        // and the null size would fail toLong().
+        // and a null size would fail. getSize(), not the map's size (its field count), is the file's.
         val fileInfo = drive.files().get(fileRef.id)
                 .setFields("id,name,size,modifiedTime")
                 .execute()
         // Drive's own date type is converted to Joda through its RFC 3339 text.
-        BackupFileInfo(DateTime.parse(fileInfo.modifiedTime.toStringRfc3339()), fileInfo.size.toLong())
+        BackupFileInfo(DateTime.parse(fileInfo.modifiedTime.toStringRfc3339()), fileInfo.getSize())
     }
 
     suspend fun listBackupFileNames(): List<String> = withContext(Dispatchers.IO) {

@@ -315,6 +315,7 @@ class AddDepositFragment : Fragment() {
         etTenure = view.findViewById(R.id.et_tenure)
         etTenure.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
+                updateMaturityHelper()
                 updateInterestHelper()
             }
 

@@ -156,10 +156,9 @@ private fun DepositDetails(
         }
         LabelResourceValuePair(Strings.labelMaturityValue, itemModifier, number(deposit.maturityInterest, format = numberFormat))
         if (!isZeroAge) {
-            // For RD, the principal is the sum of instalments from dateOpen to dateClose. Other
-            // types count the amount once, so interest earned is currentValue minus that total.
-            val totalDeposits = if (deposit.type == DepositTable.DepositType.RD)
-                Deposits.calcRdTotal(deposit.amount, deposit.dateOpen, deposit.dateClose, true) else deposit.amount
+            // For RD, the principal is its cost, the instalments paid to date that currentValue
+            // holds. Other types count the amount once; interest earned is currentValue minus it.
+            val totalDeposits = if (deposit.type == DepositTable.DepositType.RD) deposit.cost else deposit.amount
             LabelResourceValuePair(
                 Strings.labelInterestEarned,
                 itemModifier,

@@ -8,8 +8,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.CompositionLocalProvider
+import app.format.isAdsEnabled
+import app.license.PrefsStore
 import app.theme.AppTheme
 import app.theme.LocalEdgeToEdge
+import app.ui.composables.enabledState
 
 /**
  * The launcher. A deep link (Destination.Home(...).toUri(), from widgets and pinned shortcuts)
@@ -24,7 +27,7 @@ class MainActivity : ComponentActivity() {
         val profileUuid = intent.getStringExtra(EXTRA_PROFILE_UUID)
             ?: intent.data?.getQueryParameter("uuid") ?: ""
         setContent {
-            CompositionLocalProvider(LocalEdgeToEdge provides true) {
+            CompositionLocalProvider(LocalEdgeToEdge provides true, enabledState provides PrefsStore(this).isAdsEnabled()) {
                 AppTheme { MainScreen(profileUuid) }
             }
         }

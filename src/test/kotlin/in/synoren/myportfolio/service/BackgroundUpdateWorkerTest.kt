@@ -12,14 +12,19 @@ import app.format.formatDashDate
 import app.format.formatIsoDate
 import app.format.getDefaultPreferences
 import app.format.getLastWorkingDay
+import app.format.istZone
 import app.format.setLaEnabled
 import app.license.PrefsStore
 import app.portfolio.SchemesTable
+import app.portfolio.StockDao
 import app.portfolio.freshDatabase
 import app.portfolio.longs
 import `in`.synoren.myportfolio.ui.MainActivity
 import kotlinx.coroutines.runBlocking
+import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
 import org.joda.time.LocalDate
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,10 +33,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+import java.nio.file.Paths
 
-/** The daily notification of the price worker run through WorkManager, and what schedules it. */
+/**
+ * The daily notification of the price worker run through WorkManager, and what schedules it, at
+ * 19:00 IST on the stand-in's last day of data (Tuesday 2026-12-15), after its 18:30 cut-off.
+ */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundUpdateWorkerTest {
+    private val server = BackendServer(0, Paths.get("stubs/backend"))
+        .also { System.setProperty("myportfolio.backend.url", it.url()) }
+    init { DateTimeUtils.setCurrentMillisFixed(DateTime(2026, 12, 15, 19, 0, istZone).millis) }
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val db = freshDatabase()
     private val workManager = freshWorkManager(context)
@@ -46,6 +59,12 @@ class BackgroundUpdateWorkerTest {
         db.database.execSQL("UPDATE schemes SET sc_nav_date = ?", arrayOf(getLastWorkingDay().formatIsoDate()))
     }
 
+    @After
+    fun stop() {
+        server.close()
+        DateTimeUtils.setCurrentMillisSystem()
+    }
+
     private fun settings(la: Boolean, dailyNotification: Boolean) {
         PrefsStore(context).setLaEnabled(la)
         getDefaultPreferences(context).edit { putBoolean("pref_daily_notification", dailyNotification) }
@@ -55,8 +74,11 @@ class BackgroundUpdateWorkerTest {
         workManager.runToEnd(OneTimeWorkRequest.from(BackgroundUpdateWorker::class.java))
     }
 
+    /** With a stock held too, the worker fetches its close from the stand-in, which leaves nothing pending. */
     @Test
     fun postsTheDailyNotificationOnceADay() {
+        runBlocking { db.revisions.addPurchase(db.longs("SELECT po_id FROM portfolios").first(),
+            StockDao.getIdBySymbol(db.database, "RELIANCE", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0) }
         settings(la = false, dailyNotification = true)
         runWorker()
         val notification = notifications.single()

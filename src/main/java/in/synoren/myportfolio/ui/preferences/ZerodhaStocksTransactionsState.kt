@@ -96,12 +96,9 @@ internal class ZerodhaStocksTransactionsState(
                                 // Every row gets a fresh id, so importing the same file twice
                                 // creates duplicate transactions.
                                 val uuid = UUID.randomUUID().toString()
-                                // Buys are stored as positive and sells as negative. For example,
-                                // 10 × 150.5 gives 1505.0 for a buy and -1505.0 for a sell.
-                                val amount = if (isPurchase)
-                                    quantity.times(price)
-                                else
-                                    0 - quantity.times(price)
+                                // Buys and sells are both stored as positive, as the stock form
+                                // stores them: 10 × 150.5 gives 1505.0 either way.
+                                val amount = quantity.times(price)
                                 val type = (if (isPurchase)
                                     StockTransactionDao.TransactionType.Purchase
                                 else

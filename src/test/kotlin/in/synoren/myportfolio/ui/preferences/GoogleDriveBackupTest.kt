@@ -111,6 +111,9 @@ class GoogleDriveBackupTest {
         open()
         val lastBackup = Regex("\\w{3} \\d+, \\d{4} at \\d\\d:\\d\\d \\(\\d+\\.\\d\\d KB\\)")
         waitFor("last backup") { pref("pref_google_drive_last_backup").summary.toString().matches(lastBackup) }
+        // Its size is the file's on Drive.
+        val size = Regex("\"size\":\"(\\d+)\"").find(java.net.URL(server.url() + "/drive/v3/files").readText())!!.groupValues[1]
+        assertTrue(pref("pref_google_drive_last_backup").summary!!.endsWith("(%.2f KB)".format(java.util.Locale.US, size.toLong() / 1024.0)))
 
         runBlocking { db.store.addPortfolio("Beta") }
         pref("pref_google_drive_restore").performClick()

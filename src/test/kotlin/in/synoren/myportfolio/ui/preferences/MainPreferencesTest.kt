@@ -7,6 +7,11 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -25,23 +30,21 @@ import app.portfolio.PpfTransactionDao.PpfTransactionType
 import app.portfolio.SchemesTable
 import app.portfolio.StockDao
 import app.portfolio.forgetDatabase
+import app.portfolio.doubles
 import app.portfolio.getDatabase
 import app.portfolio.longs
 import app.portfolio.strings
 import com.google.android.material.R as MaterialR
 import `in`.synoren.myportfolio.backup.v2.Backup
-import `in`.synoren.myportfolio.backup.v2.Portfolio
 import `in`.synoren.myportfolio.backup.v2.getBackupDirectory
-import `in`.synoren.myportfolio.backup.v2.writeBackup
+import `in`.synoren.myportfolio.ui.waitForText
 import kotlinx.coroutines.runBlocking
-import okio.buffer
-import okio.gzip
-import okio.sink
 import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,6 +67,9 @@ class MainPreferencesTest {
     private val receiver = LocalBroadcasts.MessageReceiver { messages += it }
         .also { LocalBroadcasts.register(context, it) }
     private val scenario = ActivityScenario.launch(MainPreferencesActivity::class.java)
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     @After
     fun stop() {
@@ -117,15 +123,28 @@ class MainPreferencesTest {
         waitFor("snackbar") { activity().findViewById<android.widget.TextView>(MaterialR.id.snackbar_text)?.text == "Restore completed successfully" }
     }
 
+    /** A broker's tradebook read by the import screen, whose backup file Settings then imports. */
     @Test
-    fun importOfABackupFileAddsToTheData() {
-        val file = File(context.cacheDir, "trades.mpb2")
-        file.sink().gzip().buffer().use { Backup(listOf(Portfolio("imported-uuid", "Gamma"))).writeBackup(it, true) }
+    fun importOfATradebookAddsItsTradesAsStoredByTheForm() {
+        val csv = File(context.cacheDir, "tradebook.csv")
+        csv.writeText("symbol,isin,trade_date,segment,trade_type,quantity,price\n" +
+            "TCS,INE467B01029,2024-01-10,EQ,buy,4,3200.50\nTCS,INE467B01029,2024-03-15,EQ,sell,1,3300\n")
         val before = names()
         click("pref_import_csv_zerodha")
-        assertEquals(ImportStocksCsvActivity::class.java.name, answerWith(file).component!!.className)
+        val request = shadowOf(activity()).nextStartedActivityForResult
+        ActivityScenario.launchActivityForResult<ImportStocksCsvActivity>(request.intent).use { screen ->
+            compose.onNode(hasClickAction() and hasText("Select tradebook CSV files")).performClick()
+            screen.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent,
+                Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv))) }
+            compose.waitForText("2 transactions found")
+            compose.onNodeWithText("Import").performClick()
+            shadowOf(activity()).receiveResult(request.intent, screen.result.resultCode, screen.result.resultData)
+        }
         waitFor("import") { "Import completed successfully" in messages }
-        assertEquals(before + "Gamma", names())
+        assertEquals(before.size + 1, names().size)
+        // The sale: amount 1 × 3300 and gain 3300 - 3200.50, as the stock form stores them.
+        assertEquals(3300.0, db.doubles("SELECT ts_amount FROM transactions_in_stocks WHERE ts_type = 1").single(), 0.001)
+        assertEquals(99.5, db.doubles("SELECT ts_net_gain FROM transactions_in_stocks WHERE ts_type = 1").single(), 0.001)
     }
 
     @Test
