@@ -10,6 +10,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.fragment.app.FragmentActivity
+import androidx.preference.PreferenceFragmentCompat
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -64,3 +66,7 @@ class ComponentActivityRule : org.junit.rules.ExternalResource() {
             android.content.ComponentName(app, androidx.activity.ComponentActivity::class.java))
     }
 }
+
+/** A settings screen's preference fragment (Settings, Google Drive), where preferences are found by key. */
+fun FragmentActivity.preferences(): PreferenceFragmentCompat =
+    supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()

@@ -1,10 +1,10 @@
 package `in`.synoren.myportfolio.ui.preferences
 
+import `in`.synoren.myportfolio.ui.preferences
 import android.os.Looper
 import android.widget.TextView
 import androidx.preference.ListPreference
 import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequest
@@ -56,8 +56,7 @@ class GoogleDriveBackupTest {
         return a!!
     }
 
-    private fun pref(key: String) = activity().supportFragmentManager.fragments
-        .filterIsInstance<PreferenceFragmentCompat>().single().findPreference<Preference>(key)!!
+    private fun pref(key: String) = activity().preferences().findPreference<Preference>(key)!!
 
     private fun waitFor(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -77,8 +76,7 @@ class GoogleDriveBackupTest {
         val settings = ActivityScenario.launch(MainPreferencesActivity::class.java)
         var intent: android.content.Intent? = null
         settings.onActivity {
-            it.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
-                .findPreference<Preference>("pref_google_drive")!!.performClick()
+            it.preferences().findPreference<Preference>("pref_google_drive")!!.performClick()
             intent = shadowOf(it).nextStartedActivity
         }
         settings.close()

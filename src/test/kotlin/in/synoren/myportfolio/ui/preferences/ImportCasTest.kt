@@ -1,5 +1,6 @@
 package `in`.synoren.myportfolio.ui.preferences
 
+import `in`.synoren.myportfolio.ui.preferences
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -7,7 +8,6 @@ import android.os.Looper
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.license.LocalBroadcasts
@@ -92,8 +92,7 @@ class ImportCasTest {
         val settings = ActivityScenario.launch(MainPreferencesActivity::class.java)
         lateinit var request: Intent
         settings.onActivity {
-            it.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
-                .findPreference<Preference>("pref_import_mf_cas")!!.performClick()
+            it.preferences().findPreference<Preference>("pref_import_mf_cas")!!.performClick()
             request = shadowOf(it).nextStartedActivityForResult.intent
         }
         val cas = ActivityScenario.launch<ImportCasActivity>(request)

@@ -1,5 +1,6 @@
 package `in`.synoren.myportfolio.ui.preferences
 
+import `in`.synoren.myportfolio.ui.preferences
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -13,7 +14,6 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.ViewModelProvider
@@ -73,8 +73,7 @@ class ImportCsvTest {
     /** Opens Import CSV from Settings, and answers the kind's document request with the file. */
     private fun pickFile(kind: Int, csv: String) {
         settings.onActivity {
-            it.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
-                .findPreference<Preference>("pref_import_csv")!!.performClick()
+            it.preferences().findPreference<Preference>("pref_import_csv")!!.performClick()
             request = shadowOf(it).nextStartedActivityForResult.intent
         }
         wizard = ActivityScenario.launch(request)

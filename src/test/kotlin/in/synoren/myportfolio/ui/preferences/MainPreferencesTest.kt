@@ -1,5 +1,6 @@
 package `in`.synoren.myportfolio.ui.preferences
 
+import `in`.synoren.myportfolio.ui.preferences
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -14,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.preference.ListPreference
 import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -84,7 +84,7 @@ class MainPreferencesTest {
         return a!!
     }
 
-    private fun fragment() = activity().supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
+    private fun fragment() = activity().preferences()
 
     private fun click(key: String) = fragment().findPreference<Preference>(key)!!.performClick()
 
