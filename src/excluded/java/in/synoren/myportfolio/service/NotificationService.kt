@@ -364,10 +364,11 @@ class NotificationService : Service() {
             if (notificationsEnabled(prefs(context))) {
                 val now = DateUtils.now()
                 // spread the daily alarm randomly over a few minutes
-                var at = now.withTime(NOTIFICATION_HOUR, 5, 0, 0).plusMinutes(Random().nextInt(20))
-                // If today's slot has passed, the first trigger moves to tomorrow, because a past
-                // trigger time would fire at once.
-                if (now.isAfter(at)) at = at.plusDays(1)
+                val windowStart = now.withTime(NOTIFICATION_HOUR, 5, 0, 0)
+                var at = windowStart.plusMinutes(Random().nextInt(20))
+                // If today's window has begun, the first trigger moves to tomorrow, because a past
+                // trigger time would fire at once and a later minute today would fire twice.
+                if (now.isAfter(windowStart)) at = at.plusDays(1)
                 // RTC does not wake a sleeping device, and the inexact daily repeat lets the
                 // system batch the alarm.
                 alarmManager.setInexactRepeating(
