@@ -41,6 +41,7 @@ class SgbDetailsActivity : BaseActivity() {
         if (!visible) {
             adView?.let {
                 container.removeView(it)
+                it.destroy()
                 adView = null
             }
             container.visibility = View.GONE
