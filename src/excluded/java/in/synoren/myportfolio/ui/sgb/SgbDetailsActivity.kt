@@ -118,6 +118,7 @@ class SgbDetailsActivity : BaseActivity() {
             }
 
         override fun getCount() = ids.size
+        override fun getItemPosition(`object`: Any): Int = POSITION_NONE
         override fun getItem(position: Int): Fragment =
             SgbPageFragment().apply { setArgs(poId, ids[position]) }
     }

@@ -41,6 +41,7 @@ class StockDetailsActivity : BaseActivity() {
         if (!visible) {
             adView?.let {
                 container.removeView(it)
+                it.destroy()
                 adView = null
             }
             container.visibility = View.GONE
@@ -117,6 +118,7 @@ class StockDetailsActivity : BaseActivity() {
             }
 
         override fun getCount() = ids.size
+        override fun getItemPosition(`object`: Any): Int = POSITION_NONE
         override fun getItem(position: Int): Fragment =
             StockPageFragment().apply { setArgs(poId, ids[position]) }
     }
