@@ -41,8 +41,11 @@ class DriveBackupHelper(private val drive: Drive) {
         }
 
         val mediaContent = FileContent(mimeType, tempFile)
-        val file = drive.files().create(fileMetadata, mediaContent).execute()
-        tempFile.delete()
+        val file = try {
+            drive.files().create(fileMetadata, mediaContent).execute()
+        } finally {
+            tempFile.delete()
+        }
         return file
     }
 
@@ -61,8 +64,11 @@ class DriveBackupHelper(private val drive: Drive) {
         // Empty metadata leaves name, type and parent unchanged; only the content is replaced.
         val fileMetadata = File()
         val mediaContent = FileContent(mimeType, tempFile)
-        val file = drive.files().update(fileId, fileMetadata, mediaContent).execute()
-        tempFile.delete()
+        val file = try {
+            drive.files().update(fileId, fileMetadata, mediaContent).execute()
+        } finally {
+            tempFile.delete()
+        }
         return file
     }
 
