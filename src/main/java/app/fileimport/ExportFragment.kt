@@ -108,7 +108,7 @@ class ExportFragment : Fragment() {
         view.findViewById<Spinner>(Ids.spinnerPortfolio).apply {
             adapter = portfolioAdapter
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     val portfolios = portfolioViewModel.portfolios.value
                     // The list can still be null before the first load, and the spinner position
                     // may not match it after a reload, so out-of-range positions are ignored.
