@@ -89,7 +89,7 @@ class SymbolMapFragment : Fragment() {
                                 this,
                                 Layouts.dropdownItem,
                                 null,
-                                arrayOf("st_symbol"),
+                                arrayOf("st_name"),
                                 intArrayOf(android.R.id.text1),
                                 0
                             ).also {
