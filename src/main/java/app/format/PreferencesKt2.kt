@@ -141,7 +141,7 @@ fun SharedPreferences.isBackupDue(lastModified: DateTime?): Boolean {
 	// not yet due.
 	val daysSinceModified = Days.daysBetween(lastModified, DateTime.now()).days
 	return (option.startsWith("daily") && daysSinceModified >= 1)
-		|| (option.startsWith("weekly") && daysSinceModified >= 6)
+		|| (option.startsWith("weekly") && daysSinceModified >= 7)
 }
 
 fun SharedPreferences.getSgbSortOrder(): Int {
