@@ -126,9 +126,11 @@ object BackgroundTasks {
                 async { LatestNav.updateAll(context) }
             }
             mfNavJob = job
-            val status = job.await()
-            mfNavJob = null
-            status
+            try {
+                job.await()
+            } finally {
+                mfNavJob = null
+            }
         }
     }
 
