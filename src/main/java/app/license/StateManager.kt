@@ -37,7 +37,7 @@ object StateManager {
 
     fun remove(pId: Int) {
         pending.delete(pId)
-        if (pending.size() == 0) idleTimer.start()
+        if (pending.indexOfValue(true) == -1) idleTimer.start()
     }
 
     fun deactivate(pId: Int) {
