@@ -111,6 +111,7 @@ class ListSync(val context: Context) {
         // Any IOException or RuntimeException thrown below ends up in the catches at the end, so
         // the method returns false instead of throwing.
         val r = withContext(Dispatchers.IO) {
+            val pendingDeletes = mutableListOf<() -> Unit>()
             try {
                 val db = context.getDatabase()
 
@@ -159,7 +160,7 @@ class ListSync(val context: Context) {
                             // failed download into an exception that aborts the whole sync before
                             // the database is touched.
                             downloadFile(getClient(context), schemesUrl, it.md5)
-                                .getOrThrow()
+                                .getOrThrow().also { f -> pendingDeletes.add { f.delete() } }
                         }
 
                 val schemesUpdatedCodes =
@@ -169,7 +170,7 @@ class ListSync(val context: Context) {
                         }
                         ?.let {
                             downloadFile(getClient(context), schemesUpdatedCodesUrl, it.md5)
-                                .getOrThrow()
+                                .getOrThrow().also { f -> pendingDeletes.add { f.delete() } }
                         }
 
                 val stocksFile =
@@ -177,7 +178,7 @@ class ListSync(val context: Context) {
                         ?.let { if (it.version > stocksVersion) it else null }
                         ?.let {
                             downloadFile(getClient(context), stocksUrl, it.md5)
-                                .getOrThrow()
+                                .getOrThrow().also { f -> pendingDeletes.add { f.delete() } }
                         }
 
                 val stocksUpdatedSymbols =
@@ -187,7 +188,7 @@ class ListSync(val context: Context) {
                         }
                         ?.let {
                             downloadFile(getClient(context), stocksUpdatedSymbolsUrl, it.md5)
-                                .getOrThrow()
+                                .getOrThrow().also { f -> pendingDeletes.add { f.delete() } }
                         }
 
                 val stockIndicesFile =
@@ -197,13 +198,14 @@ class ListSync(val context: Context) {
                         }
                         ?.let {
                             downloadFile(getClient(context), stockIndicesUrl, it.md5)
-                                .getOrThrow()
+                                .getOrThrow().also { f -> pendingDeletes.add { f.delete() } }
                         }
 
                 val sgbFile =
                     listsInfo.lists.find { it.name == "sgb_v1" }
                         ?.let { if (it.version > sgbVersion) it else null }
                         ?.let { downloadFile(getClient(context), sgbUrl, it.md5).getOrThrow() }
+                        ?.also { f -> pendingDeletes.add { f.delete() } }
 
                 // When no list is newer, the database and prefs stay untouched and the sync still
                 // reports true.
@@ -271,15 +273,6 @@ class ListSync(val context: Context) {
                             }
                         }
                     }.apply()
-
-                    // The downloaded files are removed once replaceDatabaseFiles has returned. On
-                    // an earlier exception these deletes are never reached.
-                    schemesFile?.delete()
-                    schemesUpdatedCodes?.delete()
-                    stocksFile?.delete()
-                    stocksUpdatedSymbols?.delete()
-                    stockIndicesFile?.delete()
-                    sgbFile?.delete()
                 }
                 true
             } catch (e: IOException) {
@@ -288,6 +281,10 @@ class ListSync(val context: Context) {
             } catch (e: RuntimeException) {
                 CrashLogger.logError(prefsName, e)
                 false
+            } finally {
+                // Every downloaded file is removed here: after replaceDatabaseFiles has returned, or
+                // after a later download or the replacement has thrown.
+                pendingDeletes.forEach { it() }
             }
         }
         // The trace is stopped after both success and a caught failure.
