@@ -304,10 +304,10 @@ class Stocks(private val dba: PortfolioDatabase) {
 
     suspend fun updateBonus(transactionId: Long, date: String, amount: Double): Result = withContext(PortfolioDatabase.scope.coroutineContext) {
         val database = dba.database
-        var portfolioId = 0L; var stockId = 0L
-        database.rawQuery2("SELECT ts_po_id, ts_st_id FROM transactions_in_stocks WHERE ts_id = $transactionId").use { cursor ->
+        var portfolioId = 0L; var stockId = 0L; var from = date
+        database.rawQuery2("SELECT ts_po_id, ts_st_id, ts_date FROM transactions_in_stocks WHERE ts_id = $transactionId").use { cursor ->
             if (!cursor.moveToFirst()) return@withContext Result.failure()
-            portfolioId = cursor.getLong(0); stockId = cursor.getLong(1)
+            portfolioId = cursor.getLong(0); stockId = cursor.getLong(1); from = minOf(cursor.getString(2), date)
         }
 
         database.beginTransaction()
@@ -315,8 +315,8 @@ class Stocks(private val dba: PortfolioDatabase) {
             val updated = StockTransactionDao.updateUnits(database, transactionId, date, amount)
             // If no row changed or the recalculation fails, the early return skips
             // setTransactionSuccessful and the finally block rolls back the update. Gains are
-            // recalculated from the new date.
-            if (updated != 0 && recalculateGains(database, portfolioId, stockId, date)) {
+            // recalculated from the earlier of the old and new dates.
+            if (updated != 0 && recalculateGains(database, portfolioId, stockId, from)) {
                 database.setTransactionSuccessful()
             } else return@withContext Result.failure()
         } finally { database.endTransaction() }
@@ -429,12 +429,12 @@ class Stocks(private val dba: PortfolioDatabase) {
                     if (remainingUnits.compareTo(BigDecimal.ZERO) != 0) {
                         val price = cursor.getBigDecimal(2, 4)
                         val amount = cursor.getDouble(3)
-                        // newUnits = units × (splitFrom / splitTo), with the ratio rounded to two
-                        // decimals before multiplying. Example: with splitFrom 10 and splitTo 1, 5
+                        // newUnits = units × splitFrom / splitTo, rounded to four decimals
+                        // after dividing. Example: with splitFrom 10 and splitTo 1, 5
                         // units become 50.0000. A price of 1000 then becomes 1000 × (5 / 50) =
                         // 100.00.
-                        val newUnits = remainingUnits.multiply(BigDecimal.valueOf(splitFrom.toLong()).divide(BigDecimal.valueOf(splitTo.toLong()), 2, RoundingMode.HALF_UP)).setScale(4, RoundingMode.HALF_UP)
-                        // If the ratio rounds to 0.00, newUnits is zero. This division then throws
+                        val newUnits = remainingUnits.multiply(BigDecimal.valueOf(splitFrom.toLong())).divide(BigDecimal.valueOf(splitTo.toLong()), 4, RoundingMode.HALF_UP)
+                        // If newUnits rounds to zero, this division throws
                         // ArithmeticException, which the catch below turns into a failure.
                         val newPrice = price.multiply(remainingUnits.divide(newUnits, 4, RoundingMode.HALF_UP)).setScale(2, RoundingMode.HALF_UP).toDouble()
                         // ts_amount is kept, so the lot's total cost stays the same and only its
