@@ -142,7 +142,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
                                 val subTitle = if (redeemed) "Fully redeemed" else ""
                                 // For example, fy 2023 gives id -100 - 4046 = -4146. Negative ids
                                 // stay clear of the positive sgbId ids.
-                                items.add(GroupHeaderItem(-100L - fy * 2, pos, subTitle))
+                                items.add(GroupHeaderItem(-100L - fy * 2 - (if (redeemed) 1 else 0), pos, subTitle))
                             }
                         } else {
                             // Other grouping: emit a header whenever the redeemed state changes.
@@ -292,7 +292,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
         override val type = 1
     }
 
-    // Group header. id is -100 - (financialYear * 2) in FY grouping, -100 - (sgbId * 2) otherwise.
+    // Group header. id is -100 - (financialYear * 2), minus 1 when redeemed, in FY grouping, -100 - (sgbId * 2) otherwise.
     data class GroupHeaderItem(override val id: Long, val title: String, val subTitle: String) : TypedValue {
         override val type = 2
     }
