@@ -199,7 +199,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
                         // Update aggregates only for active entries (redeemed already returned above)
                         costValue += principal
                         currentValue += closingBalance
-                        prevValue += yesterdaysBalance
+                        prevValue += if (unitPricePrev == 0.0) closingBalance else yesterdaysBalance
                         gainValue += interest
                         totalUnits += qty
 
@@ -212,7 +212,8 @@ class SgbInvestmentsState(loading: Boolean = false) {
                         val priceChangePercentValue =
                             closingBalance.subtract(yesterdaysBalance).toDouble() / yesterdaysBalance.toDouble()
 
-                        val valueChangeValue = closingBalance.subtract(yesterdaysBalance).toDouble()
+                        // A zero previous price leaves the day change unknown (NaN) rather than the whole value.
+                        val valueChangeValue = if (unitPricePrev == 0.0) Double.NaN else closingBalance.subtract(yesterdaysBalance).toDouble()
 
                         val arrow = when {
                             valueChangeValue > 0.0 -> "\u25b2"
@@ -227,7 +228,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
                         irr = (if (c.isNull(gainPercentHoldingIndex)) Double.NaN else c.getDouble(gainPercentHoldingIndex)).formatFinite(percent)
 
                         val gainColor = interest.compareTo(BigDecimal.ZERO)
-                        val changeColor = valueChangeValue.compareTo(0.0)
+                        val changeColor = if (valueChangeValue.isNaN()) 0 else valueChangeValue.compareTo(0.0)
 
                         items.add(GeneralItem(sgbId, title!!, cost, value, gain, valueChange, valueChangePercent, irr, gainColor, changeColor, isDirty, qty.formatFinite(price)))
                     }

@@ -329,12 +329,17 @@ private suspend fun loadList(
                 // 15000.0000, at 5980 it is 14950.0000, so the day gain is 50.
                 val currentValue = it.getBigDecimal("sgb_price", 4)
                     .multiply(units).setScale(4, RoundingMode.HALF_UP)
-                val dayGain = currentValue
-                    .subtract(
-                        it.getBigDecimal("sgb_price_prev", 4)
-                            .multiply(units)
-                            .setScale(4, RoundingMode.HALF_UP)
-                    )
+                val prevPrice = it.getBigDecimal("sgb_price_prev", 4)
+                val dayGain = if (prevPrice.signum() != 0) {
+                    currentValue
+                        .subtract(
+                            prevPrice
+                                .multiply(units)
+                                .setScale(4, RoundingMode.HALF_UP)
+                        ).toDouble()
+                } else {
+                    Double.NaN
+                }
                 // Accrued amounts are counted in the holdings gain before the amount invested is
                 // subtracted.
                 val gainValue = currentValue
@@ -352,7 +357,7 @@ private suspend fun loadList(
                 list += UnitsInHandSummary(
                     amount.toDouble(),
                     currentValue.toDouble(),
-                    dayGain.toDouble(),
+                    dayGain,
                     gainValue.toDouble(),
                     gainPct,
                     units.toDouble(),
