@@ -11,7 +11,6 @@ import app.format.joinWithSeparator
 import app.format.percentFormat
 import app.format.rawQuery2
 import app.format.roundHalfUp
-import app.license.LoadState
 import app.license.Xirr
 import app.mutualfunds.HistoricalData
 import app.portfolio.getDatabase
@@ -22,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mutualfund.SchemeInfo
 import org.joda.time.LocalDate
-import ui.mutualfunds.MfReturnsDetails
 
 class CompareStocksReturnsState(private val portfolioId: Long,
                                 stocks: List<StockDetails> = listOf(),
@@ -147,6 +145,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
         val mfCashFlows = mutableListOf<Pair<LocalDate, Double>>()
         var mfCostValue = BigDecimal.ZERO
         var mfTotalPL = BigDecimal.ZERO
+        var navMissing = false
 
         getTargetSchemes().forEach { mf ->
             val schemeCode = context.getDatabase().ledger.getSchemeName(mf.id).use { cursor ->
@@ -161,8 +160,11 @@ class CompareStocksReturnsState(private val portfolioId: Long,
             val schemeCashFlows = mutableListOf<Pair<LocalDate, Double>>()
             var schemeCostValue = BigDecimal.ZERO
             var schemeTotalPL = BigDecimal.ZERO
+            // A missing NAV for any date gives dashes rather than partial figures, as in
+            // MfReturnsDetails.
+            var schemeNavMissing = false
 
-            getStocks().forEach { stock ->
+            getStocks().forEach stocks@{ stock ->
                 if (stock.schemeId == mf.id && stock.enabled) {
                     // The last cash flow is treated as the valuation point, not a trade. It is
                     // dropped from the replay and replaced by the scheme's value on that date. The
@@ -171,12 +173,13 @@ class CompareStocksReturnsState(private val portfolioId: Long,
                     val stockCFs = stock.cashFlows.take(stock.cashFlows.size - 1).toMutableList()
                     var units = BigDecimal.ZERO
                     var investedAmount = units
+                    var redeemedAmount = units
 
                     // Replay each stock cash flow as a purchase or redemption of scheme units
                     stockCFs.forEach { (date, amount) ->
                         val historicalData =
                                 context.getDatabase().ledger.getNavAround(mf.id, date, false)
-                                        ?: return@withContext MfReturnsDetails(LoadState.Loaded)
+                                        ?: run { schemeNavMissing = true; return@stocks }
                         val (_, nav) = historicalData
                         val navValue = nav.toString().toBigDecimal()
                         if (amount <= 0) {
@@ -198,18 +201,19 @@ class CompareStocksReturnsState(private val portfolioId: Long,
                             // Money taken out of the stock redeems the same amount of scheme
                             // units, with no deduction.
                             units -= cashInflow.divide(navValue, 3, RoundingMode.HALF_UP)
+                            redeemedAmount += cashInflow
                         }
                     }
 
                     val (_, nav) = context.getDatabase().ledger.getNavAround(mf.id, lastDate, true)
-                            ?: return@withContext MfReturnsDetails(LoadState.Loaded)
+                            ?: run { schemeNavMissing = true; return@stocks }
                     val currentValue = nav.toString().toBigDecimal().multiply(units)
                     // The current value is appended as a final inflow, so XIRR sees the scheme
                     // position closed on the same date as the stock.
                     stockCFs.add(lastDate to currentValue.toDouble())
                     schemeCashFlows.addAll(stockCFs)
                     schemeCostValue += investedAmount
-                    schemeTotalPL += currentValue - investedAmount
+                    schemeTotalPL += currentValue + redeemedAmount - investedAmount
                 }
             }
 
@@ -220,17 +224,18 @@ class CompareStocksReturnsState(private val portfolioId: Long,
                     .uppercase()
 
             targetSchemesWithXirrs.add(MfDetails(mf.id, schemeName, schemeCategories,
-                    ReturnsDetails(
+                    if (schemeNavMissing) ReturnsDetails() else ReturnsDetails(
                             formatBigDecimalOrDash(schemeCostValue, currencyFormat(fractionDigits = 0)),
                             formatBigDecimalOrDash(schemeTotalPL, currencyFormat(fractionDigits = 0)),
                             formatFiniteOrDash(Xirr.xirrWithDates(schemeCashFlows), percentFormat()))))
 
+            navMissing = navMissing || schemeNavMissing
             mfCostValue += schemeCostValue
             mfTotalPL += schemeTotalPL
             mfCashFlows.addAll(schemeCashFlows)
         }
         setTargetSchemes(targetSchemesWithXirrs)
-        setSchemeSummary(ReturnsDetails(
+        setSchemeSummary(if (navMissing) ReturnsDetails() else ReturnsDetails(
                 formatBigDecimalOrDash(mfCostValue, currencyFormat(fractionDigits = 0)),
                 formatBigDecimalOrDash(mfTotalPL, currencyFormat(fractionDigits = 0)),
                 formatFiniteOrDash(Xirr.xirrWithDates(mfCashFlows), percentFormat())))

@@ -46,6 +46,7 @@ internal data class MfReturnsDetails(
                 }
                 var sumOfAllFunds = BigDecimal.ZERO
                 var sumOfAllUnits = BigDecimal.ZERO
+                var sumOfRedeemed = BigDecimal.ZERO
                 val lastDate = list.last().first
                 val schemes = list.take(list.size - 1).toMutableList()
                 for ((date, amount) in schemes) {
@@ -71,6 +72,7 @@ internal data class MfReturnsDetails(
                         val rounded = abs(amount).roundHalfUp(2)
                         val units = rounded.divide(openingPrice, 3, RoundingMode.HALF_UP)
                         sumOfAllUnits -= units
+                        sumOfRedeemed += rounded
                     }
                 }
                 val endNav = context.getDatabase().ledger.getNavAround(id, lastDate, false)?.second ?: return@withContext MfReturnsDetails(LoadState.Loaded)
@@ -81,7 +83,7 @@ internal data class MfReturnsDetails(
                 return@withContext MfReturnsDetails(
                     LoadState.Loaded,
                     sumOfAllFunds.formatBigDecimalOrDash(currencyFormat(fractionDigits = 0)),
-                    (currentValue - sumOfAllFunds).formatBigDecimalOrDash(currencyFormat(fractionDigits = 0)),
+                    (currentValue + sumOfRedeemed - sumOfAllFunds).formatBigDecimalOrDash(currencyFormat(fractionDigits = 0)),
                     Xirr.xirrWithDates(schemes, true).formatFiniteOrDash(percentFormat())
                 )
             }
