@@ -609,7 +609,7 @@ class Stocks(private val dba: PortfolioDatabase) {
         return cashFlows
     }
 
-    /** Cash flows of the units still held at [toDate]; lots bought before [fromDate] are valued at the price on [fromDate]. */
+    /** Cash flows of the units still held at [toDate]; lots bought before [fromDate] are valued at the price of the day before [fromDate]. */
     fun getPeriodCashFlows(portfolioId: Long, stockId: Long, fromDate: LocalDate, toDate: LocalDate): List<Pair<LocalDate, Double>> {
         // Each lot's remaining units subtract all units allocated from it, whatever the sale date.
         // Lots with a ts_price of 0 are left out.
@@ -618,7 +618,7 @@ class Stocks(private val dba: PortfolioDatabase) {
                 "WHERE ts_type IN(${TransactionType.Purchase.code}, ${TransactionType.Bonus.code}) AND ts_po_id = $portfolioId AND ts_st_id = $stockId " +
                 "AND ts_date <= '${toDate.formatIsoDate()}' AND ts_price != 0 GROUP BY ts_id ORDER BY ts_date,ts_id"
         return dba.database.rawQuery2(sql).use { cursor ->
-            val startPrice = getPriceCacheNear(stockId, fromDate, true, true)?.second ?: 0.0
+            val startPrice = getPriceCacheNear(stockId, fromDate.minusDays(1), true, true)?.second ?: 0.0
             val endPrice = getPriceCacheNear(stockId, toDate, true, true)?.second ?: 0.0
             val cashFlows = ArrayList<Pair<LocalDate, Double>>()
             var unitsHeld = BigDecimal.ZERO

@@ -73,7 +73,7 @@ class StockReportsState {
         // True when the range starts at the current financial year or spans exactly one financial year
         isCurrentYear = range.dateFrom == today().getFinancialYearStartDate() ||
                 (range.dateFrom == range.dateFrom.getFinancialYearStartDate() &&
-                        range.dateTo == range.dateTo.getFinancialYearEnd())
+                        range.dateTo == range.dateFrom.getFinancialYearEnd())
 
         // Only symbols held within the range are refreshed before the figures are computed.
         val symbols = context.getDatabase().revisions.getSymbolsForPeriod(
@@ -274,7 +274,7 @@ class StockReportsState {
                 val unitsAtEnd = db.getUnitsHeld(portfolioId, stockId, to)
                 // The price used is the nearest cached one on or before the date; with no cached
                 // price the value is 0.
-                val priceAtStart = db.getPriceCacheNear(stockId, from, backward = true, includeInterpolated = true)?.second ?: 0.0
+                val priceAtStart = db.getPriceCacheNear(stockId, from.minusDays(1), backward = true, includeInterpolated = true)?.second ?: 0.0
                 val priceAtEnd = db.getPriceCacheNear(stockId, to, backward = true, includeInterpolated = true)?.second ?: 0.0
                 val stockValueAtStart = priceAtStart * unitsAtStart
                 val stockValueAtEnd = unitsAtEnd * priceAtEnd

@@ -195,7 +195,7 @@ internal class MfReportsState {
                 val investmentOnEnd = ledger.getRealizedGain(portfolioId, schemeId, dateTo)
                 val unitsOnStart = ledger.getValueOn(portfolioId, schemeId, dateFrom.minusDays(1))
                 val unitsOnEnd = ledger.getValueOn(portfolioId, schemeId, dateTo)
-                val navOnStart = ledger.findNearestNav(schemeId, dateFrom, true, true)
+                val navOnStart = ledger.findNearestNav(schemeId, dateFrom.minusDays(1), true, true)
                 val navOnEnd = ledger.findNearestNav(schemeId, dateTo, true, true)
                 var netPl = 0.0
                 // A missing NAV is taken as 0.0, so that side's market value becomes zero instead
