@@ -27,12 +27,12 @@ object StockHistoricalData {
         val candles: List<List<String>>,
     )
 
-    suspend fun update(context: Context, symbol: String, skipIfNotStale: Boolean = false): UpdateResult = withContext(Dispatchers.IO) {
+    suspend fun update(context: Context, symbol: String, force: Boolean = false): UpdateResult = withContext(Dispatchers.IO) {
         val store = context.getDatabase()
         /**
-         * A symbol whose price is not stale returns Skipped without any network request.
+         * Unless forced, a symbol whose price is not stale returns Skipped without any network request.
          */
-        if (!store.revisions.isPriceStale(symbol)) {
+        if (!force && !store.revisions.isPriceStale(symbol)) {
             return@withContext UpdateResult.Skipped
         }
 
