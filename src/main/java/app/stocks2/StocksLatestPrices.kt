@@ -21,6 +21,7 @@ import okhttp3.Headers
 import okhttp3.Request
 import java.io.IOException
 import java.net.URLEncoder
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.Locale
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -145,7 +146,7 @@ object StocksLatestPrices {
         // This must run before chunking, because an empty list would give chunk size 0 and chunked
         // would throw.
         if (symbols.isEmpty()) return@withContext true
-        var updated = 0
+        val updated = AtomicInteger()
         // The list is split into at most parallelJobs chunks by rounding up. Five symbols give
         // chunk size 3, so the chunks hold 3 and 2.
         val jobs = symbols.chunked((symbols.size + parallelJobs - 1) / parallelJobs).map { chunk ->
@@ -155,7 +156,7 @@ object StocksLatestPrices {
                     val updateTime = stocks.getStockUpdateTime(symbol)
                     if (updateTime != null
                         && !shouldRefresh(updateTime, ignoreCache)) {
-                        ++updated
+                        updated.incrementAndGet()
                         return@mapNotNull null
                     }
                     requestOhlc(
@@ -172,12 +173,12 @@ object StocksLatestPrices {
                 // updated.
                 if (it.nse == null && it.bse == null) return@forEach
                 stocks.updateLatestPrices(it)
-                ++updated
+                updated.incrementAndGet()
             }
         }
         context.getDatabase().store.updateIrr()
         // This is true only when every symbol was either fresh or stored.
-        return@withContext updated == symbols.size
+        return@withContext updated.get() == symbols.size
     }
 
     private suspend fun runUpdateSgb(
@@ -188,14 +189,14 @@ object StocksLatestPrices {
     ): Boolean = withContext(Dispatchers.Default) {
         val parallelJobs = 2
         if (symbols.isEmpty()) return@withContext true
-        var updated = 0
+        val updated = AtomicInteger()
         val jobs = symbols.chunked((symbols.size + parallelJobs - 1) / parallelJobs).map { chunk ->
             async {
                 chunk.mapNotNull { symbol ->
                     val updateTime = context.getDatabase().queries.getSgbUpdateTime(symbol)
                     if (updateTime != null
                         && !shouldRefresh(updateTime, ignoreCache)) {
-                        ++updated
+                        updated.incrementAndGet()
                         return@mapNotNull null
                     }
                     requestOhlc(
@@ -212,12 +213,12 @@ object StocksLatestPrices {
                 // one count as not updated.
                 if (it.nse != null) {
                     context.getDatabase().queries.updateSgbPrice(it.copy(symbol = "NSE:${it.symbol}"))
-                    ++updated
+                    updated.incrementAndGet()
                 }
             }
         }
         context.getDatabase().store.updateIrr()
-        return@withContext updated == symbols.size
+        return@withContext updated.get() == symbols.size
     }
 
     suspend fun pendingUpdates(
