@@ -177,9 +177,9 @@ fun ReportPlCard(
                 }
             }
 
-            // The toggle appears only for more than five entries with a nonzero limit. Its label
+            // The toggle appears only when a positive limit is below the number of entries. Its label
             // flips between show more and show less.
-            if (pl.entries.size > 5 && limit != 0) {
+            if (pl.entries.size > limit && limit > 0) {
                 HorizontalDivider(
                     modifier = Modifier.padding(vertical = 8.dp)
                 )
