@@ -72,7 +72,7 @@ fun TrailingReturnsCard(tr: List<TrailingReturn>) {
                 modifier = Modifier
                     .padding(8.dp, 0.dp, 8.dp, 8.dp)
                     .then(Modifier),
-                horizontalArrangement = Arrangement.spacedBy(16.dp)
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 // Only the period text ellipsizes. Number cells stay on one line with no ellipsis.
                 Text(
