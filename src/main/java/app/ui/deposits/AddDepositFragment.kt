@@ -238,6 +238,7 @@ class AddDepositFragment : Fragment() {
         // Enables the save action only after the record is shown, so a half-loaded edit cannot be
         // saved.
         depositInitialised = true
+        activity?.invalidateOptionsMenu()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -446,6 +447,7 @@ class AddDepositFragment : Fragment() {
         if (bundle.containsKey("deposit_type")) {
             depositType = bundle.getSerializable("deposit_type") as DepositType
         }
+        savedInstanceState?.getSerializable("deposit_type")?.let { depositType = it as DepositType }
 
         // -1 is the Model's default, meaning no saved deposit was given.
         isEditing = viewModel.depositId != -1L
@@ -454,6 +456,7 @@ class AddDepositFragment : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putBoolean(INITIALISED_KEY, depositInitialised)
+        outState.putSerializable("deposit_type", depositType)
         // The dropdown texts are saved explicitly and restored in onViewCreated with filtering
         // off.
         outState.putString("deposit_compounding_duration", tvCompoundingPeriod.text.toString())
