@@ -247,7 +247,10 @@ class CloseDepositFragment : BottomSheetDialogFragment() {
         return !model.isClosing
     }
 
-    private fun markDetailsLoaded(details: Deposits.DepositRecord?) { detailsLoaded = true }
+    private fun markDetailsLoaded(details: Deposits.DepositRecord?) {
+        detailsLoaded = true
+        activity?.invalidateOptionsMenu()
+    }
 
     private fun showCloseResult(result: Result) {
         Toast.makeText(
