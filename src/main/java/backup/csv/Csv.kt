@@ -22,6 +22,11 @@ object Csv {
 
     fun getMimeTypes() = CSV_MIME_TYPES
 
+    private fun escapeCsv(value: String?): String {
+        val text = value.toString()
+        return if (text.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) "\"" + text.replace("\"", "\"\"") + "\"" else text
+    }
+
     /**
      * The work runs on Dispatchers.IO. Failures are logged and returned as Result.failure instead
      * of being thrown to the caller.
@@ -81,7 +86,7 @@ object Csv {
                         // Only the nullable columns go through isNull, which writes an empty
                         // field. StringBuilder.append of a null String writes the text "null".
                         val record = StringBuilder()
-                            .append(cursor.getString(iPoName))
+                            .append(escapeCsv(cursor.getString(iPoName)))
                             .append(",").append(depositType)
                             .append(",").append(cursor.getString(iAmount))
                             .append(",").append(roi)
@@ -94,11 +99,11 @@ object Csv {
                             .append(",").append(cursor.getString(iTaxTreatment))
                             .append(",").append(cursor.getString(iMaturityAmount))
                             .append(",").append((if (cursor.isNull(iPrematureClosureCharges)) null else cursor.getString(iPrematureClosureCharges)) ?: "")
-                            .append(",").append(cursor.getString(iBank))
-                            .append(",").append(cursor.getString(iAccountNumber))
-                            .append(",").append(cursor.getString(iAccountHolder))
-                            .append(",").append(cursor.getString(iNominee))
-                            .append(",").append(cursor.getString(iNote))
+                            .append(",").append(escapeCsv(cursor.getString(iBank)))
+                            .append(",").append(escapeCsv(cursor.getString(iAccountNumber)))
+                            .append(",").append(escapeCsv(cursor.getString(iAccountHolder)))
+                            .append(",").append(escapeCsv(cursor.getString(iNominee)))
+                            .append(",").append(escapeCsv(cursor.getString(iNote)))
                         it.writeUtf8(record.toString())
                         it.writeUtf8("\n")
                     }
@@ -159,8 +164,8 @@ object Csv {
                         // because the SIP check comes first.
                         val trTypeSuffix = if (!cursor.isNull(iTrSipId)) " (SIP)" else if (!cursor.isNull(iTrSwpId)) " (SWP)" else ""
                         val record = StringBuilder()
-                            .append(cursor.getString(iPoName))
-                            .append(",").append(cursor.getString(iMsName))
+                            .append(escapeCsv(cursor.getString(iPoName)))
+                            .append(",").append(escapeCsv(cursor.getString(iMsName)))
                             .append(",").append(cursor.getString(iTrDate))
                             .append(",").append(trType).append(trTypeSuffix)
                             .append(",").append(trAmountPrefix).append(cursor.getString(iTrAmount))
@@ -207,7 +212,7 @@ object Csv {
                         // "-2000"; deposits stay unsigned.
                         val trAmountPrefix = if (trType == PpfTransactionDao.PpfTransactionType.Withdrawal) "-" else ""
                         val record = StringBuilder()
-                            .append(cursor.getString(iPoName))
+                            .append(escapeCsv(cursor.getString(iPoName)))
                             .append(",").append(cursor.getString(iTrDate))
                             .append(",").append(trType)
                             .append(",").append(trAmountPrefix).append(cursor.getString(iTrAmount))
@@ -264,10 +269,10 @@ object Csv {
                         val trAmountPrefix = if (trType == StockTransactionDao.TransactionType.Sale) "-" else ""
                         val trUnitsPrefix = if (trType == StockTransactionDao.TransactionType.Sale) "-" else ""
                         val record = StringBuilder()
-                            .append(cursor.getString(iPoName))
-                            .append(",").append(cursor.getString(iSymbol))
-                            .append(",").append(cursor.getString(iIsin))
-                            .append(",").append(cursor.getString(iName))
+                            .append(escapeCsv(cursor.getString(iPoName)))
+                            .append(",").append(escapeCsv(cursor.getString(iSymbol)))
+                            .append(",").append(escapeCsv(cursor.getString(iIsin)))
+                            .append(",").append(escapeCsv(cursor.getString(iName)))
                             .append(",").append(cursor.getString(iTrDate))
                             .append(",").append(trType)
                             .append(",").append(trAmountPrefix).append(cursor.getString(iTrAmount))
