@@ -100,6 +100,7 @@ class BackupRestoreWorker(appContext: Context, params: WorkerParameters)
             val request = OneTimeWorkRequest.Builder(BackupRestoreWorker::class.java)
                 .setInputData(inputData)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .addTag(CHANNEL_ID)
                 .build()
 
             val workManager = WorkManager.getInstance(context)
@@ -155,6 +156,7 @@ class BackupRestoreWorker(appContext: Context, params: WorkerParameters)
             }
         } catch (e: Exception) {
             CrashLogger.logError("BRW", e)
+            tempFile.delete()
             return ListenableWorker.Result.failure(workDataOf(STATUS_KEY to context.getString(Strings.importFailed)))
         }
         // The field names must match what the parse endpoint expects.
@@ -167,11 +169,15 @@ class BackupRestoreWorker(appContext: Context, params: WorkerParameters)
             .addFormDataPart("profile_uuid", profileUuid)
             .build()
         // A null response means the server could not turn the PDF into a backup.
-        val backup = postJson(getClient(context),
-            "https://service.example/api/mutual_funds/parse_cas_v1.php",
-            body,
-            Backup::class.java
-        ) ?: return ListenableWorker.Result.failure(workDataOf(STATUS_KEY to context.getString(Strings.casParseFailed)))
+        val backup = try {
+            postJson(getClient(context),
+                "https://service.example/api/mutual_funds/parse_cas_v1.php",
+                body,
+                Backup::class.java
+            ) ?: return ListenableWorker.Result.failure(workDataOf(STATUS_KEY to context.getString(Strings.casParseFailed)))
+        } finally {
+            tempFile.delete()
+        }
 
         val database = context.getDatabase()
         // Reached only after a successful parse, so a failed import leaves the database unchanged.
