@@ -77,8 +77,8 @@ private fun HomeScreen(onClick: () -> Unit) {
 }
 
 /**
- * An optional investments_page argument names the AssetType to open after Profiles; valueOf throws
- * on an unknown name.
+ * An optional investments_page argument names the AssetType to open after Profiles; an unknown
+ * name is ignored.
  */
 fun NavGraphBuilder.addHomeGraph(onNavigate: (Destination) -> Unit) {
     composable(
@@ -88,7 +88,7 @@ fun NavGraphBuilder.addHomeGraph(onNavigate: (Destination) -> Unit) {
     ) { backstackEntry ->
         val page = backstackEntry.arguments?.getString(
             "investments_page",
-        )?.let(AssetType::valueOf)
+        )?.let { name -> AssetType.values().firstOrNull { it.name == name } }
         // Keyed on onNavigate and page so HomeScreen gets the same lambda until either changes.
         val onClick = remember(onNavigate, page) {
             {
