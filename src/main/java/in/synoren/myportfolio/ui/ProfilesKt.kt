@@ -40,6 +40,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -60,7 +61,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.input.pointer.pointerInput
@@ -116,17 +116,17 @@ private fun ProfileItem(
     onEditClick: () -> Unit,
     onDeleteClick: () -> Unit,
 ){
-    // Exactly zero gain falls back to black instead of a theme colour. The same applies to
+    // Exactly zero gain falls back to the theme's onSurface colour. The same applies to
     // changePercent below.
     val gainColor = when{
         item.gain > 0 -> MaterialThemeExt.colorScheme.positive
         item.gain < 0 -> MaterialThemeExt.colorScheme.negative
-        else -> Color.Black
+        else -> MaterialTheme.colorScheme.onSurface
     }
     val changeColor = when{
         item.valueChangePercent > 0 -> MaterialThemeExt.colorScheme.positive
         item.valueChangePercent < 0 -> MaterialThemeExt.colorScheme.negative
-        else -> Color.Black
+        else -> MaterialTheme.colorScheme.onSurface
     }
     // isSelectionMode is true while this card is being dragged, which lifts it by 1dp.
     MpCard(
