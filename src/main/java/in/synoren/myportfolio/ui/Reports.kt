@@ -66,6 +66,7 @@ import app.ui.composables.DateRange
 import app.theme.darkThemeState
 import app.ui.composables.ReportsState
 import org.joda.time.Instant
+import org.joda.time.DateTimeZone
 import app.theme.LocalEdgeToEdge
 import app.format.toEpochMillis
 
@@ -129,9 +130,9 @@ private fun ReportsScreen(
             dateRangePickerState.selectedStartDateMillis?.let {
                 // Picker millis are turned into a LocalDate through a Joda Instant, so the range
                 // is stored as whole days rather than timestamps.
-                val from = Instant.ofEpochMilli(it).toDateTime().toLocalDate()
+                val from = Instant.ofEpochMilli(it).toDateTime(DateTimeZone.UTC).toLocalDate()
                 dateRangePickerState.selectedEndDateMillis?.let {
-                    val to = Instant.ofEpochMilli(it).toDateTime().toLocalDate()
+                    val to = Instant.ofEpochMilli(it).toDateTime(DateTimeZone.UTC).toLocalDate()
                     state.setCustomRange(from, to)
                 }
             }
