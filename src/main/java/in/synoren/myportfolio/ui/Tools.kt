@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
@@ -117,8 +118,10 @@ fun NavGraphBuilder.toolsScreen(
         route = Destination.Tools.route,
         content = {
             val isDarkTheme = darkThemeState.current
-            if (isDarkTheme) {
-                onNavigateUp()
+            LaunchedEffect(isDarkTheme) {
+                if (isDarkTheme) {
+                    onNavigateUp()
+                }
             }
             val context = LocalContext.current
             ToolsScreen(
