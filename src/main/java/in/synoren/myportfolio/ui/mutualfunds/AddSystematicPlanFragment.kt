@@ -236,7 +236,7 @@ class AddSystematicPlanFragment : Fragment() {
         // For example, "15 3  3 40" becomes "3 15".
         val days = etCustomFrequency.text.toString().trim().split(" ")
                 .asSequence().filter { it.isNotEmpty() }
-                .map { it.toInt() }
+                .mapNotNull { it.toIntOrNull() }
                 .filter { it in 1..31 }
                 .sorted()
                 .toSet()
@@ -524,7 +524,7 @@ class AddSystematicPlanFragment : Fragment() {
         etAmount = view.findViewById(Ids.etAmount)
         etAmount.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                submit()
+                if (!model.isSaving) submit()
                 return@setOnEditorActionListener true
             }
             return@setOnEditorActionListener false
