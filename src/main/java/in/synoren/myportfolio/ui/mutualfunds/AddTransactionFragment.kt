@@ -206,36 +206,44 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
                 formatShortDate(model.transactionDate)
         )
         etUnits?.let {
+            it.removeTextChangedListener(unitsWatcher)
             it.setText(
                 model.units.formatDecimal(
                     addSeparators = !it.hasFocus(),
                     maxFracDigits = 4
                 )
             )
+            it.addTextChangedListener(unitsWatcher)
         }
         etNav?.let {
+            it.removeTextChangedListener(navWatcher)
             it.setText(
                 model.nav.formatDecimal(
                     addSeparators = !it.hasFocus(),
                     maxFracDigits = 4
                 )
             )
+            it.addTextChangedListener(navWatcher)
         }
         etCharges?.let {
+            it.removeTextChangedListener(chargesWatcher)
             it.setText(
                 model.charges.formatDecimal(
                     addSeparators = !it.hasFocus(),
                     maxFracDigits = 2
                 )
             )
+            it.addTextChangedListener(chargesWatcher)
         }
         etAmount?.let {
+            it.removeTextChangedListener(amountWatcher)
             it.setText(
                 model.amount.formatDecimal(
                     addSeparators = !it.hasFocus(),
                     maxFracDigits = 2
                 )
             )
+            it.addTextChangedListener(amountWatcher)
         }
     }
 
@@ -283,42 +291,50 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
 
     @SuppressLint("SetTextI18n")
     private fun onUnitsFocusChanged(view: View, hasFocus: Boolean) {
-        (view as EditText).setText(
+        (view as EditText).removeTextChangedListener(unitsWatcher)
+        view.setText(
             model.units.formatDecimal(
                 addSeparators = !hasFocus,
                 maxFracDigits = 4
             )
         )
+        view.addTextChangedListener(unitsWatcher)
     }
 
     @SuppressLint("SetTextI18n")
     private fun onNavFocusChanged(view: View, hasFocus: Boolean) {
-        (view as EditText).setText(
+        (view as EditText).removeTextChangedListener(navWatcher)
+        view.setText(
             model.nav.formatDecimal(
                 addSeparators = !hasFocus,
                 maxFracDigits = 4
             )
         )
+        view.addTextChangedListener(navWatcher)
     }
 
     @SuppressLint("SetTextI18n")
     private fun onChargesFocusChanged(view: View, hasFocus: Boolean) {
-        (view as EditText).setText(
+        (view as EditText).removeTextChangedListener(chargesWatcher)
+        view.setText(
             model.charges.formatDecimal(
                 addSeparators = !hasFocus,
                 maxFracDigits = 2
             )
         )
+        view.addTextChangedListener(chargesWatcher)
     }
 
     @SuppressLint("SetTextI18n")
     private fun onAmountFocusChanged(view: View, hasFocus: Boolean) {
-        (view as EditText).setText(
+        (view as EditText).removeTextChangedListener(amountWatcher)
+        view.setText(
             model.amount.formatDecimal(
                 addSeparators = !hasFocus,
-                maxFracDigits = 4
+                maxFracDigits = 2
             )
         )
+        view.addTextChangedListener(amountWatcher)
     }
 
     @SuppressLint("SetTextI18n")
@@ -735,6 +751,7 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
         // The picker reports UTC midnight millis. Reading them in the IST zone, which is ahead of
         // UTC, keeps the same calendar day.
         val date = LocalDate(millis, istZone)
+        if (!date.isEqual(model.transactionDate)) model.transactionLoaded = false
         model.transactionDate = date
         fetchNav()
         etDate.setText(
@@ -958,6 +975,11 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
         navModel.schemeResult().observe(viewLifecycleOwner) { scheme -> onNavLoaded(scheme) }
         model.initialised.observe(viewLifecycleOwner) { refreshAllFields() }
         model.saveResult.observe(viewLifecycleOwner) { result -> showSaveResult(result) }
+    }
+
+    override fun onDestroyView() {
+        (actvScheme.adapter as? SimpleCursorAdapter)?.changeCursor(null)
+        super.onDestroyView()
     }
 
     override fun onOptionSelected(option: Int, description: Int) {
