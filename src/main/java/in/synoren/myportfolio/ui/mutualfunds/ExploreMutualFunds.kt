@@ -267,14 +267,13 @@ private fun RrListItem(item: ExploreMutualFundsState.RollingReturnsItem, onClick
         Space(8.dp)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             val f3 = numberFormat(fractionDigits = 3)
-            val f2 = numberFormat(false, 2)
             LabelValueVerticalPair(
                 id = R.string.max,
                 value = formatFiniteOrDash(item.rr1YMax, f3),
             )
             LabelValueVerticalPair(
                 id = R.string.mean,
-                value = formatFiniteOrDash(item.rr1YMean * 100.0, f2),
+                value = formatFiniteOrDash(item.rr1YMean, f3),
             )
             LabelValueVerticalPair(
                 id = R.string.min,
