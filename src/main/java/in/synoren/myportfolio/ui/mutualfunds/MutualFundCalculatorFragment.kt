@@ -408,10 +408,14 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
             setInputMode(0)
             val dialog = build()
             // The picker returns epoch millis, which are converted to a date in
-            // DateFormats.istZone. Unlike the focus path, isSwitchAll and isSellAll are left as
-            // they are.
+            // DateFormats.istZone. As on the focus path, a new date clears isSwitchAll and
+            // isSellAll.
             dialog.addOnPositiveButtonClickListener { date ->
                 val selectedLocalDate = LocalDate(date, istZone)
+                if (!selectedLocalDate.isEqual(model.switchDate)) {
+                    model.isSwitchAll = false
+                    model.isSellAll = false
+                }
                 model.switchDate = selectedLocalDate
                 fetchSourceNav()
                 fetchTargetNav()
