@@ -221,7 +221,7 @@ fun SchemeDetails(
                         // performance.
                         0 -> MfSummary(profileId, schemeId, PaddingValues(8.dp))
                         1 -> TransactionsInScheme(profileId, schemeId, PaddingValues(8.dp))
-                        else -> SchemePerformanceDetails(schemeId, schemeId, PaddingValues(8.dp))
+                        else -> SchemePerformanceDetails(profileId, schemeId, PaddingValues(8.dp))
                     }
                 }
             }
