@@ -420,7 +420,16 @@ class PpfSettingsFragment : Fragment() {
 
         // Observe model
 
+        // A recreated view keeps its restored field text, so the already loaded value that
+        // LiveData replays to the new observer is not bound again.
+        var skipReplayedLoad = savedInstanceState != null && model.savingState.value != null
+
         model.savingState.observe(viewLifecycleOwner) {
+            if (skipReplayedLoad) {
+                skipReplayedLoad = false
+                return@observe
+            }
+
             bindModelToViews()
         }
 
