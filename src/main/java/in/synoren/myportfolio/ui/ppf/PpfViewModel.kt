@@ -142,13 +142,9 @@ class PpfViewModel(app: Application) : AndroidViewModel(app) {
                 val iiRR = c.getDouble("ppf_irr")
                 val openDate = ppfDao.getStartDate(tipId = tipId)
                 val maturityDate = ppfDao.getEndDate(tipId = tipId)
-                // Later of the two dates when both exist, otherwise whichever is non-null, or null
-                // when neither is.
-                val closeDate = if (openDate != null && maturityDate != null) {
-                    maxOf(openDate, maturityDate)
-                } else {
-                    openDate ?: maturityDate
-                }
+                // The opening date set in the settings, else the first transaction's date, as
+                // Ppf2.getCloseDate counts; null when neither exists.
+                val closeDate = openDate ?: maturityDate
                 val maxLoanDate = ppfDao.getCloseDate(tipId = tipId)
                 val maxLoan = ppfDao.getMaxLoan(tipId = tipId, date = defaultDate())
                 val maxWithdraw = ppfDao.getMaxWithdrawal(tipId = tipId, date = defaultDate())
