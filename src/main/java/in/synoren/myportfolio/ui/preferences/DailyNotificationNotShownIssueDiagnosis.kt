@@ -35,8 +35,7 @@ internal class DailyNotificationNotShownIssueDiagnosis(
      * yields IssueFound. Every other cause, and the all-clear, ends as NoIssueFound.
      */
     override suspend fun diagnose(context: Context) = withContext(Dispatchers.Default) {
-        // briefDiagnosis is not reset here. The final all-clear path never sets it, so it keeps
-        // the constructor value or one left from an earlier run.
+        // briefDiagnosis is not reset here. Every path that ends the run sets it.
         state = IssueDiagnosis.DiagnosisState.InProgress
         diagnosis = context.getString(Strings.diagnosisInProgress)
         if (PrefsStore(context).laEnabled) {
@@ -86,5 +85,6 @@ internal class DailyNotificationNotShownIssueDiagnosis(
         }
         state = IssueDiagnosis.DiagnosisState.NoIssueFound
         diagnosis = context.getString(Strings.diagnosisDailyNotificationOk)
+        briefDiagnosis = context.getString(Strings.noIssueFound)
     }
 }

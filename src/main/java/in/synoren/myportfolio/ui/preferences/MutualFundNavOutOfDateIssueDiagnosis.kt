@@ -28,8 +28,7 @@ internal class MutualFundNavOutOfDateIssueDiagnosis(
      * IssueFound. Only a run that passes all of them ends as NoIssueFound.
      */
     override suspend fun diagnose(context: Context) = withContext(Dispatchers.Default) {
-        // briefDiagnosis is not reset, and the final path never sets it, so an earlier value can
-        // remain.
+        // briefDiagnosis is not reset here. Every path that ends the run sets it.
         state = IssueDiagnosis.DiagnosisState.InProgress
         diagnosis = context.getString(Strings.diagnosisInProgress)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -73,5 +72,6 @@ internal class MutualFundNavOutOfDateIssueDiagnosis(
         }
         state = IssueDiagnosis.DiagnosisState.NoIssueFound
         diagnosis = context.getString(Strings.diagnosisNavUpToDate)
+        briefDiagnosis = context.getString(Strings.noIssueFound)
     }
 }

@@ -75,6 +75,7 @@ class StockPriceOutOfDateIssueDiagnosis(
                 // It worked! No further issues.
                 setState(DiagnosisState.NoIssueFound)
                 setDiagnosis(context.getString(Strings.stockPriceUpdateSucceeded))
+                setBriefDiagnosis(context.getString(Strings.noIssueFound))
             } else {
                 setDiagnosis(context.getString(Strings.stockPriceUpdateFailed))
                 // The brief text shows the pending-update result as a string.

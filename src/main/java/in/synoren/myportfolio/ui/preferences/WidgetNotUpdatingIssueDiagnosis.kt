@@ -42,9 +42,9 @@ class WidgetNotUpdatingIssueDiagnosis(
             } else {
                 // The background schedule is checked only when laEnabled is false.
                 if (BackgroundUpdateWorker.isWorkScheduled(context)) {
-                    // briefDiagnosis keeps its earlier value on this path.
                     state = DiagnosisState.NoIssueFound
                     diagnosis = context.getString(Strings.noIssueFound)
+                    briefDiagnosis = diagnosis
                 } else {
                     diagnosis = context.getString(Strings.backgroundUpdateNotScheduled)
                     briefDiagnosis = "Background update not scheduled."
