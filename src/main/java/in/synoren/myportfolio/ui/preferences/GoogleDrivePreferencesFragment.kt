@@ -189,6 +189,7 @@ class GoogleDrivePreferencesFragment : PreferenceFragmentCompat(), SharedPrefere
                 // Refreshes the summary after success or failure. Restore does not do this, since
                 // it leaves the Drive file unchanged.
                 loadLastBackupInfo()
+                Unit
             } ?: messageChannel.emit(context.getString(R.string.gd_error))
         }
 
