@@ -62,6 +62,8 @@ class ImportCasActivity : MyActivity() {
         state: SavedStateHandle
     ) : AndroidViewModel(application) {
 
+        private val savedState = state
+
         companion object {
             private const val STATE_URI = "import_cas_activity.uri"
             private const val STATE_PASSWORD = "import_cas_activity.password"
@@ -99,6 +101,7 @@ class ImportCasActivity : MyActivity() {
         var uri: Uri? = state.get<Uri>(STATE_URI)
             set(value) {
                 field = value
+                savedState[STATE_URI] = value
                 // A new file invalidates any earlier validation, so a stale true cannot trigger
                 // handleValidation and finish with the wrong file.
                 validated.postValue(false)
@@ -107,9 +110,14 @@ class ImportCasActivity : MyActivity() {
         var password = state.get<String>(STATE_PASSWORD) ?: ""
             set(value) {
                 field = value
+                savedState[STATE_PASSWORD] = value
                 validated.postValue(false)
             }
         var profileUuid = state.get<String>(STATE_PROFILE_UUID) ?: ""
+            set(value) {
+                field = value
+                savedState[STATE_PROFILE_UUID] = value
+            }
         val fileName = state.getLiveData(STATE_FILE_NAME, "")
         val validated = state.getLiveData(STATE_VALIDATED, false)
 
@@ -367,9 +375,14 @@ class ImportCasActivity : MyActivity() {
 
     private fun onProfileSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val profiles = viewModel.profiles.value
-        // Guards against a position outside the current profile list.
-        if (profiles != null && position >= 0 && position < profiles.size) {
-            viewModel.profileUuid = profiles[position].uuid
+        // The position indexes the possibly filtered adapter list; map it back to the full list.
+        if (profiles != null && position >= 0 && position < profileAdapter.count) {
+            val name = profileAdapter.getItem(position)
+            val nth = (0 until position).count { profileAdapter.getItem(it) == name }
+            val matches = profiles.filter { it.name == name }
+            if (nth < matches.size) {
+                viewModel.profileUuid = matches[nth].uuid
+            }
         }
     }
 
