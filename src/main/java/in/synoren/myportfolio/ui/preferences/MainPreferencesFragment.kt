@@ -254,6 +254,7 @@ class MainPreferencesFragment : PreferenceFragmentCompat(),
     private lateinit var settingsViewModel: SubscriptionsModel
 
     private fun launchBackupDocumentPicker(dialog: DialogInterface, which: Int) {
+        restoreDialog = null
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)
             .setType(Backup.getMimeTypes()[0])
