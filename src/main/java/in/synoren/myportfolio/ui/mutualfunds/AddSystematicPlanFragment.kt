@@ -535,6 +535,11 @@ class AddSystematicPlanFragment : Fragment() {
         model.planStatusLiveData.observe(viewLifecycleOwner) { showSaveResult(it) }
     }
 
+    override fun onDestroyView() {
+        (actvScheme.adapter as? SimpleCursorAdapter)?.changeCursor(null)
+        super.onDestroyView()
+    }
+
     fun canLeave(): Boolean {
         // The snackbar needs a view, so it is skipped once the view is gone.
         if (model.isSaving && view != null) showSnackbar("Please wait")

@@ -752,6 +752,12 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
         model.switchResultLiveData.observe(viewLifecycleOwner) { onSaveResult(it) }
     }
 
+    override fun onDestroyView() {
+        (actvSourceScheme.adapter as? SimpleCursorAdapter)?.changeCursor(null)
+        (actvTargetScheme.adapter as? SimpleCursorAdapter)?.changeCursor(null)
+        super.onDestroyView()
+    }
+
     private fun onMenuItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_save -> {

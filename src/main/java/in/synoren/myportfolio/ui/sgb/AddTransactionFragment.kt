@@ -91,9 +91,9 @@ class AddTransactionFragment : Fragment() {
         sgbSelected = savedInstanceState?.getBoolean(initialisedKey) ?: sgbSelected
 
         model = ViewModelProvider(this)[Model::class.java]
+        task = requireArguments().getSerializable("in.synoren.myportfolio.extra.task") as Task
         if (savedInstanceState == null) {
             val bundle = requireArguments()
-            task = bundle.getSerializable("in.synoren.myportfolio.extra.task") as Task
             // Missing ids fall back to -1, the value the Model treats as unset.
             model.portfolioId = bundle.getLong("in.synoren.myportfolio.extra.portfolio_id", -1L)
 
@@ -223,6 +223,11 @@ class AddTransactionFragment : Fragment() {
         model.stockLiveData.observe(viewLifecycleOwner) {
             result -> showSaveResult(result)
         }
+    }
+
+    override fun onDestroyView() {
+        (actvSgb.adapter as? SimpleCursorAdapter)?.changeCursor(null)
+        super.onDestroyView()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

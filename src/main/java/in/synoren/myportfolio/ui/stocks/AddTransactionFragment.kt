@@ -725,6 +725,11 @@ class AddTransactionFragment : Fragment() {
 		model.result.observe(viewLifecycleOwner) { result -> onSaveResult(result) }
 	}
 
+	override fun onDestroyView() {
+		(actvSymbol.adapter as? SimpleCursorAdapter)?.changeCursor(null)
+		super.onDestroyView()
+	}
+
 
 	companion object
 }
