@@ -30,7 +30,7 @@ data class LatestNavInfo(val nav: String, val date: String, val change: String, 
                     val changeAmount = previousNav?.let { nav.subtract(previousNav).toDouble() } ?: Double.NaN
                     // With NAVs 105.5 and 100, changeAmount is 5.5 and changePercent is 0.055.
                     val changePercent = previousNav?.let { changeAmount / previousNav.toDouble() } ?: Double.NaN
-                    val changeDirection = changeAmount.compareTo(0.0)
+                    val changeDirection = if (changeAmount.isNaN()) 0 else changeAmount.compareTo(0.0)
                     val directionSymbol = when {
                         changeDirection > 0 -> "▲"
                         changeDirection < 0 -> "▼"

@@ -423,7 +423,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, stockId: Long)
                     nav = formatBigDecimalOrDash(navCurrent, navFormat),
                     date = "(as on ${snapshotDate.formatShortDate()})",
                     change = navChangeFormatted,
-                    rank = navChange.compareTo(0.0)))
+                    rank = if (navChange.isNaN()) 0 else navChange.compareTo(0.0)))
             }
         }
     }

@@ -341,9 +341,9 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
                         navChange / previousNav.toDouble()
                     else
                         Double.NaN
-                    // When navChange is NaN the change text is empty, so this rank only colours a
-                    // blank Text.
-                    val rank = navChange.compareTo(0.0)
+                    // NaN.compareTo(0.0) is 1, so a NaN change is given rank 0 here, like an
+                    // unchanged NAV.
+                    val rank = if (navChange.isNaN()) 0 else navChange.compareTo(0.0)
                     // Without a NAV date no NAV card is added at all, even when a NAV value
                     // exists.
                     navDate?.let {
