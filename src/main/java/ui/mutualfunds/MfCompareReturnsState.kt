@@ -46,9 +46,8 @@ class MfCompareReturnsState(startDate: Long, schemeId: Long, targetSchemes: List
         private set(value) { targetSchemes.value = value }
 
     fun addScheme(context: Context, id: Long) {
-        // An id already in the list is ignored. No add happens once the compared scheme is itself
-        // a target.
-        if (targetSchemesValue.any { it == id || it == schemeIdValue }) return
+        // An id already in the list is ignored, and so is the compared scheme itself.
+        if (id == schemeIdValue || targetSchemesValue.any { it == id }) return
         targetSchemesValue = targetSchemesValue.toMutableList().also { it.add(id) }
         // The preference is written after the state, so both hold the same list.
         PrefsStore(context).compareReturnsSchemes = targetSchemesValue
