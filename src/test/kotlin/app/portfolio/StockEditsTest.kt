@@ -52,4 +52,14 @@ class StockEditsTest {
         // The June sale is now the first one and takes the oldest lot.
         assertEquals(listOf(250.0), db.doubles("SELECT ts_net_gain FROM transactions_in_stocks WHERE ts_type=1 AND ts_date='2024-06-01'"))
     }
+
+    @Test
+    fun movingABonusAfterASaleReMatchesThatSale() = runBlocking {
+        stocks.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+        stocks.addBonus(po, st, "2024-02-01", 5.0)
+        stocks.addPurchase(po, st, "2024-02-15", 1100.0, 0.0, 110.0, 10.0)
+        stocks.addSale(po, st, "2024-03-01", 12.0, 150.0, 0.0, 1800.0)
+        assertTrue(stocks.updateBonus(id(2, "2024-02-01"), "2024-04-01", 5.0).isSuccess)
+        assertEquals(listOf("2024-01-02:10.0", "2024-02-15:2.0"), matched())
+    }
 }

@@ -39,6 +39,13 @@ class StocksTest {
     }
 
     @Test
+    fun consolidationOfOneForThreeKeepsWholeUnits() = runBlocking {
+        stocks.addPurchase(po, st, "2024-01-02", 3000.0, 0.0, 10.0, 300.0)
+        assertTrue(stocks.adjustForStockSplit(po, st, org.joda.time.LocalDate(2024, 4, 1), 1, 3).isSuccess)
+        assertEquals(100.0, units(), 1e-9)
+    }
+
+    @Test
     fun transactionsMoveToAnotherProfile() = runBlocking {
         db.store.addPortfolio("Other")
         val other = db.longs("SELECT po_id FROM portfolios WHERE po_name='Other'").single()

@@ -6,6 +6,7 @@ import app.format.istZone
 import app.portfolio.DepositTable
 import app.portfolio.Deposits
 import app.portfolio.StockDao
+import app.portfolio.StockPriceCacheDao
 import app.portfolio.freshDatabase
 import app.portfolio.longs
 import app.stocks.StockReportsState
@@ -93,5 +94,21 @@ class ReportRulesTest {
         assertFalse(range.isCurrentYear)
         assertEquals(0, range.equityCapitalGain.entries.size + range.nonEquityCapitalGain.entries.size)
         assertEquals(650.0, range.plOnSale.amount, 0.001)
+    }
+
+    @Test
+    fun aTwoYearRangeGetsNoTaxFiguresAndTheOpeningValueTakesTheDayBeforesPrice() = runBlocking {
+        val st = StockDao.getIdBySymbol(db.database, "RELIANCE", add = true)
+        db.revisions.addPurchase(po, st, "2024-04-01", 1000.0, 0.0, 100.0, 10.0)
+        StockPriceCacheDao.insertPrice(db.database, st, "2025-03-31", "200", "200", false)
+        StockPriceCacheDao.insertPrice(db.database, st, "2025-04-01", "210", "210", false)
+
+        val year = StockReportsState()
+        year.load(context, po, DateRange("FY 2025-26", LocalDate(2025, 4, 1), LocalDate(2026, 3, 31)))
+        assertEquals(2000.0, year.overallSummary.valueOnStart, 0.001)
+
+        val twoYears = StockReportsState()
+        twoYears.load(context, po, DateRange("Custom", LocalDate(2024, 4, 1), LocalDate(2026, 3, 31)))
+        assertFalse(twoYears.isCurrentYear)
     }
 }

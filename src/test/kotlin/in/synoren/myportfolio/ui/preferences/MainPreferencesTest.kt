@@ -39,6 +39,7 @@ import `in`.synoren.myportfolio.backup.v2.Backup
 import `in`.synoren.myportfolio.backup.v2.getBackupDirectory
 import `in`.synoren.myportfolio.ui.waitForText
 import kotlinx.coroutines.runBlocking
+import org.apache.commons.csv.CSVFormat
 import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -166,6 +167,19 @@ class MainPreferencesTest {
             val csv = Backup.getBackupDirectory().listFiles()!!.single { it.name.startsWith(pair.first + "-") && it.name.endsWith(".csv") }
             assertTrue(csv.readText(), pair.second in csv.readText())
         }
+    }
+
+    @Test
+    fun aStockExportReadsBackAProfileNamedWithACommaAsOneField() = runBlocking {
+        db.store.addPortfolio("Smith, Jones")
+        val po = db.longs("SELECT po_id FROM portfolios WHERE po_name = 'Smith, Jones'").single()
+        db.revisions.addPurchase(po, StockDao.getIdBySymbol(db.database, "RELIANCE", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+        click("pref_export_csv")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1L)
+        waitFor("CSV mp-st") { "CSV file created successfully" in messages }
+        val csv = Backup.getBackupDirectory().listFiles()!!.single { it.name.startsWith("mp-st-") && it.name.endsWith(".csv") }
+        val row = CSVFormat.DEFAULT.parse(csv.reader()).use { it.records.last() }
+        assertEquals(listOf("Smith, Jones", "RELIANCE", "2024-01-02"), listOf(row[0], row[1], row[4]))
     }
 
     @Test

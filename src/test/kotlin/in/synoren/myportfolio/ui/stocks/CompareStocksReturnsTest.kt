@@ -19,6 +19,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.format.currencyFormat
+import app.format.formatBigDecimalOrDash
 import app.mutualfunds.HistoricalData
 import app.portfolio.StockDao
 import app.portfolio.awaitDatabaseWork
@@ -26,12 +28,14 @@ import app.portfolio.forgetDatabase
 import app.portfolio.getDatabase
 import app.portfolio.longs
 import app.portfolio.strings
+import app.stocks2.StocksLatestPrices
 import `in`.synoren.myportfolio.ui.AssetType
 import `in`.synoren.myportfolio.ui.Destination
 import `in`.synoren.myportfolio.ui.MainActivity
 import `in`.synoren.myportfolio.ui.MainLooperToast
 import `in`.synoren.myportfolio.ui.waitForText
 import kotlinx.coroutines.runBlocking
+import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +43,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.BackendServer
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.nio.file.Paths
 
 /**
@@ -122,6 +128,51 @@ class CompareStocksReturnsTest {
             // Remove the scheme: its button sits between the back arrow and the add button.
             rule.onNode(unlabelled and SemanticsMatcher("remove") { it.id == unlabelledByTop()[1].id }).performClick()
             rule.waitUntil(20_000) { count("Mutual funds") == 0 && count("Sample Bluechip Fund") == 0 }
+        }
+    }
+
+    @Test
+    fun aLinkedSchemesGainCountsTheRedemptionOfAPartialSale() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val link = Intent(Intent.ACTION_VIEW, Destination.Home(AssetType.Stocks).toUri(), context, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use {
+            rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(30_000) { rule.onAllNodes(refreshing).fetchSemanticsNodes().isEmpty() }
+            val db = context.getDatabase()
+            val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
+            val st = StockDao.getIdBySymbol(db.database, "RELIANCE")
+            runBlocking {
+                db.revisions.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+                db.revisions.addSale(po, st, "2024-06-03", 5.0, 120.0, 0.0, 600.0)
+                // The stock's closing value needs its price, which an earlier test's update in this
+                // process may have left to the throttle.
+                StocksLatestPrices.updateById(context, st, ignoreCache = true)
+                HistoricalData.updateFunds(context, db.strings("SELECT sc_code FROM schemes WHERE sc_name LIKE 'Sample Bluechip Fund%'"))
+            }
+            awaitDatabaseWork()
+
+            rule.onNodeWithContentDescription("More options").performClick()
+            rule.onNodeWithText("Tools").performClick()
+            waitFor("₹1,000")
+            rule.onNode(unlabelled and SemanticsMatcher("lowest") { it.id == unlabelledByTop().last().id }).performClick()
+            waitFor("Search scheme")
+            rule.onNode(hasSetTextAction()).performTextInput("Bluechip")
+            waitFor("Sample Bluechip Fund")
+            rule.onAllNodesWithText("Sample Bluechip Fund").onFirst().performClick()
+            waitFor("LARGE CAP FUND")
+            rule.onAllNodesWithText("RELIANCE").onLast().performClick()
+            rule.waitUntil(20_000) { count("₹1,000") == 3 }
+
+            // The scheme buys 999.95 (less stamp duty) on the purchase day and redeems 600 on the
+            // sale day; its gain is what is left at the last price date plus the 600, less 1000.
+            val direct = rule.onAllNodesWithText("DIRECT", substring = true).fetchSemanticsNodes().isNotEmpty()
+            val sc = db.longs("SELECT sc_id FROM schemes WHERE sc_code = ?", if (direct) "119551" else "119550").single()
+            fun nav(date: LocalDate, backward: Boolean) = db.ledger.getNavAround(sc, date, backward)!!.second.toString().toBigDecimal()
+            val last = db.revisions.getCashFlows(po, st)!!.last().first
+            val units = BigDecimal("999.95").divide(nav(LocalDate(2024, 1, 2), false), 3, RoundingMode.HALF_UP) -
+                BigDecimal("600.00").divide(nav(LocalDate(2024, 6, 3), false), 3, RoundingMode.HALF_UP)
+            val gain = formatBigDecimalOrDash(nav(last, true) * units + BigDecimal(600) - BigDecimal(1000), currencyFormat(fractionDigits = 0))
+            rule.waitUntil(20_000) { count(gain) > 0 }
         }
     }
 }
