@@ -124,6 +124,19 @@ class DepositScreensTest {
         rule.waitUntil(10_000) { deposits() == listOf("RD:5000:SBI") }
     }
 
+    @Test
+    fun anEditSavedAfterRotationKeepsItsType() {
+        add(AddDepositActivity.newFixedDepositIntent(app, po), R.id.et_amount to "100000", R.id.et_roi to "7", R.id.et_bank to "HDFC")
+        val fd = db.longs("SELECT deposit_id FROM deposits").single()
+        val edit = Robolectric.buildActivity(AddDepositActivity::class.java, AddDepositActivity.newDepositIntent(app, fd)).setup()
+        awaitMain { edit.get().findViewById<EditText>(R.id.et_bank).text.toString() == "HDFC" }
+        edit.recreate()
+        awaitMain { true }
+        shadowOf(edit.get()).clickMenuItem(R.id.action_save)
+        awaitMain { edit.get().isFinishing }
+        assertEquals(listOf("FD:100000:HDFC"), deposits())
+    }
+
     private fun hasAnyChild2(text: String) = androidx.compose.ui.test.hasAnyChild(hasText(text))
 
 }

@@ -249,4 +249,33 @@ class MfEntryFormsTest {
         assertTrue(db.longs("SELECT COUNT(*) FROM transactions").single() == 0L)
         assertTrue(db.longs("SELECT COUNT(*) FROM sips").single() == 0L)
     }
+
+    @Test
+    fun sipWithCustomDaysTypedAsWordsAsksForAValidDay() {
+        launch(AddSystematicPlanActivity.newSipIntent(app, po, sc)) {
+            waitFor("scheme") { it.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_save)?.isEnabled == true }
+            onActivity {
+                it.findViewById<AutoCompleteTextView>(R.id.actv_frequency).setText("Custom", false)
+                it.type(R.id.et_custom_frequency, "1st")
+                it.type(R.id.et_start_date, "05-01-2024"); it.type(R.id.et_number_of_installments, "12")
+                it.type(R.id.et_amount, "5000"); it.save()
+            }
+            waitFor("message") {
+                it.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == "Please provide at least one valid day of month"
+            }
+        }
+        assertEquals(listOf(0L), db.longs("SELECT COUNT(*) FROM sips"))
+    }
+
+    @Test
+    fun investmentEditedUnchangedKeepsItsStoredCharges() {
+        invest(LocalDate(2024, 1, 2), 10000.0, 72.9016, 137.174)
+        val id = db.longs("SELECT tr_id FROM transactions").single()
+        launch(AddTransactionActivity.editInvestmentIntent(app, id)) {
+            waitFor("transaction") { it.text(R.id.et_amount) == "10,000" && it.text(R.id.actv_scheme).isNotEmpty() }
+            saveAndWait(R.string.transaction_updated)
+        }
+        assertEquals(listOf(0.0), db.doubles("SELECT tr_charges FROM transactions"))
+        assertEquals(137.174, unitsInHand(sc), 1e-6)
+    }
 }
