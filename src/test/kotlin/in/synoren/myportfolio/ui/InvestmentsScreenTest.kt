@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import app.portfolio.Deposits
@@ -33,6 +34,7 @@ import app.portfolio.longs
 import kotlinx.coroutines.runBlocking
 import org.joda.time.LocalDate
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -157,6 +159,15 @@ class InvestmentsScreenTest {
             ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link, rule.activity, MainActivity::class.java)).use {
                 waitFor(total)
             }
+        }
+    }
+
+    @Test
+    fun anUnknownPageInTheDeepLinkOpensProfiles() {
+        val link = Uri.parse("https://app.portfolio.example/home?investments_page=stocks")
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link, rule.activity, MainActivity::class.java)).use {
+            it.onActivity { activity -> assertTrue(activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) }
+            waitFor("Primary")
         }
     }
 }

@@ -22,6 +22,7 @@ import app.portfolio.forgetDatabase
 import app.portfolio.getDatabase
 import app.portfolio.longs
 import kotlinx.coroutines.runBlocking
+import org.joda.time.DateTimeZone
 import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.BackendServer
 import java.nio.file.Paths
+import java.util.TimeZone
 
 /**
  * Reports of the selected profile (Primary) from the bottom bar, on trades over two financial
@@ -131,5 +133,26 @@ class ReportsScreenTest {
         openTab("SGB")
         // The 25 May 2026 interest only.
         assertShown("597.10")
+    }
+
+    @Test
+    fun aCustomPeriodPickedWestOfUtcKeepsItsDays() {
+        val zone = TimeZone.getDefault()
+        val jodaZone = DateTimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+            DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"))
+            rule.onNode(hasText("Period")).performClick()
+            rule.onNodeWithText("Custom").performClick()
+            rule.onNode(hasContentDescription("Switch to text input mode")).performClick()
+            rule.onNode(hasSetTextAction() and hasText("Start date")).performTextReplacement("04012026")
+            rule.onNode(hasSetTextAction() and hasText("End date")).performTextReplacement("06302026")
+            rule.onNodeWithText("Done").performClick()
+            waitLoaded()
+            rule.onNode(hasText("Custom (01-04-2026 to 30-06-2026)")).assertExists()
+        } finally {
+            TimeZone.setDefault(zone)
+            DateTimeZone.setDefault(jodaZone)
+        }
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import app.portfolio.SgbTable
 import app.portfolio.SgbTransactionDao.SgbTransactionType
 import app.portfolio.StockDao
 import app.portfolio.TransactionRepository.TransactionRecord
@@ -27,17 +28,22 @@ import app.portfolio.longs
 import app.portfolio.doubles
 import app.sgb.SgbDetails
 import app.sgb.SgbInvestments
+import app.sgb.SgbInvestmentsState
 import app.stocks.StockDetails
 import app.stocks.StocksList
+import app.stocks2.StocksLatestPrices
 import app.theme.AppTheme
 import `in`.synoren.myportfolio.ui.sgb.SgbChartAll
 import `in`.synoren.myportfolio.ui.MainActivity
 import `in`.synoren.myportfolio.ui.MainLooperToast
 import `in`.synoren.myportfolio.ui.waitForText
 import kotlinx.coroutines.runBlocking
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -170,6 +176,44 @@ class StockAndSgbPanesTest {
         show { SgbChartAll(po, sgb) {} }
         waitFor("SGB prices")
         waitFor("Sovereign Gold Bond 2019-20 Series I")
+    }
+
+    @Test
+    fun sgbFinancialYearGroupsOfAHeldAndARedeemedBondHaveDistinctIds() {
+        val held = db.longs("SELECT sgb_id FROM sgb WHERE sgb_code = 'SGB2019-20S1'").single()
+        // A second bond of FY 2019-20, bought and then sold in full.
+        val sold = SgbTable.insert(db.database, "SGB2019-20S2", "NSE:SGBJUL27", "Sovereign Gold Bond 2019-20 Series II",
+            "2019-07-08", "2019-07-12", "2019-07-16", 8, 3443, 3393, 2.5, 6, null)
+        runBlocking {
+            db.queries.saveTransaction(TransactionRecord(-1, held, po, SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
+            db.queries.saveTransaction(TransactionRecord(-1, sold, po, SgbTransactionType.Purchase, LocalDate(2019, 7, 16), 34430.0, 0.0, 10, 3443.0))
+            db.queries.saveTransaction(TransactionRecord(-1, sold, po, SgbTransactionType.Sale, LocalDate(2024, 7, 16), 70000.0, 0.0, 10, 7000.0))
+        }
+        // Grouped by financial year, closed positions shown: FY 2019-20 opens a held and a "Fully redeemed" group.
+        val state = SgbInvestmentsState(true)
+        runBlocking { state.refresh(rule.activity, po, 1, 0, true) }
+        val headers = state.items.filterIsInstance<SgbInvestmentsState.GroupHeaderItem>()
+        assertEquals(listOf("" to "FY 2019-20", "Fully redeemed" to "FY 2019-20"), headers.map { it.subTitle to it.title })
+        // The list keys its rows by id; a repeated key crashes the LazyColumn.
+        val ids = state.items.map { it.id }
+        assertEquals(ids.distinct(), ids)
+    }
+
+    @Test
+    fun sgbWithoutAPreviousPriceShowsNoDayChangeOnItsUnitsInHandCard() {
+        val sgb = db.longs("SELECT sgb_id FROM sgb WHERE sgb_code = 'SGB2019-20S1'").single()
+        runBlocking {
+            db.queries.saveTransaction(TransactionRecord(-1, sgb, po, SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
+        }
+        // A fresh quote at 6000 with no previous close, stored as 0.
+        val now = DateTime.now(DateTimeZone.UTC).toString("yyyy-MM-dd HH:mm:ss")
+        db.queries.updateSgbPrice(StocksLatestPrices.Result("NSE:SGBJUN27", nse = StocksLatestPrices.Ohlc("6000", "6000", "6000", "0", "6000", now)))
+        show { SgbDetails(po, sgb, {}) }
+        waitFor("Units in hand")
+        waitFor("60,000")
+        // The day change is unknown ("–"), not the whole holding shown as a rise.
+        assertTrue("day change shown as a rise", rule.onAllNodesWithText("▲", substring = true).fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithText(" –").assertExists()
     }
 
     @Test
