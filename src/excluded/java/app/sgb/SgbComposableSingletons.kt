@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.resources.Strings
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import app.ui.common.VerticalSpace
 import app.ui.composables.enabledState
 
@@ -25,7 +25,7 @@ internal object SgbComposableSingletons {
     // Trailing list spacer: 80dp, plus the inset height when not dark and enabled.
     val lambda1: @Composable (E.d_2.()->Unit) = { 
         VerticalSpace(
-            height = (if (!darkThemeState.current && enabledState.current) {
+            height = (if (!LocalWideScreen.current && enabledState.current) {
                 val density = LocalDensity.current
                 // toDp() divides the pixel value by the current density, so 48px at density 2.0
                 // becomes 24dp and the spacer is 104dp.

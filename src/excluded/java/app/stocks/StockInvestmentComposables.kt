@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.resources.Strings
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import app.ui.common.VerticalSpace
 import app.ui.composables.enabledState
 import T.a_2
@@ -30,7 +30,7 @@ internal object StockInvestmentComposables {
      */
     val itemLambda: @Composable LazyItemScope.() -> Unit = {
         // Trailing list spacer; adds the bottom system inset to the base 80.dp when the locals allow it
-        val padding = if (!enabledState.current && darkThemeState.current)
+        val padding = if (!enabledState.current && LocalWideScreen.current)
             with(LocalDensity.current) { WindowInsets.navigationBars.getBottom(this).toDp() } + 80.dp
         else
             80.dp

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.resources.Strings
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import W.o_2
 
 /**
@@ -21,7 +21,7 @@ internal object StocksOverviewSingletons {
      * The title string follows the dark theme flag read during composition.
      */
     val emptyListContent: @Composable () -> Unit = {
-        Text(stringResource(if (darkThemeState.current) Strings.stocksTitleDark else Strings.stocksTitleLight))
+        Text(stringResource(if (LocalWideScreen.current) Strings.stocksTitleDark else Strings.stocksTitleLight))
     }
 
     /**

@@ -52,10 +52,10 @@ object MfInvestmentComposables {
                 composer.U(112720678)
                 // Both state reads sit inside the inner group, so they must stay before the first
                 // J call.
-                val darkThemeState = getDarkThemeState()
+                val LocalWideScreen = getDarkThemeState()
                 // Enabled only when the value read from getEnabledState() is false and the dark
                 // theme state is true. Any other combination gives the fixed 80dp.
-                val enabled = !composer.R(getEnabledState()) && composer.R(darkThemeState)
+                val enabled = !composer.R(getEnabledState()) && composer.R(LocalWideScreen)
                 composer.J()
                 // 80dp, plus the bottom window inset when enabled
                 val offset = if (enabled) {

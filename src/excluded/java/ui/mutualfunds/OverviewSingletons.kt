@@ -4,7 +4,7 @@ import D.Q_2
 import T0.g_2
 import W.o_2
 import app.resources.Strings
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import androidx.compose.foundation.layout.K_2
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.d_2
@@ -18,7 +18,7 @@ object OverviewSingletons {
         @Composable {
             // The title string is chosen on each read of the dark-theme state, so both Strings
             // entries must exist.
-            val titleRef = if (darkThemeState.current) {
+            val titleRef = if (LocalWideScreen.current) {
                 Strings.overviewTitleDarkTheme
             } else {
                 Strings.overviewTitleDefault

@@ -65,7 +65,7 @@ import app.format.getGroupSgbBy
 import app.format.getSgbSortOrder
 import app.portfolio.getDatabase
 import app.ui.composables.SelectProfileDialog
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import app.ui.common.ScrollingTabRow
 import `in`.synoren.myportfolio.ui.Destination
 import `in`.synoren.myportfolio.ui.AssetType
@@ -226,7 +226,7 @@ fun SgbDetails(
         floatingActionButton = {
             FloatingActionButton(
                 onClick = { showAllChart.value = true },
-                modifier = if (!darkThemeState.current)
+                modifier = if (!LocalWideScreen.current)
                     Modifier.windowInsetsPadding(WindowInsets.systemBars.only(WindowInsetsSides.Horizontal))
                 else
                     Modifier.windowInsetsPadding(WindowInsets.systemBars),
@@ -250,7 +250,7 @@ fun SgbDetails(
             }
             HorizontalPager(state = pagerState, verticalAlignment = Alignment.Top) { page ->
                 // without a bottom bar the page itself keeps clear of the navigation bar
-                val contentPadding = if (darkThemeState.current) {
+                val contentPadding = if (LocalWideScreen.current) {
                     val density = LocalDensity.current
                     // The bottom padding adds the navigation bar inset to 8dp. For example, 48px
                     // at density 2 is 24dp, giving 32dp.

@@ -4,10 +4,10 @@ import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * True where the main screen lays out for a wide window: no bottom navigation bar (a rail
- * instead), dialogs in place of bottom sheets. Its readers use it only so; it has nothing to do
- * with the dark theme despite its name. Provided by the main screen; false (phone layout) elsewhere.
+ * instead), dialogs in place of bottom sheets. Provided by the main screen; false (phone layout)
+ * elsewhere.
  */
-val darkThemeState = staticCompositionLocalOf { false }
+val LocalWideScreen = staticCompositionLocalOf { false }
 
 /**
  * True when the activity draws edge to edge, so content that no bottom bar pads must keep clear of

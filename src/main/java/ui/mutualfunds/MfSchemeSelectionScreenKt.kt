@@ -50,14 +50,14 @@ import app.format.joinWithSeparator
 import app.portfolio.getDatabase
 import app.resources.Strings
 import app.theme.MaterialThemeExt
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
 fun MfSchemeSelectionScreen(plan: String, option: String, subPlan: String = "", subOption: String = "", onSchemeSelected: (Long) -> Unit) {
-    if (darkThemeState.current) {
+    if (LocalWideScreen.current) {
         showDialog(
             plan = plan,
             option = option,

@@ -5,7 +5,7 @@ import D.d0_2
 import e0.n_2
 import e0.q_2
 import F.p_2
-import app.ui.theme.darkThemeState
+import app.ui.theme.LocalWideScreen
 import app.ui.common.VerticalSpace
 import androidx.compose.ui.platform.r0_2
 import l1.i_2
@@ -27,9 +27,9 @@ internal object ProfilesLambda4 : Function3<p_2, n_2, Int, Unit> {
             // branch, so every path makes the same calls.
             composer.U(956856346)
             composer.U(956856316)
-            // The extra space is added only when enabledState reads false and darkThemeState reads
+            // The extra space is added only when enabledState reads false and LocalWideScreen reads
             // true.
-            val addInsets = !composer.R(enabledState) && composer.R(darkThemeState)
+            val addInsets = !composer.R(enabledState) && composer.R(LocalWideScreen)
             composer.J()
             // 72dp, plus the bottom navigation bar inset when addInsets is set
             val spaceHeight = if (addInsets) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.R
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import app.ui.common.Space
 import app.ui.composables.enabledState
 
@@ -24,7 +24,7 @@ public object DepositsSingletons {
   // Space below the last item, grown by the bottom inset when both flags call for it.
   public val lambda1: @Composable LazyItemScope.() -> Unit = {
     Space(
-    height =       if (!enabledState.current && darkThemeState.current) {
+    height =       if (!enabledState.current && LocalWideScreen.current) {
         val density = LocalDensity.current
         // getBottom returns pixels, so toDp converts with the current density before adding the
         // margin; at density 2.75 a 66 px bar gives 24 dp, so 104 dp in all.

@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import `in`.synoren.myportfolio.R
 import app.theme.LocalEdgeToEdge
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import `in`.synoren.myportfolio.ui.AssetType
 import `in`.synoren.myportfolio.ui.Destination
 
@@ -31,7 +31,7 @@ import `in`.synoren.myportfolio.ui.Destination
 fun AppNavigationBar(currentScreen: Destination, onNavigate: (Destination) -> Unit) {
     // The unsized Spacer is the only output here, and the early return skips every item and the
     // inset handling below.
-    if (darkThemeState.current) {
+    if (LocalWideScreen.current) {
         // Hide the navigation bar
         Spacer(modifier = Modifier)
         return

@@ -57,7 +57,7 @@ import `in`.synoren.myportfolio.ui.mutualfunds.SchemeDetails as MutualFundDetail
 import ui.mutualfunds.MutualFundsActions
 import ui.mutualfunds.MutualFundsList
 import `in`.synoren.myportfolio.ui.mutualfunds.MfOverviewScreen as MutualFundsSummary
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import app.ui.composables.enabledState as LocalHasBottomBar
 import app.license.BackgroundTasks
 import kotlinx.coroutines.Dispatchers
@@ -182,7 +182,7 @@ private fun InvestmentsLargeScreen(
     }
 
     // A narrow window shows the list, or the details of the item picked from it; a wide one both.
-    val isWide = darkThemeState.current
+    val isWide = LocalWideScreen.current
     Row {
         // With both columns present, the width splits 38:62. For example, 1000dp gives 380dp to
         // the list and 620dp to the summary or details.
@@ -309,7 +309,7 @@ private fun ColumnOne(
                 if (contentInfo.hasInvestmentInMutualFunds) {
                     MutualFundsList(
                         profile.id,
-                        darkThemeState.current,
+                        LocalWideScreen.current,
                         { onNavigate(Destination.InvestmentDetails(AssetType.MutualFunds, it)) },
                         Modifier.padding(paddingValues),
                         id,
@@ -321,7 +321,7 @@ private fun ColumnOne(
                 if (contentInfo.hasInvestmentInStocks) {
                     StocksList(
                         profile.id,
-                        darkThemeState.current,
+                        LocalWideScreen.current,
                         { onNavigate(Destination.InvestmentDetails(AssetType.Stocks, it)) },
                         Modifier.padding(paddingValues),
                         id,
@@ -333,7 +333,7 @@ private fun ColumnOne(
                 if (contentInfo.hasInvestmentInSgb) {
                     SgbList(
                         profile.id,
-                        darkThemeState.current,
+                        LocalWideScreen.current,
                         { onNavigate(Destination.InvestmentDetails(AssetType.SGB, it)) },
                         Modifier.padding(paddingValues),
                         id,

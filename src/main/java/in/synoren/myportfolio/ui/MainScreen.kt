@@ -45,7 +45,7 @@ import `in`.synoren.myportfolio.ui.mutualfunds.exploreMutualFundsScreen
 import `in`.synoren.myportfolio.ui.mutualfunds.mfCompareReturnsScreen
 import app.nav.compose.currentBackStackEntryAsState
 import app.nav.compose.rememberNavController
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import app.ui.composables.FinancialCalculatorDialog
 import app.ui.composables.MainScreenSingletons
 import app.ui.composables.SelectProfileDialog
@@ -116,7 +116,7 @@ fun MainScreen(profileUuid: String) {
     val coroutineScope = rememberCoroutineScope()
     // The screens' menu icon opens the drawer; a swipe only closes it, so pagers keep their swipes.
     val openDrawer: () -> Unit = { coroutineScope.launch { drawerState.open() } }
-    CompositionLocalProvider(darkThemeState provides isWideScreen) {
+    CompositionLocalProvider(LocalWideScreen provides isWideScreen) {
         ModalNavigationDrawer(
             drawerContent = {
                 // A closed drawer is laid out off screen; its items stay out of the semantics tree.

@@ -76,7 +76,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 
 import app.ui.composables.GridDragDropState
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 
 import app.ui.common.AppNavigationBar
 import app.ui.common.LabelValuePair
@@ -440,7 +440,7 @@ private fun ProfilesScreen(
 ) {
     val profileState = rememberProfilesState()
     val context = LocalContext.current
-    val isWideScreen = darkThemeState.current
+    val isWideScreen = LocalWideScreen.current
     val scope = rememberCoroutineScope()
     // Set whenever the screen resumes; triggers a silent refresh
     var resumed by rememberSaveable { mutableStateOf(false) }

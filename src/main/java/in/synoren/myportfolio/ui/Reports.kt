@@ -63,7 +63,7 @@ import app.stocks.StockReports
 import `in`.synoren.myportfolio.ui.mutualfunds.MfReports
 import kotlinx.coroutines.launch
 import app.ui.composables.DateRange
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import app.ui.composables.ReportsState
 import org.joda.time.Instant
 import org.joda.time.DateTimeZone
@@ -205,7 +205,7 @@ private fun ReportsScreen(
 
             HorizontalPager(pagerState) { page ->
                 // Keep page content clear of the system navigation bar when drawing edge to edge
-                val pageModifier = if (!darkThemeState.current && LocalEdgeToEdge.current) {
+                val pageModifier = if (!LocalWideScreen.current && LocalEdgeToEdge.current) {
                     val density = LocalDensity.current
                     // The inset is reported in pixels and converted to dp for padding. On wide
                     // screens, or when not edge to edge, no padding is added.

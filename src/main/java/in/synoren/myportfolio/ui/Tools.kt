@@ -32,7 +32,7 @@ import app.ui.common.AppNavigationBar
 import app.ui.common.MpCard
 import `in`.synoren.myportfolio.ui.preferences.MainPreferencesActivity
 import app.resources.Strings
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 
 /**
  * The clickable comes before the padding, so the whole card, including its 8dp inset, takes taps.
@@ -117,9 +117,9 @@ fun NavGraphBuilder.toolsScreen(
     composable(
         route = Destination.Tools.route,
         content = {
-            val isDarkTheme = darkThemeState.current
-            LaunchedEffect(isDarkTheme) {
-                if (isDarkTheme) {
+            val isWideScreen = LocalWideScreen.current
+            LaunchedEffect(isWideScreen) {
+                if (isWideScreen) {
                     onNavigateUp()
                 }
             }

@@ -53,7 +53,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import app.ui.composables.SelectProfileDialog
 import app.format.getDefaultPreferences
 import app.format.getFundsSortOrder
@@ -190,7 +190,7 @@ fun SchemeDetails(
         },
         bottomBar = {},
         floatingActionButton = {
-            val fabModifier = if (darkThemeState.current) {
+            val fabModifier = if (LocalWideScreen.current) {
                 Modifier.windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Horizontal))
             } else {
                 Modifier.windowInsetsPadding(WindowInsets.navigationBars)

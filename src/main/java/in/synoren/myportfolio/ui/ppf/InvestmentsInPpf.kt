@@ -60,7 +60,7 @@ import app.ui.common.MpCard
 import app.ui.common.MpHeaderCard
 import app.ui.common.Space
 import app.ui.common.VerticalSpace
-import app.theme.darkThemeState as LocalUseNavigationRail
+import app.theme.LocalWideScreen
 import app.resources.Strings
 import app.ppf.TransactionsInPpfBottomSheet as PpfTransactionsSheet
 import app.theme.LocalEdgeToEdge
@@ -441,7 +441,7 @@ fun PpfList(
             }
 
             // Room below the content, plus the navigation bar inset when drawing edge to edge.
-            val bottomSpace = if (!LocalUseNavigationRail.current && LocalEdgeToEdge.current) {
+            val bottomSpace = if (!LocalWideScreen.current && LocalEdgeToEdge.current) {
                 val density = LocalDensity.current
                 // The bottom navigation bar inset, converted from pixels, is added to 72dp. For
                 // example, a 48px inset at density 2 gives 24dp, for 96dp in total.

@@ -31,7 +31,7 @@ import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 import app.ui.common.OverviewStatus
 import app.ui.common.VerticalSpace
 import app.portfolio.RevisionCounter
@@ -70,7 +70,7 @@ fun SgbOverviewScreen(
             FloatingActionButton(onClick = {
                 val intent = AddTransactionActivity.createNewPurchaseIntent(context, id)
                 context.startActivity(intent)
-            }, modifier = if (!darkThemeState.current) {
+            }, modifier = if (!LocalWideScreen.current) {
                 // With the bottom bar shown, only the horizontal navigation-bar insets apply to
                 // the button.
                 Modifier.windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Horizontal))
@@ -94,7 +94,7 @@ fun SgbOverviewScreen(
                 OverviewStatus(stateOverview.overview)
                 // Leave room at the bottom so the floating action button does not cover the content
                 VerticalSpace(
-                    if (darkThemeState.current) {
+                    if (LocalWideScreen.current) {
                         val density = LocalDensity.current
                         // With the bottom bar hidden, the system-bar bottom inset is added to the
                         // 72dp. For example, a 48px inset at density 2 gives 24dp + 72dp = 96dp.

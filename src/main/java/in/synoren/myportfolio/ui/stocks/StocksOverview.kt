@@ -49,7 +49,7 @@ import app.ui.common.MpCard
 import app.ui.common.OverviewStatus
 import app.ui.common.VerticalSpace
 import app.portfolio.RevisionCounter
-import app.theme.darkThemeState
+import app.theme.LocalWideScreen
 
 @Composable
 private fun AssetAllocation(
@@ -147,7 +147,7 @@ fun StocksOverviewScreen(
         },
         bottomBar = {},
         floatingActionButton = {
-            val addBackground = if (!darkThemeState.current) {
+            val addBackground = if (!LocalWideScreen.current) {
                 // With a bottom bar shown, only the side insets of the navigation bar are applied
                 // to the FAB. Otherwise the full navigation bar inset lifts it above that bar.
                 Modifier.windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Horizontal))
@@ -190,7 +190,7 @@ fun StocksOverviewScreen(
                     )
 
                     // Without a bottom bar the list also has to clear the system bars
-                    val bottomPadding = if (darkThemeState.current) {
+                    val bottomPadding = if (LocalWideScreen.current) {
                         val density = LocalDensity.current
                         // Bottom system inset plus 72dp. For example, a 48px inset at density 2.0
                         // is 24dp, so the spacer becomes 96dp.
