@@ -727,17 +727,17 @@ public final class Strings {
   public static int investmentsOverviewSecondOption = in.synoren.myportfolio.R.string.investments_overview_second_option;
   public static int investmentsOverviewThirdOption = in.synoren.myportfolio.R.string.investments_overview_third_option;
   // main screen: navigation drawer
-  public static int main_label_line138 = in.synoren.myportfolio.R.string.profiles;
-  public static int main_label_line152 = in.synoren.myportfolio.R.string.mutual_funds;
-  public static int main_label_line160 = in.synoren.myportfolio.R.string.stocks;
-  public static int main_label_line168 = in.synoren.myportfolio.R.string.sgb;
-  public static int main_label_line175 = in.synoren.myportfolio.R.string.ppf;
-  public static int main_label_line182 = in.synoren.myportfolio.R.string.deposits;
+  public static int main_profiles_label = in.synoren.myportfolio.R.string.profiles;
+  public static int main_mutual_funds_label = in.synoren.myportfolio.R.string.mutual_funds;
+  public static int main_stocks_label = in.synoren.myportfolio.R.string.stocks;
+  public static int main_sgb_label = in.synoren.myportfolio.R.string.sgb;
+  public static int main_ppf_label = in.synoren.myportfolio.R.string.ppf;
+  public static int main_deposits_label = in.synoren.myportfolio.R.string.deposits;
   public static int shared_main_reports_label = in.synoren.myportfolio.R.string.reports;
-  public static int main_label_line203 = in.synoren.myportfolio.R.string.tools;
-  public static int main_label_line210 = in.synoren.myportfolio.R.string.settings_title;
-  public static int main_label_line217 = in.synoren.myportfolio.R.string.pref_subscriptions_title;
-  public static int main_label_line225 = in.synoren.myportfolio.R.string.contact_us;
+  public static int main_tools_label = in.synoren.myportfolio.R.string.tools;
+  public static int main_settings_label = in.synoren.myportfolio.R.string.settings_title;
+  public static int main_subscriptions_label = in.synoren.myportfolio.R.string.pref_subscriptions_title;
+  public static int main_contact_us_label = in.synoren.myportfolio.R.string.contact_us;
   // CSV import wizard
   public static int mapColumnsHelp = in.synoren.myportfolio.R.string.map_columns_help;
   public static int mapColumnsHelpPpf = in.synoren.myportfolio.R.string.map_columns_help_ppf;

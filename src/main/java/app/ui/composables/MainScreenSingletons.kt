@@ -13,30 +13,30 @@ internal object MainScreenSingletons {
      * under the current configuration, such as the locale, rather than fixed when this object is
      * first loaded.
      */
-    val labelLine138: @Composable () -> Unit =
-        { Text(stringResource(Strings.main_label_line138)) } // lambda-1
-    val labelLine152: @Composable () -> Unit =
-        { Text(stringResource(Strings.main_label_line152)) } // lambda-2
-    val labelLine160: @Composable () -> Unit =
-        { Text(stringResource(Strings.main_label_line160)) } // lambda-3
-    val labelLine168: @Composable () -> Unit =
-        { Text(stringResource(Strings.main_label_line168)) } // lambda-4
-    val labelLine175: @Composable () -> Unit =
-        { Text(stringResource(Strings.main_label_line175)) } // lambda-5
-    val labelLine182: @Composable () -> Unit =
-        { Text(stringResource(Strings.main_label_line182)) } // lambda-6
+    val profilesLabel: @Composable () -> Unit =
+        { Text(stringResource(Strings.main_profiles_label)) } // lambda-1
+    val mutualFundsLabel: @Composable () -> Unit =
+        { Text(stringResource(Strings.main_mutual_funds_label)) } // lambda-2
+    val stocksLabel: @Composable () -> Unit =
+        { Text(stringResource(Strings.main_stocks_label)) } // lambda-3
+    val sgbLabel: @Composable () -> Unit =
+        { Text(stringResource(Strings.main_sgb_label)) } // lambda-4
+    val ppfLabel: @Composable () -> Unit =
+        { Text(stringResource(Strings.main_ppf_label)) } // lambda-5
+    val depositsLabel: @Composable () -> Unit =
+        { Text(stringResource(Strings.main_deposits_label)) } // lambda-6
     /**
-     * This reads the same shared string as ReportsSingletons.labelLine155, so editing that
+     * This reads the same shared string as the Reports screen's label (ReportsSingletons), so editing that
      * resource changes both labels.
      */
-    val labelLine190: @Composable () -> Unit =
+    val reportsLabel: @Composable () -> Unit =
         { Text(stringResource(Strings.shared_main_reports_label)) } // lambda-7
-    val labelLine203: @Composable () -> Unit =
-        { Text(stringResource(Strings.main_label_line203)) } // lambda-8
-    val labelLine210: @Composable () -> Unit =
-        { Text(stringResource(Strings.main_label_line210)) } // lambda-9
-    val labelLine217: @Composable () -> Unit =
-        { Text(stringResource(Strings.main_label_line217)) } // lambda-10
-    val labelLine225: @Composable () -> Unit =
-        { Text(stringResource(Strings.main_label_line225)) } // lambda-11
+    val toolsLabel: @Composable () -> Unit =
+        { Text(stringResource(Strings.main_tools_label)) } // lambda-8
+    val settingsLabel: @Composable () -> Unit =
+        { Text(stringResource(Strings.main_settings_label)) } // lambda-9
+    val subscriptionsLabel: @Composable () -> Unit =
+        { Text(stringResource(Strings.main_subscriptions_label)) } // lambda-10
+    val contactUsLabel: @Composable () -> Unit =
+        { Text(stringResource(Strings.main_contact_us_label)) } // lambda-11
 }

@@ -176,14 +176,14 @@ private fun AppNavigationDrawer(backStackEntry: NavBackStackEntry?, onClose: () 
     val context = LocalContext.current
     val route = backStackEntry?.destination?.route
     val destinations = listOf(
-        MainScreenSingletons.labelLine138 to Destination.Profiles,
-        MainScreenSingletons.labelLine152 to Destination.Investments(AssetType.MutualFunds),
-        MainScreenSingletons.labelLine160 to Destination.Investments(AssetType.Stocks),
-        MainScreenSingletons.labelLine168 to Destination.Investments(AssetType.SGB),
-        MainScreenSingletons.labelLine175 to Destination.Investments(AssetType.PPF),
-        MainScreenSingletons.labelLine182 to Destination.Investments(AssetType.Deposits),
-        MainScreenSingletons.labelLine190 to Destination.Reports,
-        MainScreenSingletons.labelLine203 to Destination.Tools,
+        MainScreenSingletons.profilesLabel to Destination.Profiles,
+        MainScreenSingletons.mutualFundsLabel to Destination.Investments(AssetType.MutualFunds),
+        MainScreenSingletons.stocksLabel to Destination.Investments(AssetType.Stocks),
+        MainScreenSingletons.sgbLabel to Destination.Investments(AssetType.SGB),
+        MainScreenSingletons.ppfLabel to Destination.Investments(AssetType.PPF),
+        MainScreenSingletons.depositsLabel to Destination.Investments(AssetType.Deposits),
+        MainScreenSingletons.reportsLabel to Destination.Reports,
+        MainScreenSingletons.toolsLabel to Destination.Tools,
     )
     for ((label, destination) in destinations) {
         val selected = if (destination is Destination.Investments) {
@@ -196,9 +196,9 @@ private fun AppNavigationDrawer(backStackEntry: NavBackStackEntry?, onClose: () 
     }
     HorizontalDivider()
     val activities = listOf(
-        MainScreenSingletons.labelLine210 to MainPreferencesActivity::class.java,
-        MainScreenSingletons.labelLine217 to SubscriptionsActivity::class.java,
-        MainScreenSingletons.labelLine225 to ContactUsActivity::class.java,
+        MainScreenSingletons.settingsLabel to MainPreferencesActivity::class.java,
+        MainScreenSingletons.subscriptionsLabel to SubscriptionsActivity::class.java,
+        MainScreenSingletons.contactUsLabel to ContactUsActivity::class.java,
     )
     for ((label, activity) in activities) {
         NavigationDrawerItem(label = label, selected = false, onClick = {
