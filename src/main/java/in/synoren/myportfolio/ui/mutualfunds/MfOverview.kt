@@ -58,7 +58,7 @@ import app.ui.common.Space
 @Composable
 fun MfOverviewScreen(
     portfolioId: Long,
-    showChooseTransactionType: Boolean,
+    showBack: Boolean,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -75,8 +75,8 @@ fun MfOverviewScreen(
             TopAppBar(
                 title = { Text(text = "Overview") },
                 navigationIcon = {
-                    if (showChooseTransactionType) {
-                        // The back arrow appears only when showChooseTransactionType is true.
+                    if (showBack) {
+                        // The back arrow appears only when showBack is true.
                         IconButton(onClick = onBack) {
                             Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                         }
