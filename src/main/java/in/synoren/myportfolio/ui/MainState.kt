@@ -37,7 +37,7 @@ class MainState(selectedProfileUuid: String = "", profile: Profile = Profile(-1,
         if (force || selectedProfileUuid.isNotEmpty()) {
             var selectedProfile = profiles.findByUuid(selectedProfileUuid)
             if (selectedProfile == null)
-                selectedProfile = profiles.last()
+                selectedProfile = profiles.first()
 
             if (selectedProfile == null)
                 profile = Profile(-1, "", selectedProfileUuid)

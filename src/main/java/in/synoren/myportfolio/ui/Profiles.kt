@@ -21,7 +21,7 @@ data class Profiles(val list: List<Profile> = emptyList(), val hasMultipleActive
 
     fun take(n: Int) = list.take(n)
 
-    fun last() = list.firstOrNull()
+    fun first() = list.firstOrNull()
 
     // Wraps around to the first profile after the last one
     fun nextAfter(id: Long): Profile? {
