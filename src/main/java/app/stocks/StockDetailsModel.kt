@@ -43,12 +43,12 @@ class StockDetailsModel(
 
     fun copyAllTransactions(
         portfolioId: Long,
-        fromStockId: Long,
-        toStockId: Long
+        stockId: Long,
+        toPortfolioId: Long
     ): Job = viewModelScope.launch {
         val success = getApplicationContext().getDatabase()
             .revisions
-            .copyTransactions(portfolioId, fromStockId, toStockId)
+            .copyTransactions(portfolioId, stockId, toPortfolioId)
         // Any false result shows the same failure toast. The user is never told why the copy
         // failed.
         if (success) {
@@ -76,12 +76,12 @@ class StockDetailsModel(
 
     fun moveAllTransactions(
         portfolioId: Long,
-        fromStockId: Long,
-        toStockId: Long
+        stockId: Long,
+        toPortfolioId: Long
     ): Job = viewModelScope.launch {
         val success = getApplicationContext().getDatabase()
             .revisions
-            .copyAllTransactions(portfolioId, fromStockId, toStockId)
+            .copyAllTransactions(portfolioId, stockId, toPortfolioId)
         if (success) {
             Toast.makeText(getApplicationContext(), "Transactions moved successfully", Toast.LENGTH_LONG).show()
         }
