@@ -241,7 +241,7 @@ class TransactionRepository(internal val dbHelper: PortfolioDatabase) {
         "(SELECT $column FROM irr_in_sgb WHERE ir_sgb_po_id = ?1 AND ir_sgb_sgb_id = $sgbId) AS $column"
 
     /** One row per bond of the portfolio; held bonds first, by issue date when grouped by year. */
-    fun sgbRows(portfolioId: Long, groupMode: Int, sortMode: Int, includeClosed: Boolean): Cursor {
+    fun sgbRows(portfolioId: Long, groupMode: Int, sortMode: Int, ascending: Boolean): Cursor {
         val where = "tgb_po_id = ?1 AND tgb_sgb_id = sgb_id"
         val order = when (sortMode) {
             1 -> ", tgb_v_units_in_hand_cost DESC"

@@ -49,14 +49,14 @@ class SgbInvestmentsState(loading: Boolean = false) {
     var scrollPosition by mutableStateOf(ItemPosition.Empty)
 
     // Reloads the list using the current loading flag.
-    suspend fun refresh(context: Context, portfolioId: Long, groupMode: Int, sortMode: Int, includeClosed: Boolean) {
+    suspend fun refresh(context: Context, portfolioId: Long, groupMode: Int, sortMode: Int, ascending: Boolean) {
         // This passes the state's own loading flag. Inside loadList the parameter shadows the
         // property.
-        loadList(context, portfolioId, loading, groupMode, sortMode, includeClosed)
+        loadList(context, portfolioId, loading, groupMode, sortMode, ascending)
     }
 
     // Builds all TypedValues on Dispatchers.IO from a single cursor; the summary row is inserted at index 0.
-    private suspend fun loadList(context: Context, portfolioId: Long, loading: Boolean, groupMode: Int, sortMode: Int, includeClosed: Boolean) {
+    private suspend fun loadList(context: Context, portfolioId: Long, loading: Boolean, groupMode: Int, sortMode: Int, ascending: Boolean) {
         // The list is assigned once, after the whole build finishes on IO, so the UI never sees a
         // partly built list.
         items = withContext(Dispatchers.IO) {
@@ -96,7 +96,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
             gainValue = BigDecimal.ZERO
             var totalUnits = 0.0
 
-            portfolioRepo.sgbRows(portfolioId, groupMode, sortMode, includeClosed).use { c ->
+            portfolioRepo.sgbRows(portfolioId, groupMode, sortMode, ascending).use { c ->
                 val idIndex = c.getColumnIndexOrThrow("sgb_id")
                 val titleIndex = c.getColumnIndexOrThrow("sgb_name")
                 val issueIndex = c.getColumnIndexOrThrow("sgb_issue_date")
