@@ -141,11 +141,11 @@ class PpfViewModel(app: Application) : AndroidViewModel(app) {
                 val iCWithdrawals = c.getInt("tip_v_withdrawals")
                 val iiRR = c.getDouble("ppf_irr")
                 val openDate = ppfDao.getStartDate(tipId = tipId)
-                val maturityDate = ppfDao.getEndDate(tipId = tipId)
+                val firstTransactionDate = ppfDao.getEndDate(tipId = tipId)
                 // The opening date set in the settings, else the first transaction's date, as
                 // Ppf2.getCloseDate counts; null when neither exists.
-                val closeDate = openDate ?: maturityDate
-                val maxLoanDate = ppfDao.getCloseDate(tipId = tipId)
+                val openedOn = openDate ?: firstTransactionDate
+                val closableOn = ppfDao.getCloseDate(tipId = tipId)
                 val maxLoan = ppfDao.getMaxLoan(tipId = tipId, date = defaultDate())
                 val maxWithdraw = ppfDao.getMaxWithdrawal(tipId = tipId, date = defaultDate())
                 val currentLN = PensionRules(defaultDate())
@@ -158,13 +158,13 @@ class PpfViewModel(app: Application) : AndroidViewModel(app) {
                         nfCompact
                     ),
                     irr = formatFiniteOrDash(iiRR, fmtPercent),
-                    accountOpenedOn = if (closeDate != null) {
-                        formatShortDate(closeDate)
+                    accountOpenedOn = if (openedOn != null) {
+                        formatShortDate(openedOn)
                     } else {
                         ""
                     },
-                    accountCanBeClosedOn = if (maxLoanDate != null) {
-                        formatShortDate(maxLoanDate)
+                    accountCanBeClosedOn = if (closableOn != null) {
+                        formatShortDate(closableOn)
                     } else {
                         ""
                     },
