@@ -95,12 +95,11 @@ object BackgroundTasks {
         PortfolioStatusWidget().updateAll(context)
         // Groups not selected keep their initial true, so only a selected group that fails turns
         // the result into a failure.
-        val r = if (mfStatus && stocksStatus && sgbStatus) {
+        return if (mfStatus && stocksStatus && sgbStatus) {
             Result.success("Prices updated")
         } else {
             Result.failure(RuntimeException("Could not update prices"))
         }
-        return r
     }
 
     private suspend fun updateStocks(context: Context, fullSync: Boolean, force: Boolean): Boolean {

@@ -145,7 +145,6 @@ class AddDepositFragment : Fragment() {
         val toast = Toast.makeText(t, txt, len)
         toast.show()
         if (result.isSuccess) {
-            val activity = activity
             activity?.finish()
         }
     }
@@ -485,7 +484,6 @@ class AddDepositFragment : Fragment() {
         if (item.itemId == android.R.id.home) {
             // Leaving is refused while a save is running, so the result is not lost.
             if (canNavigateBack()) {
-                val activity = activity
                 activity?.finish()
             }
             return true

@@ -47,7 +47,7 @@ object NativeNseIndexUpdate {
 	 */
 	private fun isUpdateDue(context: Context): Boolean {
 		val updateTime: DateTime? = PrefsStore(context).getDateTime(PREF_NSE_UPDATE_TIME, null)
-		return updateTime?.plusMinutes((UPDATE_FREQUENCY_MINUTES).toInt())?.isBefore(now()) ?: true
+		return updateTime?.plusMinutes(UPDATE_FREQUENCY_MINUTES)?.isBefore(now()) ?: true
 	}
 
 	/**
@@ -114,7 +114,7 @@ object NativeNseIndexUpdate {
 		return results
 	}
 
-	private const val UPDATE_FREQUENCY_MINUTES: Short = 5
+	private const val UPDATE_FREQUENCY_MINUTES = 5
 
 	private const val PREF_NSE_UPDATE_TIME: String = "pref_nse_update_time"
 

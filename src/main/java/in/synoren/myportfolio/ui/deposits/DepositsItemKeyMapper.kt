@@ -9,7 +9,6 @@ class DepositsItemKeyMapper(private val keySelector: (TypedValue) -> Any, privat
     }
 
     fun itemKey(index: Int): Any {
-        val index = index
         // index must lie within items, otherwise the lookup throws IndexOutOfBoundsException.
         return keySelector(items[index])
     }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 internal class DepositsOverflowItemIndex0(private val index: Int) {
     @Composable
     fun render() {
-        val index = index
         // Checked only when index is 0; any other value, negative included, unchecks.
         RadioButton(selected = index == 0, onClick = null)
     }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 internal class DepositsOverflowItemIndex1(private val index: Int) {
     @Composable
     fun render() {
-        val index = index
         // Checked only when index is 1; every other value shows unchecked.
         RadioButton(selected = index == 1, onClick = null)
     }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 internal class DepositsOverflowItemIndex2(private val index: Int) {
     @Composable
     fun render() {
-        val index = index
         // Checked only when index is 2; every other value shows unchecked.
         RadioButton(selected = index == 2, onClick = null)
     }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 internal class DepositsOverflowItemIndex3(private val index: Int) {
     @Composable
     fun render() {
-        val index = index
         // Checked only when index is 3; every other value shows unchecked.
         RadioButton(selected = index == 3, onClick = null)
     }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 internal class DepositsOverflowItemSelectedFalse(private val selected: Boolean) {
     @Composable
     fun render() {
-        val selected = selected
         // Inverted: the button shows checked when selected is false.
         RadioButton(selected = !selected, onClick = null)
     }

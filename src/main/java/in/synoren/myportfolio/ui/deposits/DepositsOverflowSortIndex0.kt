@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 internal class DepositsOverflowSortIndex0(private val index: Int) {
     @Composable
     fun render() {
-        val index = index
         // Checked only when index is 0; every other value shows unchecked.
         RadioButton(selected = index == 0, onClick = null)
     }

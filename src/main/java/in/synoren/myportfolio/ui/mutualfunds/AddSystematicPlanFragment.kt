@@ -204,7 +204,6 @@ class AddSystematicPlanFragment : Fragment() {
     }
 
     private fun closeFragment() {
-        val activity = activity
         activity?.finish()
     }
 
