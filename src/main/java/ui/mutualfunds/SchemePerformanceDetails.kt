@@ -11,8 +11,8 @@ import app.ui.common.PeriodicReturnsCard
 import app.ui.common.Space
 import app.ui.common.TrailingReturnsCard
 import app.ui.common.readChartConfig
-import app.ui.composables.enabledState as LocalBottomInsetHandled
-import mutualfund.LatestNavInfo as LatestNav
+import app.ui.composables.enabledState
+import mutualfund.LatestNavInfo
 import mutualfund.RollingReturns
 import mutualfund.SchemeInfo
 import mutualfund.SipReturns
@@ -169,7 +169,7 @@ private fun SchemePerformanceDetailsScreen(
     ) { padding ->
         // Adds the navigation bar height at the bottom unless that inset is handled elsewhere
         val contentPadding =
-            if (!LocalBottomInsetHandled.current) {
+            if (!enabledState.current) {
                 // The bottom padding is the navigation bar height plus 8dp. For example, a 48dp
                 // bar gives 56dp of bottom padding.
                 val density = LocalDensity.current
@@ -358,7 +358,7 @@ private fun rememberSchemePerformanceDetailsState(schemeKey: Long, schemeCode: L
 }
 
 @Composable
-private fun LatestNavItem(latestNav: LatestNav?) {
+private fun LatestNavItem(latestNav: LatestNavInfo?) {
     if (latestNav == null) {
         return
     }

@@ -12,12 +12,12 @@ import app.ui.common.PeriodicReturns
 import app.ui.common.TrailingReturn
 import app.ui.common.writeChartConfig
 import mutualfund.ChartSeriesLoader
-import mutualfund.LatestNavInfo as LatestNav
+import mutualfund.LatestNavInfo
 import mutualfund.RollingReturns
 import mutualfund.SchemeInfo
 import mutualfund.SipReturns
 import mutualfund.loadTrailingReturns
-import mutualfund.loadPeriodicReturns as updatePerformanceForId
+import mutualfund.loadPeriodicReturns
 import java.util.EnumSet
 
 /**
@@ -32,7 +32,7 @@ class SchemePerformanceDetailsState(
     private val pendingWork: EnumSet<PendingWork> = EnumSet.noneOf(PendingWork::class.java)
     private val loading = mutableStateOf(false)
     private val schemeInfoState = mutableStateOf(SchemeInfo())
-    private val performanceDataState = mutableStateOf<LatestNav?>(null)
+    private val performanceDataState = mutableStateOf<LatestNavInfo?>(null)
     private val chartSeriesState = mutableStateOf<ChartData?>(null)
     private val portfolioEntriesState = mutableStateOf(emptyList<TrailingReturn>())
     private val schemeMetricsState = mutableStateOf<RollingReturns?>(null)
@@ -52,7 +52,7 @@ class SchemePerformanceDetailsState(
 
     val isLoading: Boolean get() = loading.value
     val schemeInfo: SchemeInfo get() = schemeInfoState.value
-    val performanceData: LatestNav? get() = performanceDataState.value
+    val performanceData: LatestNavInfo? get() = performanceDataState.value
     val chartSeries: ChartData? get() = chartSeriesState.value
     val portfolioEntries: List<TrailingReturn> get() = portfolioEntriesState.value
     val schemeMetrics: RollingReturns? get() = schemeMetricsState.value
@@ -81,10 +81,10 @@ class SchemePerformanceDetailsState(
     suspend fun loadPerformanceData(context: Context, schemeId: Long) {
         pendingWork.add(PendingWork.Other)
         loading.value = true
-        performanceDataState.value = LatestNav.load(context, schemeId)
+        performanceDataState.value = LatestNavInfo.load(context, schemeId)
         portfolioEntriesState.value = loadTrailingReturns(context, schemeId)
         schemeMetricsState.value = RollingReturns.load(context, schemeId)
-        riskStatsState.value = updatePerformanceForId(context, schemeId)
+        riskStatsState.value = loadPeriodicReturns(context, schemeId)
         returnRowsState.value = SipReturns.load(context, schemeId)
         pendingWork.remove(PendingWork.Other)
         loading.value = pendingWork.isNotEmpty()

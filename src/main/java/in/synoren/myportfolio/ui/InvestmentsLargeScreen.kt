@@ -58,7 +58,7 @@ import ui.mutualfunds.MutualFundsActions
 import ui.mutualfunds.MutualFundsList
 import `in`.synoren.myportfolio.ui.mutualfunds.MfOverviewScreen as MutualFundsSummary
 import app.theme.LocalWideScreen
-import app.ui.composables.enabledState as LocalHasBottomBar
+import app.ui.composables.enabledState
 import app.license.BackgroundTasks
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -275,7 +275,7 @@ private fun ColumnOne(
                 (assetType == AssetType.Deposits)
             ) {
                 // Keep the button above the navigation bar when nothing else handles the insets
-                val fabPadding = if (!LocalHasBottomBar.current) {
+                val fabPadding = if (!enabledState.current) {
                     // Without a bottom bar, nothing else pads for the navigation bar in
                     // edge-to-edge mode, so the button would sit under it.
                     with(LocalDensity.current) { WindowInsets.navigationBars.asPaddingValues() }

@@ -70,7 +70,7 @@ import `in`.synoren.myportfolio.ui.Profile
 import kotlinx.coroutines.launch
 import ui.mutualfunds.SystematicPlan
 import ui.mutualfunds.rememberMfSystematicPlansState as rememberSystematicPlansState
-import app.ui.composables.enabledState as LocalBottomBarVisible
+import app.ui.composables.enabledState
 import app.theme.MaterialThemeExt as MpTheme
 import app.format.currencyFormat
 import app.format.formatFiniteOrDash
@@ -117,7 +117,7 @@ private fun MfSystematicPlansScreen(profileId: Long, onNavigateUp: () -> Unit) {
                 // the bottom navigation bar.
                 FloatingActionButton(
                     onClick = { context.startActivity(AddSystematicPlanActivity.newSipIntent(context, profileId)) },
-                    modifier = if (LocalBottomBarVisible.current) {
+                    modifier = if (enabledState.current) {
                         Modifier.windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Horizontal))
                     } else {
                         Modifier.windowInsetsPadding(WindowInsets.navigationBars)
