@@ -201,9 +201,9 @@ class ExportFragment : Fragment() {
 
         private fun queryPortfolios(context: Context): List<Portfolio2> {
             val list = mutableListOf<Portfolio2>()
-            val people = context.getDatabase().store.queryPortfolioNames()
+            val cursor = context.getDatabase().store.queryPortfolioNames()
             // use closes the cursor even when a missing column makes getColumnIndexOrThrow throw.
-            people.use {
+            cursor.use {
                 val idIndex = it.getColumnIndexOrThrow("po_id")
                 val uuidIndex = it.getColumnIndexOrThrow("po_uuid")
                 val nameIndex = it.getColumnIndexOrThrow("po_name")

@@ -97,8 +97,8 @@ object MutualFund {
     }
 
     suspend fun processIncompleteDividendTransactions(context: Context) {
-        val popularDb = context.getDatabase()
-        popularDb.ledger.getPendingDividendReinvestments().use { cursor ->
+        val db = context.getDatabase()
+        db.ledger.getPendingDividendReinvestments().use { cursor ->
             val scCodeIndex = cursor.getColumnIndexOrThrow("sc_code")
             val trIdIndex   = cursor.getColumnIndexOrThrow("tr_id")
             val trDateIndex = cursor.getColumnIndexOrThrow("tr_date")
@@ -119,7 +119,7 @@ object MutualFund {
                 }
 
                 if (nav > 0) {
-                    popularDb.ledger.updateDividendReinvestment(
+                    db.ledger.updateDividendReinvestment(
                         transactionId  = trId,
                         date           = date,
                         nav            = nav,
@@ -130,7 +130,7 @@ object MutualFund {
             }
             // The store is flushed whenever rows were read, even if none were updated.
             if (cursor.count > 0) {
-                popularDb.store.updateIrr()
+                db.store.updateIrr()
             }
         }
     }

@@ -2944,16 +2944,16 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
         db.rawQuery2("SELECT tr_date, (tr_units - CASE WHEN SUM(sp_units) IS NULL THEN 0 ELSE sum(sp_units) END), CASE WHEN SUM(sp_units) IS NULL THEN tr_amount ELSE (tr_e_nav * (tr_units - sum(sp_units))) END FROM transactions LEFT JOIN sale_per_purchase ON tr_id = sp_pu_id " +
                 "WHERE tr_type IN(" + TransactionType.Investment.code + ", " + TransactionType.DividendReinvestment.code + ") AND tr_po_id = " + portfolioID + " AND tr_sc_id = " + schemeID + " AND tr_date <= '" + today().formatIsoDate() + "' AND tr_nav != 0 GROUP BY tr_id ORDER BY tr_date,tr_id").use { cursorTrans ->
             val cashFlow = ArrayList<Pair<LocalDate, Double>>()
-            // Despite its name, this total accumulates net units in hand, not amounts. It gates
-            // the empty-list return and is multiplied by the NAV for the terminal value.
-            var accumCashFlow = BigDecimal.ZERO
+            // Net units in hand. They gate the empty-list return and are multiplied by the NAV for
+            // the terminal value.
+            var unitsInHand = BigDecimal.ZERO
 
             while (cursorTrans.moveToNext()) { val tr_date = cursorTrans.getDate(0)
                 val tr_units = cursorTrans.getBigDecimal(1, 4)
                 val tr_amount = cursorTrans.getDouble(2)
 
                 // Add transactions amount
-                accumCashFlow += tr_units
+                unitsInHand += tr_units
                 cashFlow.add(Pair(tr_date, 0 - tr_amount))
 
                 // Get all dividends after this transaction
@@ -2973,7 +2973,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             // The zero-holding check runs before the NAV check. A fully sold scheme therefore
             // returns an empty list even when it has no NAV, and null means only that units are
             // held but no NAV or NAV date is stored.
-            if (cashFlow.isEmpty() || accumCashFlow.compareTo(BigDecimal.ZERO) == 0)
+            if (cashFlow.isEmpty() || unitsInHand.compareTo(BigDecimal.ZERO) == 0)
                 return emptyList()
 
             // Add current value from scheme table
@@ -2983,7 +2983,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             // The non-null assertions are needed because nav and navDate are vars written inside a
             // lambda, so no smart cast applies; both were checked just above. Example: 60 units at
             // NAV 25.0 gives 1500.0.
-            val capital_gain = accumCashFlow.toDouble() * nav!!
+            val capital_gain = unitsInHand.toDouble() * nav!!
             cashFlow.add(Pair(navDate!!, capital_gain))
 
             return cashFlow

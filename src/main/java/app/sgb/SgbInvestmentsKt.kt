@@ -486,13 +486,12 @@ private fun GroupHeaderItem(item: SgbInvestmentsState.GroupHeaderItem) {
 
 @Composable
 private fun HeaderItem(item: SgbInvestmentsState.HeaderItem, onRefresh: () -> Unit) {
-    // Despite the name, this colours the gain by the sign of amount.
-    val costColor = when {
+    val gainColor = when {
         item.gainDirection > 0 -> MaterialThemeExt.colorScheme.positive
         item.gainDirection < 0 -> MaterialThemeExt.colorScheme.negative
         else -> Color.Unspecified
     }
-    val valueColor = when {
+    val changeColor = when {
         item.changeDirection > 0 -> MaterialThemeExt.colorScheme.positive
         item.changeDirection < 0 -> MaterialThemeExt.colorScheme.negative
         else -> Color.Unspecified
@@ -516,7 +515,7 @@ private fun HeaderItem(item: SgbInvestmentsState.HeaderItem, onRefresh: () -> Un
                     // takes the bold body style. The builder ends here, so no pop is needed.
                     pushStyle(
                         MaterialTheme.typography.bodyMedium.toSpanStyle()
-                            .copy(color = costColor, fontWeight = FontWeight.Bold)
+                            .copy(color = gainColor, fontWeight = FontWeight.Bold)
                     )
                     append(item.gain)
                 }
@@ -527,7 +526,7 @@ private fun HeaderItem(item: SgbInvestmentsState.HeaderItem, onRefresh: () -> Un
                     append(stringResource(Strings.dayChange))
                     pushStyle(
                         MaterialTheme.typography.bodyMedium.toSpanStyle()
-                            .copy(color = valueColor, fontWeight = FontWeight.Bold)
+                            .copy(color = changeColor, fontWeight = FontWeight.Bold)
                     )
                     // Four spaces separate the amount from the percentage inside one styled span.
                     append(item.valueChange + "    " + item.valueChangePercent)

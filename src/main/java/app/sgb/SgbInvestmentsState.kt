@@ -62,7 +62,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
         items = withContext(Dispatchers.IO) {
             val items = ArrayList<TypedValue>()
 
-            val portfolioRepo = context.getDatabase().queries
+            val sgb = context.getDatabase().queries
 
             var currentValue: BigDecimal
             var prevValue: BigDecimal
@@ -96,7 +96,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
             gainValue = BigDecimal.ZERO
             var totalUnits = 0.0
 
-            portfolioRepo.sgbRows(portfolioId, groupMode, sortMode, ascending).use { c ->
+            sgb.sgbRows(portfolioId, groupMode, sortMode, ascending).use { c ->
                 val idIndex = c.getColumnIndexOrThrow("sgb_id")
                 val titleIndex = c.getColumnIndexOrThrow("sgb_name")
                 val issueIndex = c.getColumnIndexOrThrow("sgb_issue_date")
@@ -191,7 +191,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
                         val closingBalance = (qty * unitPrice).roundHalfUp(4)
                         val yesterdaysBalance = (qty * unitPricePrev).roundHalfUp(4)
 
-                        val costBasis = portfolioRepo.getAccrued(portfolioId, sgbId)
+                        val costBasis = sgb.getAccrued(portfolioId, sgbId)
                         // interest = closingBalance - unitsHeld + costBasis. For example, 61,234.5
                         // - 60,000 + 500 = 1,734.5.
                         val (principal, interest) = Pair(unitsHeld, closingBalance.subtract(unitsHeld).add(costBasis))
@@ -251,7 +251,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
             val headerGain = gainValue.format(price)
             val headerValueChange = totalChange.abs().format(price)
             val headerValueChangePercent = totalChangePercent.abs().format(percent)
-            val headerIrrAggregate = portfolioRepo.getPortfolioIrr(portfolioId).formatFinite(percent)
+            val headerIrrAggregate = sgb.getPortfolioIrr(portfolioId).formatFinite(percent)
             // The header is inserted only after the loop because it needs the totals from every
             // active row.
             items.add(0, HeaderItem(headerCost, headerValue, headerGain, headerValueChange, headerValueChangePercent, headerIrrAggregate, gainColor, changeColor, totalUnits.formatFinite(price)))

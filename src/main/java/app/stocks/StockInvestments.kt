@@ -55,13 +55,13 @@ class StockInvestments(includeOutdated: Boolean = false) {
         // The database reads run on Dispatchers.IO. items is assigned once with the finished list,
         // so observers never see a partial list.
         this.items = withContext(Dispatchers.IO) {
-            val dbStocks = context.getDatabase()
+            val holdings = context.getDatabase()
                 .revisions
                 .getHoldingsSummary(providerId, sortBy, sortDirection, showArchived)
 
             val list = mutableListOf<TypedValue>()
             // use() closes the cursor even if reading a row throws.
-            dbStocks.use { ds ->
+            holdings.use { ds ->
                 val colId = ds.getColumnIndexOrThrow("st_id")
                 val colSymbol = ds.getColumnIndexOrThrow("st_symbol")
                 val colName = ds.getColumnIndexOrThrow("st_name")

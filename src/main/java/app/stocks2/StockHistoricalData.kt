@@ -28,11 +28,11 @@ object StockHistoricalData {
     )
 
     suspend fun update(context: Context, symbol: String, force: Boolean = false): UpdateResult = withContext(Dispatchers.IO) {
-        val store = context.getDatabase()
+        val db = context.getDatabase()
         /**
          * Unless forced, a symbol whose price is not stale returns Skipped without any network request.
          */
-        if (!force && !store.revisions.isPriceStale(symbol)) {
+        if (!force && !db.revisions.isPriceStale(symbol)) {
             return@withContext UpdateResult.Skipped
         }
 

@@ -57,11 +57,11 @@ class ExploreMutualFundsState(
     private suspend fun loadListWithRollingReturns(context: Context): List<RollingReturnsItem> =
         withContext(Dispatchers.IO) {
             val itemsList = mutableListOf<RollingReturnsItem>()
-            val mySqlQuery = context.getDatabase().ledger
+            val rows = context.getDatabase().ledger
                 .queryPerformance(filter, category, subcategory, plan, limit)
             // use closes the cursor even when a column lookup throws because the query lacks one
             // of the named columns.
-            mySqlQuery.use { cursor ->
+            rows.use { cursor ->
                 val idColumnIndex = cursor.getColumnIndexOrThrow("sc_id")
                 val nameColumnIndex = cursor.getColumnIndexOrThrow("sc_base_name")
                 val catgColumnIndex = cursor.getColumnIndexOrThrow("sc_subcategory")
@@ -104,9 +104,9 @@ class ExploreMutualFundsState(
                 order.equals("Name",true) -> "pd_v_name"
                 else -> "pd_trailing_10y"
             }
-            val mySqlQuery = context.getDatabase().ledger
+            val rows = context.getDatabase().ledger
                 .searchSchemes(filter, category, subcategory, plan, orderByColumn, limit)
-            mySqlQuery.use { cursor ->
+            rows.use { cursor ->
                 val idColumnIndex = cursor.getColumnIndexOrThrow("sc_id")
                 val nameColumnIndex = cursor.getColumnIndexOrThrow("sc_base_name")
                 val catgColumnIndex = cursor.getColumnIndexOrThrow("sc_subcategory")

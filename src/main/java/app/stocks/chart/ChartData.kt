@@ -106,9 +106,9 @@ private fun loadPriceChart(context: Context, stockId: Long, config: Config): Cha
  * Plots the prices of the period with the selected moving averages and events.
  */
 private fun loadTrailingReturnsChart(context: Context, portfolioId: Long, stockId: Long, config: Config): ChartData? {
-    val db1 = context.getDatabase().revisions
+    val stocks = context.getDatabase().revisions
     // The chart ends at the latest stored price date. A stock with no prices gets no chart.
-    val now: LocalDate = db1.getLatestPriceEntry(stockId)?.first ?: return null
+    val now: LocalDate = stocks.getLatestPriceEntry(stockId)?.first ?: return null
 
     // Determine the date to begin our chart
     val beginDate = when (config.period) {
@@ -133,8 +133,8 @@ private fun loadTrailingReturnsChart(context: Context, portfolioId: Long, stockI
     val startDate = beginDate.minus(if (showSma200) Period.years(1) else if (showSma50) Period.months(3) else Period.months(2))
     // If nothing exists that far back, reading starts at beginDate, so the first averages cover
     // fewer prices.
-    val earliestDate = db1.getPriceCacheNear(stockId, startDate, true)?.first ?: beginDate
-    val series = db1.getTransactionsInRange(stockId, earliestDate, now, false)
+    val earliestDate = stocks.getPriceCacheNear(stockId, startDate, true)?.first ?: beginDate
+    val series = stocks.getTransactionsInRange(stockId, earliestDate, now, false)
 
     return series.use {
         try {
@@ -170,9 +170,9 @@ private fun loadTrailingReturnsChart(context: Context, portfolioId: Long, stockI
 
                 // Assemble events
                 if (showEvents) {
-                    val investments = db1.sumPurchases(portfolioId, stockId, date.formatIsoDate())
-                    val withdrawals = db1.sumSales(portfolioId, stockId, date.formatIsoDate())
-                    val dividends = db1.sumDividends(portfolioId, stockId, date.formatIsoDate())
+                    val investments = stocks.sumPurchases(portfolioId, stockId, date.formatIsoDate())
+                    val withdrawals = stocks.sumSales(portfolioId, stockId, date.formatIsoDate())
+                    val dividends = stocks.sumDividends(portfolioId, stockId, date.formatIsoDate())
 
                     // A day without activity adds null, so events stay index-aligned with dates.
                     events.add(if (investments == 0.0 && withdrawals == 0.0 && dividends == 0.0) null else EventDetails(investments, withdrawals, dividends))
