@@ -38,26 +38,26 @@ class StockInvestments(includeOutdated: Boolean = false) {
 
     suspend fun refresh(
         context: Context,
-        providerId: Long,
-        sortBy: Int,
-        sortDirection: Int,
-        showArchived: Boolean
-    ) = loadList(context, providerId, includeOutdated, sortBy, sortDirection, showArchived)
+        portfolioId: Long,
+        groupMode: Int,
+        sortMode: Int,
+        ascending: Boolean
+    ) = loadList(context, portfolioId, includeOutdated, groupMode, sortMode, ascending)
 
     private suspend fun loadList(
         context: Context,
-        providerId: Long,
+        portfolioId: Long,
         includeOutdated: Boolean,
-        sortBy: Int,
-        sortDirection: Int,
-        showArchived: Boolean
+        groupMode: Int,
+        sortMode: Int,
+        ascending: Boolean
     ) {
         // The database reads run on Dispatchers.IO. items is assigned once with the finished list,
         // so observers never see a partial list.
         this.items = withContext(Dispatchers.IO) {
             val holdings = context.getDatabase()
                 .revisions
-                .getHoldingsSummary(providerId, sortBy, sortDirection, showArchived)
+                .getHoldingsSummary(portfolioId, groupMode, sortMode, ascending)
 
             val list = mutableListOf<TypedValue>()
             // use() closes the cursor even if reading a row throws.
@@ -114,7 +114,7 @@ class StockInvestments(includeOutdated: Boolean = false) {
                     }
                     // Group headers use negative keys derived from the stock id
                     val groupKey: Long = -100L - id
-                    when (sortBy) {
+                    when (groupMode) {
                         2 -> {
                             // A header appears only where the value changes from the previous row,
                             // so a sector split across non-adjacent rows gets two headers.
@@ -236,7 +236,7 @@ class StockInvestments(includeOutdated: Boolean = false) {
                         .divide(totalValuePrev, RoundingMode.HALF_UP)
 
                 val indexIRR = context.getDatabase()
-                    .revisions.getHoldingsIrr(providerId)
+                    .revisions.getHoldingsIrr(portfolioId)
                 // The header goes in at index 0 after the loop, because the totals are only known
                 // once every row has been read.
                 list.add(
