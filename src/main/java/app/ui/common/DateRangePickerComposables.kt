@@ -1,16 +1,16 @@
 package app.ui.common
 
-import D.O_2
-import e0.n_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composer
 import m0.c_2
 
 object DateRangePickerComposables {
-    val dateRangePickerLambda1: (n_2, Int) -> Unit =
-        c_2.c(783312279, false, DateRangePickerLambda1) as (n_2, Int) -> Unit
+    val dateRangePickerLambda1: (Composer, Int) -> Unit =
+        c_2.c(783312279, false, DateRangePickerLambda1) as (Composer, Int) -> Unit
 
     /**
-     * This lambda takes an O_2 first, so its cast type differs from the first lambda's.
+     * This lambda takes a RowScope first, so its cast type differs from the first lambda's.
      */
-    val dateRangePickerLambda2: (O_2, n_2, Int) -> Unit =
-        c_2.c(-833493961, false, DateRangePickerLambda2) as (O_2, n_2, Int) -> Unit
+    val dateRangePickerLambda2: (RowScope, Composer, Int) -> Unit =
+        c_2.c(-833493961, false, DateRangePickerLambda2) as (RowScope, Composer, Int) -> Unit
 }

@@ -7,22 +7,23 @@ import D.j_2
 import Q0.g_2
 import Z.K0_2
 import Z.f0_2
-import Z.g0_2
 import Z.p_2
 import androidx.compose.foundation.layout.E_2
 import androidx.compose.foundation.layout.H_2
 import androidx.compose.foundation.layout.d_2
 import androidx.compose.foundation.layout.k_2
+import androidx.compose.material3.DateRangePickerState
+import androidx.compose.runtime.Applier
+import androidx.compose.runtime.Composer
 import e0.L1_2
-import e0.n_2
 import e0.q_2
 import r0.c_2
 
 internal fun DateRangePickerContent(
-    state: g0_2,
+    state: DateRangePickerState,
     onDismiss: () -> Unit,
     onDone: () -> Unit,
-    composer: n_2,
+    composer: Composer,
     changed: Int
 ) {
     if ((changed and 3) == 2 && composer.w()) {
@@ -46,7 +47,7 @@ internal fun DateRangePickerContent(
         val columnModifier = androidx.compose.ui.c_2.e(composer, modifierCompanion)
         val nodeCompanion = g_2.b_5
         val columnFactory = nodeCompanion.a()
-        if (composer.x() !is e0.g_2) {
+        if (composer.x() !is Applier<*>) {
             e0.k_2.c()
         }
         composer.v()
@@ -81,7 +82,7 @@ internal fun DateRangePickerContent(
         val rowLocals = composer.F()
         val rowMaterializedModifier = androidx.compose.ui.c_2.e(composer, rowModifier)
         val rowFactory = nodeCompanion.a()
-        if (composer.x() !is e0.g_2) {
+        if (composer.x() !is Applier<*>) {
             e0.k_2.c()
         }
         composer.v()

@@ -2,22 +2,23 @@
 
 package app.ui.common
 
-import Z.g0_2
+import androidx.compose.material3.DateRangePickerState
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.b_2
 import androidx.compose.ui.window.j_2
 import e0.S0_2
-import e0.n_2
 import e0.q_2
 import m0.c_2
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
 
 fun DateRangePickerDialog(
-    state: g0_2,
+    state: DateRangePickerState,
     onDismiss: () -> Unit,
     onDone: () -> Unit,
-    properties: j_2?,
-    composer: n_2,
+    properties: DialogProperties?,
+    composer: Composer,
     changed: Int,
     defaults: Int
 ) {
@@ -72,12 +73,12 @@ fun DateRangePickerDialog(
             c_2.e(
                 1019056531,
                 true,
-                { dialogComposer: n_2, dialogChanged: Int ->
+                { dialogComposer: Composer, dialogChanged: Int ->
                     DateRangePickerDialogBody(state, onDismiss, onDone, dialogComposer, dialogChanged)
                 },
                 restartComposer,
                 54
-            ) as (n_2, Int) -> Unit,
+            ) as (Composer, Int) -> Unit,
             restartComposer,
             (dirty shr 3 and 0xe) or 0x180 or (dirty shr 6 and 0x70),
             0
@@ -91,7 +92,7 @@ fun DateRangePickerDialog(
         val currentProperties = dialogProperties
         // The restart passes the original changed with bit 0 set and the same defaults, so a
         // defaulted properties value is rebuilt.
-        scope.a { nextComposer: n_2, _: Int ->
+        scope.a { nextComposer: Composer, _: Int ->
             DateRangePickerDialog(
                 state, onDismiss, onDone, currentProperties, nextComposer, S0_2.a(changed or 1), defaults
             )
@@ -104,6 +105,6 @@ fun DateRangePickerDialog(
  * properties.
  */
 @Composable
-fun DateRangePickerDialog(state: g0_2, onDismiss: () -> Unit, onDone: () -> Unit) {
+fun DateRangePickerDialog(state: DateRangePickerState, onDismiss: () -> Unit, onDone: () -> Unit) {
     DateRangePickerDialog(state, onDismiss, onDone, null, currentComposer, 0, 8)
 }

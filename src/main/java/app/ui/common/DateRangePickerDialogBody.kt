@@ -2,17 +2,17 @@
 
 package app.ui.common
 
-import Z.g0_2
 import Z.o2_2
-import e0.n_2
+import androidx.compose.material3.DateRangePickerState
+import androidx.compose.runtime.Composer
 import e0.q_2
 import m0.c_2
 
 internal fun DateRangePickerDialogBody(
-    state: g0_2,
+    state: DateRangePickerState,
     onDismiss: () -> Unit,
     onDone: () -> Unit,
-    composer: n_2,
+    composer: Composer,
     changed: Int
 ) {
     // When the low two bits of changed are exactly 2 and composer.w() is true, composer.B()
@@ -33,12 +33,12 @@ internal fun DateRangePickerDialogBody(
             c_2.e(
                 1724412142,
                 true,
-                { contentComposer: n_2, contentChanged: Int ->
+                { contentComposer: Composer, contentChanged: Int ->
                     DateRangePickerContent(state, onDismiss, onDone, contentComposer, contentChanged)
                 },
                 composer,
                 54
-            ) as (n_2, Int) -> Unit,
+            ) as (Composer, Int) -> Unit,
             composer, 12582912, 127
         )
         if (q_2.J()) {

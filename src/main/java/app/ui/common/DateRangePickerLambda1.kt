@@ -2,11 +2,11 @@ package app.ui.common
 
 import T.a_2
 import W.f_2
-import e0.n_2
+import androidx.compose.runtime.Composer
 import e0.q_2
 
-internal object DateRangePickerLambda1 : (n_2, Int) -> Unit {
-    override fun invoke(composer: n_2, changed: Int) {
+internal object DateRangePickerLambda1 : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, changed: Int) {
         // When the low two bits of changed are exactly 2 and composer.w() is true, composer.B()
         // runs instead of the icon.
         if ((changed and 3) == 2 && composer.w()) {

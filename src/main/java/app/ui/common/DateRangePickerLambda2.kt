@@ -1,14 +1,14 @@
 package app.ui.common
 
-import D.O_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composer
 import T0.g_2
 import Z.y2_2
 import `in`.synoren.myportfolio.R
-import e0.n_2
 import e0.q_2
 
-internal object DateRangePickerLambda2 : (O_2, n_2, Int) -> Unit {
-    override fun invoke(rowScope: O_2, composer: n_2, changed: Int) {
+internal object DateRangePickerLambda2 : (RowScope, Composer, Int) -> Unit {
+    override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
         // The mask here is 0x11 because of the extra input. Skipping needs bit 0 clear and bit 4
         // (16) set, and rowScope is unused below.
         if ((changed and 0x11) == 16 && composer.w()) {

@@ -1,10 +1,8 @@
 // Bridge for the compiled (lowered) Compose code of the date-range picker: the minified name
-// androidx.compose.ui.window.j_2 stands for DialogProperties; j_2(…, mask, null) is its
-// constructor with default arguments (bit 0 dismissOnBackPress, bit 1 dismissOnClickOutside, bit 2
+// androidx.compose.ui.window.j_2(…, mask, null) stands for the DialogProperties constructor with
+// default arguments (bit 0 dismissOnBackPress, bit 1 dismissOnClickOutside, bit 2
 // usePlatformDefaultWidth).
 package androidx.compose.ui.window
-
-typealias j_2 = DialogProperties
 
 fun j_2(dismissOnBackPress: Boolean, dismissOnClickOutside: Boolean, usePlatformDefaultWidth: Boolean, mask: Int, marker: Any?): DialogProperties =
     DialogProperties(
