@@ -26,8 +26,8 @@ internal fun DateRangePickerContent(
     composer: Composer,
     changed: Int
 ) {
-    if ((changed and 3) == 2 && composer.w()) {
-        composer.B()
+    if ((changed and 3) == 2 && composer.skipping) {
+        composer.skipToGroupEnd()
     } else {
         if (q_2.J()) {
             q_2.S(
@@ -43,29 +43,29 @@ internal fun DateRangePickerContent(
         // Outer column node
         val columnPolicy = k_2.a(columnArrangement, alignment.k(), composer, 6)
         val columnKeyHash = e0.k_2.a(composer, 0)
-        val columnLocals = composer.F()
+        val columnLocals = composer.currentCompositionLocalMap
         val columnModifier = androidx.compose.ui.c_2.e(composer, modifierCompanion)
         val nodeCompanion = g_2.b_5
         val columnFactory = nodeCompanion.a()
-        if (composer.x() !is Applier<*>) {
+        if (composer.applier !is Applier<*>) {
             e0.k_2.c()
         }
-        composer.v()
-        // A node is created from columnFactory only when composer.o() is true; otherwise
-        // composer.H() runs and no factory is used.
-        if (composer.o()) {
+        composer.startReusableNode()
+        // A node is created from columnFactory only when composer.inserting is true; otherwise
+        // composer.useNode() runs and no factory is used.
+        if (composer.inserting) {
             composer.u(columnFactory)
         } else {
-            composer.H()
+            composer.useNode()
         }
         val columnUpdater = L1_2.a(composer)
         L1_2.b(columnUpdater, columnPolicy, nodeCompanion.c())
         L1_2.b(columnUpdater, columnLocals, nodeCompanion.e())
         val setColumnKeyHash = nodeCompanion.b()
-        // The key hash is written only when the updater reports o() or its stored g() differs, so
+        // The key hash is written only when the updater reports inserting or its stored rememberedValue() differs, so
         // an unchanged hash is not rewritten.
-        if (columnUpdater.o() || columnUpdater.g() != columnKeyHash) {
-            columnUpdater.K(columnKeyHash)
+        if (columnUpdater.inserting || columnUpdater.rememberedValue() != columnKeyHash) {
+            columnUpdater.updateRememberedValue(columnKeyHash)
             columnUpdater.l(columnKeyHash, setColumnKeyHash)
         }
         L1_2.b(columnUpdater, columnModifier, nodeCompanion.d())
@@ -79,26 +79,26 @@ internal fun DateRangePickerContent(
         val rowAlignment = alignment.i()
         val rowPolicy = H_2.b(arrangement.e(), rowAlignment, composer, 54)
         val rowKeyHash = e0.k_2.a(composer, 0)
-        val rowLocals = composer.F()
+        val rowLocals = composer.currentCompositionLocalMap
         val rowMaterializedModifier = androidx.compose.ui.c_2.e(composer, rowModifier)
         val rowFactory = nodeCompanion.a()
-        if (composer.x() !is Applier<*>) {
+        if (composer.applier !is Applier<*>) {
             e0.k_2.c()
         }
-        composer.v()
-        // The row follows the same create-or-H() rule as the column, but uses its own factory.
-        if (composer.o()) {
+        composer.startReusableNode()
+        // The row follows the same create-or-useNode() rule as the column, but uses its own factory.
+        if (composer.inserting) {
             composer.u(rowFactory)
         } else {
-            composer.H()
+            composer.useNode()
         }
         val rowUpdater = L1_2.a(composer)
         L1_2.b(rowUpdater, rowPolicy, nodeCompanion.c())
         L1_2.b(rowUpdater, rowLocals, nodeCompanion.e())
         val setRowKeyHash = nodeCompanion.b()
-        // As with the column, the row's key hash is rewritten only on o() or a mismatch.
-        if (rowUpdater.o() || rowUpdater.g() != rowKeyHash) {
-            rowUpdater.K(rowKeyHash)
+        // As with the column, the row's key hash is rewritten only on inserting or a mismatch.
+        if (rowUpdater.inserting || rowUpdater.rememberedValue() != rowKeyHash) {
+            rowUpdater.updateRememberedValue(rowKeyHash)
             rowUpdater.l(rowKeyHash, setRowKeyHash)
         }
         L1_2.b(rowUpdater, rowMaterializedModifier, nodeCompanion.d())
@@ -106,11 +106,11 @@ internal fun DateRangePickerContent(
         val lambdas = DateRangePickerComposables
         // Dismiss is emitted before done, so it sits first within the row.
         K0_2.a(onDismiss, null, false, null, null, lambdas.dateRangePickerLambda1, composer, 196608, 30)
-        // Done is enabled only while state.g() is non-null.
+        // Done is enabled only while state.selectedEndDateMillis is non-null.
         p_2.c(
             onDone,
             null,
-            state.g() != null,
+            state.selectedEndDateMillis != null,
             null,
             null,
             null,
@@ -122,14 +122,14 @@ internal fun DateRangePickerContent(
             805306368,
             506
         )
-        // This Q() closes the row, so f0_2.a below sits in the column beneath the buttons.
-        composer.Q()
+        // This endNode() closes the row, so f0_2.a below sits in the column beneath the buttons.
+        composer.endNode()
         f0_2.a(
             state, D.h_2.a(columnScope, modifierCompanion, 1.0f, false, 2, null), null, null, null, false, null,
             composer, 0, 124
         )
-        // This second Q() closes the outer column; it must stay paired with the column's v() call.
-        composer.Q()
+        // This second endNode() closes the outer column; it must stay paired with the column's startReusableNode() call.
+        composer.endNode()
         if (q_2.J()) {
             q_2.R()
         }

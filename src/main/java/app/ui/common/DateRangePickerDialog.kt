@@ -25,34 +25,34 @@ fun DateRangePickerDialog(
     // Each parameter owns a bit slot in dirty: state 0x6, onDismiss 0x30, onDone 0x180, properties
     // 0xc00. A set defaults bit fills that slot outright.
     var dirty = changed
-    val restartComposer = composer.s(1004952892)
+    val restartComposer = composer.startRestartGroup(1004952892)
     // Work out which parameters changed since the last composition
     if ((defaults and 1) != 0) {
         dirty = changed or 6
     } else if ((changed and 6) == 0) {
-        dirty = (if (restartComposer.T(state)) 4 else 2) or changed
+        dirty = (if (restartComposer.changed(state)) 4 else 2) or changed
     }
     if ((defaults and 2) != 0) {
         dirty = dirty or 0x30
     } else if ((changed and 0x30) == 0) {
-        dirty = dirty or if (restartComposer.m(onDismiss)) 32 else 16
+        dirty = dirty or if (restartComposer.changedInstance(onDismiss)) 32 else 16
     }
     if ((defaults and 4) != 0) {
         dirty = dirty or 0x180
     } else if ((changed and 0x180) == 0) {
-        dirty = dirty or if (restartComposer.m(onDone)) 256 else 128
+        dirty = dirty or if (restartComposer.changedInstance(onDone)) 256 else 128
     }
     val propertiesDefault = defaults and 8
     var dialogProperties = properties
     if (propertiesDefault != 0) {
         dirty = dirty or 0xc00
     } else if ((changed and 0xc00) == 0) {
-        dirty = dirty or if (restartComposer.T(properties)) 2048 else 1024
+        dirty = dirty or if (restartComposer.changed(properties)) 2048 else 1024
     }
     // The mask 0x493 tests bit 0 plus the low bit of each slot. 1170 = 2+16+128+1024, so every
     // slot must hold the value its false comparison gives.
-    if ((dirty and 0x493) == 1170 && restartComposer.w()) {
-        restartComposer.B()
+    if ((dirty and 0x493) == 1170 && restartComposer.skipping) {
+        restartComposer.skipToGroupEnd()
     } else {
         // The default j_2 is built only on this path. A skipped pass therefore captures the
         // caller's properties, which may be null.
@@ -87,12 +87,12 @@ fun DateRangePickerDialog(
             q_2.R()
         }
     }
-    val scope = restartComposer.z()
+    val scope = restartComposer.endRestartGroup()
     if (scope != null) {
         val currentProperties = dialogProperties
         // The restart passes the original changed with bit 0 set and the same defaults, so a
         // defaulted properties value is rebuilt.
-        scope.a { nextComposer: Composer, _: Int ->
+        scope.updateScope { nextComposer: Composer, _: Int ->
             DateRangePickerDialog(
                 state, onDismiss, onDone, currentProperties, nextComposer, S0_2.a(changed or 1), defaults
             )

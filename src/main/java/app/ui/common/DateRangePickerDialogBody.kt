@@ -15,10 +15,10 @@ internal fun DateRangePickerDialogBody(
     composer: Composer,
     changed: Int
 ) {
-    // When the low two bits of changed are exactly 2 and composer.w() is true, composer.B()
+    // When the low two bits of changed are exactly 2 and composer.skipping is true, composer.skipToGroupEnd()
     // replaces the whole surface.
-    if ((changed and 3) == 2 && composer.w()) {
-        composer.B()
+    if ((changed and 3) == 2 && composer.skipping) {
+        composer.skipToGroupEnd()
     } else {
         if (q_2.J()) {
             q_2.S(

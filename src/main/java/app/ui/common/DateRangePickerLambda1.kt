@@ -7,10 +7,10 @@ import e0.q_2
 
 internal object DateRangePickerLambda1 : (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, changed: Int) {
-        // When the low two bits of changed are exactly 2 and composer.w() is true, composer.B()
+        // When the low two bits of changed are exactly 2 and composer.skipping is true, composer.skipToGroupEnd()
         // runs instead of the icon.
-        if ((changed and 3) == 2 && composer.w()) {
-            composer.B()
+        if ((changed and 3) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             if (q_2.J()) {
                 q_2.S(

@@ -11,8 +11,8 @@ internal object DateRangePickerLambda2 : (RowScope, Composer, Int) -> Unit {
     override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
         // The mask here is 0x11 because of the extra input. Skipping needs bit 0 clear and bit 4
         // (16) set, and rowScope is unused below.
-        if ((changed and 0x11) == 16 && composer.w()) {
-            composer.B()
+        if ((changed and 0x11) == 16 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             if (q_2.J()) {
                 q_2.S(
