@@ -8,16 +8,17 @@ import Q0.g_2
 import Z.K0_2
 import Z.f0_2
 import Z.p_2
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.E_2
 import androidx.compose.foundation.layout.H_2
-import androidx.compose.foundation.layout.d_2
 import androidx.compose.foundation.layout.k_2
 import androidx.compose.material3.DateRangePickerState
 import androidx.compose.runtime.Applier
 import androidx.compose.runtime.Composer
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import e0.L1_2
 import e0.q_2
-import r0.c_2
 
 internal fun DateRangePickerContent(
     state: DateRangePickerState,
@@ -35,13 +36,13 @@ internal fun DateRangePickerContent(
                 "com.example.myportfolio.ui.common.DateRangePickerDialog.<anonymous>.<anonymous> (DateRangePickerDialog.kt:36)"
             )
         }
-        val arrangement = d_2.a
-        val columnArrangement = arrangement.h()
-        val modifierCompanion = androidx.compose.ui.d_2.a_5
-        val alignment = c_2.a
+        val arrangement = Arrangement
+        val columnArrangement = arrangement.Top
+        val modifierCompanion = Modifier
+        val alignment = Alignment
 
         // Outer column node
-        val columnPolicy = k_2.a(columnArrangement, alignment.k(), composer, 6)
+        val columnPolicy = k_2.a(columnArrangement, alignment.Start, composer, 6)
         val columnKeyHash = e0.k_2.a(composer, 0)
         val columnLocals = composer.currentCompositionLocalMap
         val columnModifier = androidx.compose.ui.c_2.e(composer, modifierCompanion)
@@ -76,8 +77,8 @@ internal fun DateRangePickerContent(
             androidx.compose.foundation.layout.K_2.h(modifierCompanion, 0.0f, 1, null),
             l1.i_2.o(12.0f), 0.0f, 2, null
         )
-        val rowAlignment = alignment.i()
-        val rowPolicy = H_2.b(arrangement.e(), rowAlignment, composer, 54)
+        val rowAlignment = alignment.CenterVertically
+        val rowPolicy = H_2.b(arrangement.SpaceBetween, rowAlignment, composer, 54)
         val rowKeyHash = e0.k_2.a(composer, 0)
         val rowLocals = composer.currentCompositionLocalMap
         val rowMaterializedModifier = androidx.compose.ui.c_2.e(composer, rowModifier)

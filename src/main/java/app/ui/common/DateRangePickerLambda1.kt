@@ -1,7 +1,7 @@
 package app.ui.common
 
-import T.a_2
-import W.f_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composer
 import e0.q_2
 
@@ -18,7 +18,7 @@ internal object DateRangePickerLambda1 : (Composer, Int) -> Unit {
                     "com.example.myportfolio.ui.common.ComposableSingletons\$DateRangePickerDialogKt.lambda-1.<anonymous> (DateRangePickerDialog.kt:45)"
                 )
             }
-            Z.L0_2.b(f_2.a(a_2.a.a()), null, null, 0L, composer, 48, 12)
+            Z.L0_2.b(Icons.Default.Close, null, null, 0L, composer, 48, 12)
             if (q_2.J()) {
                 q_2.R()
             }

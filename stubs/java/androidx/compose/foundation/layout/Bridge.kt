@@ -1,6 +1,6 @@
 // Bridge for the compiled (lowered) Compose code of the date-range picker: the minified name
 // androidx.compose.foundation.layout.E_2 stands for PaddingKt (k() padding(horizontal, vertical)
-// with its default flags), d_2 for Arrangement (a its instance; h() Top, e() SpaceBetween).
+// with its default flags).
 package androidx.compose.foundation.layout
 
 import androidx.compose.ui.Modifier
@@ -12,16 +12,6 @@ object E_2 {
             horizontal = if (defaults and 1 != 0) Dp(0f) else Dp(horizontal),
             vertical = if (defaults and 2 != 0) Dp(0f) else Dp(vertical),
         )
-}
-
-object d_2 {
-    val a = Names
-
-    object Names {
-        fun h(): Arrangement.Vertical = Arrangement.Top
-
-        fun e(): Arrangement.HorizontalOrVertical = Arrangement.SpaceBetween
-    }
 }
 
 // K_2 stands for SizeKt; h() is fillMaxWidth with its default flags (bit 0: fraction 1).
