@@ -15,10 +15,12 @@ import androidx.compose.foundation.layout.k_2
 import androidx.compose.material3.DateRangePickerState
 import androidx.compose.runtime.Applier
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import e0.L1_2
-import e0.q_2
 
 internal fun DateRangePickerContent(
     state: DateRangePickerState,
@@ -30,8 +32,8 @@ internal fun DateRangePickerContent(
     if ((changed and 3) == 2 && composer.skipping) {
         composer.skipToGroupEnd()
     } else {
-        if (q_2.J()) {
-            q_2.S(
+        if (isTraceInProgress()) {
+            traceEventStart(
                 1724412142, changed, -1,
                 "com.example.myportfolio.ui.common.DateRangePickerDialog.<anonymous>.<anonymous> (DateRangePickerDialog.kt:36)"
             )
@@ -131,8 +133,8 @@ internal fun DateRangePickerContent(
         )
         // This second endNode() closes the outer column; it must stay paired with the column's startReusableNode() call.
         composer.endNode()
-        if (q_2.J()) {
-            q_2.R()
+        if (isTraceInProgress()) {
+            traceEventEnd()
         }
     }
 }

@@ -8,10 +8,12 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.b_2
 import androidx.compose.ui.window.j_2
 import e0.S0_2
-import e0.q_2
 import m0.c_2
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 
 fun DateRangePickerDialog(
     state: DateRangePickerState,
@@ -59,8 +61,8 @@ fun DateRangePickerDialog(
         if (propertiesDefault != 0) {
             dialogProperties = j_2(false, false, false, 3, null)
         }
-        if (q_2.J()) {
-            q_2.S(
+        if (isTraceInProgress()) {
+            traceEventStart(
                 1004952892, dirty, -1,
                 "com.example.myportfolio.ui.common.DateRangePickerDialog (DateRangePickerDialog.kt:33)"
             )
@@ -83,8 +85,8 @@ fun DateRangePickerDialog(
             (dirty shr 3 and 0xe) or 0x180 or (dirty shr 6 and 0x70),
             0
         )
-        if (q_2.J()) {
-            q_2.R()
+        if (isTraceInProgress()) {
+            traceEventEnd()
         }
     }
     val scope = restartComposer.endRestartGroup()

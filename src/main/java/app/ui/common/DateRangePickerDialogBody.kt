@@ -5,7 +5,9 @@ package app.ui.common
 import Z.o2_2
 import androidx.compose.material3.DateRangePickerState
 import androidx.compose.runtime.Composer
-import e0.q_2
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import m0.c_2
 
 internal fun DateRangePickerDialogBody(
@@ -20,13 +22,13 @@ internal fun DateRangePickerDialogBody(
     if ((changed and 3) == 2 && composer.skipping) {
         composer.skipToGroupEnd()
     } else {
-        if (q_2.J()) {
-            q_2.S(
+        if (isTraceInProgress()) {
+            traceEventStart(
                 1019056531, changed, -1,
                 "com.example.myportfolio.ui.common.DateRangePickerDialog.<anonymous> (DateRangePickerDialog.kt:35)"
             )
         }
-        // Key 1724412142 is the same key DateRangePickerContent reports to q_2.S, so the two must
+        // Key 1724412142 is the same key DateRangePickerContent reports to traceEventStart, so the two must
         // stay in step.
         o2_2.a(
             null, null, 0L, 0L, 0.0f, 0.0f, null,
@@ -41,8 +43,8 @@ internal fun DateRangePickerDialogBody(
             ) as (Composer, Int) -> Unit,
             composer, 12582912, 127
         )
-        if (q_2.J()) {
-            q_2.R()
+        if (isTraceInProgress()) {
+            traceEventEnd()
         }
     }
 }

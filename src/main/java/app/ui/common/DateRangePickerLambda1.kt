@@ -3,7 +3,9 @@ package app.ui.common
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composer
-import e0.q_2
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 
 internal object DateRangePickerLambda1 : (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, changed: Int) {
@@ -12,15 +14,15 @@ internal object DateRangePickerLambda1 : (Composer, Int) -> Unit {
         if ((changed and 3) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            if (q_2.J()) {
-                q_2.S(
+            if (isTraceInProgress()) {
+                traceEventStart(
                     783312279, changed, -1,
                     "com.example.myportfolio.ui.common.ComposableSingletons\$DateRangePickerDialogKt.lambda-1.<anonymous> (DateRangePickerDialog.kt:45)"
                 )
             }
             Z.L0_2.b(Icons.Default.Close, null, null, 0L, composer, 48, 12)
-            if (q_2.J()) {
-                q_2.R()
+            if (isTraceInProgress()) {
+                traceEventEnd()
             }
         }
     }

@@ -2,10 +2,12 @@ package app.ui.common
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import T0.g_2
 import Z.y2_2
 import `in`.synoren.myportfolio.R
-import e0.q_2
 
 internal object DateRangePickerLambda2 : (RowScope, Composer, Int) -> Unit {
     override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
@@ -14,8 +16,8 @@ internal object DateRangePickerLambda2 : (RowScope, Composer, Int) -> Unit {
         if ((changed and 0x11) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            if (q_2.J()) {
-                q_2.S(
+            if (isTraceInProgress()) {
+                traceEventStart(
                     -833493961, changed, -1,
                     "com.example.myportfolio.ui.common.ComposableSingletons\$DateRangePickerDialogKt.lambda-2.<anonymous> (DateRangePickerDialog.kt:48)"
                 )
@@ -26,8 +28,8 @@ internal object DateRangePickerLambda2 : (RowScope, Composer, Int) -> Unit {
                 g_2.c(R.string.done, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0,
                 null, null, composer, 0, 0, 131070
             )
-            if (q_2.J()) {
-                q_2.R()
+            if (isTraceInProgress()) {
+                traceEventEnd()
             }
         }
     }
