@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composer
 import m0.c_2
 
 object DateRangePickerComposables {
-    val dateRangePickerLambda1: (Composer, Int) -> Unit =
-        c_2.c(783312279, false, DateRangePickerLambda1) as (Composer, Int) -> Unit
+    val closeIcon: (Composer, Int) -> Unit =
+        c_2.c(783312279, false, DateRangePickerCloseIcon) as (Composer, Int) -> Unit
 
     /**
      * This lambda takes a RowScope first, so its cast type differs from the first lambda's.
      */
-    val dateRangePickerLambda2: (RowScope, Composer, Int) -> Unit =
-        c_2.c(-833493961, false, DateRangePickerLambda2) as (RowScope, Composer, Int) -> Unit
+    val doneLabel: (RowScope, Composer, Int) -> Unit =
+        c_2.c(-833493961, false, DateRangePickerDoneLabel) as (RowScope, Composer, Int) -> Unit
 }

@@ -108,7 +108,7 @@ internal fun DateRangePickerContent(
         val rowScope = P_2.a
         val lambdas = DateRangePickerComposables
         // Dismiss is emitted before done, so it sits first within the row.
-        K0_2.a(onDismiss, null, false, null, null, lambdas.dateRangePickerLambda1, composer, 196608, 30)
+        K0_2.a(onDismiss, null, false, null, null, lambdas.closeIcon, composer, 196608, 30)
         // Done is enabled only while state.selectedEndDateMillis is non-null.
         p_2.c(
             onDone,
@@ -120,7 +120,7 @@ internal fun DateRangePickerContent(
             null,
             null,
             null,
-            lambdas.dateRangePickerLambda2,
+            lambdas.doneLabel,
             composer,
             805306368,
             506

@@ -7,7 +7,7 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-internal object DateRangePickerLambda1 : (Composer, Int) -> Unit {
+internal object DateRangePickerCloseIcon : (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, changed: Int) {
         // When the low two bits of changed are exactly 2 and composer.skipping is true, composer.skipToGroupEnd()
         // runs instead of the icon.

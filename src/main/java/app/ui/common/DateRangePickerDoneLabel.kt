@@ -9,7 +9,7 @@ import T0.g_2
 import Z.y2_2
 import `in`.synoren.myportfolio.R
 
-internal object DateRangePickerLambda2 : (RowScope, Composer, Int) -> Unit {
+internal object DateRangePickerDoneLabel : (RowScope, Composer, Int) -> Unit {
     override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
         // The mask here is 0x11 because of the extra input. Skipping needs bit 0 clear and bit 4
         // (16) set, and rowScope is unused below.
