@@ -9,8 +9,8 @@ import androidx.compose.runtime.traceEventStart
 
 internal object DateRangePickerCloseIcon : (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, changed: Int) {
-        // When the low two bits of changed are exactly 2 and composer.skipping is true, composer.skipToGroupEnd()
-        // runs instead of the icon.
+        // When the low two bits of changed are exactly 2 and composer.skipping is true,
+        // composer.skipToGroupEnd() runs instead of the icon.
         if ((changed and 3) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {

@@ -65,8 +65,8 @@ internal fun DateRangePickerContent(
         L1_2.b(columnUpdater, columnPolicy, nodeCompanion.c())
         L1_2.b(columnUpdater, columnLocals, nodeCompanion.e())
         val setColumnKeyHash = nodeCompanion.b()
-        // The key hash is written only when the updater reports inserting or its stored rememberedValue() differs, so
-        // an unchanged hash is not rewritten.
+        // The key hash is written only when the updater reports inserting or its stored
+        // rememberedValue() differs, so an unchanged hash is not rewritten.
         if (columnUpdater.inserting || columnUpdater.rememberedValue() != columnKeyHash) {
             columnUpdater.updateRememberedValue(columnKeyHash)
             columnUpdater.l(columnKeyHash, setColumnKeyHash)
@@ -89,7 +89,8 @@ internal fun DateRangePickerContent(
             e0.k_2.c()
         }
         composer.startReusableNode()
-        // The row follows the same create-or-useNode() rule as the column, but uses its own factory.
+        // The row follows the same create-or-useNode() rule as the column, but uses its own
+        // factory.
         if (composer.inserting) {
             composer.u(rowFactory)
         } else {
@@ -131,7 +132,8 @@ internal fun DateRangePickerContent(
             state, D.h_2.a(columnScope, modifierCompanion, 1.0f, false, 2, null), null, null, null, false, null,
             composer, 0, 124
         )
-        // This second endNode() closes the outer column; it must stay paired with the column's startReusableNode() call.
+        // This second endNode() closes the outer column; it must stay paired with the column's
+        // startReusableNode() call.
         composer.endNode()
         if (isTraceInProgress()) {
             traceEventEnd()

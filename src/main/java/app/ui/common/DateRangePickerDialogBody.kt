@@ -17,8 +17,8 @@ internal fun DateRangePickerDialogBody(
     composer: Composer,
     changed: Int
 ) {
-    // When the low two bits of changed are exactly 2 and composer.skipping is true, composer.skipToGroupEnd()
-    // replaces the whole surface.
+    // When the low two bits of changed are exactly 2 and composer.skipping is true,
+    // composer.skipToGroupEnd() replaces the whole surface.
     if ((changed and 3) == 2 && composer.skipping) {
         composer.skipToGroupEnd()
     } else {
@@ -28,8 +28,8 @@ internal fun DateRangePickerDialogBody(
                 "com.example.myportfolio.ui.common.DateRangePickerDialog.<anonymous> (DateRangePickerDialog.kt:35)"
             )
         }
-        // Key 1724412142 is the same key DateRangePickerContent reports to traceEventStart, so the two must
-        // stay in step.
+        // Key 1724412142 is the same key DateRangePickerContent reports to traceEventStart, so the
+        // two must stay in step.
         o2_2.a(
             null, null, 0L, 0L, 0.0f, 0.0f, null,
             c_2.e(
