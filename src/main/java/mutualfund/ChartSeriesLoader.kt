@@ -16,8 +16,8 @@ import org.joda.time.LocalDate
 object ChartSeriesLoader {
     suspend fun load(context: Context, schemeKey: Long, schemeId: Long, config: ChartData.Config): ChartData? =
         withContext(Dispatchers.IO) {
-            val ledger = context.getDatabase().ledger
-            val end = ledger.getLatestNav(schemeId)?.first ?: return@withContext null
+            val mutualFunds = context.getDatabase().mutualFunds
+            val end = mutualFunds.getLatestNav(schemeId)?.first ?: return@withContext null
             val begin = when (config.period) {
                 ChartData.TimePeriod.OneMonth -> end.minusMonths(1)
                 ChartData.TimePeriod.ThreeMonths -> end.minusMonths(3)
@@ -31,7 +31,7 @@ object ChartSeriesLoader {
             }
             val dates = ArrayList<LocalDate>()
             val navs = ArrayList<Double>()
-            ledger.getNavsBetween(schemeId, begin, end, false, false).use { cursor ->
+            mutualFunds.getNavsBetween(schemeId, begin, end, false, false).use { cursor ->
                 while (cursor.moveToNext()) {
                     dates.add(cursor.getDate(0))
                     navs.add(cursor.getDouble(1))

@@ -22,7 +22,7 @@ data class LatestNavInfo(val nav: String, val date: String, val change: String, 
         suspend fun load(context: Context, schemeId: Long) = withContext(Dispatchers.IO) {
             // At most two rows are read: the first is shown, the second, if present, is the
             // baseline for the change.
-            context.getDatabase().ledger.getRecentNavs(schemeId, 2).use { cursor ->
+            context.getDatabase().mutualFunds.getRecentNavs(schemeId, 2).use { cursor ->
                 if (cursor.moveToFirst()) {
                     val priceDate = cursor.getDate(0)
                     val nav = cursor.getBigDecimal(1, 4)

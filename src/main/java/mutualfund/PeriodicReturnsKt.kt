@@ -15,7 +15,7 @@ suspend fun loadPeriodicReturns(
     financialYear: Boolean = true
 ) = withContext(Dispatchers.IO) {
     val database = context.getDatabase()
-    val latestNavDate = database.ledger.getLatestNav(schemeId)?.first
+    val latestNavDate = database.mutualFunds.getLatestNav(schemeId)?.first
     if (latestNavDate != null) {
         val year = if (financialYear) latestNavDate.getFinancialYear() else latestNavDate.year
         (0 until 10).mapNotNull { offset -> database.periodicReturnsFor(schemeId, year - offset, financialYear) }
@@ -28,14 +28,14 @@ private fun PortfolioDatabase.periodicReturnsFor(schemeId: Long, year: Int, fina
     // A financial year runs from the NAV around 31 Mar of year to the one around 31 Mar of year +
     // 1. A calendar year starts from 31 Dec of year - 1. Each quarter starts at the NAV used for
     // the previous quarter's end.
-    val q1NavStart = if (financialYear) ledger.getNavAround(schemeId, LocalDate(year, 3, 31), true) else ledger.getNavAround(schemeId, LocalDate(year - 1, 12, 31), true)
-    val q1NavEnd = if (financialYear) ledger.getNavAround(schemeId, LocalDate(year, 6, 30), true) else ledger.getNavAround(schemeId, LocalDate(year, 3, 31), true)
-    val q2NavStart = if (financialYear) ledger.getNavAround(schemeId, LocalDate(year, 6, 30), true) else ledger.getNavAround(schemeId, LocalDate(year, 3, 31), true)
-    val q2NavEnd = if (financialYear) ledger.getNavAround(schemeId, LocalDate(year, 9, 30), true) else ledger.getNavAround(schemeId, LocalDate(year, 6, 30), true)
-    val q3NavStart = if (financialYear) ledger.getNavAround(schemeId, LocalDate(year, 9, 30), true) else ledger.getNavAround(schemeId, LocalDate(year, 6, 30), true)
-    val q3NavEnd = if (financialYear) ledger.getNavAround(schemeId, LocalDate(year, 12, 31), true) else ledger.getNavAround(schemeId, LocalDate(year, 9, 30), true)
-    val q4NavStart = if (financialYear) ledger.getNavAround(schemeId, LocalDate(year, 12, 31), true) else ledger.getNavAround(schemeId, LocalDate(year, 9, 30), true)
-    val q4NavEnd = if (financialYear) ledger.getNavAround(schemeId, LocalDate(year + 1, 3, 31), true) else ledger.getNavAround(schemeId, LocalDate(year, 12, 31), true)
+    val q1NavStart = if (financialYear) mutualFunds.getNavAround(schemeId, LocalDate(year, 3, 31), true) else mutualFunds.getNavAround(schemeId, LocalDate(year - 1, 12, 31), true)
+    val q1NavEnd = if (financialYear) mutualFunds.getNavAround(schemeId, LocalDate(year, 6, 30), true) else mutualFunds.getNavAround(schemeId, LocalDate(year, 3, 31), true)
+    val q2NavStart = if (financialYear) mutualFunds.getNavAround(schemeId, LocalDate(year, 6, 30), true) else mutualFunds.getNavAround(schemeId, LocalDate(year, 3, 31), true)
+    val q2NavEnd = if (financialYear) mutualFunds.getNavAround(schemeId, LocalDate(year, 9, 30), true) else mutualFunds.getNavAround(schemeId, LocalDate(year, 6, 30), true)
+    val q3NavStart = if (financialYear) mutualFunds.getNavAround(schemeId, LocalDate(year, 9, 30), true) else mutualFunds.getNavAround(schemeId, LocalDate(year, 6, 30), true)
+    val q3NavEnd = if (financialYear) mutualFunds.getNavAround(schemeId, LocalDate(year, 12, 31), true) else mutualFunds.getNavAround(schemeId, LocalDate(year, 9, 30), true)
+    val q4NavStart = if (financialYear) mutualFunds.getNavAround(schemeId, LocalDate(year, 12, 31), true) else mutualFunds.getNavAround(schemeId, LocalDate(year, 9, 30), true)
+    val q4NavEnd = if (financialYear) mutualFunds.getNavAround(schemeId, LocalDate(year + 1, 3, 31), true) else mutualFunds.getNavAround(schemeId, LocalDate(year, 12, 31), true)
     // A start of 100 and an end of 110 give 0.1.
     val q1Performance = if (q1NavStart != null && q1NavEnd != null) {
         (q1NavEnd.second - q1NavStart.second) / q1NavStart.second

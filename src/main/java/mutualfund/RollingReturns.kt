@@ -45,7 +45,7 @@ data class RollingReturns(
             var times16To20 = 0
             var timesAbove20 = 0
             // Walks the NAVs from the newest back until a full period no longer fits after firstNavDate
-            database.ledger.getNavsBetween(schemeId, firstNavDate, today(), false, true).use { cursor ->
+            database.mutualFunds.getNavsBetween(schemeId, firstNavDate, today(), false, true).use { cursor ->
                 while (cursor.moveToNext()) {
                     // Each NAV date ends one window, and its window starts numMonths earlier.
                     val startDate = cursor.getDate(0).minusMonths(numMonths)
@@ -53,7 +53,7 @@ data class RollingReturns(
                     // later row's window does too.
                     if (startDate.isBefore(firstNavDate)) break
                     val endNav = cursor.getDouble(1)
-                    val startNav = database.ledger.getNavAround(schemeId, startDate, true)?.second ?: 0.0
+                    val startNav = database.mutualFunds.getNavAround(schemeId, startDate, true)?.second ?: 0.0
                     // Annualised: a 36-month ratio of 1.331 gives 1.331^(1/3) - 1 = 0.10.
                     val cagr = (endNav / startNav).pow(12.0 / numMonths) - 1
                     // Each upper bound is exclusive, so exactly 0.08 counts in times8To12.
@@ -95,11 +95,11 @@ data class RollingReturns(
 
         suspend fun load(context: Context, schemeId: Long) = withContext(Dispatchers.IO) {
             val database = context.getDatabase()
-            val latestNavDate = database.ledger.getLatestNav(schemeId)?.first
+            val latestNavDate = database.mutualFunds.getLatestNav(schemeId)?.first
             if (latestNavDate != null) {
                 // Windows only start on or after the NAV around five years before the latest one.
                 // Null when no such NAV is found.
-                val navDate5YearsAgo = database.ledger.getNavAround(schemeId, latestNavDate.minusYears(5), true)?.first
+                val navDate5YearsAgo = database.mutualFunds.getNavAround(schemeId, latestNavDate.minusYears(5), true)?.first
                 if (navDate5YearsAgo != null) {
                     RollingReturns(
                         navDate5YearsAgo,

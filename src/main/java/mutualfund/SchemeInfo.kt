@@ -38,7 +38,7 @@ data class SchemeInfo(
                 val db = context.getDatabase()
                 // Columns are read by position 0..10, so the query's select order must match this
                 // mapping. `use` closes the cursor even if a read throws.
-                db.ledger.querySchemeDetails(id).use { cursor ->
+                db.mutualFunds.querySchemeDetails(id).use { cursor ->
                     if (cursor.moveToFirst()) {
                         SchemeInfo(
                             id = cursor.getLong(0),

@@ -30,7 +30,7 @@ data class SipReturns(
             return try {
                 // The date of the NAV actually found, not `end`, bounds the instalments and dates
                 // the final value. If there is no end NAV, this frequency has no return.
-                val endNAVTIme = db.ledger.findNearestNav(amfiId, end, false, true) ?: return null
+                val endNAVTIme = db.mutualFunds.findNearestNav(amfiId, end, false, true) ?: return null
                 var numUnitsBought: Double = 0.0
 
                 val xirrInput: MutableList<Pair<LocalDate, Double>> = ArrayList()
@@ -42,7 +42,7 @@ data class SipReturns(
                 // date. For example, monthly from 1 Apr with an end NAV on 15 Jun gives three
                 // outflows of 1000.
                 while (startClone.isBefore(endNAVTIme.first)) {
-                    val startNAV = db.ledger.findNearestNav(amfiId, startClone, false, false) ?: return null
+                    val startNAV = db.mutualFunds.findNearestNav(amfiId, startClone, false, false) ?: return null
                     numUnitsBought += amount / startNAV.second
                     // Each outflow is negative and dated on the date of the NAV found, which can
                     // differ from the scheduled date.
@@ -74,7 +74,7 @@ data class SipReturns(
         suspend fun load(context: Context, amfiId: Long): List<SipReturns> {
             return withContext(Dispatchers.IO) {
                 val db = context.getDatabase()
-                val endDate = db.ledger.getLatestNav(amfiId)?.first ?: return@withContext emptyList()
+                val endDate = db.mutualFunds.getLatestNav(amfiId)?.first ?: return@withContext emptyList()
                 val sipReturnsList = mutableListOf<SipReturns>()
                 val startingFy = endDate.getFinancialYear()
                 // The current financial year is included only after at least three whole months

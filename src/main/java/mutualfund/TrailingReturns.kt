@@ -15,13 +15,13 @@ suspend fun loadTrailingReturns(context: Context, fundId: Long): List<TrailingRe
         val returns = mutableListOf<TrailingReturn>()
         // With no latest NAV, the list is empty. Otherwise, only horizons whose start NAV is found
         // are added, in this fixed order.
-        val latestNav = db.ledger.getLatestNav(fundId) ?: return@withContext returns
+        val latestNav = db.mutualFunds.getLatestNav(fundId) ?: return@withContext returns
         val endDate = latestNav.first
         val latestNavVal = latestNav.second
 
         // Joda clamps to a valid day, so 31 Mar minus one month gives the end of February.
         val startDate1W = endDate.minusWeeks(1)
-        val navStart1W = db.ledger.getNavAround(fundId, startDate1W, true)
+        val navStart1W = db.mutualFunds.getNavAround(fundId, startDate1W, true)
         if (navStart1W != null) {
             // Simple return is a fraction, not a percent. For example, 100 to 110 gives 0.10.
             val simple = ((latestNavVal - navStart1W.second) / navStart1W.second)
@@ -32,7 +32,7 @@ suspend fun loadTrailingReturns(context: Context, fundId: Long): List<TrailingRe
         }
 
         val startDate1M = endDate.minusMonths(1)
-        val navStart1M = db.ledger.getNavAround(fundId, startDate1M, true)
+        val navStart1M = db.mutualFunds.getNavAround(fundId, startDate1M, true)
         if (navStart1M != null) {
             val simple = ((latestNavVal - navStart1M.second) / navStart1M.second)
             val compounded = (Math.pow(latestNavVal / navStart1M.second, 12.0) - 1.0)
@@ -40,7 +40,7 @@ suspend fun loadTrailingReturns(context: Context, fundId: Long): List<TrailingRe
         }
 
         val startDate3M = endDate.minusMonths(3)
-        val navStart3M = db.ledger.getNavAround(fundId, startDate3M, true)
+        val navStart3M = db.mutualFunds.getNavAround(fundId, startDate3M, true)
         if (navStart3M != null) {
             val simple = ((latestNavVal - navStart3M.second) / navStart3M.second)
             val compounded = (Math.pow(latestNavVal / navStart3M.second, 4.0) - 1.0)
@@ -48,7 +48,7 @@ suspend fun loadTrailingReturns(context: Context, fundId: Long): List<TrailingRe
         }
 
         val startDate6M = endDate.minusMonths(6)
-        val navStart6M = db.ledger.getNavAround(fundId, startDate6M, true)
+        val navStart6M = db.mutualFunds.getNavAround(fundId, startDate6M, true)
         if (navStart6M != null) {
             val simple = ((latestNavVal - navStart6M.second) / navStart6M.second)
             val compounded = (Math.pow(latestNavVal / navStart6M.second, 2.0) - 1.0)
@@ -56,7 +56,7 @@ suspend fun loadTrailingReturns(context: Context, fundId: Long): List<TrailingRe
         }
 
         val startDate1Y = endDate.minusYears(1)
-        val navStart1Y = db.ledger.getNavAround(fundId, startDate1Y, true)
+        val navStart1Y = db.mutualFunds.getNavAround(fundId, startDate1Y, true)
         if (navStart1Y != null) {
             val simple = ((latestNavVal - navStart1Y.second) / navStart1Y.second)
             // Over exactly one year the exponent is 1, so compounded equals simple.
@@ -65,7 +65,7 @@ suspend fun loadTrailingReturns(context: Context, fundId: Long): List<TrailingRe
         }
 
         val startDate2Y = endDate.minusYears(2)
-        val navStart2Y = db.ledger.getNavAround(fundId, startDate2Y, true)
+        val navStart2Y = db.mutualFunds.getNavAround(fundId, startDate2Y, true)
         if (navStart2Y != null) {
             val simple = ((latestNavVal - navStart2Y.second) / navStart2Y.second)
             // Multi-year returns use the 1/n power, giving the yearly compound rate. For example,
@@ -75,7 +75,7 @@ suspend fun loadTrailingReturns(context: Context, fundId: Long): List<TrailingRe
         }
 
         val startDate3Y = endDate.minusYears(3)
-        val navStart3Y = db.ledger.getNavAround(fundId, startDate3Y, true)
+        val navStart3Y = db.mutualFunds.getNavAround(fundId, startDate3Y, true)
         if (navStart3Y != null) {
             val simple = ((latestNavVal - navStart3Y.second) / navStart3Y.second)
             val compounded = (Math.pow(latestNavVal / navStart3Y.second, 1.0 / 3.0) - 1.0)
@@ -83,7 +83,7 @@ suspend fun loadTrailingReturns(context: Context, fundId: Long): List<TrailingRe
         }
 
         val startDate5Y = endDate.minusYears(5)
-        val navStart5Y = db.ledger.getNavAround(fundId, startDate5Y, true)
+        val navStart5Y = db.mutualFunds.getNavAround(fundId, startDate5Y, true)
         if (navStart5Y != null) {
             val simple = ((latestNavVal - navStart5Y.second) / navStart5Y.second)
             val compounded = (Math.pow(latestNavVal / navStart5Y.second, 1.0 / 5.0) - 1.0)
@@ -91,7 +91,7 @@ suspend fun loadTrailingReturns(context: Context, fundId: Long): List<TrailingRe
         }
 
         val startDate7Y = endDate.minusYears(7)
-        val navStart7Y = db.ledger.getNavAround(fundId, startDate7Y, true)
+        val navStart7Y = db.mutualFunds.getNavAround(fundId, startDate7Y, true)
         if (navStart7Y != null) {
             val simple = ((latestNavVal - navStart7Y.second) / navStart7Y.second)
             val compounded = (Math.pow(latestNavVal / navStart7Y.second, 1.0 / 7.0) - 1.0)
@@ -99,7 +99,7 @@ suspend fun loadTrailingReturns(context: Context, fundId: Long): List<TrailingRe
         }
 
         val startDate10Y = endDate.minusYears(10)
-        val navStart10Y = db.ledger.getNavAround(fundId, startDate10Y, true)
+        val navStart10Y = db.mutualFunds.getNavAround(fundId, startDate10Y, true)
         if (navStart10Y != null) {
             val simple = ((latestNavVal - navStart10Y.second) / navStart10Y.second)
             val compounded = (Math.pow(latestNavVal / navStart10Y.second, 1.0 / 10.0) - 1.0)

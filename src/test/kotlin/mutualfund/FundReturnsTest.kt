@@ -26,7 +26,7 @@ class FundReturnsTest {
         val navs = generateSequence(start) { it.plusDays(1) }.takeWhile { !it.isAfter(end) }
             .filter { it.dayOfWeek < DateTimeConstants.SATURDAY }
             .associate { it.toString() to (100 * Math.pow(1.1, Days.daysBetween(start, it).days / 365.0)).toString() }
-        db.ledger.updateNavCache("119551", navs, 1, false)
+        db.mutualFunds.updateNavCache("119551", navs, 1, false)
     }
 
     @Test

@@ -22,7 +22,7 @@ class PeriodicReturnsTest {
         // interpolated rows. 31 Dec 2023 and 31 Mar 2024 fall on Sundays.
         val navs = mapOf("2023-03-31" to 100.0, "2023-06-30" to 110.0, "2023-12-29" to 120.0,
             "2024-03-28" to 125.0, "2024-06-28" to 137.5)
-        db.ledger.updateNavCache("119551", navs.mapValues { it.value.toString() }, 1, false)
+        db.mutualFunds.updateNavCache("119551", navs.mapValues { it.value.toString() }, 1, false)
     }
 
     private fun List<PeriodicReturns>.rounded() = map { p ->

@@ -21,7 +21,7 @@ class RollingReturnsTest {
 
     private fun scheme(code: String, navs: Map<String, Double>): Long =
         SchemesTable.insert(db.database, 1, "Fund $code", code).also {
-            db.ledger.updateNavCache(code, navs.mapValues { it.value.toString() }, 1, false)
+            db.mutualFunds.updateNavCache(code, navs.mapValues { it.value.toString() }, 1, false)
         }
 
     @Test

@@ -201,7 +201,7 @@ class ExportFragment : Fragment() {
 
         private fun queryPortfolios(context: Context): List<Portfolio2> {
             val list = mutableListOf<Portfolio2>()
-            val cursor = context.getDatabase().store.queryPortfolioNames()
+            val cursor = context.getDatabase().portfolios.queryPortfolioNames()
             // use closes the cursor even when a missing column makes getColumnIndexOrThrow throw.
             cursor.use {
                 val idIndex = it.getColumnIndexOrThrow("po_id")

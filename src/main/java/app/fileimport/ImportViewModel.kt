@@ -170,7 +170,7 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
         val context = getApplicationContext()
-        val name = context.getDatabase().store.getPortfolioName(uuid)
+        val name = context.getDatabase().portfolios.getPortfolioName(uuid)
         val backup = Backup(listOf(Portfolio(uuid = uuid, name = name, transactions = transactions,
             transactionsInStocks = stockTransactions, ppf = Ppf(transactions = ppfTransactions))), emptyList())
         val file = File.createTempFile("import-csv", ".mpb2", context.cacheDir)

@@ -76,7 +76,7 @@ class SymbolMapFragment : Fragment() {
                                 0
                             ).also {
                                 it.setFilterQueryProvider { name ->
-                                    getDatabase().ledger.searchSchemes(
+                                    getDatabase().mutualFunds.searchSchemes(
                                         name.toString()
                                     )
                                 }
@@ -94,7 +94,7 @@ class SymbolMapFragment : Fragment() {
                                 0
                             ).also {
                                 it.setFilterQueryProvider { name ->
-                                    getDatabase().revisions.searchStocks(name.toString())
+                                    getDatabase().stocks.searchStocks(name.toString())
                                 }
                                 it.setCursorToStringConverter {
                                     it.getString(it.getColumnIndexOrThrow("st_name"))

@@ -33,7 +33,7 @@ class CombinedTimeline private constructor(
             // Built first so each per-id timeline can add into it. Every date they produce must
             // fall within start..endDate.
             val timeline = TimelineBuilder.buildDailyTimeline(start, endDate)
-            context.getDatabase().ledger.getSchemeIds(pid).forEach {
+            context.getDatabase().mutualFunds.getSchemeIds(pid).forEach {
                 timelines[it] = TimelineBuilder.buildTimelineFromTrades(context, pid, it, start, endDate, timeline)
             }
             // Stored after the loop, so an id equal to -1 would be replaced by the aggregate.
@@ -50,7 +50,7 @@ class CombinedTimeline private constructor(
             val start = if (startDate.year < 2014) startDate.withYear(2014) else startDate // move dates older than 2014 into 2014
             val timelines = TreeMap<Long, TreeSet<TimelineEntry>>()
             val timeline = TimelineBuilder.buildDailyTimeline(start, endDate)
-            context.getDatabase().revisions.getStockIds(pid).forEach {
+            context.getDatabase().stocks.getStockIds(pid).forEach {
                 timelines[it] = TimelineBuilder.buildTimelineFromSnapshots(context, pid, it, start, endDate, timeline)
             }
             timelines[-1L] = timeline

@@ -42,9 +42,9 @@ object TimelineBuilder {
         to: LocalDate,
         timeline: TreeSet<TimelineEntry>?
     ): TreeSet<TimelineEntry> {
-        val ledger = context.getDatabase().ledger
-        return ledger.getNavsBetween(folio, from, to, true, false).use { trans ->
-            ledger.getDistinctTransactionDates(pid, folio, from.formatIsoDate()).use { dates ->
+        val mutualFunds = context.getDatabase().mutualFunds
+        return mutualFunds.getNavsBetween(folio, from, to, true, false).use { trans ->
+            mutualFunds.getDistinctTransactionDates(pid, folio, from.formatIsoDate()).use { dates ->
                 val dateIndex = dates.getColumnIndexOrThrow("tr_date")
                 val list = TreeSet<TimelineEntry>()
                 var value = 0.0
@@ -60,22 +60,22 @@ object TimelineBuilder {
                     when {
                         !dates.isAfterLast -> when {
                             date.isEqual(dates.getDate(dateIndex)) -> {
-                                value = ledger.getRealizedGain(pid, folio, date)
-                                factor = ledger.getValueOn(pid, folio, date)
+                                value = mutualFunds.getRealizedGain(pid, folio, date)
+                                factor = mutualFunds.getValueOn(pid, folio, date)
                                 dates.moveToNext()
                             }
                             // The first transaction always gets a baseline, even when its date is
                             // not in the distinct dates.
                             trans.isFirst -> {
-                                value = ledger.getRealizedGain(pid, folio, date)
-                                factor = ledger.getValueOn(pid, folio, date)
+                                value = mutualFunds.getRealizedGain(pid, folio, date)
+                                factor = mutualFunds.getValueOn(pid, folio, date)
                             }
                         }
                         // Reached only when there are no distinct dates. If they exist but are all
                         // consumed, nothing is recomputed.
                         dates.count == 0 && trans.isFirst -> {
-                            value = ledger.getRealizedGain(pid, folio, date)
-                            factor = ledger.getValueOn(pid, folio, date)
+                            value = mutualFunds.getRealizedGain(pid, folio, date)
+                            factor = mutualFunds.getValueOn(pid, folio, date)
                         }
                     }
                     // For example, factor 10.0 with 3 units gives 30.0.
@@ -101,15 +101,15 @@ object TimelineBuilder {
                         if (!dates.isAfterLast) {
                             when {
                                 date.isEqual(dates.getDate(dateIndex)) -> {
-                                    value = ledger.getRealizedGain(pid, folio, date)
-                                    factor = ledger.getValueOn(pid, folio, date)
+                                    value = mutualFunds.getRealizedGain(pid, folio, date)
+                                    factor = mutualFunds.getValueOn(pid, folio, date)
                                     dates.moveToNext()
                                 }
                                 // After moveToLast, isFirst holds only when there is a single
                                 // transaction.
                                 trans.isFirst -> {
-                                    value = ledger.getRealizedGain(pid, folio, date)
-                                    factor = ledger.getValueOn(pid, folio, date)
+                                    value = mutualFunds.getRealizedGain(pid, folio, date)
+                                    factor = mutualFunds.getValueOn(pid, folio, date)
                                 }
                             }
                         }
@@ -142,9 +142,9 @@ object TimelineBuilder {
         to: LocalDate,
         timeline: TreeSet<TimelineEntry>?
     ): TreeSet<TimelineEntry> {
-        val revisions = context.getDatabase().revisions
-        return revisions.getTransactionsInRange(sid, from, to, false).use { trans ->
-            revisions.getTransactionDates(pid, sid, from.formatIsoDate()).use { dates ->
+        val stocks = context.getDatabase().stocks
+        return stocks.getTransactionsInRange(sid, from, to, false).use { trans ->
+            stocks.getTransactionDates(pid, sid, from.formatIsoDate()).use { dates ->
                 val dateIndex = dates.getColumnIndexOrThrow("ts_date")
                 val list = TreeSet<TimelineEntry>()
                 var value = 0.0
@@ -156,18 +156,18 @@ object TimelineBuilder {
                     when {
                         !dates.isAfterLast -> when {
                             date.isEqual(dates.getDate(dateIndex)) -> {
-                                value = revisions.sumPurchaseCostRemaining(pid, sid, date)
-                                factor = revisions.getUnitsHeld(pid, sid, date)
+                                value = stocks.sumPurchaseCostRemaining(pid, sid, date)
+                                factor = stocks.getUnitsHeld(pid, sid, date)
                                 dates.moveToNext()
                             }
                             trans.isFirst -> {
-                                value = revisions.sumPurchaseCostRemaining(pid, sid, date)
-                                factor = revisions.getUnitsHeld(pid, sid, date)
+                                value = stocks.sumPurchaseCostRemaining(pid, sid, date)
+                                factor = stocks.getUnitsHeld(pid, sid, date)
                             }
                         }
                         dates.count == 0 && trans.isFirst -> {
-                            value = revisions.sumPurchaseCostRemaining(pid, sid, date)
-                            factor = revisions.getUnitsHeld(pid, sid, date)
+                            value = stocks.sumPurchaseCostRemaining(pid, sid, date)
+                            factor = stocks.getUnitsHeld(pid, sid, date)
                         }
                     }
                     // For example, 5.0 units held times 2 units gives 10.0.
@@ -191,13 +191,13 @@ object TimelineBuilder {
                         if (!dates.isAfterLast) {
                             when {
                                 date.isEqual(dates.getDate(dateIndex)) -> {
-                                    value = revisions.sumPurchaseCostRemaining(pid, sid, date)
-                                    factor = revisions.getUnitsHeld(pid, sid, date)
+                                    value = stocks.sumPurchaseCostRemaining(pid, sid, date)
+                                    factor = stocks.getUnitsHeld(pid, sid, date)
                                     dates.moveToNext()
                                 }
                                 trans.isFirst -> {
-                                    value = revisions.sumPurchaseCostRemaining(pid, sid, date)
-                                    factor = revisions.getUnitsHeld(pid, sid, date)
+                                    value = stocks.sumPurchaseCostRemaining(pid, sid, date)
+                                    factor = stocks.getUnitsHeld(pid, sid, date)
                                 }
                             }
                         }

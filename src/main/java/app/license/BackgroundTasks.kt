@@ -41,15 +41,15 @@ object BackgroundTasks {
 
     private val navJobsById = hashMapOf<Long, Deferred<Boolean>>()
     private val historicalNavJobs = hashMapOf<String, Deferred<HistoricalData.UpdateStatus>>()
-    internal var stocksJob: Deferred<Boolean>? = null
+    internal var listSyncJob: Deferred<Boolean>? = null
     internal var indicesJob: Deferred<Boolean>? = null
     private var mfNavJob: Deferred<Boolean>? = null
-    private var mfPerformanceJob: Deferred<Boolean>? = null
-    private val performanceJobsById = hashMapOf<Long, Deferred<Boolean>>()
+    private var stockPriceJob: Deferred<Boolean>? = null
+    private val stockPriceJobsById = hashMapOf<Long, Deferred<Boolean>>()
     private var sgbJob: Deferred<Boolean>? = null
-    private val navJobsByCode = hashMapOf<String, Deferred<StockHistoricalData.UpdateResult>>()
+    private val historyJobsBySymbol = hashMapOf<String, Deferred<StockHistoricalData.UpdateResult>>()
 
-    private val fundJobsById = hashMapOf<Long, Deferred<Boolean>>()
+    private val sgbPriceJobsById = hashMapOf<Long, Deferred<Boolean>>()
     private var mfDataJob: Deferred<Boolean>? = null
 
     @AddTrace(name = "BackgroundTasks.updatePricesAsync")
@@ -110,7 +110,7 @@ object BackgroundTasks {
         }
     }
 
-    suspend fun updateIndices(context: Context): Boolean {
+    suspend fun syncLists(context: Context): Boolean {
         return withContext(scope.coroutineContext) {
             syncListsCoroutine(context)
         }
@@ -139,28 +139,28 @@ object BackgroundTasks {
         perfUpdate: Boolean = false
     ): Boolean {
         return withContext(scope.coroutineContext) {
-            doUpdatePrice(perfUpdate, context, force)
+            doUpdateSgbPrices(perfUpdate, context, force)
         }
     }
 
 
-    suspend fun updateMfHistoricalNavs(
+    suspend fun updateStockHistoricalData(
         context: Context,
-        code: String,
+        symbol: String,
         force: Boolean = false
     ): Boolean {
         return withContext(scope.coroutineContext) {
-            historicalUpdateJob(code, context, force)
+            historicalUpdateJob(symbol, context, force)
         }
     }
 
-    suspend fun updateNavForId(context: Context, id: Long, force: Boolean = false): Boolean {
+    suspend fun updateStockPriceById(context: Context, id: Long, force: Boolean = false): Boolean {
         return withContext(scope.coroutineContext) {
             priceUpdateByIdJob(id, context, force)
         }
     }
 
-    suspend fun updateMfNavs(context: Context): Boolean {
+    suspend fun updateMfPerformanceCaches(context: Context): Boolean {
         return withContext(scope.coroutineContext) {
             doUpdateFundPerformanceJsonCaches(context)
         }
@@ -173,13 +173,13 @@ object BackgroundTasks {
     }
 
     // SGB
-    suspend fun updatePerformanceForId(context: Context, sgbId: Long, force: Boolean = false): Boolean {
+    suspend fun updateSgbPriceById(context: Context, sgbId: Long, force: Boolean = false): Boolean {
         return withContext(scope.coroutineContext) {
             sgbPriceUpdateJob(sgbId, context, force)
         }
     }
 
-    suspend fun updateSchemes(context: Context, force: Boolean = false): Boolean {
+    suspend fun updateStockIndices(context: Context, force: Boolean = false): Boolean {
         return withContext(scope.coroutineContext) {
             updateStockIndicesCoroutine(force, context)
         }
@@ -215,7 +215,7 @@ object BackgroundTasks {
                 if (timeNow.isBefore(expected)) {
                     expected = expected.minusDays(1)
                 }
-                val noDataInDb = context.getDatabase().ledger.isPerformanceDataEmpty()
+                val noDataInDb = context.getDatabase().mutualFunds.isPerformanceDataEmpty()
                 val hasData = !noDataInDb
                 // A null last sync time always triggers a refresh.
                 val status = if (hasData && lastSyncedAt != null && !lastSyncedAt.isBefore(expected)) {
@@ -236,61 +236,61 @@ object BackgroundTasks {
         }
     }
 
-    private var mfDataDeferred: Deferred<Boolean>? = null
+    private var sgbPriceDeferred: Deferred<Boolean>? = null
     private var mfDataDeferred1: Deferred<Boolean>? = null
 
     /**
      * The job runs in the caller's scope, so cancelling that scope also cancels it for every
      * caller sharing it.
      */
-    private suspend fun CoroutineScope.doUpdatePrice(
+    private suspend fun CoroutineScope.doUpdateSgbPrices(
         force: Boolean,
         context: Context,
         after: Boolean
     ): Boolean {
         try {
             if (!force) {
-                if (mfDataDeferred == null) {
-                    mfDataDeferred = async {
+                if (sgbPriceDeferred == null) {
+                    sgbPriceDeferred = async {
                         StocksLatestPrices.updateSgb(context, after, force)
                     }
                 }
-                return mfDataDeferred!!.await()
+                return sgbPriceDeferred!!.await()
             } else {
                 // Force
-                mfDataDeferred?.await() // Wait for current operation before
+                sgbPriceDeferred?.await() // Wait for current operation before
                 // A forced run starts only after any pending job finishes, so two updates never
                 // run at once.
-                mfDataDeferred = async { StocksLatestPrices.updateSgb(context, after, force) }
-                return mfDataDeferred!!.await()
+                sgbPriceDeferred = async { StocksLatestPrices.updateSgb(context, after, force) }
+                return sgbPriceDeferred!!.await()
             }
         } finally {
             // Runs for every caller, so the first to return clears the slot and the next call
             // starts a new job.
-            mfDataDeferred = null
+            sgbPriceDeferred = null
         }
     }
 
-    private suspend fun doUpdatePriceAlt(
+    private suspend fun doUpdateSgbPriceById(
         context: Context,
-        mfId: Long,
+        sgbId: Long,
         force: Boolean
     ): Boolean {
-        return StocksLatestPrices.updateSgbById(context, mfId, force)
+        return StocksLatestPrices.updateSgbById(context, sgbId, force)
     }
 
-    private var sgbDeferred: Deferred<Boolean>? = null
+    private var mfPerformanceDeferred: Deferred<Boolean>? = null
 
     private suspend fun CoroutineScope.doUpdateFundPerformanceJsonCaches(context: Context): Boolean {
         try {
-            if (sgbDeferred == null) {
-                sgbDeferred = async {
+            if (mfPerformanceDeferred == null) {
+                mfPerformanceDeferred = async {
                     Worker.mfUpdatePerformanceDataCache(context)
                 }
             }
-            return sgbDeferred!!.await()
+            return mfPerformanceDeferred!!.await()
         } finally {
-            sgbDeferred = null
+            mfPerformanceDeferred = null
         }
     }
 
@@ -351,38 +351,38 @@ object BackgroundTasks {
         id: Long, context: Context, force: Boolean
     ): Boolean {
         return try {
-            val job = performanceJobsById[id] ?: async {
+            val job = stockPriceJobsById[id] ?: async {
                 StocksLatestPrices.updateById(context, id, force)
-            }.also { performanceJobsById[id] = it }
+            }.also { stockPriceJobsById[id] = it }
 
             job.await()
         } finally {
             // Runs for every caller, so the first one to return clears the entry and a request
             // arriving afterwards starts a new job.
-            performanceJobsById.remove(id)
+            stockPriceJobsById.remove(id)
         }
     }
 
     private suspend fun CoroutineScope.priceUpdateJob(
-        primary: Boolean, context: Context, retry: Boolean
+        force: Boolean, context: Context, fullSync: Boolean
     ): Boolean {
         return try {
-            // A non-primary request joins whichever update is running, primary or not, instead of
+            // An unforced request joins whichever update is running, forced or not, instead of
             // starting its own.
-            if (!primary) {
-                (mfPerformanceJob ?: async {
-                    StocksLatestPrices.update(context, retry, primary)
-                }.also { mfPerformanceJob = it }).await()
+            if (!force) {
+                (stockPriceJob ?: async {
+                    StocksLatestPrices.update(context, fullSync, force)
+                }.also { stockPriceJob = it }).await()
             } else {
                 // Let a running update finish, then always start a fresh one.
-                mfPerformanceJob?.await()
+                stockPriceJob?.await()
                 async {
-                    StocksLatestPrices.update(context, retry, primary)
-                }.also { mfPerformanceJob = it }.await()
+                    StocksLatestPrices.update(context, fullSync, force)
+                }.also { stockPriceJob = it }.await()
             }
         } finally {
             // Cleared on success or exception, so a later call never awaits a finished job.
-            mfPerformanceJob = null
+            stockPriceJob = null
         }
     }
 
@@ -391,15 +391,15 @@ object BackgroundTasks {
     ): Boolean {
         return try {
             // Requests for the same symbol share one job until one caller returns.
-            val job = navJobsByCode[symbol] ?: async {
+            val job = historyJobsBySymbol[symbol] ?: async {
                 StockHistoricalData.update(context, symbol, force)
-            }.also { navJobsByCode[symbol] = it }
+            }.also { historyJobsBySymbol[symbol] = it }
 
             val result = job.await()
             // Only an Error result counts as failure; every other UpdateResult returns true.
             result != StockHistoricalData.UpdateResult.Error
         } finally {
-            navJobsByCode.remove(symbol)
+            historyJobsBySymbol.remove(symbol)
         }
     }
 
@@ -408,13 +408,13 @@ object BackgroundTasks {
     ): Boolean {
         return try {
             // Same sharing rule as the price update, keyed by id.
-            val job = fundJobsById[id] ?: async {
-                doUpdatePriceAlt(context, id, force)
-            }.also { fundJobsById[id] = it }
+            val job = sgbPriceJobsById[id] ?: async {
+                doUpdateSgbPriceById(context, id, force)
+            }.also { sgbPriceJobsById[id] = it }
 
             job.await()
         } finally {
-            fundJobsById.remove(id)
+            sgbPriceJobsById.remove(id)
         }
     }
 }

@@ -7,17 +7,17 @@ import kotlinx.coroutines.async
 
 suspend fun CoroutineScope.syncListsCoroutine(context: Context): Boolean {
     return try {
-        // An in-flight stocksJob is reused, so overlapping callers await one update instead of
+        // An in-flight listSyncJob is reused, so overlapping callers await one update instead of
         // starting another.
-        val job = BackgroundTasks.stocksJob
+        val job = BackgroundTasks.listSyncJob
             ?: async {
                 ListSync(context).sync()
             }.also {
-                BackgroundTasks.stocksJob = it
+                BackgroundTasks.listSyncJob = it
             }
         job.await()
     } finally {
         // Cleared on success or failure, so the next call starts a new update.
-        BackgroundTasks.stocksJob = null
+        BackgroundTasks.listSyncJob = null
     }
 }

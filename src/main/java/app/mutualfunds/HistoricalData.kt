@@ -31,12 +31,12 @@ object HistoricalData {
     enum class UpdateStatus { Skipped, Updated, Error }
 
     private fun fetchAndStore(context: Context, schemeCode: String, databaseContentVersion: Long, notify: Boolean = false): UpdateStatus {
-        context.getDatabase().ledger.getLatestNavDate(schemeCode)?.let { lastNavDate ->
+        context.getDatabase().mutualFunds.getLatestNavDate(schemeCode)?.let { lastNavDate ->
             if (lastNavDate isOnOrAfter getLastWorkingDay()) return CrashLogger.run { UpdateStatus.Skipped }
         }
         // A fund is refetched only when the server's content version is newer than the stored one;
         // equal versions are skipped.
-        if (databaseContentVersion <= context.getDatabase().ledger.getNavCacheUpdateVersion(schemeCode)) return CrashLogger.run { UpdateStatus.Skipped }
+        if (databaseContentVersion <= context.getDatabase().mutualFunds.getNavCacheUpdateVersion(schemeCode)) return CrashLogger.run { UpdateStatus.Skipped }
         val fromDate = LocalDate(2010, 1, 1).formatIsoDate()
         val toDate = today().formatIsoDate()
         val url = "https://portfolio-service.example/api/mutual_funds/historical_nav_v1.php?scheme_code=$schemeCode&from_date=$fromDate&to_date=$toDate"
@@ -61,7 +61,7 @@ object HistoricalData {
         }
         return (result?.run {
             // Stores under the scheme code echoed in the response, not the requested one.
-            context.getDatabase().ledger.updateNavCache(this.schemeCode, navs, this.databaseContentVersion, notify)
+            context.getDatabase().mutualFunds.updateNavCache(this.schemeCode, navs, this.databaseContentVersion, notify)
             UpdateStatus.Updated
         }) ?: UpdateStatus.Error
     }

@@ -77,12 +77,12 @@ object LatestNav {
             // A version of -1 is treated as failure, and nothing is fetched.
             if (contentVersion == -1L)
                 return@withContext false
-            val schemeCode = context.getDatabase().ledger.getSchemeCode(schemeId) ?: return@withContext false
+            val schemeCode = context.getDatabase().mutualFunds.getSchemeCode(schemeId) ?: return@withContext false
             // A scheme that is already current counts as success without a network call.
-            if (!context.getDatabase().ledger.hasSchemeUpdate(schemeCode, contentVersion))
+            if (!context.getDatabase().mutualFunds.hasSchemeUpdate(schemeCode, contentVersion))
                 return@withContext true
             val bundle = fetchNavBundle(context, schemeCode) ?: return@withContext false
-            context.getDatabase().ledger.saveNavs(mapOf(schemeCode to bundle), contentVersion)
+            context.getDatabase().mutualFunds.saveNavs(mapOf(schemeCode to bundle), contentVersion)
         }
         trace.stop()
         return result
@@ -93,16 +93,16 @@ object LatestNav {
         val result = withContext(Dispatchers.IO) {
             // These steps run before the version check, so they happen even when the update later
             // returns false.
-            context.getDatabase().holdings.recalculateAll()
-            context.getDatabase().snapshots.recalculateAll()
+            context.getDatabase().ppf.recalculateAll()
+            context.getDatabase().deposits.recalculateAll()
             MutualFund.processDueSip(context)
             MutualFund.processDueSwp(context)
             MutualFund.processIncompleteDividendTransactions(context)
             val contentVersion = DatabaseVersionFetcher.fetchDatabaseContentVersion(context, force)
             if (contentVersion == -1L)
                 return@withContext false
-            val due = context.getDatabase().ledger.getSchemeCodesWithHoldings(contentVersion, null) +
-                    (context.getDatabase().revisions.getHeldStockSymbols().let { context.getDatabase().ledger.getSchemeCodesByIsin(it) })
+            val due = context.getDatabase().mutualFunds.getSchemeCodesWithHoldings(contentVersion, null) +
+                    (context.getDatabase().stocks.getHeldStockSymbols().let { context.getDatabase().mutualFunds.getSchemeCodesByIsin(it) })
             // This return is required: chunked() throws on a size of 0, which an empty list would
             // produce.
             if (due.isEmpty())
@@ -127,7 +127,7 @@ object LatestNav {
             // Any scheme that failed to fetch makes this false, though the fetched ones are still
             // saved. Bundles is keyed by scheme code, so a code listed twice in due counts only
             // once here.
-            return@withContext (context.getDatabase().ledger.saveNavs(bundles, contentVersion) && bundles.size == due.size)
+            return@withContext (context.getDatabase().mutualFunds.saveNavs(bundles, contentVersion) && bundles.size == due.size)
         }
         trace.stop()
         return result

@@ -14,8 +14,8 @@ import org.joda.time.LocalDate
 
 object MutualFund {
     suspend fun processDueSip(context: Context) {
-        context.getDatabase().ledger.recalculateAll()
-        context.getDatabase().ledger.getPendingSips().use { cursor ->
+        context.getDatabase().mutualFunds.recalculateAll()
+        context.getDatabase().mutualFunds.getPendingSips().use { cursor ->
             val scCodeIndex = cursor.getColumnIndexOrThrow("sc_code")
             val trDateIndex = cursor.getColumnIndexOrThrow("tr_date")
 
@@ -49,7 +49,7 @@ object MutualFund {
                 val units       = grossAmount.subtract(charge).divide(nav, 3, RoundingMode.HALF_UP)
 
                 // Update the SIP's ledger entry
-                context.getDatabase().ledger.updateInvestment(
+                context.getDatabase().mutualFunds.updateInvestment(
                     id          = id,
                     actualDate  = realTrDate,
                     amount      = grossAmount.toDouble(),
@@ -62,8 +62,8 @@ object MutualFund {
     }
 
     suspend fun processDueSwp(context: Context) {
-        context.getDatabase().ledger.rebuildAll()
-        context.getDatabase().ledger.getPendingSwps().use { cursor ->
+        context.getDatabase().mutualFunds.rebuildAll()
+        context.getDatabase().mutualFunds.getPendingSwps().use { cursor ->
             val scCodeIndex = cursor.getColumnIndexOrThrow("sc_code")
             val trDateIndex = cursor.getColumnIndexOrThrow("tr_date")
 
@@ -84,7 +84,7 @@ object MutualFund {
                 // Redemptions carry no charge, so the units are the whole amount divided by the NAV.
                 // For example, 5000.00 / 123.456 = 40.500.
                 val units = grossAmount.divide(nav, 3, RoundingMode.HALF_UP)
-                context.getDatabase().ledger.updateRedemption(
+                context.getDatabase().mutualFunds.updateRedemption(
                     id         = id,
                     actualDate = realTrDate,
                     amount     = grossAmount.toDouble(),
@@ -98,7 +98,7 @@ object MutualFund {
 
     suspend fun processIncompleteDividendTransactions(context: Context) {
         val db = context.getDatabase()
-        db.ledger.getPendingDividendReinvestments().use { cursor ->
+        db.mutualFunds.getPendingDividendReinvestments().use { cursor ->
             val scCodeIndex = cursor.getColumnIndexOrThrow("sc_code")
             val trIdIndex   = cursor.getColumnIndexOrThrow("tr_id")
             val trDateIndex = cursor.getColumnIndexOrThrow("tr_date")
@@ -119,7 +119,7 @@ object MutualFund {
                 }
 
                 if (nav > 0) {
-                    db.ledger.updateDividendReinvestment(
+                    db.mutualFunds.updateDividendReinvestment(
                         transactionId  = trId,
                         date           = date,
                         nav            = nav,
@@ -130,7 +130,7 @@ object MutualFund {
             }
             // The store is flushed whenever rows were read, even if none were updated.
             if (cursor.count > 0) {
-                db.store.updateIrr()
+                db.portfolios.updateIrr()
             }
         }
     }
@@ -139,7 +139,7 @@ object MutualFund {
         // The checksum is fetched first, and any failure returns false before the download starts.
         val md5Checksum = fetchString(getClient(context), "https://portfolio.example/api/mutual_funds/performance_data_v1.csv.md5", evictCache = true).getOrElse { return false }
         val lastCsvFile = downloadFile(getClient(context), "https://portfolio.example/api/mutual_funds/performance_data_v1.csv", md5Checksum = md5Checksum).getOrElse { return false }
-        val imported = context.getDatabase().ledger.importTrailingReturns(lastCsvFile)
+        val imported = context.getDatabase().mutualFunds.importTrailingReturns(lastCsvFile)
         lastCsvFile.delete()
         return imported
     }

@@ -67,7 +67,7 @@ class Deposits(private val dba: PortfolioDatabase) {
         // Only a successful write marks the store changed and notifies listeners, so a failed save
         // leaves both untouched.
         if (result.isSuccess) {
-            dba.store.updateIrr()
+            dba.portfolios.updateIrr()
             dba.dispatchChange(DbChange.empty(), true)
         }
         result
@@ -80,7 +80,7 @@ class Deposits(private val dba: PortfolioDatabase) {
             Result.failure()
         }
         if (result.isSuccess) {
-            dba.store.updateIrr()
+            dba.portfolios.updateIrr()
             dba.dispatchChange(DbChange.empty(), true)
         }
         result
@@ -207,7 +207,7 @@ class Deposits(private val dba: PortfolioDatabase) {
             Result.failure()
         }
         if (result.isSuccess) {
-            dba.store.updateIrr()
+            dba.portfolios.updateIrr()
             dba.dispatchChange(DbChange.empty(), true)
         }
         result

@@ -460,7 +460,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
 
         // The store refresh and backup run only after a commit, outside the DB transaction.
         if (ret) {
-            dbHelper.store.updateIrr()
+            dbHelper.portfolios.updateIrr()
             dbHelper.dispatchChange(notifyBackup = true)
         }
 
@@ -644,7 +644,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
         }
 
         if (ret) {
-            dbHelper.store.updateIrr()
+            dbHelper.portfolios.updateIrr()
             dbHelper.dispatchChange(notifyBackup = true)
         }
 
@@ -718,7 +718,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
                 database.endTransaction()
             }
             // This runs only after a commit; every failure path has already returned false.
-            dbHelper.store.updateIrr()
+            dbHelper.portfolios.updateIrr()
             dbHelper.dispatchChange(notifyBackup = true)
             return true
         }
@@ -804,7 +804,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             } finally {
                 database.endTransaction()
             }
-            dbHelper.store.updateIrr()
+            dbHelper.portfolios.updateIrr()
             dbHelper.dispatchChange(notifyBackup = true)
             return true
         }
@@ -867,7 +867,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             } finally {
                 database.endTransaction()
             }
-            dbHelper.store.updateIrr()
+            dbHelper.portfolios.updateIrr()
             dbHelper.dispatchChange(notifyBackup = true)
             return true
         }
@@ -956,7 +956,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             } finally {
                 database.endTransaction()
             }
-            dbHelper.store.updateIrr()
+            dbHelper.portfolios.updateIrr()
             dbHelper.dispatchChange(notifyBackup = true)
             return true
         }
@@ -1008,7 +1008,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             }
             // Listeners are notified only when the delete was committed.
             if (ok) {
-                dbHelper.store.updateIrr()
+                dbHelper.portfolios.updateIrr()
                 dbHelper.dispatchChange(notifyBackup = true)
             }
             return ok
@@ -1050,7 +1050,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
                 database.endTransaction()
             }
             if (ok) {
-                dbHelper.store.updateIrr()
+                dbHelper.portfolios.updateIrr()
                 dbHelper.dispatchChange(notifyBackup = true)
             }
             return ok
@@ -1096,7 +1096,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
                     database.endTransaction()
                 }
                 if (ok) {
-                    dbHelper.store.updateIrr()
+                    dbHelper.portfolios.updateIrr()
                     dbHelper.dispatchChange(notifyBackup = true)
                 }
                 return ok
@@ -1149,7 +1149,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
                     database.endTransaction()
                 }
                 if (ok) {
-                    dbHelper.store.updateIrr()
+                    dbHelper.portfolios.updateIrr()
                     dbHelper.dispatchChange(notifyBackup = true)
                 }
                 return ok
@@ -1215,7 +1215,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
         }
         // This is only reached after a commit, so listeners are never notified of a rolled-back
         // delete.
-        dbHelper.store.updateIrr()
+        dbHelper.portfolios.updateIrr()
         dbHelper.dispatchChange(notifyBackup = true)
         return true
     }
@@ -1276,7 +1276,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
         } finally {
             database.endTransaction()
         }
-        dbHelper.store.updateIrr()
+        dbHelper.portfolios.updateIrr()
         dbHelper.dispatchChange(notifyBackup = true)
         return true
     }
@@ -1528,7 +1528,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             if (n == 0) {
                 Result.failure()
             } else {
-                dbHelper.store.updateIrr()
+                dbHelper.portfolios.updateIrr()
                 dbHelper.dispatchChange(notifyBackup = true)
                 Result.success()
             }
@@ -1583,7 +1583,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             // caller asks for a SIP recalculation.
             if (ok) {
                 dbHelper.dispatchChange(notifyBackup = true)
-                if (recalculateSip) dbHelper.store.updateIrr()
+                if (recalculateSip) dbHelper.portfolios.updateIrr()
             }
             if (ok) Result.success() else Result.failure()
         }
@@ -1669,7 +1669,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             }
             if (ok) {
                 dbHelper.dispatchChange(notifyBackup = true)
-                dbHelper.store.updateIrr()
+                dbHelper.portfolios.updateIrr()
                 Result.success()
             } else {
                 Result.failure()
@@ -1748,7 +1748,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             } finally {
                 database.endTransaction()
             }
-            dbHelper.store.updateIrr()
+            dbHelper.portfolios.updateIrr()
             // Only scheme prices changed here, so listeners are told that transactions did not
             // change.
             dbHelper.dispatchChange(notifyBackup = false)
@@ -1805,7 +1805,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             }
             if (ok) {
                 dbHelper.dispatchChange(notifyBackup = true)
-                dbHelper.store.updateIrr()
+                dbHelper.portfolios.updateIrr()
                 Result.success()
             } else {
                 Result.failure()
@@ -1987,7 +1987,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             if (result.isSuccess) {
                 db.setTransactionSuccessful()
                 db.endTransaction()
-                dbHelper.store.updateIrr()
+                dbHelper.portfolios.updateIrr()
                 dbHelper.dispatchChange(notifyBackup = true)
             } else {
                 db.endTransaction()
@@ -2384,7 +2384,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             }
             // Reached only after a commit, because an exception leaves through the finally block
             // before this point.
-            dbHelper.store.updateIrr()
+            dbHelper.portfolios.updateIrr()
             dbHelper.dispatchChange(notifyBackup = true)
             true
         }
@@ -2651,7 +2651,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
                 }
                 // Refresh and change dispatch run only after endTransaction, so observers read
                 // committed data.
-                dbHelper.store.updateIrr()
+                dbHelper.portfolios.updateIrr()
                 dbHelper.dispatchChange(notifyBackup = true)
                 true
             }
@@ -3622,7 +3622,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
         // Listeners are notified only after the transaction has ended and only if it committed.
         if (result.isSuccess) {
             dbHelper.dispatchChange(notifyBackup = true)
-            dbHelper.store.updateIrr()
+            dbHelper.portfolios.updateIrr()
         }
         result
     }
@@ -3787,7 +3787,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
         }
         if (result.isSuccess) {
             dbHelper.dispatchChange(notifyBackup = true)
-            dbHelper.store.updateIrr()
+            dbHelper.portfolios.updateIrr()
         }
         result
     }
@@ -4001,7 +4001,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
         }
         if (result.isSuccess) {
             dbHelper.dispatchChange(notifyBackup = true)
-            dbHelper.store.updateIrr()
+            dbHelper.portfolios.updateIrr()
         }
         result
     }

@@ -23,20 +23,20 @@ class Portfolio2(private val dba: PortfolioDatabase) {
         var mfPurcheses = mutableListOf<Pair<LocalDate, Double>>()
         var mfVirtualPurcheses = mutableListOf<Pair<LocalDate, Double>>()
         var mfXirrIsNull = false
-        dba.ledger.getSchemeIds(portfolioId).forEach {
-            val cashFlows1 = dba.ledger.getCashFlows(portfolioId, it)
+        dba.mutualFunds.getSchemeIds(portfolioId).forEach {
+            val cashFlows1 = dba.mutualFunds.getCashFlows(portfolioId, it)
             if (cashFlows1 != null) {
                 mfPurcheses.addAll(cashFlows1)
             } else
                 mfXirrIsNull = true
-            val cashFlows2 = dba.ledger.getCashFlowsWithDividends(portfolioId, it)
+            val cashFlows2 = dba.mutualFunds.getCashFlowsWithDividends(portfolioId, it)
             if (cashFlows2 != null) {
                 mfVirtualPurcheses.addAll(cashFlows2)
             } else
                 mfXirrIsNull = true
             val xirr = Xirr.xirrWithDates(cashFlows1, true)
-            val realizedXirr = dba.ledger.calculateReturn(portfolioId, it)
-            val holdingXirr = dba.ledger.calculateXirr(portfolioId, it)
+            val realizedXirr = dba.mutualFunds.calculateReturn(portfolioId, it)
+            val holdingXirr = dba.mutualFunds.calculateXirr(portfolioId, it)
             IrrTable.saveSchemeIrr(dba.database, portfolioId, it, xirr, realizedXirr, holdingXirr)
         }
         // The category IRR is null if any scheme returned no flows; otherwise it is computed over
@@ -47,20 +47,20 @@ class Portfolio2(private val dba: PortfolioDatabase) {
         var stockPurcheses = mutableListOf<Pair<LocalDate, Double>>()
         var stockVirtualPurcheses = mutableListOf<Pair<LocalDate, Double>>()
         var stockXirrIsNull = false
-        dba.revisions.getStockIds(portfolioId).forEach {
-            val cashFlows1 = dba.revisions.getCashFlows(portfolioId, it)
+        dba.stocks.getStockIds(portfolioId).forEach {
+            val cashFlows1 = dba.stocks.getCashFlows(portfolioId, it)
             if (cashFlows1 != null) {
                 stockPurcheses.addAll(cashFlows1)
             } else
                 stockXirrIsNull = true
-            val cashFlows2 = dba.revisions.getOpenPositionCashFlows(portfolioId, it)
+            val cashFlows2 = dba.stocks.getOpenPositionCashFlows(portfolioId, it)
             if (cashFlows2 != null) {
                 stockVirtualPurcheses.addAll(cashFlows2)
             } else
                 stockXirrIsNull = true
             val xirr = Xirr.xirrWithDates(cashFlows1, true)
-            val realizedXirr = dba.revisions.getRealizedXirr(portfolioId, it)
-            val holdingXirr = dba.revisions.getStockXirr(portfolioId, it)
+            val realizedXirr = dba.stocks.getRealizedXirr(portfolioId, it)
+            val holdingXirr = dba.stocks.getStockXirr(portfolioId, it)
             IrrInStocksTable.saveStockIrr(dba.database, portfolioId, it, xirr, realizedXirr, holdingXirr)
         }
         PortfolioTable.updateIrrStocks(dba.database, portfolioId, if (stockXirrIsNull) null else
@@ -73,19 +73,19 @@ class Portfolio2(private val dba: PortfolioDatabase) {
         dba.database.rawQuery2("SELECT DISTINCT tgb_sgb_id FROM transactions_in_sgb WHERE tgb_po_id = $portfolioId").use { cursor ->
             while (cursor.moveToNext()) {
                 val sgbId: Long = cursor.getLong(0)
-                val cashFlows1 = dba.queries.sgbCashFlows(portfolioId, sgbId)
+                val cashFlows1 = dba.sgb.sgbCashFlows(portfolioId, sgbId)
                 if (cashFlows1 != null) {
                     sgbPurcheses.addAll(cashFlows1)
                 } else
                     sgbXirrIsNull = true
-                val cashFlows2 = dba.queries.sgbVirtualCashFlows(portfolioId, sgbId)
+                val cashFlows2 = dba.sgb.sgbVirtualCashFlows(portfolioId, sgbId)
                 if (cashFlows2 != null) {
                     sgbVirtualPurcheses.addAll(cashFlows2)
                 } else
                     sgbXirrIsNull = true
                 val xirr = Xirr.xirrWithDates(cashFlows1, true)
-                val realizedXirr = dba.queries.sgbRealizedXirr(portfolioId, sgbId)
-                val holdingXirr = dba.queries.sgbHoldingXirr(portfolioId, sgbId)
+                val realizedXirr = dba.sgb.sgbRealizedXirr(portfolioId, sgbId)
+                val holdingXirr = dba.sgb.sgbHoldingXirr(portfolioId, sgbId)
                 IrrInSgbTable.saveSgbIrr(dba.database, portfolioId, sgbId, xirr, realizedXirr, holdingXirr)
             }
         }
@@ -94,10 +94,10 @@ class Portfolio2(private val dba: PortfolioDatabase) {
             Xirr.xirrWithDates(sgbVirtualPurcheses))
 
         // PPF and deposit flows never set a null flag, so they do not make the portfolio IRR null.
-        val ppfCashFlows = dba.holdings.ppfCashFlows(dba.database, portfolioId)
+        val ppfCashFlows = dba.ppf.ppfCashFlows(dba.database, portfolioId)
         PpfTable.updateIrr(dba.database, portfolioId, Xirr.xirrWithDates(ppfCashFlows, true))
 
-        val depositCashFlows = dba.snapshots.buildCashFlows(dba.database, portfolioId)
+        val depositCashFlows = dba.deposits.buildCashFlows(dba.database, portfolioId)
         PortfolioTable.updateIrrDepositsH(dba.database, portfolioId, Xirr.xirrWithDates(depositCashFlows))
 
         val aggregateCashFlows = mutableListOf<Pair<LocalDate, Double>>()
@@ -429,8 +429,8 @@ class Portfolio2(private val dba: PortfolioDatabase) {
                 "WHERE deposit_po_id = $portfolioId AND deposit_date_close > '$todayDate'"
 
         // Tip values are computed in Kotlin and inlined into the SQL as literals.
-        val sqlTips = "SELECT ${dba.holdings.tipAmount(dba.database, portfolioId, today())} AS tip_amount, " +
-                    "${dba.holdings.tipBalance(dba.database, portfolioId, today())} AS tip_v_balance "
+        val sqlTips = "SELECT ${dba.ppf.tipAmount(dba.database, portfolioId, today())} AS tip_amount, " +
+                    "${dba.ppf.tipBalance(dba.database, portfolioId, today())} AS tip_v_balance "
 
         return dba.database.rawQuery2("SELECT * FROM ($sqlPortfolio),($v1),($v2),($v3),($sqlDepositsSummary),($sqlTips)")
     }

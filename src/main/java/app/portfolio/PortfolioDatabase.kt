@@ -21,12 +21,12 @@ class PortfolioDatabase private constructor(context: Context, private val autoBa
     private val handler = Handler(Looper.getMainLooper())
     private val backupManager = BackupManager(context)
 
-    val store = Portfolio2(this)
-    val ledger = MutualFunds(this)
-    val revisions = Stocks(this)
-    val queries = TransactionRepository(this)
-    val holdings = Ppf2(this)
-    val snapshots = Deposits(this)
+    val portfolios = Portfolio2(this)
+    val mutualFunds = MutualFunds(this)
+    val stocks = Stocks(this)
+    val sgb = TransactionRepository(this)
+    val ppf = Ppf2(this)
+    val deposits = Deposits(this)
 
     @get:JvmName("database")
     val database get() = getDatabase()
@@ -55,8 +55,8 @@ class PortfolioDatabase private constructor(context: Context, private val autoBa
 
     fun restoreBackup(backup: Backup) {
         helper.replaceBackupPublic(backup)
-        holdings.recalculateAll()
-        store.updateIrr()
+        ppf.recalculateAll()
+        portfolios.updateIrr()
         // Dispatched after the recalculations so observers are notified once derived values are
         // updated.
         dispatchChange(notifyBackup = true)
@@ -64,8 +64,8 @@ class PortfolioDatabase private constructor(context: Context, private val autoBa
 
     fun importBackup(backup: Backup) {
         helper.appendBackupPublic(backup)
-        holdings.recalculateAll()
-        store.updateIrr()
+        ppf.recalculateAll()
+        portfolios.updateIrr()
         dispatchChange(notifyBackup = true)
     }
 

@@ -42,7 +42,7 @@ class Ppf2(private val dba: PortfolioDatabase) {
             db.endTransaction()
         }
         if (success) {
-            dba.store.updateIrr()
+            dba.portfolios.updateIrr()
             dba.dispatchChange(notifyBackup = true)
             Result.success()
         } else Result.failure()

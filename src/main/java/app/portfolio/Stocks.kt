@@ -146,7 +146,7 @@ class Stocks(private val dba: PortfolioDatabase) {
         } finally {
             database.endTransaction()
         }
-        dba.store.updateIrr()
+        dba.portfolios.updateIrr()
         dba.dispatchChange(notifyBackup = true)
         true
     }
@@ -227,7 +227,7 @@ class Stocks(private val dba: PortfolioDatabase) {
             database.setTransactionSuccessful()
         } finally { database.endTransaction() }
 
-        dba.store.updateIrr(); dba.dispatchChange(notifyBackup = true)
+        dba.portfolios.updateIrr(); dba.dispatchChange(notifyBackup = true)
         return true
     }
 
@@ -235,7 +235,7 @@ class Stocks(private val dba: PortfolioDatabase) {
     private fun deleteSaleRecord(database: SQLiteDatabase, transactionId: Long): Boolean {
         // Dividends are neither lots nor sales, so no allocation or gain depends on them.
         return if (database.delete("transactions_in_stocks", "ts_id=?", arrayOf(transactionId.toString())) != 0) {
-            dba.store.updateIrr(); dba.dispatchChange(notifyBackup = true); true
+            dba.portfolios.updateIrr(); dba.dispatchChange(notifyBackup = true); true
         } else false
     }
 
@@ -260,7 +260,7 @@ class Stocks(private val dba: PortfolioDatabase) {
             database.setTransactionSuccessful()
         } finally { database.endTransaction() }
 
-        dba.store.updateIrr(); dba.dispatchChange(notifyBackup = true)
+        dba.portfolios.updateIrr(); dba.dispatchChange(notifyBackup = true)
         return true
     }
 
@@ -287,7 +287,7 @@ class Stocks(private val dba: PortfolioDatabase) {
             database.setTransactionSuccessful()
         } finally { database.endTransaction() }
 
-        dba.store.updateIrr(); dba.dispatchChange(notifyBackup = true)
+        dba.portfolios.updateIrr(); dba.dispatchChange(notifyBackup = true)
         return true
     }
 
@@ -322,7 +322,7 @@ class Stocks(private val dba: PortfolioDatabase) {
         } finally { database.endTransaction() }
 
         dba.dispatchChange(notifyBackup = true)
-        dba.store.updateIrr()
+        dba.portfolios.updateIrr()
         Result.success()
     }
 
@@ -330,7 +330,7 @@ class Stocks(private val dba: PortfolioDatabase) {
         // Dividends take no part in allocation, so no recalculation or transaction is needed.
         val rowsUpdated = StockTransactionDao.updateAmount(dba.database, transactionId, date, amount)
         if (rowsUpdated != 0) {
-            dba.store.updateIrr()
+            dba.portfolios.updateIrr()
             dba.dispatchChange(notifyBackup = true)
             Result.success()
         } else Result.failure()
@@ -354,7 +354,7 @@ class Stocks(private val dba: PortfolioDatabase) {
         } finally { database.endTransaction() }
 
         dba.dispatchChange(notifyBackup = true)
-        dba.store.updateIrr()
+        dba.portfolios.updateIrr()
         Result.success()
     }
 
@@ -376,7 +376,7 @@ class Stocks(private val dba: PortfolioDatabase) {
         } finally { database.endTransaction() }
 
         dba.dispatchChange(notifyBackup = true)
-        dba.store.updateIrr()
+        dba.portfolios.updateIrr()
         Result.success()
     }
 
@@ -407,7 +407,7 @@ class Stocks(private val dba: PortfolioDatabase) {
         if (result.isSuccess) {
             database.setTransactionSuccessful()
             database.endTransaction()
-            dba.store.updateIrr()
+            dba.portfolios.updateIrr()
             dba.dispatchChange(notifyBackup = true)
         } else {
             database.endTransaction()
@@ -470,7 +470,7 @@ class Stocks(private val dba: PortfolioDatabase) {
             } else Result.failure()
         } finally { database.endTransaction() }
 
-        if (result.isSuccess) { dba.dispatchChange(notifyBackup = true); dba.store.updateIrr() }
+        if (result.isSuccess) { dba.dispatchChange(notifyBackup = true); dba.portfolios.updateIrr() }
         result
     }
 
@@ -480,7 +480,7 @@ class Stocks(private val dba: PortfolioDatabase) {
         val rowId = StockTransactionDao.insertDividend(database, uuid, date, stockId, portfolioId, amount)
         if (rowId != -1L) {
             dba.dispatchChange(notifyBackup = true)
-            dba.store.updateIrr()
+            dba.portfolios.updateIrr()
             Result.success()
         } else Result.failure()
     }
@@ -497,7 +497,7 @@ class Stocks(private val dba: PortfolioDatabase) {
             } else Result.failure()
         } finally { database.endTransaction() }
 
-        if (result.isSuccess) { dba.dispatchChange(notifyBackup = true); dba.store.updateIrr() }
+        if (result.isSuccess) { dba.dispatchChange(notifyBackup = true); dba.portfolios.updateIrr() }
         result
     }
 
@@ -515,7 +515,7 @@ class Stocks(private val dba: PortfolioDatabase) {
             } else Result.failure()
         } finally { database.endTransaction() }
 
-        if (result.isSuccess) { dba.dispatchChange(notifyBackup = true); dba.store.updateIrr() }
+        if (result.isSuccess) { dba.dispatchChange(notifyBackup = true); dba.portfolios.updateIrr() }
         result
     }
 
@@ -541,7 +541,7 @@ class Stocks(private val dba: PortfolioDatabase) {
             deleteStockTransactions(database, pid, sid)
             database.setTransactionSuccessful()
         } finally { database.endTransaction() }
-        dba.store.updateIrr()
+        dba.portfolios.updateIrr()
         dba.dispatchChange(notifyBackup = true)
         true
     }

@@ -56,7 +56,7 @@ class TransactionRepository(internal val dbHelper: PortfolioDatabase) {
             db.endTransaction()
         }
         if (success) {
-            dbHelper.store.updateIrr()
+            dbHelper.portfolios.updateIrr()
             dbHelper.dispatchChange(notifyBackup = true)
         }
         success

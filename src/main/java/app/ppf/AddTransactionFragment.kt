@@ -281,7 +281,7 @@ class AddTransactionFragment : Fragment() {
                 if (isSaving) return@launch
                 saving = true
                 val transaction = getApplication<Application>().getDatabase()
-                        .holdings
+                        .ppf
                         .insertTransaction(poId, transactionType, date, amount)
                 // LiveData keeps this value, so an observer attached after recreation gets it
                 // again and finishes the screen once more on success.

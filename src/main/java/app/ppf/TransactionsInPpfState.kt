@@ -31,7 +31,7 @@ internal class TransactionsInPpfState {
      * to refresh them.
      */
     suspend fun deleteTransaction(context: Context, policyId: Long, transactionId: Long) {
-        val result = context.getDatabase().holdings.deleteTransaction(policyId, transactionId)
+        val result = context.getDatabase().ppf.deleteTransaction(policyId, transactionId)
         Toast.makeText(
             context, if (result.isSuccess) "Transaction deleted" else "Transaction not deleted",
             Toast.LENGTH_SHORT
@@ -46,7 +46,7 @@ internal class TransactionsInPpfState {
         withContext(Dispatchers.IO) {
             val list = mutableListOf<TypedValue>()
             val db = context.getDatabase()
-            db.holdings.getTransactions(policyId).use {
+            db.ppf.getTransactions(policyId).use {
                 val transactionIdColumnIndex = it.getColumnIndexOrThrow("tip_id")
                 val typeColumnIndex = it.getColumnIndexOrThrow("tip_type")
                 val amountColumnIndex = it.getColumnIndexOrThrow("tip_amount")

@@ -136,7 +136,7 @@ fun SgbDetails(
     }
     // Keyed on id only, so the update runs once per SGB shown, not after every revision.
     LaunchedEffect(id) {
-        BackgroundTasks.updatePerformanceForId(context, id)
+        BackgroundTasks.updateSgbPriceById(context, id)
     }
 
     val tabs = listOf("Summary", "Transactions")
@@ -329,7 +329,7 @@ private suspend fun loadSgbInfo(context: Context, id: Long): SgbInfo {
     // The cursor query runs off the main thread.
     return withContext(Dispatchers.IO) {
         // use closes the cursor whether or not a row is found.
-        context.getDatabase().queries.getSgb(id).use {
+        context.getDatabase().sgb.getSgb(id).use {
             // With no row for this id, the screen falls back to an empty SgbInfo.
             if (it.moveToFirst()) {
                 val name = it.getString("sgb_name")

@@ -19,7 +19,7 @@ class SgbDetailsModel(application: Application) : AndroidViewModel(application) 
     fun copyAllTransactions(sgbId: Long, fromPortfolioId: Long, toPortfolioId: Long) =
         viewModelScope.launch {
             val transactionRepository =
-                getApplication<Application>().getDatabase().queries
+                getApplication<Application>().getDatabase().sgb
             if (transactionRepository.copyTransactions(
                     sgbId, fromPortfolioId, toPortfolioId
                 )
@@ -40,7 +40,7 @@ class SgbDetailsModel(application: Application) : AndroidViewModel(application) 
 
     fun deleteAllTransactions(sgbId: Long, portfolioId: Long) = viewModelScope.launch {
         val transactionRepository =
-            getApplication<Application>().getDatabase().queries
+            getApplication<Application>().getDatabase().sgb
         if (transactionRepository.deleteTransactions(sgbId, portfolioId)) {
             Toast.makeText(
                 getApplication<Application>(),
@@ -61,7 +61,7 @@ class SgbDetailsModel(application: Application) : AndroidViewModel(application) 
     fun moveAllTransactions(sgbId: Long, fromPortfolioId: Long, toPortfolioId: Long) =
         viewModelScope.launch {
             val transactionRepository =
-                getApplication<Application>().getDatabase().queries
+                getApplication<Application>().getDatabase().sgb
             if (transactionRepository.moveTransactions(
                     sgbId,
                     fromPortfolioId,

@@ -24,7 +24,7 @@ internal class SgbDetailsState {
         // one state change.
         transactionIds = withContext(Dispatchers.IO) {
             val repository =
-                context.getDatabase().queries
+                context.getDatabase().sgb
             // use closes the cursor even if reading throws.
             repository.sgbRows(sgbId, portfolioId, cg, displayZeroHoldings).use { cursor ->
                 val list = mutableListOf<Long>()

@@ -62,7 +62,7 @@ class SgbInvestmentsState(loading: Boolean = false) {
         items = withContext(Dispatchers.IO) {
             val items = ArrayList<TypedValue>()
 
-            val sgb = context.getDatabase().queries
+            val sgb = context.getDatabase().sgb
 
             var currentValue: BigDecimal
             var prevValue: BigDecimal

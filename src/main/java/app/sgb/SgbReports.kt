@@ -210,8 +210,8 @@ private suspend fun loadInterestReceived(
     // Cursor reads run on the IO dispatcher so the database query never blocks the composition
     // thread.
     return withContext(Dispatchers.IO) {
-        val queries = context.getDatabase().queries
-        val cursor = queries.interestReceivedRows(sgbId, from, to)
+        val sgb = context.getDatabase().sgb
+        val cursor = sgb.interestReceivedRows(sgbId, from, to)
         // The running total is kept in BigDecimal and converted to Double only at the end, so
         // per-row rounding does not pile up. For example, 1.10 + 2.20 gives exactly 3.30, whereas
         // adding them as doubles gives 3.3000000000000003.
@@ -246,8 +246,8 @@ private suspend fun loadPlOnSale(
     context: Context, sgbId: Long, from: LocalDate, to: LocalDate,
 ): SgbState {
     return withContext(Dispatchers.IO) {
-        val queries = context.getDatabase().queries
-        val cursor = queries.netGainRows(sgbId, from, to)
+        val sgb = context.getDatabase().sgb
+        val cursor = sgb.netGainRows(sgbId, from, to)
         // Same BigDecimal accumulation as the interest total, so the net-gain sum is exact before
         // the single conversion to Double.
         var total = BigDecimal.ZERO

@@ -258,7 +258,7 @@ private suspend fun loadList(
 
     context.getDatabase().apply {
         // use() closes the cursor even if reading a column throws.
-        queries.sgbPriceCursor(sgbId).use {
+        sgb.sgbPriceCursor(sgbId).use {
             if (it.moveToFirst()) {
                 val priceDate = (it.getNullableDate("sgb_price_date"))
                 val price = it.getBigDecimal("sgb_price", 4)
@@ -296,7 +296,7 @@ private suspend fun loadList(
             }
         }
 
-        queries.getSummary(portfolioId, sgbId).use {
+        sgb.getSummary(portfolioId, sgbId).use {
             if (it.moveToFirst()) {
                 val amount = it.getBigDecimal("tgb_amount", 4)
                 // This sum is net of the amount invested and is passed as the overall gain. For
@@ -318,7 +318,7 @@ private suspend fun loadList(
             }
         }
 
-        queries.getSummary(portfolioId, sgbId).use {
+        sgb.getSummary(portfolioId, sgbId).use {
             if (it.moveToFirst()) {
                 val amount = it.getBigDecimal("tgb_v_units_in_hand_cost", 4)
                 val units = it.getBigDecimal("tgb_v_units_in_hand", 4)
@@ -343,7 +343,7 @@ private suspend fun loadList(
                 // Accrued amounts are counted in the holdings gain before the amount invested is
                 // subtracted.
                 val gainValue = currentValue
-                    .add(queries.getAccrued(portfolioId, sgbId))
+                    .add(sgb.getAccrued(portfolioId, sgbId))
                     .subtract(amount)
                 // Zero units would make the division throw ArithmeticException, so the average
                 // price falls back to zero. divide() with only a rounding mode keeps the scale of
@@ -366,14 +366,14 @@ private suspend fun loadList(
             }
         }
 
-        queries.getRedeemed(portfolioId, sgbId).use {
+        sgb.getRedeemed(portfolioId, sgbId).use {
             if (it.moveToFirst()) {
                 val redemption = it.getBigDecimal(0, 4)
                 val gainBeforeTax = it.getBigDecimal(1, 4)
                 // Columns are read by position, so this depends on the query's column order. The
                 // gain is column 2 plus interest, minus column 1.
                 val gainValue = it.getBigDecimal(2, 4)
-                    .add(queries.getInterest(portfolioId, sgbId))
+                    .add(sgb.getInterest(portfolioId, sgbId))
                     .subtract(gainBeforeTax)
                 // A null IRR becomes NaN rather than 0.
                 val gainPct = (if (it.isNull(3)) null else it.getDouble(3)) ?: Double.NaN

@@ -12,6 +12,6 @@ class TransactionsInSgbModel(application: Application) : AndroidViewModel(applic
      * Returns the launched Job; the delete is cancelled if the model is cleared first.
      */
     fun deleteTransaction(transactionId: Long) = viewModelScope.launch {
-        getApplication<Application>().getDatabase().queries.deleteTransaction(transactionId)
+        getApplication<Application>().getDatabase().sgb.deleteTransaction(transactionId)
     }
 }

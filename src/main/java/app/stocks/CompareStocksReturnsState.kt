@@ -87,7 +87,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
                 // shows without waiting for that update.
                 setTargetSchemes(targetSchemes)
 
-                val schemeCode = context.getDatabase().ledger.getSchemeCode(schemeId)
+                val schemeCode = context.getDatabase().mutualFunds.getSchemeCode(schemeId)
                 if (schemeCode != null) {
                     HistoricalData.updateFund(context, schemeCode)
                 }
@@ -148,7 +148,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
         var navMissing = false
 
         getTargetSchemes().forEach { mf ->
-            val schemeCode = context.getDatabase().ledger.getSchemeName(mf.id).use { cursor ->
+            val schemeCode = context.getDatabase().mutualFunds.getSchemeName(mf.id).use { cursor ->
                 if (cursor.moveToFirst()) {
                     cursor.getString("sc_code")
                 } else ""
@@ -178,7 +178,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
                     // Replay each stock cash flow as a purchase or redemption of scheme units
                     stockCFs.forEach { (date, amount) ->
                         val historicalData =
-                                context.getDatabase().ledger.getNavAround(mf.id, date, false)
+                                context.getDatabase().mutualFunds.getNavAround(mf.id, date, false)
                                         ?: run { schemeNavMissing = true; return@stocks }
                         val (_, nav) = historicalData
                         val navValue = nav.toString().toBigDecimal()
@@ -205,7 +205,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
                         }
                     }
 
-                    val (_, nav) = context.getDatabase().ledger.getNavAround(mf.id, lastDate, true)
+                    val (_, nav) = context.getDatabase().mutualFunds.getNavAround(mf.id, lastDate, true)
                             ?: run { schemeNavMissing = true; return@stocks }
                     val currentValue = nav.toString().toBigDecimal().multiply(units)
                     // The current value is appended as a final inflow, so XIRR sees the scheme
@@ -279,7 +279,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
                 // Disabled stocks stay in the list with no cash flows, so they add nothing to the
                 // totals.
                 val cashFlow = if (enabled) {
-                    db.revisions.getCashFlows(portfolioId, stockId)
+                    db.stocks.getCashFlows(portfolioId, stockId)
                 } else {
                     listOf()
                 }

@@ -22,7 +22,7 @@ class ManageStockIndicesState
         // observers never see a partial list. An empty cursor gives an empty list.
         indices = withContext(Dispatchers.IO) {
             val indices = ArrayList<IndexItem>()
-            context.getDatabase().revisions.getIndices().use { cursor ->
+            context.getDatabase().stocks.getIndices().use { cursor ->
                 val colId = cursor.getColumnIndexOrThrow("sti_id")
                 val colName = cursor.getColumnIndexOrThrow("sti_name")
                 val colIsPinned = cursor.getColumnIndexOrThrow("sti_is_pinned")
@@ -41,9 +41,9 @@ class ManageStockIndicesState
 
     suspend fun setIndexPinned(context: Context, indexId: Long, pinned: Boolean)
     {
-        context.getDatabase().revisions.setIndexPinned(indexId, pinned)
+        context.getDatabase().stocks.setIndexPinned(indexId, pinned)
         // Only pinning starts an update. Unpinning changes the flag and nothing else.
-        if (pinned) BackgroundTasks.updateSchemes(context, true)
+        if (pinned) BackgroundTasks.updateStockIndices(context, true)
     }
 
     class IndexItem(

@@ -141,7 +141,7 @@ fun StockDetails( profileId: Long,
     LaunchedEffect( stockId ) {
         // Keyed only on stockId, so the database writes that follow an update do not trigger
         // another update.
-        BackgroundTasks.updateNavForId( context, stockId )
+        BackgroundTasks.updateStockPriceById( context, stockId )
     }
 
     // The order must match the page numbers in the when block of the inner pager.
@@ -419,7 +419,7 @@ private suspend fun stockInfo( context: Context, stockId: Long ): StockInfo
     // The database read runs on the IO dispatcher, off the main thread.
     return withContext( Dispatchers.IO ) {
 
-        val query = context.getDatabase().revisions.getStockById( stockId )
+        val query = context.getDatabase().stocks.getStockById( stockId )
 
         // use closes the cursor even if reading throws.
         query.use {

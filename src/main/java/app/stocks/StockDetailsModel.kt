@@ -29,7 +29,7 @@ class StockDetailsModel(
         ratioTo: Int
     ): Job = viewModelScope.launch {
         val result = getApplicationContext().getDatabase()
-            .revisions
+            .stocks
             .adjustForStockSplit(portfolioId, stockId, date, ratioFrom, ratioTo)
         // Unlike the other actions, this one gets a result object instead of a Boolean, so success
         // is read through isSuccess.
@@ -47,7 +47,7 @@ class StockDetailsModel(
         toPortfolioId: Long
     ): Job = viewModelScope.launch {
         val success = getApplicationContext().getDatabase()
-            .revisions
+            .stocks
             .copyTransactions(portfolioId, stockId, toPortfolioId)
         // Any false result shows the same failure toast. The user is never told why the copy
         // failed.
@@ -64,7 +64,7 @@ class StockDetailsModel(
         stockId: Long
     ): Job = viewModelScope.launch {
         val success = getApplicationContext().getDatabase()
-            .revisions
+            .stocks
             .deleteAllTransactions(portfolioId, stockId)
         if (success) {
             Toast.makeText(getApplicationContext(), "Transactions deleted successfully", Toast.LENGTH_LONG).show()
@@ -80,7 +80,7 @@ class StockDetailsModel(
         toPortfolioId: Long
     ): Job = viewModelScope.launch {
         val success = getApplicationContext().getDatabase()
-            .revisions
+            .stocks
             .copyAllTransactions(portfolioId, stockId, toPortfolioId)
         if (success) {
             Toast.makeText(getApplicationContext(), "Transactions moved successfully", Toast.LENGTH_LONG).show()

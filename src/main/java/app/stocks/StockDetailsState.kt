@@ -23,7 +23,7 @@ class StockDetailsState {
         // whole list is built, and an empty cursor gives an empty list.
         stocks = withContext(Dispatchers.IO) {
             // use closes the cursor even if reading throws.
-            context.getDatabase().revisions.getStockIds(portfolioId)
+            context.getDatabase().stocks.getStockIds(portfolioId)
         }
     }
 }

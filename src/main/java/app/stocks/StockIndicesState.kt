@@ -35,7 +35,7 @@ class StockIndicesState
             val timeFmt = DateTimeFormat.forPattern("HH:mm:ss").withLocale(Locale.US)
             val amountFormatter = numberFormat(fractionDigits = 2)
             val percentAmountFormatter = percentFormat()
-            context.getDatabase().revisions.getPinnedIndices().use { cursor ->
+            context.getDatabase().stocks.getPinnedIndices().use { cursor ->
                 val colId = cursor.getColumnIndexOrThrow("sti_id")
                 val colName = cursor.getColumnIndexOrThrow("sti_name")
                 val colValue = cursor.getColumnIndexOrThrow("sti_value")
@@ -91,7 +91,7 @@ class StockIndicesState
     suspend fun sync(context: Context)
     {
         // Any exception counts as a failed update, so the user still gets the toast.
-        val valuesUpdated = try { BackgroundTasks.updateSchemes(context) } catch (e: Exception) { false }
+        val valuesUpdated = try { BackgroundTasks.updateStockIndices(context) } catch (e: Exception) { false }
         if (!valuesUpdated) Toast.makeText(context, "Could not load values", Toast.LENGTH_LONG).show()
     }
 

@@ -56,7 +56,7 @@ class StockInvestments(includeOutdated: Boolean = false) {
         // so observers never see a partial list.
         this.items = withContext(Dispatchers.IO) {
             val holdings = context.getDatabase()
-                .revisions
+                .stocks
                 .getHoldingsSummary(portfolioId, groupMode, sortMode, ascending)
 
             val list = mutableListOf<TypedValue>()
@@ -236,7 +236,7 @@ class StockInvestments(includeOutdated: Boolean = false) {
                         .divide(totalValuePrev, RoundingMode.HALF_UP)
 
                 val indexIRR = context.getDatabase()
-                    .revisions.getHoldingsIrr(portfolioId)
+                    .stocks.getHoldingsIrr(portfolioId)
                 // The header goes in at index 0 after the loop, because the totals are only known
                 // once every row has been read.
                 list.add(

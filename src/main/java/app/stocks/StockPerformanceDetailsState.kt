@@ -110,10 +110,10 @@ internal class StockPerformanceDetailsState(
     suspend fun loadStockInfo(context: Context, id: Long) {
         pendingWork.add(PendingWork.StockInfo)
         setLoading(true)
-        val stock = context.getDatabase().revisions.getStockSymbol(stockId)
+        val stock = context.getDatabase().stocks.getStockSymbol(stockId)
         // With no stock code, the update and the failure toast are both skipped.
         if (stock != null) {
-            val result = BackgroundTasks.updateMfHistoricalNavs(context, stock)
+            val result = BackgroundTasks.updateStockHistoricalData(context, stock)
             if (!result) {
                 Toast.makeText(context, "Could not update", Toast.LENGTH_LONG).show()
             }

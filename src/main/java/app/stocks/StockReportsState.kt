@@ -76,14 +76,14 @@ class StockReportsState {
                         range.dateTo == range.dateFrom.getFinancialYearEnd())
 
         // Only symbols held within the range are refreshed before the figures are computed.
-        val symbols = context.getDatabase().revisions.getSymbolsForPeriod(
+        val symbols = context.getDatabase().stocks.getSymbolsForPeriod(
             portfolioId,
             range.dateFrom,
             range.dateTo
         )
         val updateSuccessful = StockHistoricalData.update(context, symbols)
         // Complete only if the update succeeded and no symbol is still flagged
-        val dataComplete = updateSuccessful && symbols.none { context.getDatabase().revisions.isPriceStale(it) }
+        val dataComplete = updateSuccessful && symbols.none { context.getDatabase().stocks.isPriceStale(it) }
         // Loading continues with whatever prices are cached; the toast is only a warning.
         if (!dataComplete) {
             // Toast needs a thread with a Looper, so this step stays outside the IO blocks; the
@@ -137,19 +137,19 @@ class StockReportsState {
         val stcgEntries = mutableListOf<ReportPlEntry>()
         // Three cursors are nested per stock, sale and lot; use closes each one even if reading
         // throws.
-        db.revisions.getSoldStocks(portfolioId, from, to).use { mainCursor ->
+        db.stocks.getSoldStocks(portfolioId, from, to).use { mainCursor ->
             while (mainCursor.moveToNext()) {
                 val stockId = mainCursor.getLong("st_id")
                 val stockName = mainCursor.getString("st_name").stripLimited()
                 val symbol = mainCursor.getString("st_symbol")
                 var stockLtcg = 0.0
                 var stockStcg = 0.0
-                db.revisions.getSaleTransactions(portfolioId, stockId, from, to).use { transactionCursor ->
+                db.stocks.getSaleTransactions(portfolioId, stockId, from, to).use { transactionCursor ->
                     while (transactionCursor.moveToNext()) {
                         val transactionId = transactionCursor.getLong("ts_id")
                         val saleDate = transactionCursor.getDate("ts_date")
                         val salePrice = transactionCursor.getDouble("ts_price")
-                        db.revisions.getSaleLots(transactionId).use { lotCursor ->
+                        db.stocks.getSaleLots(transactionId).use { lotCursor ->
                             while (lotCursor.moveToNext()) {
                                 // In the lot cursor, ts_date and ts_price belong to the purchase,
                                 // not the sale.
@@ -197,7 +197,7 @@ class StockReportsState {
     ) = withContext(Dispatchers.IO) {
         val entries = mutableListOf<ReportPlEntry>()
         var total = 0.0
-        context.getDatabase().revisions.getDividendsByStock(portfolioId, from, to).use { cursor ->
+        context.getDatabase().stocks.getDividendsByStock(portfolioId, from, to).use { cursor ->
             val stockIdIndex = cursor.getColumnIndexOrThrow("st_id")
             val stockNameIndex = cursor.getColumnIndexOrThrow("st_name")
             val stockSymbolIndex = cursor.getColumnIndexOrThrow("st_symbol")
@@ -222,7 +222,7 @@ class StockReportsState {
     ) = withContext(Dispatchers.IO) {
         val entries = mutableListOf<ReportPlEntry>()
         var total = 0.0
-        context.getDatabase().revisions.getSaleGains(portfolioId, from, to).use { cursor ->
+        context.getDatabase().stocks.getSaleGains(portfolioId, from, to).use { cursor ->
             val stockIdIndex = cursor.getColumnIndexOrThrow("st_id")
             val stockNameIndex = cursor.getColumnIndexOrThrow("st_name")
             val stockSymbolIndex = cursor.getColumnIndexOrThrow("st_symbol")
@@ -248,7 +248,7 @@ class StockReportsState {
         return withContext(Dispatchers.IO) {
             val fromString = from.formatIsoDate()
             val toString = to.formatIsoDate()
-            val db = context.getDatabase().revisions
+            val db = context.getDatabase().stocks
             var investmentAtStart = 0.0
             var investmentAtEnd = 0.0
             var valueAtStart = 0.0
@@ -337,7 +337,7 @@ class StockReportsState {
         from: LocalDate,
         to: LocalDate
     ) = withContext(Dispatchers.IO) {
-        val db = context.getDatabase().revisions
+        val db = context.getDatabase().stocks
         var totalAmount = BigDecimal.ZERO
         val allCashFlows = mutableListOf<Pair<LocalDate, Double>>()
         val entries = mutableListOf<ReportPlEntry>()

@@ -359,7 +359,7 @@ private data class UnitsRedeemedSummary(val units: Double, val amount: Double, v
 private suspend fun loadList(context: Context, portfolioId: Long, stockId: Long): List<Any> = withContext(Dispatchers.IO) {
     val list = ArrayList<Any>()
     val database = context.getDatabase()
-    database.revisions.getBseNseLatestPrices(stockId).use { cursor ->
+    database.stocks.getBseNseLatestPrices(stockId).use { cursor ->
         if (cursor.moveToFirst()) {
             val bseCurrentPrice = cursor.getBigDecimal("st_bse_last_price", 4)
             val bseClosePrice = cursor.getBigDecimal("st_bse_close_price", 4)
@@ -393,11 +393,11 @@ private suspend fun loadList(context: Context, portfolioId: Long, stockId: Long)
     // If the stock has no details row, isin keeps its initial value and the company lookup still
     // runs with it.
     var isin = ""
-    database.revisions.getStockById(stockId).use { cursor ->
+    database.stocks.getStockById(stockId).use { cursor ->
         if (cursor.moveToFirst()) isin = cursor.getString("st_isin")
     }
 
-    database.ledger.getSchemeByIsin(isin)?.use { cursor ->
+    database.mutualFunds.getSchemeByIsin(isin)?.use { cursor ->
         if (cursor.moveToFirst()) {
             val navFormat = numberFormat(true, 4)
             val decimalNumberFormat = numberFormat(false, 4)
@@ -428,7 +428,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, stockId: Long)
         }
     }
 
-    database.revisions.getStockSummary(portfolioId, stockId).use { cursor ->
+    database.stocks.getStockSummary(portfolioId, stockId).use { cursor ->
         if (cursor.moveToFirst()) {
             val inFlow = cursor.getBigDecimal("ts_amount", 4)
             val lump = cursor.getBigDecimal("ts_v_latest_value", 4)
@@ -445,7 +445,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, stockId: Long)
         }
     }
 
-    database.revisions.getStockHoldings1y(portfolioId, stockId).use { cursor ->
+    database.stocks.getStockHoldings1y(portfolioId, stockId).use { cursor ->
         if (cursor.moveToFirst()) {
             val inFlow = cursor.getBigDecimal("st_v_amount_invested", 4)
             val units = cursor.getBigDecimal("st_v_units_in_hand", 4)
@@ -468,7 +468,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, stockId: Long)
         }
     }
 
-    database.revisions.getDividendAndBonusTotals(portfolioId, stockId).use { cursor ->
+    database.stocks.getDividendAndBonusTotals(portfolioId, stockId).use { cursor ->
         if (cursor.moveToFirst()) {
             // Columns are read by position, so this relies on the query returning dividend first
             // and units second.
@@ -478,7 +478,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, stockId: Long)
         }
     }
 
-    database.revisions.getSaleIrrInputs(portfolioId, stockId).use { cursor ->
+    database.stocks.getSaleIrrInputs(portfolioId, stockId).use { cursor ->
         if (cursor.moveToFirst()) {
             val units = cursor.getBigDecimal(0, 4)
             val amount = cursor.getBigDecimal(1, 4)

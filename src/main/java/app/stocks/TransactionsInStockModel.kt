@@ -14,6 +14,6 @@ class TransactionsInStockModel(application: Application) : AndroidViewModel(appl
      */
     fun deleteTransaction(transactionId: Long) = viewModelScope.launch {
         // Runs in viewModelScope, so clearing this ViewModel cancels a delete still in progress.
-        getApplication<Application>().getDatabase().revisions.deleteTransaction(transactionId)
+        getApplication<Application>().getDatabase().stocks.deleteTransaction(transactionId)
     }
 }

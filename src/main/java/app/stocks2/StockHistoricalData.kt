@@ -32,7 +32,7 @@ object StockHistoricalData {
         /**
          * Unless forced, a symbol whose price is not stale returns Skipped without any network request.
          */
-        if (!force && !db.revisions.isPriceStale(symbol)) {
+        if (!force && !db.stocks.isPriceStale(symbol)) {
             return@withContext UpdateResult.Skipped
         }
 
@@ -66,7 +66,7 @@ object StockHistoricalData {
         }
         if (ohlc == null) return@withContext UpdateResult.Error
 
-        context.getDatabase().revisions.saveHistoricalPrices(symbol, ohlc)
+        context.getDatabase().stocks.saveHistoricalPrices(symbol, ohlc)
         return@withContext UpdateResult.Updated
     }
 

@@ -141,7 +141,7 @@ object StocksLatestPrices {
         ignoreCache: Boolean,
         useNetwork: Boolean,
     ): Boolean = withContext(Dispatchers.Default) {
-        val stocks = context.getDatabase().revisions
+        val stocks = context.getDatabase().stocks
         val parallelJobs = 2
         // This must run before chunking, because an empty list would give chunk size 0 and chunked
         // would throw.
@@ -176,7 +176,7 @@ object StocksLatestPrices {
                 updated.incrementAndGet()
             }
         }
-        context.getDatabase().store.updateIrr()
+        context.getDatabase().portfolios.updateIrr()
         // This is true only when every symbol was either fresh or stored.
         return@withContext updated.get() == symbols.size
     }
@@ -193,7 +193,7 @@ object StocksLatestPrices {
         val jobs = symbols.chunked((symbols.size + parallelJobs - 1) / parallelJobs).map { chunk ->
             async {
                 chunk.mapNotNull { symbol ->
-                    val updateTime = context.getDatabase().queries.getSgbUpdateTime(symbol)
+                    val updateTime = context.getDatabase().sgb.getSgbUpdateTime(symbol)
                     if (updateTime != null
                         && !shouldRefresh(updateTime, ignoreCache)) {
                         updated.incrementAndGet()
@@ -212,12 +212,12 @@ object StocksLatestPrices {
                 // Only the NSE quote is stored, under an "NSE:"-prefixed symbol; results without
                 // one count as not updated.
                 if (it.nse != null) {
-                    context.getDatabase().queries.updateSgbPrice(it.copy(symbol = "NSE:${it.symbol}"))
+                    context.getDatabase().sgb.updateSgbPrice(it.copy(symbol = "NSE:${it.symbol}"))
                     updated.incrementAndGet()
                 }
             }
         }
-        context.getDatabase().store.updateIrr()
+        context.getDatabase().portfolios.updateIrr()
         return@withContext updated.get() == symbols.size
     }
 
@@ -225,8 +225,8 @@ object StocksLatestPrices {
         context: Context,
         ignoreCache: Boolean,
     ): List<String> = withContext(Dispatchers.Default) {
-        context.getDatabase().revisions.getStocksToUpdate().filter { symbol ->
-            val updateTime = context.getDatabase().revisions.getStockUpdateTime(symbol)
+        context.getDatabase().stocks.getStocksToUpdate().filter { symbol ->
+            val updateTime = context.getDatabase().stocks.getStockUpdateTime(symbol)
             updateTime == null || shouldRefresh(updateTime, ignoreCache)
         }
     }
@@ -236,7 +236,7 @@ object StocksLatestPrices {
         id: Long,
         ignoreCache: Boolean,
     ): Boolean {
-        val symbol = context.getDatabase().revisions.getStockSymbol(id) ?: return false
+        val symbol = context.getDatabase().stocks.getStockSymbol(id) ?: return false
         return runUpdate(context, listOf(symbol), ignoreCache, false)
     }
 
@@ -244,14 +244,14 @@ object StocksLatestPrices {
         context: Context,
         ignoreCache: Boolean,
         useNetwork: Boolean
-    ) = runUpdate(context, context.getDatabase().revisions.getStocksToUpdate(), ignoreCache, useNetwork)
+    ) = runUpdate(context, context.getDatabase().stocks.getStocksToUpdate(), ignoreCache, useNetwork)
 
     suspend fun updateSgbById(
         context: Context,
         id: Long,
         ignoreCache: Boolean,
     ): Boolean {
-        val symbol = context.getDatabase().queries.getSgbSymbol(id) ?: return false
+        val symbol = context.getDatabase().sgb.getSgbSymbol(id) ?: return false
         return runUpdateSgb(context, listOf(symbol), ignoreCache, false)
     }
 
@@ -260,7 +260,7 @@ object StocksLatestPrices {
         ignoreCache: Boolean,
         useNetwork: Boolean,
     ): Boolean {
-        context.getDatabase().queries.refreshCache()
-        return runUpdateSgb(context, context.getDatabase().queries.getAllSymbols(), ignoreCache, useNetwork)
+        context.getDatabase().sgb.refreshCache()
+        return runUpdateSgb(context, context.getDatabase().sgb.getAllSymbols(), ignoreCache, useNetwork)
     }
 }

@@ -34,7 +34,7 @@ object Csv {
     suspend fun createForDeposits(context: Context, uri: Uri): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val db = context.getDatabase()
-            val cursor = db.snapshots.queryAllDeposits()
+            val cursor = db.deposits.queryAllDeposits()
             cursor.use {
                 // The writer is closed, which flushes the buffer, before the enclosing use closes
                 // the cursor.
@@ -130,7 +130,7 @@ object Csv {
     suspend fun createForMf(context: Context, uri: Uri): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val db = context.getDatabase()
-            val cursor = db.ledger.getAllTransactionsReport()
+            val cursor = db.mutualFunds.getAllTransactionsReport()
             cursor.use {
                 uri.openForWriting(context).buffer().use {
                     // Ten header columns map to ten appended fields per row. Transaction type and
@@ -197,7 +197,7 @@ object Csv {
     suspend fun createForPpf(context: Context, uri: Uri): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val db = context.getDatabase()
-            val cursor = db.holdings.getAllTransactionsReport()
+            val cursor = db.ppf.getAllTransactionsReport()
             cursor.use {
                 uri.openForWriting(context).buffer().use {
                     it.writeUtf8("Portfolio Name,Transaction Date,Transaction Type,Transaction Amount")
@@ -239,7 +239,7 @@ object Csv {
     suspend fun createForStocks(context: Context, uri: Uri): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val db = context.getDatabase()
-            val cursor = db.revisions.getAllTransactionsReport()
+            val cursor = db.stocks.getAllTransactionsReport()
             cursor.use {
                 uri.openForWriting(context).buffer().use {
                     // Twelve header columns, one for each appended field below, with the stock

@@ -57,7 +57,7 @@ class AddSwitchModel(application: Application) : AndroidViewModel(application) {
     val switchResultLiveData = MutableLiveData<Result>()
     private fun loadSourceSchemeDetails() = viewModelScope.launch {
         // `use` closes the cursor after the first row is read.
-        getApplication<Application>().getDatabase().ledger.queryUnitsInHand(sourceFolioId, sourceSchemeId).use {
+        getApplication<Application>().getDatabase().mutualFunds.queryUnitsInHand(sourceFolioId, sourceSchemeId).use {
             if (it.moveToFirst()) {
                 sourceSchemeName = it.getString("sc_name")
                 sourceSchemeCode = it.getString("sc_code")
@@ -70,7 +70,7 @@ class AddSwitchModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun loadTargetSchemeDetails() = viewModelScope.launch {
-        getApplication<Application>().getDatabase().ledger.getSchemeName(targetSchemeId).use {
+        getApplication<Application>().getDatabase().mutualFunds.getSchemeName(targetSchemeId).use {
             if (it.moveToFirst()) {
                 targetSchemeName = it.getString("sc_name")
                 targetSchemeCode = it.getString("sc_code")
@@ -83,7 +83,7 @@ class AddSwitchModel(application: Application) : AndroidViewModel(application) {
         // Ignore repeated submissions while a switch is being saved
         if(isProcessing) return@launch
         isProcessing = true
-        val result = getApplication<Application>().getDatabase().ledger.addSwitch(sourceFolioId, sourceSchemeId, switchDate.formatIsoDate(), unitsInHand, switchUnits, switchAmount, switchFee, targetSchemeId, switchValue, exitLoad, taxRate)
+        val result = getApplication<Application>().getDatabase().mutualFunds.addSwitch(sourceFolioId, sourceSchemeId, switchDate.formatIsoDate(), unitsInHand, switchUnits, switchAmount, switchFee, targetSchemeId, switchValue, exitLoad, taxRate)
         // Refresh mutual fund prices once the switch has been recorded
         if(result.isSuccess) BackgroundTasks.updatePrices(getApplicationContext(), AssetType.MutualFunds, true)
 

@@ -57,7 +57,7 @@ class ExploreMutualFundsState(
     private suspend fun loadListWithRollingReturns(context: Context): List<RollingReturnsItem> =
         withContext(Dispatchers.IO) {
             val itemsList = mutableListOf<RollingReturnsItem>()
-            val rows = context.getDatabase().ledger
+            val rows = context.getDatabase().mutualFunds
                 .queryPerformance(filter, category, subcategory, plan, limit)
             // use closes the cursor even when a column lookup throws because the query lacks one
             // of the named columns.
@@ -104,7 +104,7 @@ class ExploreMutualFundsState(
                 order.equals("Name",true) -> "pd_v_name"
                 else -> "pd_trailing_10y"
             }
-            val rows = context.getDatabase().ledger
+            val rows = context.getDatabase().mutualFunds
                 .searchSchemes(filter, category, subcategory, plan, orderByColumn, limit)
             rows.use { cursor ->
                 val idColumnIndex = cursor.getColumnIndexOrThrow("sc_id")
@@ -150,7 +150,7 @@ class ExploreMutualFundsState(
     suspend fun syncCache(context: Context) {
         // A false result only shows a short toast. Nothing is retried, and items is not reloaded
         // here.
-        if (!BackgroundTasks.updateMfNavs(context)) {
+        if (!BackgroundTasks.updateMfPerformanceCaches(context)) {
             Toast.makeText(context, "Could not update list", Toast.LENGTH_SHORT).show()
         }
     }

@@ -55,7 +55,7 @@ class MfCompareReturnsState(startDate: Long, schemeId: Long, targetSchemes: List
 
     suspend fun addTop5InCategory(context: Context) {
         val info = SchemeInfo.load(context, schemeIdValue)
-        val c = context.getDatabase().ledger.getSchemesByCategory(
+        val c = context.getDatabase().mutualFunds.getSchemesByCategory(
             info.category, info.subCategory, info.plan, "pd_trailing_3y", 6
         )
         val list = mutableListOf<Long>()
@@ -95,7 +95,7 @@ class MfCompareReturnsState(startDate: Long, schemeId: Long, targetSchemes: List
         isLoading = PrefsStore(context).compareReturnsSchemes.isNotEmpty()
         returnsHistoryValue = withContext(Dispatchers.IO) {
             // Read on the IO dispatcher. A null result becomes an empty history.
-            context.getDatabase().ledger.getCashFlows(startDate, schemeIdValue) ?: emptyList()
+            context.getDatabase().mutualFunds.getCashFlows(startDate, schemeIdValue) ?: emptyList()
         }
     }
 

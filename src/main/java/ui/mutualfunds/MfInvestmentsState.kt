@@ -66,7 +66,7 @@ class MfInvestmentsState(refreshing: Boolean = false) {
                 else -> groupBy
             } else groupBy
 
-            val cursor = context.getDatabase().ledger.queryHoldingsSorted(portfolioId, adjustedGroupBy, sort, ascending)
+            val cursor = context.getDatabase().mutualFunds.queryHoldingsSorted(portfolioId, adjustedGroupBy, sort, ascending)
             val today = getLastWorkingDay()
             var tiCostAdjusted = BigDecimal.ZERO
             var tiValue = BigDecimal.ZERO
@@ -162,7 +162,7 @@ class MfInvestmentsState(refreshing: Boolean = false) {
                         val cost = c.getDouble(tiAmountColumn)
                         // Redeemed profit is redeemed value minus amount plus recorded sales, e.g.
                         // 1200 - 1000 + 50 = 250.
-                        val profit = c.getDouble(uValueColumn) - cost + context.getDatabase().ledger.getDividendsForSales(portfolioId, id).toDouble()
+                        val profit = c.getDouble(uValueColumn) - cost + context.getDatabase().mutualFunds.getDividendsForSales(portfolioId, id).toDouble()
                         irr = if (c.isNull(irrOColumn)) Double.NaN else c.getDouble(irrOColumn)
                         data.add(
                             ArchivedFundItem(
@@ -184,7 +184,7 @@ class MfInvestmentsState(refreshing: Boolean = false) {
                         // 211.2957.
                         val value = (units * cNAV).roundHalfUp(4)
                         val previousValue = (units * pNAV).roundHalfUp(4)
-                        val sales = context.getDatabase().ledger.getDividendAccrued(portfolioId, id)
+                        val sales = context.getDatabase().mutualFunds.getDividendAccrued(portfolioId, id)
                         // Profit uses the cost of units in hand, while the shown cost and total
                         // use the adjusted cost.
                         val profit = value.add(sales).subtract(tiCost)
@@ -217,7 +217,7 @@ class MfInvestmentsState(refreshing: Boolean = false) {
                 // A zero previous total gives 0 instead of throwing; otherwise the quotient keeps
                 // the change's scale, e.g. 12.3456 / 1000.0000 gives 0.0123.
                 val tiAmountChangePercent = if (tiPrevValue.compareTo(BigDecimal.ZERO) == 0) BigDecimal.ZERO else tiAmountChange.divide(tiPrevValue, RoundingMode.HALF_UP)
-                val irr = context.getDatabase().ledger.getPortfolioIrr(portfolioId)
+                val irr = context.getDatabase().mutualFunds.getPortfolioIrr(portfolioId)
                 // The summary header is inserted at index 0 after the loop because the totals are
                 // complete only then.
                 data.add(0, HeaderItem(tiCostAdjusted.formatBigDecimalOrDash(numberFormat), tiValue.formatBigDecimalOrDash(numberFormat), tiGain.formatBigDecimalOrDash(numberFormat), tiAmountChange.abs().formatBigDecimalOrDash(numberFormat), tiAmountChangePercent.abs().formatBigDecimalOrDash(percentFormat), irr.formatFiniteOrDash(percentFormat), tiGain.compareTo(BigDecimal.ZERO), tiAmountChange.compareTo(BigDecimal.ZERO)))

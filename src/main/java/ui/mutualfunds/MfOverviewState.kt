@@ -54,7 +54,7 @@ class MfOverviewState(assetAllocationBy: AssetAllocationBy) {
             }
 
             // 2. Get data from database
-            context.getDatabase().ledger.queryHoldingsSorted(accountId, filterColumn, 0, true)
+            context.getDatabase().mutualFunds.queryHoldingsSorted(accountId, filterColumn, 0, true)
                 .use { cursor ->
                     // 3. Iterate through data
                     var total = 0
@@ -114,7 +114,7 @@ class MfOverviewState(assetAllocationBy: AssetAllocationBy) {
 
     suspend fun loadOverview(context: Context, accountId: Long) {
         overviewState = withContext(Dispatchers.IO) {
-            context.getDatabase().ledger.queryPortfolioSummary(accountId)
+            context.getDatabase().mutualFunds.queryPortfolioSummary(accountId)
                 .use { cursor ->
                     cursor.moveToFirst()
 
@@ -123,7 +123,7 @@ class MfOverviewState(assetAllocationBy: AssetAllocationBy) {
                     val costAdjusted = cursor.getDouble("tr_v_units_in_hand_cost_adjusted")
                     val amount = cursor.getDouble("tr_v_latest_value")
                     val prevAmount = cursor.getDouble("tr_v_prev_value")
-                    val costAdjustment = context.getDatabase().ledger.getPortfolioDividends(accountId).toDouble()
+                    val costAdjustment = context.getDatabase().mutualFunds.getPortfolioDividends(accountId).toDouble()
                     // A missing IRR becomes NaN, so any display code must handle a non-number.
                     val irr = (cursor.getNullableDouble("po_irr_mf_h")) ?: Double.NaN
 

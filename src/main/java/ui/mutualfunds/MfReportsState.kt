@@ -102,7 +102,7 @@ internal class MfReportsState {
      */
     suspend fun load(context: Context, portfolioId: Long, dateRange: DateRange) {
         setLoading(loading = true)
-        val heldSchemeCodes = context.getDatabase().ledger.getHeldSchemeCodes(portfolioId, dateRange.dateFrom, dateRange.dateTo)
+        val heldSchemeCodes = context.getDatabase().mutualFunds.getHeldSchemeCodes(portfolioId, dateRange.dateFrom, dateRange.dateTo)
         // Runs before every loader, so all reports below read whatever this stores for the schemes
         // held in the range.
         HistoricalData.updateFunds(context, heldSchemeCodes)
@@ -120,7 +120,7 @@ internal class MfReportsState {
 
     private suspend fun loadDividendReceived(context: Context, portfolioId: Long, dateFrom: LocalDate, dateTo: LocalDate): ReportPl {
         return withContext(Dispatchers.IO) {
-            context.getDatabase().ledger.getDividendPayoutsByScheme(portfolioId, dateFrom, dateTo).use { cursor ->
+            context.getDatabase().mutualFunds.getDividendPayoutsByScheme(portfolioId, dateFrom, dateTo).use { cursor ->
                 val idIndex = cursor.getColumnIndexOrThrow("sc_id")
                 val nameIndex = cursor.getColumnIndexOrThrow("sc_name")
                 val baseNameIndex = cursor.getColumnIndexOrThrow("sc_base_name")
@@ -160,7 +160,7 @@ internal class MfReportsState {
         return withContext(Dispatchers.IO) {
             val string = dateFrom.formatIsoDate()
             val string2 = dateTo.formatIsoDate()
-            val ledger = context.getDatabase().ledger
+            val mutualFunds = context.getDatabase().mutualFunds
             var totalInvestmentOnStart = 0.0
             var totalValueOnStart = 0.0
             var totalInvestmentOnEnd = 0.0
@@ -172,10 +172,10 @@ internal class MfReportsState {
             var totalPl = 0.0
             val list = ArrayList<ReportPlEntry>()
             val allCashFlows = ArrayList<Pair<LocalDate, Double>>()
-            for (schemeId in ledger.getSchemeIds(portfolioId)) {
+            for (schemeId in mutualFunds.getSchemeIds(portfolioId)) {
                 var name = ""
                 var subtitle = ""
-                ledger.querySchemeDetails(schemeId).use { cursor ->
+                mutualFunds.querySchemeDetails(schemeId).use { cursor ->
                     cursor.moveToFirst()
                     val schemeName = cursor.getString("sc_name")
                     val baseName = cursor.getString("sc_base_name")
@@ -191,12 +191,12 @@ internal class MfReportsState {
                 }
                 // State on the day before dateFrom, so anything dated on dateFrom itself falls
                 // inside the range rather than in the opening position.
-                val investmentOnStart = ledger.getRealizedGain(portfolioId, schemeId, dateFrom.minusDays(1))
-                val investmentOnEnd = ledger.getRealizedGain(portfolioId, schemeId, dateTo)
-                val unitsOnStart = ledger.getValueOn(portfolioId, schemeId, dateFrom.minusDays(1))
-                val unitsOnEnd = ledger.getValueOn(portfolioId, schemeId, dateTo)
-                val navOnStart = ledger.findNearestNav(schemeId, dateFrom.minusDays(1), true, true)
-                val navOnEnd = ledger.findNearestNav(schemeId, dateTo, true, true)
+                val investmentOnStart = mutualFunds.getRealizedGain(portfolioId, schemeId, dateFrom.minusDays(1))
+                val investmentOnEnd = mutualFunds.getRealizedGain(portfolioId, schemeId, dateTo)
+                val unitsOnStart = mutualFunds.getValueOn(portfolioId, schemeId, dateFrom.minusDays(1))
+                val unitsOnEnd = mutualFunds.getValueOn(portfolioId, schemeId, dateTo)
+                val navOnStart = mutualFunds.findNearestNav(schemeId, dateFrom.minusDays(1), true, true)
+                val navOnEnd = mutualFunds.findNearestNav(schemeId, dateTo, true, true)
                 var netPl = 0.0
                 // A missing NAV is taken as 0.0, so that side's market value becomes zero instead
                 // of failing.
@@ -204,14 +204,14 @@ internal class MfReportsState {
                 val navEnd = navOnEnd?.second ?: 0.0
                 val valueOnStart = navStart * unitsOnStart
                 val valueOnEnd = unitsOnEnd * navEnd
-                val dividend = ledger.getDividendPayoutTotal(portfolioId, schemeId, string, string2)
-                val saleTotals = ledger.getSaleValueTotals(portfolioId, schemeId, string, string2)
+                val dividend = mutualFunds.getDividendPayoutTotal(portfolioId, schemeId, string, string2)
+                val saleTotals = mutualFunds.getSaleValueTotals(portfolioId, schemeId, string, string2)
                 val withdrawal = saleTotals?.first ?: 0.0
                 // Gain is the second sale total minus the first; with no sales both default to
                 // 0.0, so withdrawal and gain are zero.
                 val gainOnWithdrawal = (saleTotals?.second ?: 0.0) - (saleTotals?.first ?: 0.0)
-                val investment = ledger.sumInvestedBetween(portfolioId, schemeId, string, string2)
-                val cashFlows = ledger.getCashFlowsBetween(portfolioId, schemeId, string, string2).toMutableList()
+                val investment = mutualFunds.sumInvestedBetween(portfolioId, schemeId, string, string2)
+                val cashFlows = mutualFunds.getCashFlowsBetween(portfolioId, schemeId, string, string2).toMutableList()
                 // Opening value counts as an outflow, closing value as an inflow
                 cashFlows.add(0, dateFrom to (0 - valueOnStart))
                 cashFlows.add(dateTo to valueOnEnd)
@@ -253,8 +253,8 @@ internal class MfReportsState {
 
     private suspend fun loadPlOnRedemption(context: Context, portfolioId: Long, dateFrom: LocalDate, dateTo: LocalDate): ReportPl {
         return withContext(Dispatchers.IO) {
-            val ledger = context.getDatabase().ledger
-            ledger.querySalePerPurchase(portfolioId, dateFrom, dateTo).use { cursor ->
+            val mutualFunds = context.getDatabase().mutualFunds
+            mutualFunds.querySalePerPurchase(portfolioId, dateFrom, dateTo).use { cursor ->
                 var total = BigDecimal.ZERO
                 val list = ArrayList<ReportPlEntry>()
                 while (cursor.moveToNext()) {
@@ -264,7 +264,7 @@ internal class MfReportsState {
                     val gain = cursor.getBigDecimal(1, 2).subtract(cursor.getBigDecimal(2, 2))
                     var name = ""
                     var subtitle = ""
-                    ledger.querySchemeDetails(schemeId).use { details ->
+                    mutualFunds.querySchemeDetails(schemeId).use { details ->
                         details.moveToFirst()
                         val schemeName = details.getString("sc_name")
                         val baseName = details.getString("sc_base_name")
@@ -305,15 +305,15 @@ internal class MfReportsState {
 
     private suspend fun loadUnrealisedPl(context: Context, portfolioId: Long, dateFrom: LocalDate, dateTo: LocalDate): ReportPl {
         return withContext(Dispatchers.IO) {
-            val ledger = context.getDatabase().ledger
+            val mutualFunds = context.getDatabase().mutualFunds
             var total = BigDecimal.ZERO
             val allCashFlows = ArrayList<Pair<LocalDate, Double>>()
             val list = ArrayList<ReportPlEntry>()
-            for (schemeId in ledger.getSchemeIds(portfolioId)) {
+            for (schemeId in mutualFunds.getSchemeIds(portfolioId)) {
                 var id = 0L
                 var name = ""
                 var subtitle = ""
-                ledger.querySchemeDetails(schemeId).use { cursor ->
+                mutualFunds.querySchemeDetails(schemeId).use { cursor ->
                     cursor.moveToFirst()
                     id = cursor.getLong("sc_id")
                     val schemeName = cursor.getString("sc_name")
@@ -328,7 +328,7 @@ internal class MfReportsState {
                         subtitle = joinWithSeparator('\u2022', plan, option)
                     }
                 }
-                val cashFlows = ledger.getCashFlows(portfolioId, schemeId, dateFrom, dateTo)
+                val cashFlows = mutualFunds.getCashFlows(portfolioId, schemeId, dateFrom, dateTo)
                 // Schemes with no cash flows in the range are left out of both the list and the
                 // overall figures.
                 if (cashFlows.isNotEmpty()) {

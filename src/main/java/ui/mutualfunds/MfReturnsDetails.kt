@@ -35,7 +35,7 @@ internal data class MfReturnsDetails(
                 // all fields stay as dashes.
                 if (list.size < 2)
                     return@withContext MfReturnsDetails(LoadState.Loaded)
-                val scCode = context.getDatabase().ledger.getSchemeName(id).use {
+                val scCode = context.getDatabase().mutualFunds.getSchemeName(id).use {
                     // Falls back to an empty code when the fund row is missing.
                     if (it.moveToFirst()) it.getString("sc_code") else ""
                 }
@@ -51,7 +51,7 @@ internal data class MfReturnsDetails(
                 val schemes = list.take(list.size - 1).toMutableList()
                 for ((date, amount) in schemes) {
                     // A missing NAV for any date gives dashes rather than partial figures.
-                    val nav = context.getDatabase().ledger.getNavAround(id, date, false)?.second ?: return@withContext MfReturnsDetails(LoadState.Loaded)
+                    val nav = context.getDatabase().mutualFunds.getNavAround(id, date, false)?.second ?: return@withContext MfReturnsDetails(LoadState.Loaded)
                     val openingPrice = BigDecimal(nav.toString())
                     // non-positive amounts add units, positive amounts remove them
                     if (amount <= 0.0) {
@@ -75,7 +75,7 @@ internal data class MfReturnsDetails(
                         sumOfRedeemed += rounded
                     }
                 }
-                val endNav = context.getDatabase().ledger.getNavAround(id, lastDate, false)?.second ?: return@withContext MfReturnsDetails(LoadState.Loaded)
+                val endNav = context.getDatabase().mutualFunds.getNavAround(id, lastDate, false)?.second ?: return@withContext MfReturnsDetails(LoadState.Loaded)
                 val endValue = BigDecimal(endNav.toString())
                 val currentValue = endValue.multiply(sumOfAllUnits)
                 // The holding's current value becomes the final positive cash flow for XIRR.

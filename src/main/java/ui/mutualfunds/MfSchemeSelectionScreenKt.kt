@@ -213,7 +213,7 @@ private suspend fun loadSchemes(context: Context, query: String,plan:String,opti
     val itemList = ArrayList<MfSchemeSelectionItem>()
 
     // Only open-ended schemes are listed. use closes the cursor even if reading a row throws.
-    context.getDatabase().ledger.querySchemes(query, "Open-ended", plan, option, subPlan, subOption).use { cursor ->
+    context.getDatabase().mutualFunds.querySchemes(query, "Open-ended", plan, option, subPlan, subOption).use { cursor ->
         val colId = cursor.getColumnIndexOrThrow("sc_id")
         val colName = cursor.getColumnIndexOrThrow("sc_name")
         val colBaseName = cursor.getColumnIndexOrThrow("sc_base_name")

@@ -323,7 +323,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
         val decimalZeroFormat = numberFormat(grouping = true, fractionDigits = 4)
         val percentFormat = percentFormat()
         // Only the first row of the NAV cursor is read.
-        val latestNav = db.ledger.getSchemeNavCursor(schemeId).use { cursor ->
+        val latestNav = db.mutualFunds.getSchemeNavCursor(schemeId).use { cursor ->
             when {
                 cursor.moveToFirst() -> cursor.run {
                     val navDate = getNullableDate("sc_nav_date")
@@ -372,7 +372,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
         if (latestNav != null)
             summaryList.add(latestNav)
         // Only the first row is read. With no rows, no overall summary card is added.
-        db.ledger.getHoldingSummary(portfolioId, schemeId).use { cursor ->
+        db.mutualFunds.getHoldingSummary(portfolioId, schemeId).use { cursor ->
             if (cursor.moveToFirst()) cursor.run {
                 val amountInvested = getBigDecimal("tr_amount", 4)
                 // Gain is the latest value plus dividends paid out plus the redeemed value, minus
@@ -393,7 +393,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
             }
         }
         // With no summary row, the units-in-hand card is omitted.
-        db.ledger.getSchemeHoldings(portfolioId, schemeId).use { cursor ->
+        db.mutualFunds.getSchemeHoldings(portfolioId, schemeId).use { cursor ->
             if (cursor.moveToFirst()) cursor.run {
                 val subcategory = getNullableString("sc_subcategory")
                 val amountInvested = getBigDecimal("sc_v_amount_invested_adjusted", 4)
@@ -415,7 +415,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
                 // The gain uses the unadjusted invested amount plus accrued dividends. The average
                 // NAV below uses the adjusted amount instead.
                 val gainValue = currentValue
-                    .plus(db.ledger.getDividendAccrued(portfolioId, schemeId))
+                    .plus(db.mutualFunds.getDividendAccrued(portfolioId, schemeId))
                     .minus(getBigDecimal("sc_v_amount_invested", 4))
                 // With zero units in hand the average NAV is shown as 0, because BigDecimal.divide
                 // throws ArithmeticException on a zero divisor. Otherwise the result keeps the
@@ -461,10 +461,10 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
             }
         }
         // A scheme with no option row counts as not Growth, so its dividend card is still shown.
-        val isGrowth = db.ledger.querySchemeDetails(schemeId).use { cursor ->
+        val isGrowth = db.mutualFunds.querySchemeDetails(schemeId).use { cursor ->
             cursor.moveToFirst() && cursor.getString("sc_option") == "Growth"
         }
-        val dividend = db.ledger.getDividendTotal(portfolioId, schemeId)
+        val dividend = db.mutualFunds.getDividendTotal(portfolioId, schemeId)
         // Growth schemes show dividends only when some were paid
         if (!isGrowth || dividend != 0.0)
             // Non-Growth schemes with no dividends still get the card, showing "–" instead of a
@@ -476,12 +476,12 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
             )
         // Columns are read by position: units redeemed, amount redeemed, a value used for gain,
         // and IRR. When no units were redeemed, every field shows "–".
-        db.ledger.getInvestmentSummary(portfolioId, schemeId).use { cursor ->
+        db.mutualFunds.getInvestmentSummary(portfolioId, schemeId).use { cursor ->
             if (cursor.moveToFirst()) cursor.run {
                 val unitsRedeemed = getBigDecimal(0, 4)
                 val amountRedeemed = getBigDecimal(1, 4)
                 val gainValue = getBigDecimal(2, 4)
-                    .plus(db.ledger.getDividendsForSales(portfolioId, schemeId))
+                    .plus(db.mutualFunds.getDividendsForSales(portfolioId, schemeId))
                     .minus(amountRedeemed)
                 // isNull is checked first so a missing IRR becomes NaN rather than whatever
                 // getDouble returns for null.
@@ -513,7 +513,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
         var nextSip: Pair<String, String>? = null
         // sipTotal counts every plan, active or not. activeSips counts only active plans that have
         // a next installment.
-        db.ledger.getSipCursor(portfolioId, schemeId, 0).use { cursor ->
+        db.mutualFunds.getSipCursor(portfolioId, schemeId, 0).use { cursor ->
             sipTotal = cursor.count
             val siIdIndex = cursor.getColumnIndexOrThrow("si_id")
             val vActiveIndex = cursor.getColumnIndexOrThrow("si_v_active")
@@ -525,7 +525,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
                 if (cursor.getInt(vActiveIndex) != 0) {
                     // This runs one extra query per active plan, and plans with no upcoming
                     // installment are dropped.
-                    val table = db.ledger.getNextSipInstallment(id)
+                    val table = db.mutualFunds.getNextSipInstallment(id)
                     if (table != null)
                         fullList.add(table)
                 }
@@ -542,7 +542,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
         var swpTotal = 0
         var activeSwps = 0
         var nextSwp: Pair<String, String>? = null
-        db.ledger.getSwpList(portfolioId, schemeId, 0).use { cursor ->
+        db.mutualFunds.getSwpList(portfolioId, schemeId, 0).use { cursor ->
             swpTotal = cursor.count
             val swIdIndex = cursor.getColumnIndexOrThrow("sw_id")
             // The active column here is named sw_v_is_active, not the SIP cursor's si_v_active.
@@ -551,7 +551,7 @@ private suspend fun loadList(context: Context, portfolioId: Long, schemeId: Long
             while (cursor.moveToNext()) {
                 val id = cursor.getLong(swIdIndex)
                 if (cursor.getInt(vActiveIndex) != 0) {
-                    val table = db.ledger.getNextSwpInstallment(id)
+                    val table = db.mutualFunds.getNextSwpInstallment(id)
                     if (table != null)
                         fullList.add(table)
                 }

@@ -25,7 +25,7 @@ class SchemeDetailsModel(application: Application) : AndroidViewModel(applicatio
         changeNum: Int,
         changeDenom: Int
     ) = viewModelScope.launch {
-        val result = getApplicationContext().getDatabase().ledger.adjustForSplit(
+        val result = getApplicationContext().getDatabase().mutualFunds.adjustForSplit(
             schemeId, accountId, date, changeNum, changeDenom
         )
         // The failure cause inside the Result is dropped, so every failure gives the same toast.
@@ -41,7 +41,7 @@ class SchemeDetailsModel(application: Application) : AndroidViewModel(applicatio
      * The delete is scoped by both schemeId and accountId.
      */
     fun deleteAllTransactions(schemeId: Long, accountId: Long) = viewModelScope.launch {
-        val deleted = getApplicationContext().getDatabase().ledger.deleteAllTransactions(
+        val deleted = getApplicationContext().getDatabase().mutualFunds.deleteAllTransactions(
             schemeId, accountId
         )
         if (deleted) {
@@ -57,7 +57,7 @@ class SchemeDetailsModel(application: Application) : AndroidViewModel(applicatio
         toSchemeId: Long,
         accountId: Long
     ) = viewModelScope.launch {
-        val copied = getApplicationContext().getDatabase().ledger.copyAllTransactions(
+        val copied = getApplicationContext().getDatabase().mutualFunds.copyAllTransactions(
             fromSchemeId, toSchemeId, accountId, false
         )
         
@@ -78,7 +78,7 @@ class SchemeDetailsModel(application: Application) : AndroidViewModel(applicatio
         toSchemeId: Long,
         accountId: Long
     ) = viewModelScope.launch {
-        val copied = getApplicationContext().getDatabase().ledger.copyAllTransactions(
+        val copied = getApplicationContext().getDatabase().mutualFunds.copyAllTransactions(
             fromSchemeId, toSchemeId, accountId, true
         )
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  */
 class TransactionsInSchemeModel (application: Application) : AndroidViewModel(application) {
     fun deleteTransaction(transactionId: Long) = viewModelScope.launch {
-        val deleted = getApplication<Application>().getDatabase().ledger.deleteTransaction(transactionId)
+        val deleted = getApplication<Application>().getDatabase().mutualFunds.deleteTransaction(transactionId)
         if (deleted) {
             Toast.makeText(getApplication(), "Transaction deleted", Toast.LENGTH_LONG).show()
         } else {
@@ -24,7 +24,7 @@ class TransactionsInSchemeModel (application: Application) : AndroidViewModel(ap
     }
 
     fun toggleTransactionStatusMissed(transactionId: Long) = viewModelScope.launch {
-        val toggled = getApplication<Application>().getDatabase().ledger.toggleMissedStatus(transactionId)
+        val toggled = getApplication<Application>().getDatabase().mutualFunds.toggleMissedStatus(transactionId)
         if (toggled) {
             // Only a successful toggle triggers the mutual-fund asset update. Deleting a
             // transaction runs no such update.

@@ -35,13 +35,13 @@ class BackgroundTasksTest {
 
     @Test
     fun eachUpdateDoesWhatItsNameSays() {
-        assertTrue(runOffMain { BackgroundTasks.updateIndices(context) })
+        assertTrue(runOffMain { BackgroundTasks.syncLists(context) })
         assertEquals(java.nio.file.Files.readAllLines(Paths.get("stubs/backend/lists/schemes_v1.csv")).size - 1, db.strings("SELECT sc_code FROM schemes").size)
 
         runBlocking {
-            db.ledger.addInvestment(po, id("SELECT sc_id FROM schemes WHERE sc_code='119551'"), LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
-            db.revisions.addPurchase(po, StockDao.getIdBySymbol(db.database, "RELIANCE"), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
-            db.queries.saveTransaction(TransactionRecord(-1, id("SELECT sgb_id FROM sgb WHERE sgb_symbol='NSE:SGBJUN27'"), po,
+            db.mutualFunds.addInvestment(po, id("SELECT sc_id FROM schemes WHERE sc_code='119551'"), LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+            db.stocks.addPurchase(po, StockDao.getIdBySymbol(db.database, "RELIANCE"), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+            db.sgb.saveTransaction(TransactionRecord(-1, id("SELECT sgb_id FROM sgb WHERE sgb_symbol='NSE:SGBJUN27'"), po,
                 SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
         }
         assertTrue(runOffMain { BackgroundTasks.updatePrices(context, force = true) }.isSuccess)

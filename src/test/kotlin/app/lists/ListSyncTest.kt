@@ -39,8 +39,8 @@ class ListSyncTest {
     fun theSixListsAreImportedOnceForEachVersion() = runBlocking {
         // Holdings under an old scheme code and an old stock symbol, which the updated lists rename.
         val oldScheme = SchemesTable.insert(db.database, 1, "Old Liquid Fund", "100099")
-        db.ledger.addInvestment(po, oldScheme, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
-        db.revisions.addPurchase(po, StockDao.getIdBySymbol(db.database, "NSE:RELIND", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+        db.mutualFunds.addInvestment(po, oldScheme, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+        db.stocks.addPurchase(po, StockDao.getIdBySymbol(db.database, "NSE:RELIND", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
         val lists = ListSync(context)
         assertTrue(lists.needsSync())
 

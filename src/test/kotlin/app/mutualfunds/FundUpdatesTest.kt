@@ -53,13 +53,13 @@ class FundUpdatesTest {
     @Test
     fun latestNavsAndTheNavsOfPendingSipSwpAndDividendRows() = runBlocking {
         val first = navs.firstEntry().value.toDouble()
-        db.ledger.addInvestment(po, sc, navs.firstKey(), 10000.0, 0.0, first, 10000 / first)
+        db.mutualFunds.addInvestment(po, sc, navs.firstKey(), 10000.0, 0.0, first, 10000 / first)
         // A day without a NAV: the pending rows take the next NAV and its date.
         val gap = generateSequence(navs.lastKey()) { it.minusDays(1) }.first { it !in navs }
         val (date, nav) = navs.ceilingEntry(gap).let { it.key to it.value.toBigDecimal() }
         SipDao.insertSip(db.database, UUID.randomUUID().toString(), po, sc, gap, 5000.0, 1, "Monthly", "")
         SwapDao.insertSwap(db.database, UUID.randomUUID().toString(), po, sc, gap, 2000.0, 1, "Monthly", "")
-        db.ledger.addDividendReinvestment(po, sc, gap, 3.0, 0.0)
+        db.mutualFunds.addDividendReinvestment(po, sc, gap, 3.0, 0.0)
 
         assertTrue(LatestNav.updateAll(context))
 

@@ -28,18 +28,18 @@ class BackupRoundTripTest {
     @Test
     fun everyKindSurvivesWriteParseAndRestore() = runBlocking {
         val sc = SchemesTable.insert(db.database, 1, "Sample Bluechip Fund", "119551")
-        db.ledger.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
-        db.ledger.addRedemption(po, sc, LocalDate(2024, 6, 1), 50.0, 12.0, 0.0, 600.0)
-        db.revisions.addPurchase(po, StockDao.getIdBySymbol(db.database, "RELIANCE", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
-        db.holdings.insertTransaction(po, PpfTransactionType.Deposit, LocalDate(2022, 4, 3), 100000)
-        db.snapshots.saveDeposit(Deposits.DepositRecord(0, po, DepositTable.DepositType.FD, 100000, 100000, 7.0, 3, true, 1,
+        db.mutualFunds.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+        db.mutualFunds.addRedemption(po, sc, LocalDate(2024, 6, 1), 50.0, 12.0, 0.0, 600.0)
+        db.stocks.addPurchase(po, StockDao.getIdBySymbol(db.database, "RELIANCE", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+        db.ppf.insertTransaction(po, PpfTransactionType.Deposit, LocalDate(2022, 4, 3), 100000)
+        db.deposits.saveDeposit(Deposits.DepositRecord(0, po, DepositTable.DepositType.FD, 100000, 100000, 7.0, 3, true, 1,
             DepositTable.TenureUnit.Years, LocalDate(2023, 1, 1), LocalDate(2024, 1, 1), "", 0.0, 0.0, 0.0, 0.0,
             "Sample Bank", "1", "Me", "", ""))
-        store.addPortfolio("Second")
+        db.portfolios.addPortfolio("Second")
         val before = db.exportBackup()
 
         val buffer = Buffer().also { before.writeBackup(it, true) }
-        for (id in db.longs("SELECT po_id FROM portfolios")) store.deletePortfolio(id)
+        for (id in db.longs("SELECT po_id FROM portfolios")) db.portfolios.deletePortfolio(id)
         db.restoreBackup(Backup.parseBackup(buffer))
         // PPF interest rows are worked out again on restore, under new ids.
         assertEquals(before.withoutInterestIds(), db.exportBackup().withoutInterestIds())
@@ -48,8 +48,6 @@ class BackupRoundTripTest {
     private fun Backup.withoutInterestIds() = copy(portfolios = portfolios.map { p ->
         p.copy(ppf = p.ppf.copy(transactions = p.ppf.transactions.map { if (it.type == 1) it.copy(uuid = "") else it }))
     })
-
-    private val store get() = db.store
 
     @Test
     fun aFileThatIsNoBackupIsRefusedAndLeavesTheDataAlone() {

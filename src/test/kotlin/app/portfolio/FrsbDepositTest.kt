@@ -27,19 +27,19 @@ class FrsbDepositTest {
         // As the add screen saves one: no rate, not cumulative, seven years.
         val bond = Deposits.DepositRecord(0, po, FRSB_2020_TAXABLE, 100000, 100000, 0.0, 6, false, 7,
             DepositTable.TenureUnit.Years, LocalDate(2022, 7, 1), "S80C", "RBI", "1", "Me", "", "")
-        assertEquals(true, db.snapshots.saveDeposit(bond).isSuccess)
+        assertEquals(true, db.deposits.saveDeposit(bond).isSuccess)
         // 2023-01-01: 7.15 % over 183 days / 360 = 3634.58; 2023-07-01: 7.35 % over 180 = 3675.00.
         // At maturity on 2029-07-01 (a payout date, no part-period follows) the 14 payouts total 56056.78.
         assertEquals(listOf(100000.0, 107309.58, 7309.58, 156056.78), db.database.rawQuery(
             "SELECT deposit_cost, deposit_current_value, deposit_interest, deposit_maturity_amount FROM deposits", null)
             .use { it.moveToFirst(); (0..3).map { i -> Math.round(it.getDouble(i) * 100) / 100.0 } })
         val id = db.longs("SELECT deposit_id FROM deposits").single()
-        assertEquals(8.05, db.snapshots.getSavedDepositDetails(id).rateOfInterest, 0.0)
+        assertEquals(8.05, db.deposits.getSavedDepositDetails(id).rateOfInterest, 0.0)
 
         // -100000 on 2022-07-01, +3634.58 on 2023-01-01, +103675 on 2023-07-01.
-        db.store.updateIrr().join()
+        db.portfolios.updateIrr().join()
         assertEquals(0.07441, db.doubles("SELECT deposit_irr FROM deposits").single(), 0.00001)
-        assertEquals(0.07441, db.snapshots.getPortfolioIrr(po), 0.00001)
+        assertEquals(0.07441, db.deposits.getPortfolioIrr(po), 0.00001)
     }
 
     @Test

@@ -11,16 +11,16 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MutualFundTransactionsTest {
     private val db = freshDatabase()
-    private val ledger = db.ledger
+    private val mutualFunds = db.mutualFunds
     private val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
     private val sc = SchemesTable.insert(db.database, 1, "Sample Bluechip Fund Growth", "119551")
     private val to = SchemesTable.insert(db.database, 1, "Sample Liquid Fund", "119552")
 
     @Test
     fun switchRedeemsOneSchemeAndBuysTheOtherNextDayAfterJanuary2021() = runBlocking {
-        ledger.addInvestment(po, sc, LocalDate(2020, 1, 1), 1000.0, 0.0, 10.0, 100.0)
-        assertTrue(ledger.addSwitch(po, sc, "2021-01-31", 20.0, 12.0, 0.0, 240.0, to, 24.0, 10.0, 0.0).isSuccess)
-        assertTrue(ledger.addSwitch(po, sc, "2021-02-01", 20.0, 12.0, 0.0, 240.0, to, 24.0, 10.0, 0.0).isSuccess)
+        mutualFunds.addInvestment(po, sc, LocalDate(2020, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+        assertTrue(mutualFunds.addSwitch(po, sc, "2021-01-31", 20.0, 12.0, 0.0, 240.0, to, 24.0, 10.0, 0.0).isSuccess)
+        assertTrue(mutualFunds.addSwitch(po, sc, "2021-02-01", 20.0, 12.0, 0.0, 240.0, to, 24.0, 10.0, 0.0).isSuccess)
         assertEquals(listOf("2021-01-31", "2021-02-02"),
             db.strings("SELECT tr_date FROM transactions WHERE tr_sc_id=? AND tr_type=0 ORDER BY tr_date", to))
         assertEquals(listOf(20.0, 20.0), db.doubles(
@@ -31,10 +31,10 @@ class MutualFundTransactionsTest {
 
     @Test
     fun dividendPayoutAndReinvestmentWithStampDutyAfterJune2020() = runBlocking {
-        ledger.addInvestment(po, sc, LocalDate(2020, 1, 1), 1000.0, 0.0, 10.0, 100.0)
-        assertTrue(ledger.addDividendPayout(po, sc, LocalDate(2020, 3, 2), 150.0).isSuccess)
-        assertTrue(ledger.addDividendReinvestment(po, sc, LocalDate(2020, 6, 30), 10.0, 10.0).isSuccess)
-        assertTrue(ledger.addDividendReinvestment(po, sc, LocalDate(2020, 7, 1), 100.123, 25.5).isSuccess)
+        mutualFunds.addInvestment(po, sc, LocalDate(2020, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+        assertTrue(mutualFunds.addDividendPayout(po, sc, LocalDate(2020, 3, 2), 150.0).isSuccess)
+        assertTrue(mutualFunds.addDividendReinvestment(po, sc, LocalDate(2020, 6, 30), 10.0, 10.0).isSuccess)
+        assertTrue(mutualFunds.addDividendReinvestment(po, sc, LocalDate(2020, 7, 1), 100.123, 25.5).isSuccess)
         val rows = db.database.rawQuery("SELECT tr_amount, tr_charges FROM transactions WHERE tr_type=2 ORDER BY tr_date", null)
             .use { c -> generateSequence { if (c.moveToNext()) c.getDouble(0) to c.getDouble(1) else null }.toList() }
         assertEquals(listOf(100.0 to 0.0, 2553.2665 to 0.13), rows)
@@ -45,24 +45,24 @@ class MutualFundTransactionsTest {
 
     @Test
     fun editingAnInvestmentRematchesTheRedemption() = runBlocking {
-        ledger.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
-        ledger.addInvestment(po, sc, LocalDate(2024, 6, 3), 1200.0, 0.0, 12.0, 100.0)
-        ledger.addRedemption(po, sc, LocalDate(2024, 12, 2), 50.0, 15.0, 0.0, 750.0)
+        mutualFunds.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+        mutualFunds.addInvestment(po, sc, LocalDate(2024, 6, 3), 1200.0, 0.0, 12.0, 100.0)
+        mutualFunds.addRedemption(po, sc, LocalDate(2024, 12, 2), 50.0, 15.0, 0.0, 750.0)
         val first = db.longs("SELECT tr_id FROM transactions WHERE tr_type=0 ORDER BY tr_date").first()
         // Moving the first purchase after the sale leaves only the June lot to match.
-        assertTrue(ledger.updateInvestment(first, LocalDate(2025, 1, 1), 1000.0, 0.0, 10.0, 100.0).isSuccess)
+        assertTrue(mutualFunds.updateInvestment(first, LocalDate(2025, 1, 1), 1000.0, 0.0, 10.0, 100.0).isSuccess)
         assertEquals(listOf("2024-06-03"), db.strings("SELECT tr_date FROM sale_per_purchase, transactions WHERE sp_pu_id = tr_id"))
         assertEquals(listOf(750.0 - 600.0), db.doubles("SELECT tr_net_gain FROM transactions WHERE tr_type=1"))
     }
 
     @Test
     fun movingARedemptionLaterReMatchesTheRedemptionItPasses() = runBlocking {
-        ledger.addInvestment(po, sc, LocalDate(2024, 1, 1), 500.0, 0.0, 10.0, 50.0)
-        ledger.addInvestment(po, sc, LocalDate(2024, 3, 1), 600.0, 0.0, 12.0, 50.0)
-        ledger.addRedemption(po, sc, LocalDate(2024, 4, 1), 50.0, 15.0, 0.0, 750.0)
-        ledger.addRedemption(po, sc, LocalDate(2024, 6, 3), 50.0, 15.0, 0.0, 750.0)
+        mutualFunds.addInvestment(po, sc, LocalDate(2024, 1, 1), 500.0, 0.0, 10.0, 50.0)
+        mutualFunds.addInvestment(po, sc, LocalDate(2024, 3, 1), 600.0, 0.0, 12.0, 50.0)
+        mutualFunds.addRedemption(po, sc, LocalDate(2024, 4, 1), 50.0, 15.0, 0.0, 750.0)
+        mutualFunds.addRedemption(po, sc, LocalDate(2024, 6, 3), 50.0, 15.0, 0.0, 750.0)
         val april = db.longs("SELECT tr_id FROM transactions WHERE tr_type=1 AND tr_date='2024-04-01'").single()
-        assertTrue(ledger.updateRedemption(april, LocalDate(2024, 7, 1), 750.0, 0.0, 15.0, 50.0).isSuccess)
+        assertTrue(mutualFunds.updateRedemption(april, LocalDate(2024, 7, 1), 750.0, 0.0, 15.0, 50.0).isSuccess)
         // The June redemption is now the first one and takes the January lot.
         assertEquals(listOf(750.0 - 500.0, 750.0 - 600.0), db.doubles("SELECT tr_net_gain FROM transactions WHERE tr_type=1 ORDER BY tr_date"))
     }
@@ -70,7 +70,7 @@ class MutualFundTransactionsTest {
     @Test
     fun schemeSearchNeedsEveryWordAndTakesPercentLiterally() {
         SchemesTable.insert(db.database, 1, "Sample 100% Equity Fund", "119553")
-        fun names(filter: String) = ledger.searchSchemes(filter).use { c ->
+        fun names(filter: String) = mutualFunds.searchSchemes(filter).use { c ->
             generateSequence { if (c.moveToNext()) c.getString(1) else null }.toList().sorted() }
         assertEquals(listOf("Sample Bluechip Fund Growth", "Sample Liquid Fund"), names("sample fund").filter { "100" !in it })
         assertEquals(listOf("Sample Bluechip Fund Growth"), names("bluechip growth"))

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MutualFundsTest {
     private val db = freshDatabase()
-    private val ledger = db.ledger
+    private val mutualFunds = db.mutualFunds
     private val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
     private val sc = SchemesTable.insert(db.database, 1, "Sample Bluechip Fund", "119551")
 
@@ -19,9 +19,9 @@ class MutualFundsTest {
 
     @Test
     fun redemptionIsMatchedToTheOldestPurchasesFirst() = runBlocking {
-        assertTrue(ledger.addInvestment(po, sc, LocalDate(2024, 6, 3), 1200.0, 0.0, 12.0, 100.0).isSuccess)
-        assertTrue(ledger.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0).isSuccess)
-        assertTrue(ledger.addRedemption(po, sc, LocalDate(2024, 12, 2), 150.0, 15.0, 0.0, 2250.0).isSuccess)
+        assertTrue(mutualFunds.addInvestment(po, sc, LocalDate(2024, 6, 3), 1200.0, 0.0, 12.0, 100.0).isSuccess)
+        assertTrue(mutualFunds.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0).isSuccess)
+        assertTrue(mutualFunds.addRedemption(po, sc, LocalDate(2024, 12, 2), 150.0, 15.0, 0.0, 2250.0).isSuccess)
 
         val matched = db.doubles(
             "SELECT sp_units FROM sale_per_purchase, transactions WHERE sp_pu_id = tr_id ORDER BY tr_date")
@@ -34,11 +34,11 @@ class MutualFundsTest {
 
     @Test
     fun deletingTheOldPurchaseRematchesTheRedemption() = runBlocking {
-        ledger.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
-        ledger.addInvestment(po, sc, LocalDate(2024, 6, 3), 1200.0, 0.0, 12.0, 100.0)
-        ledger.addRedemption(po, sc, LocalDate(2024, 12, 2), 50.0, 15.0, 0.0, 750.0)
+        mutualFunds.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+        mutualFunds.addInvestment(po, sc, LocalDate(2024, 6, 3), 1200.0, 0.0, 12.0, 100.0)
+        mutualFunds.addRedemption(po, sc, LocalDate(2024, 12, 2), 50.0, 15.0, 0.0, 750.0)
         val first = db.longs("SELECT tr_id FROM transactions WHERE tr_type=0 ORDER BY tr_date").first()
-        ledger.deleteTransaction(first)
+        mutualFunds.deleteTransaction(first)
         val matchedTo = db.strings(
             "SELECT tr_date FROM sale_per_purchase, transactions WHERE sp_pu_id = tr_id")
         assertEquals(listOf("2024-06-03"), matchedTo)

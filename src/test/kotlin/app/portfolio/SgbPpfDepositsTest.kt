@@ -21,7 +21,7 @@ class SgbPpfDepositsTest {
     fun sgbSaleTakesOldestUnitsAndHalfYearlyInterestIsCredited() = runBlocking {
         val sgb = SgbTable.insert(db.database, "SGB2019-20S1", "NSE:SGBJUN27", "Gold Bond", "2019-06-03", "2019-06-07",
             "2019-06-11", 8, 3196, 3146, 2.5, 6, null)
-        val repo = db.queries
+        val repo = db.sgb
         fun save(type: SgbTransactionType, date: LocalDate, units: Int, price: Double) =
             runBlocking { repo.saveTransaction(TransactionRecord(-1, sgb, po, type, date, units * price, 0.0, units, price)) }
         assertTrue(save(SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 10, 3196.0).isSuccess)
@@ -40,7 +40,7 @@ class SgbPpfDepositsTest {
 
     @Test
     fun ppfInterestIsCreditedOnMarchThirtyFirstAndCountsTheLimit() = runBlocking {
-        val ppf = db.holdings
+        val ppf = db.ppf
         assertTrue(ppf.insertTransaction(po, PpfTransactionType.Deposit, LocalDate(2022, 4, 3), 100000).isSuccess)
         // 7.1 % on 100000 for twelve months.
         assertEquals(listOf(7100L), db.longs("SELECT tip_amount FROM transactions_in_ppf WHERE tip_type=1 AND tip_date='2023-03-31'"))
@@ -66,14 +66,14 @@ class SgbPpfDepositsTest {
         val record = Deposits.DepositRecord(0, po, DepositTable.DepositType.FD, 100000, 100000, 7.0, 3, true, 1,
             DepositTable.TenureUnit.Years, LocalDate(2023, 1, 1), LocalDate(2024, 1, 1), "", 0.0, 0.0, 0.0, 0.0,
             "Bank", "1", "Me", "", "")
-        assertTrue(db.snapshots.saveDeposit(record).isSuccess)
+        assertTrue(db.deposits.saveDeposit(record).isSuccess)
         val id = db.longs("SELECT deposit_id FROM deposits").single()
-        assertTrue(db.snapshots.closeDeposit(id, LocalDate(2023, 7, 1), 3000.0, 500.0, 102500.0).isSuccess)
+        assertTrue(db.deposits.closeDeposit(id, LocalDate(2023, 7, 1), 3000.0, 500.0, 102500.0).isSuccess)
         assertEquals(listOf(3000.0, 500.0, 102500.0), db.database.rawQuery(
             "SELECT deposit_interest, deposit_premature_closure_charges, deposit_maturity_amount FROM deposits", null).use {
             it.moveToFirst(); listOf(it.getDouble(0), it.getDouble(1), it.getDouble(2))
         })
-        db.snapshots.deleteDeposit(id)
+        db.deposits.deleteDeposit(id)
         assertEquals(0L, db.longs("SELECT COUNT(*) FROM deposits").single())
     }
 }

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StockEditsTest {
     private val db = freshDatabase()
-    private val stocks = db.revisions
+    private val stocks = db.stocks
     private val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
     private val st = StockDao.getIdBySymbol(db.database, "RELIANCE", add = true)
 

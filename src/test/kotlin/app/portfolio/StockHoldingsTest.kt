@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StockHoldingsTest {
     private val db = freshDatabase()
-    private val stocks = db.revisions
+    private val stocks = db.stocks
     private val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
 
     private fun Cursor.first(vararg cols: String) = use { it.moveToFirst(); cols.map { c -> it.getDouble(it.getColumnIndexOrThrow(c)) } }

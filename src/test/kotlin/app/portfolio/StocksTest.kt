@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StocksTest {
     private val db = freshDatabase()
-    private val stocks = db.revisions
+    private val stocks = db.stocks
     private val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
     private val st = StockDao.getIdBySymbol(db.database, "RELIANCE", add = true)
 
@@ -47,7 +47,7 @@ class StocksTest {
 
     @Test
     fun transactionsMoveToAnotherProfile() = runBlocking {
-        db.store.addPortfolio("Other")
+        db.portfolios.addPortfolio("Other")
         val other = db.longs("SELECT po_id FROM portfolios WHERE po_name='Other'").single()
         stocks.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
         assertTrue(stocks.copyAllTransactions(po, st, other))

@@ -41,10 +41,10 @@ class StockUpdatesTest {
 
     @Test
     fun latestStockAndSgbPricesThenTheStockHistoryWithItsGapDaysFilled() = runBlocking {
-        db.revisions.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+        db.stocks.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
         val sgb = SgbTable.insert(db.database, "SGB2019-20S1", "NSE:SGBJUN27", "Gold Bond", "2019-06-03", "2019-06-07",
             "2019-06-11", 8, 3196, 3146, 2.5, 6, null)
-        db.queries.saveTransaction(TransactionRecord(-1, sgb, po, SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
+        db.sgb.saveTransaction(TransactionRecord(-1, sgb, po, SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
 
         assertTrue(StocksLatestPrices.update(context, ignoreCache = false, useNetwork = true))
         assertTrue(StocksLatestPrices.updateSgb(context, ignoreCache = false, useNetwork = true))

@@ -45,7 +45,7 @@ class ThrottlesTest {
     private fun quote(date: String, close: Int, time: String = "15:30") =
         Files.writeString(data.resolve("prices/RELIANCE.csv"), "date,open,high,low,close,time\n$date,1,1,1,$close,$time\n")
 
-    private fun holdStock() = runBlocking { db.revisions.addPurchase(db.longs("SELECT po_id FROM portfolios").first(),
+    private fun holdStock() = runBlocking { db.stocks.addPurchase(db.longs("SELECT po_id FROM portfolios").first(),
         StockDao.getIdBySymbol(db.database, "RELIANCE", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0) }
 
     private fun price() = db.doubles("SELECT st_price FROM stocks").single()

@@ -46,10 +46,10 @@ class MfInvestmentsListTest {
         val sold = SchemesTable.insert(db.database, 2, "Sample Liquid Fund", "119552")
         db.database.execSQL("UPDATE schemes SET sc_nav = 12, sc_nav_prev = 11, sc_nav_date = '2024-12-31'")
         runBlocking {
-            db.ledger.addInvestment(po, held, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
-            db.ledger.addInvestment(po, held, LocalDate(2024, 6, 3), 1100.0, 0.0, 11.0, 100.0)
-            db.ledger.addInvestment(po, sold, LocalDate(2024, 1, 1), 500.0, 0.0, 10.0, 50.0)
-            db.ledger.addRedemption(po, sold, LocalDate(2024, 3, 1), 50.0, 11.0, 0.0, 550.0)
+            db.mutualFunds.addInvestment(po, held, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+            db.mutualFunds.addInvestment(po, held, LocalDate(2024, 6, 3), 1100.0, 0.0, 11.0, 100.0)
+            db.mutualFunds.addInvestment(po, sold, LocalDate(2024, 1, 1), 500.0, 0.0, 10.0, 50.0)
+            db.mutualFunds.addRedemption(po, sold, LocalDate(2024, 3, 1), 50.0, 11.0, 0.0, 550.0)
         }
         var selected = 0L
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()

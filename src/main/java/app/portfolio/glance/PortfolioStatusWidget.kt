@@ -82,7 +82,7 @@ class PortfolioStatusWidget : GlanceAppWidget() {
             if (prefs.laEnabled) return@withContext StockStatus.Unsupported
 
             val db = context.getDatabase()
-            db.store.queryPortfolioByUuid(poName).use { c ->
+            db.portfolios.queryPortfolioByUuid(poName).use { c ->
                 val numf = numberFormat(fractionDigits = 0)
                 val pctf = percentFormat()
                 // Only the first row of the query is used; an empty result gives Error.

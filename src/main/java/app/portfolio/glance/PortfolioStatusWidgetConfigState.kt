@@ -16,7 +16,7 @@ class PortfolioStatusWidgetConfigState {
         val result = withContext(Dispatchers.IO) {
             val profiles = mutableListOf<Profile>()
             // The cursor is closed even if a read throws.
-            context.getDatabase().store.queryPortfolioNames().use { cursor ->
+            context.getDatabase().portfolios.queryPortfolioNames().use { cursor ->
                 val uuidIndex = cursor.getColumnIndexOrThrow("po_uuid")
                 val nameIndex = cursor.getColumnIndexOrThrow("po_name")
                 while (cursor.moveToNext()) {

@@ -43,10 +43,10 @@ class StockPortfolioStatusWidget : GlanceAppWidget() {
         if (PrefsStore(context).laEnabled) {
             StockStatus.Unsupported
         } else {
-            val stockState = context.getDatabase().store.getPortfolioName(tableUUID)
+            val stockState = context.getDatabase().portfolios.getPortfolioName(tableUUID)
 
             // use closes the cursor on every path, including when a read throws.
-            context.getDatabase().store.queryPortfolioByUuid(tableUUID).use { latestCursor ->
+            context.getDatabase().portfolios.queryPortfolioByUuid(tableUUID).use { latestCursor ->
                 if (latestCursor.moveToFirst()) {
                     val currencyFormat = app.format.currencyFormat(fractionDigits = 0)
                     val percentFormat = app.format.percentFormat()

@@ -36,7 +36,7 @@ suspend fun loadChartData(context: Context, portfolioId: Long, stockId: Long, co
 private fun loadPriceChart(context: Context, stockId: Long, config: Config): ChartData? {
     // The chart ends at the latest stored price date, not today's date. A stock with no prices
     // gets no chart.
-    val now: LocalDate = context.getDatabase().revisions.getLatestPriceEntry(stockId)?.first ?: return null
+    val now: LocalDate = context.getDatabase().stocks.getLatestPriceEntry(stockId)?.first ?: return null
 
     // Determine the date to begin our chart
     val beginDate = when (config.period) {
@@ -50,12 +50,12 @@ private fun loadPriceChart(context: Context, stockId: Long, config: Config): Cha
         TimePeriod.SevenYears -> now.minusYears(7)
         TimePeriod.TenYears -> now.minusYears(10)
     }
-    val beginEntry = context.getDatabase().revisions.getPriceCacheNear(stockId, beginDate, true)
+    val beginEntry = context.getDatabase().stocks.getPriceCacheNear(stockId, beginDate, true)
 
     // If no price exists on or before the start date, the range begins at the computed start date
     // itself.
     val beginAdjustedDate = beginEntry?.first ?: beginDate
-    val series = context.getDatabase().revisions.getTransactionsInRange(stockId, beginAdjustedDate, now, false)
+    val series = context.getDatabase().stocks.getTransactionsInRange(stockId, beginAdjustedDate, now, false)
 
     return series.use {
         try {
@@ -106,7 +106,7 @@ private fun loadPriceChart(context: Context, stockId: Long, config: Config): Cha
  * Plots the prices of the period with the selected moving averages and events.
  */
 private fun loadTrailingReturnsChart(context: Context, portfolioId: Long, stockId: Long, config: Config): ChartData? {
-    val stocks = context.getDatabase().revisions
+    val stocks = context.getDatabase().stocks
     // The chart ends at the latest stored price date. A stock with no prices gets no chart.
     val now: LocalDate = stocks.getLatestPriceEntry(stockId)?.first ?: return null
 

@@ -14,14 +14,14 @@ private fun loadYearlyReturns(db: PortfolioDatabase, stockId: Long, startYear: I
     // With fiscal set, the year runs from April 1 of startYear to March 31 of the next year.
     // Otherwise it is the calendar year. Each quarter starts from the last price on or before the
     // previous quarter's end.
-    val lastPrevYear = db.revisions.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 3, 31) else LocalDate(startYear - 1, 12, 31), true)
-    val lastQ1 = db.revisions.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 6, 30) else LocalDate(startYear, 3, 31), true)
-    val q2Start = db.revisions.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 6, 30) else LocalDate(startYear, 3, 31), true)
-    val lastQ2 = db.revisions.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 9, 30) else LocalDate(startYear, 6, 30), true)
-    val q3Start = db.revisions.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 9, 30) else LocalDate(startYear, 6, 30), true)
-    val lastQ3 = db.revisions.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 12, 31) else LocalDate(startYear, 9, 30), true)
-    val q4Start = db.revisions.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 12, 31) else LocalDate(startYear, 9, 30), true)
-    val lastCurrentYear = db.revisions.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear + 1, 3, 31) else LocalDate(startYear, 12, 31), true)
+    val lastPrevYear = db.stocks.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 3, 31) else LocalDate(startYear - 1, 12, 31), true)
+    val lastQ1 = db.stocks.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 6, 30) else LocalDate(startYear, 3, 31), true)
+    val q2Start = db.stocks.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 6, 30) else LocalDate(startYear, 3, 31), true)
+    val lastQ2 = db.stocks.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 9, 30) else LocalDate(startYear, 6, 30), true)
+    val q3Start = db.stocks.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 9, 30) else LocalDate(startYear, 6, 30), true)
+    val lastQ3 = db.stocks.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 12, 31) else LocalDate(startYear, 9, 30), true)
+    val q4Start = db.stocks.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear, 12, 31) else LocalDate(startYear, 9, 30), true)
+    val lastCurrentYear = db.stocks.getPriceCacheNear(stockId, if (fiscal) LocalDate(startYear + 1, 3, 31) else LocalDate(startYear, 12, 31), true)
 
     // A return is null when either end has no price. For example, 100 rising to 110 gives 0.1.
     val q1Return = if (lastPrevYear == null || lastQ1 == null) null else (lastQ1.second - lastPrevYear.second) / lastPrevYear.second
@@ -45,7 +45,7 @@ suspend fun loadPeriodicReturns(context: Context, stockId: Long, fiscal: Boolean
     val db = context.getDatabase()
     // Years count back from the latest stored price date. A stock with no prices gets an empty
     // list.
-    val now: LocalDate = db.revisions.getLatestPriceEntry(stockId)?.first ?: return@withContext emptyList()
+    val now: LocalDate = db.stocks.getLatestPriceEntry(stockId)?.first ?: return@withContext emptyList()
     val fy = if (fiscal) now.getFinancialYear() else now.year
     val ret = ArrayList<PeriodicReturns>()
 
@@ -66,10 +66,10 @@ suspend fun loadPeriodicReturns(context: Context, stockId: Long, fiscal: Boolean
  */
 suspend fun fetchPerformance(context: Context, stockId: Long): List<TrailingReturn> = withContext(Dispatchers.IO) {
     val db = context.getDatabase()
-    val (end, endPrice) = db.revisions.getLatestPriceEntry(stockId) ?: return@withContext emptyList()
+    val (end, endPrice) = db.stocks.getLatestPriceEntry(stockId) ?: return@withContext emptyList()
     listOf("One month" to 1, "Three months" to 3, "Six months" to 6, "One year" to 12, "Three years" to 36, "Five years" to 60)
         .mapNotNull { (label, months) ->
-            db.revisions.getPriceCacheNear(stockId, end.minusMonths(months), true)?.let { (_, startPrice) ->
+            db.stocks.getPriceCacheNear(stockId, end.minusMonths(months), true)?.let { (_, startPrice) ->
                 val absolute = endPrice / startPrice - 1
                 TrailingReturn(label, absolute, Math.pow(endPrice / startPrice, 12.0 / months) - 1)
             }

@@ -122,7 +122,7 @@ private suspend fun loadList(context: Context, currentId: Long, showNoProfile: B
         val profiles = mutableListOf<Pair<Long, String>>()
         val prefs = getDefaultPreferences(context)
         val sortOrder = prefs.getPortfolioSortOrder()
-        val cursor = context.getDatabase().store.queryPortfolioList(sortOrder, currentId)
+        val cursor = context.getDatabase().portfolios.queryPortfolioList(sortOrder, currentId)
         // use closes the cursor even when getColumnIndexOrThrow throws because a named column is
         // missing.
         cursor.use { c ->

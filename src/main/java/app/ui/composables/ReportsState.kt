@@ -44,11 +44,11 @@ class ReportsState(basicPeriods: List<DateRange> = DateRange.createPresets(getLa
             // Date of first share dividend OR
             // Date of first fixed deposit if any
             val firstTxnDate = context.getDatabase()
-                .ledger.firstTransactionDate(entityId)
+                .mutualFunds.firstTransactionDate(entityId)
             val firstDividendDate =
-                context.getDatabase().revisions.getEarliestTransactionDate(entityId)
+                context.getDatabase().stocks.getEarliestTransactionDate(entityId)
             val firstFdDate = context.getDatabase()
-                .snapshots.firstDepositDate(entityId)
+                .deposits.firstDepositDate(entityId)
 
             val lastWorkingDay = getLastWorkingDay()
             if (firstTxnDate == null && firstDividendDate == null && firstFdDate == null)

@@ -792,7 +792,7 @@ class AddDepositFragment : Fragment() {
 
         private fun loadSavedDepositDetails(): Job = viewModelScope.launch {
             val deposit = getApplication<Application>().getDatabase()
-                .snapshots
+                .deposits
                 .getSavedDepositDetails(depositId)
             depositDetails.value = deposit
         }
@@ -805,10 +805,10 @@ class AddDepositFragment : Fragment() {
             isLoading = true
 
             val database = getApplication<Application>().getDatabase()
-            val result = database.snapshots.saveDeposit(deposits)
+            val result = database.deposits.saveDeposit(deposits)
             // Deposit values are refreshed only after a successful insert.
             if (result.isSuccess) {
-                database.snapshots.recalculateAll()
+                database.deposits.recalculateAll()
             }
             saveResult.value = result
 

@@ -119,7 +119,7 @@ class CloseDepositFragment : BottomSheetDialogFragment() {
             }
 
         private fun loadSavedDepositDetails() = viewModelScope.launch {
-            detailsLiveData.value = getApplication<Application>().getDatabase().snapshots
+            detailsLiveData.value = getApplication<Application>().getDatabase().deposits
                 .getSavedDepositDetails(depositId)
         }
 
@@ -134,7 +134,7 @@ class CloseDepositFragment : BottomSheetDialogFragment() {
             // Stays true from the database call until its result is posted. submitClose, Done and
             // canDismiss read it.
             isClosing = true
-            val result = getApplication<Application>().getDatabase().snapshots.closeDeposit(
+            val result = getApplication<Application>().getDatabase().deposits.closeDeposit(
                 depositId,
                 date,
                 closingAmount,

@@ -19,6 +19,6 @@ internal class DepositDetailsState {
         }
 
     suspend fun loadDepositDetails(context: Context, depositId: Long) {
-        value = context.getDatabase().snapshots.getSavedDepositDetails(depositId)
+        value = context.getDatabase().deposits.getSavedDepositDetails(depositId)
     }
 }

@@ -75,8 +75,8 @@ class PortfolioStatusWidgetTest {
         db.database.execSQL("UPDATE schemes SET sc_nav = 11, sc_nav_prev = 10.5, sc_nav_date = ?", arrayOf(today().toString()))
         val st = StockDao.getIdBySymbol(db.database, "RELIANCE", add = true)
         db.database.execSQL("UPDATE stocks SET st_price = 150, st_price_prev = 140, st_price_date = ?", arrayOf(today().toString()))
-        db.ledger.addInvestment(po, sc, today().minusYears(1), 1000.0, 0.0, 10.0, 100.0)
-        db.revisions.addPurchase(po, st, today().minusYears(1).toString(), 1000.0, 0.0, 100.0, 10.0)
+        db.mutualFunds.addInvestment(po, sc, today().minusYears(1), 1000.0, 0.0, 10.0, 100.0)
+        db.stocks.addPurchase(po, st, today().minusYears(1).toString(), 1000.0, 0.0, 100.0, 10.0)
     }
 
     /** Puts a widget of [receiver] on the home screen, as the host does before configuring it. */

@@ -50,7 +50,7 @@ class ReportRulesTest {
         // A deposit opened in May 2013 is the first holding: all time starts with its financial
         // year, the year list stops at FY 2015-16 and the current year ends on the last working day.
         runBlocking {
-            db.snapshots.saveDeposit(Deposits.DepositRecord(0, po, DepositTable.DepositType.FD, 100000, 100000, 7.0, 3, true, 1,
+            db.deposits.saveDeposit(Deposits.DepositRecord(0, po, DepositTable.DepositType.FD, 100000, 100000, 7.0, 3, true, 1,
                 DepositTable.TenureUnit.Years, LocalDate(2013, 5, 10), LocalDate(2014, 5, 10), "", 0.0, 0.0, 0.0, 0.0,
                 "Bank", "1", "Me", "", ""))
         }
@@ -60,7 +60,7 @@ class ReportRulesTest {
 
         // A stock bought earlier moves all time back; a picked range takes the custom slot.
         val st = StockDao.getIdBySymbol(db.database, "RELIANCE", add = true)
-        runBlocking { db.revisions.addPurchase(po, st, "2012-12-03", 1000.0, 0.0, 100.0, 10.0) }
+        runBlocking { db.stocks.addPurchase(po, st, "2012-12-03", 1000.0, 0.0, 100.0, 10.0) }
         val state = ReportsState()
         state.setCustomRange(LocalDate(2026, 4, 1), LocalDate(2026, 6, 30))
         val list = periods(state)
@@ -73,12 +73,12 @@ class ReportRulesTest {
     @Test
     fun capitalGainsSplitSoldLotsByAYearOfHoldingForAFinancialYearOnly() = runBlocking {
         val st = StockDao.getIdBySymbol(db.database, "RELIANCE", add = true)
-        db.revisions.addPurchase(po, st, "2024-04-01", 1000.0, 0.0, 100.0, 10.0)
-        db.revisions.addPurchase(po, st, "2025-05-02", 1200.0, 0.0, 120.0, 10.0)
+        db.stocks.addPurchase(po, st, "2024-04-01", 1000.0, 0.0, 100.0, 10.0)
+        db.stocks.addPurchase(po, st, "2025-05-02", 1200.0, 0.0, 120.0, 10.0)
         // All of the first lot (held 14 months, gain 10 x 50) and 5 of the second (held one month,
         // gain 5 x 30); a dividend beside.
-        db.revisions.addSale(po, st, "2025-06-02", 15.0, 150.0, 0.0, 2250.0)
-        db.revisions.addDividend(po, st, "2025-08-01", 80.0)
+        db.stocks.addSale(po, st, "2025-06-02", 15.0, 150.0, 0.0, 2250.0)
+        db.stocks.addDividend(po, st, "2025-08-01", 80.0)
 
         val year = StockReportsState()
         year.load(context, po, DateRange("FY 2025-26", LocalDate(2025, 4, 1), LocalDate(2026, 3, 31)))
@@ -99,7 +99,7 @@ class ReportRulesTest {
     @Test
     fun aTwoYearRangeGetsNoTaxFiguresAndTheOpeningValueTakesTheDayBeforesPrice() = runBlocking {
         val st = StockDao.getIdBySymbol(db.database, "RELIANCE", add = true)
-        db.revisions.addPurchase(po, st, "2024-04-01", 1000.0, 0.0, 100.0, 10.0)
+        db.stocks.addPurchase(po, st, "2024-04-01", 1000.0, 0.0, 100.0, 10.0)
         StockPriceCacheDao.insertPrice(db.database, st, "2025-03-31", "200", "200", false)
         StockPriceCacheDao.insertPrice(db.database, st, "2025-04-01", "210", "210", false)
 

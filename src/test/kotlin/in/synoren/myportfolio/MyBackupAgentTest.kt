@@ -44,11 +44,11 @@ class MyBackupAgentTest {
     @Test
     fun restoreReplacesTheDataWithTheRestoredFile() {
         val db = context.getDatabase()
-        runBlocking { db.store.addPortfolio("Alpha") }
+        runBlocking { db.portfolios.addPortfolio("Alpha") }
         val backedUp = names()
         context.openFileOutput("backup.mpb2", 0).sink().gzip().buffer().use { db.exportBackup().writeBackup(it, true) }
 
-        runBlocking { db.store.addPortfolio("Beta") }
+        runBlocking { db.portfolios.addPortfolio("Beta") }
         val agent = Robolectric.buildBackupAgent(MyBackupAgent::class.java).create().get()
         agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, state("restored"))
         assertEquals(backedUp, names())

@@ -21,9 +21,9 @@ class BackgroundListsUpdateWorker(
     params: WorkerParameters) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): ListenableWorker.Result {
-        // A false result from updateIndices ends this run as failure. The 24-hour schedule still
+        // A false result from syncLists ends this run as failure. The 24-hour schedule still
         // decides the next run.
-        val success = BackgroundTasks.updateIndices(applicationContext)
+        val success = BackgroundTasks.syncLists(applicationContext)
         val result = if (success)
             ListenableWorker.Result.success()
         else

@@ -95,7 +95,7 @@ class BackgroundUpdateWorker(
     private fun hasPendingAlerts(): Boolean {
         val db = applicationContext.getDatabase()
         val sips =
-            db.ledger.getSchemeCodesWithHoldings(null, null)
+            db.mutualFunds.getSchemeCodesWithHoldings(null, null)
         val has = sips.isNotEmpty()
         return has
     }
@@ -103,7 +103,7 @@ class BackgroundUpdateWorker(
     private fun hasPendingOrders(): Boolean {
         val db = applicationContext.getDatabase()
         val pendingOrders =
-            db.queries.getAllSymbols()
+            db.sgb.getAllSymbols()
         val has = pendingOrders.isNotEmpty()
         return has
     }
@@ -111,7 +111,7 @@ class BackgroundUpdateWorker(
     private fun hasPendingReminders(): Boolean {
         val db = applicationContext.getDatabase()
         val reminders =
-            db.revisions.getStocksToUpdate()
+            db.stocks.getStocksToUpdate()
         val has = reminders.isNotEmpty()
         return has
     }
@@ -119,7 +119,7 @@ class BackgroundUpdateWorker(
     private fun hasPendingPriceAlerts(): Boolean {
         val db = applicationContext.getDatabase()
         val sips =
-            db.ledger.getSchemeCodesWithHoldings(null, today)
+            db.mutualFunds.getSchemeCodesWithHoldings(null, today)
         val has = sips.isNotEmpty()
         return has
     }
@@ -130,7 +130,7 @@ class BackgroundUpdateWorker(
         // still counts as pending.
         val dateTime = today.toDateTime(endTime, istZone)
         val dates =
-            db.queries.getAllSymbols().filter { db.queries.getSgbUpdateTime(it)?.isAfter(dateTime) != true }
+            db.sgb.getAllSymbols().filter { db.sgb.getSgbUpdateTime(it)?.isAfter(dateTime) != true }
         val pending = dates.isNotEmpty()
         return pending
     }
@@ -155,7 +155,7 @@ class BackgroundUpdateWorker(
         }
         val db = applicationContext.getDatabase()
         val stocks =
-            db.revisions.getStocksToUpdate(dateTime)
+            db.stocks.getStocksToUpdate(dateTime)
         return stocks.isNotEmpty()
     }
 
@@ -265,7 +265,7 @@ class BackgroundUpdateWorker(
         // today's 18:30. The same three checks run again below, after the update, so the
         // notification reflects what this run left pending.
         if (updMfHist) {
-            BackgroundTasks.updateIndices(applicationContext)
+            BackgroundTasks.syncLists(applicationContext)
             BackgroundTasks.updatePrices(
                 applicationContext, fullSync = pushInterval
             )

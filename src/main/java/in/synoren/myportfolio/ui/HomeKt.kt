@@ -40,7 +40,7 @@ private fun HomeScreen(onClick: () -> Unit) {
         // Prevents starting a second update while the state is still marked as syncing.
         if (syncState == SyncState.Syncing) return@LaunchedEffect
         syncState = SyncState.Syncing
-        val ok = BackgroundTasks.updateIndices(context)
+        val ok = BackgroundTasks.syncLists(context)
         syncState = when {
             ok -> SyncState.Synced
             // A failed update counts as Error only while the lists still need syncing; otherwise

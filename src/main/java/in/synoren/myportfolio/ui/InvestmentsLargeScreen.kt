@@ -441,7 +441,7 @@ private fun ColumnTwo(
  */
 private suspend fun contentInfo(context: Context, profileId: Long): ContentInfo =
     withContext(Dispatchers.IO) {
-        context.getDatabase().store.queryPortfolioCounts(profileId).use { cursor ->
+        context.getDatabase().portfolios.queryPortfolioCounts(profileId).use { cursor ->
             val mfCount: Int
             val stCount: Int
             val sgbCount: Int

@@ -80,7 +80,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		overview = withContext(Dispatchers.Default) {
 			val database = context.getDatabase()
 			// -1 selects all portfolios
-			val cursor = if (id == -1L) database.store.queryAllPortfolios(0) else database.store.queryPortfolioDetails(id)
+			val cursor = if (id == -1L) database.portfolios.queryAllPortfolios(0) else database.portfolios.queryPortfolioDetails(id)
 			cursor.use {
 			val portfolioIdIndex = cursor.getColumnIndexOrThrow("po_id")
 			val unitsHandCostIndex =
@@ -127,7 +127,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 				// unadjusted 950, ledger 0 gives 1200 - 1000 + 900 - 950 = 150.
 				val value =
 					latest - units + cursor.getDouble(unitsHandCostAdjustedIndex) - cursor.getDouble(unitsHandCostIndex) +
-						(database.ledger.getPortfolioDividends(portfolioId)).toDouble()
+						(database.mutualFunds.getPortfolioDividends(portfolioId)).toDouble()
 				cashValue += units
 				latestValue += latest
 				prevValue += prev
@@ -138,7 +138,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 			// must handle NaN.
 			val dayChangePercent = if (prevValue == 0.0) Double.NaN else dayChange / prevValue
 			// The same id is passed here, so -1 also reaches cashBalance.
-			val cashBalance = database.store.getPortfolioIrr(id)
+			val cashBalance = database.portfolios.getPortfolioIrr(id)
 			PortfolioStatus(
 				cashValue,
 				latestValue,
@@ -157,7 +157,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 	private fun computeBasicAllocation(context: Context, id: Long, amountMode: AmountMode): AssetAllocation {
 		val database = context.getDatabase()
 		val portfolioIds = if (id == -1L) {
-			database.store.queryPortfolioNames().use { cursor ->
+			database.portfolios.queryPortfolioNames().use { cursor ->
 				val ids = ArrayList<Long>()
 				while (cursor.moveToNext()) ids.add(cursor.getLong("po_id"))
 				ids
@@ -167,7 +167,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 
 		var mfAmount = BigDecimal.ZERO
 		portfolioIds.forEach {
-			database.ledger.queryPortfolioSummary(it).use { cursor ->
+			database.mutualFunds.queryPortfolioSummary(it).use { cursor ->
 				cursor.moveToFirst()
 				var mfCostAmount =
 					cursor.getBigDecimal("tr_v_units_in_hand_cost_adjusted", 2)
@@ -191,7 +191,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 
 		var stocksAmount = BigDecimal.ZERO
 		portfolioIds.forEach {
-			database.revisions.getPortfolioSummary(it).use { cursor ->
+			database.stocks.getPortfolioSummary(it).use { cursor ->
 				cursor.moveToFirst()
 				var stockCostAmount =
 					cursor.getBigDecimal("ts_v_units_in_hand_cost", 2)
@@ -207,7 +207,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		}
 		var sgbAmount = BigDecimal.ZERO
 		portfolioIds.forEach {
-			database.queries.sgbSummary(it).use { cursor ->
+			database.sgb.sgbSummary(it).use { cursor ->
 				cursor.moveToFirst()
 				var sgbCostAmount =
 					cursor.getBigDecimal("tgb_v_units_in_hand_cost", 2)
@@ -227,8 +227,8 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 			ppfAmount +=
 				if (amountMode == AmountMode.Investment)
 					// PPF amounts are already whole numbers and are taken up to today's date.
-					database.holdings.investedUpTo(portfolioId = it, date = today())
-				else database.holdings.valueUpTo(
+					database.ppf.investedUpTo(portfolioId = it, date = today())
+				else database.ppf.valueUpTo(
 					portfolioId = it,
 					date = today()
 				)
@@ -240,7 +240,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		var depositAmount = 0
 		portfolioIds.forEach {
 			// The same date, today, is used for every row of this cursor.
-			database.snapshots.queryDepositsSorted(it, 0, 2, true).use { cursor ->
+			database.deposits.queryDepositsSorted(it, 0, 2, true).use { cursor ->
 				val depositAmountIndex =
 					cursor.getColumnIndexOrThrow("deposit_amount")
 				val depositCostIndex =
@@ -300,7 +300,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 	): AssetAllocation {
 		val database = context.getDatabase()
 		val portfolioIds = if (id == -1L) {
-			database.store.queryPortfolioNames().use { cursor ->
+			database.portfolios.queryPortfolioNames().use { cursor ->
 				val ids = ArrayList<Long>()
 				while (cursor.moveToNext()) ids.add(cursor.getLong("po_id"))
 				ids
@@ -317,7 +317,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		var mfAmountHybrid = BigDecimal.ZERO
 		var mfAmountOther = BigDecimal.ZERO
 		portfolioIds.forEach {
-			database.ledger.queryHoldingsSorted(it, 0, 1, true).use { cursor ->
+			database.mutualFunds.queryHoldingsSorted(it, 0, 1, true).use { cursor ->
 				val subCategoryIndex = if (mfUseCustomCategories)
 					cursor.getColumnIndexOrThrow("sc_category_s")
 				else cursor.getColumnIndexOrThrow("sc_category")
@@ -389,7 +389,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		var stockAmountShares = BigDecimal.ZERO
 		var stockAmountEtfs = BigDecimal.ZERO
 		portfolioIds.forEach {
-			database.revisions.getHoldingsSummary(it, 0, 0, true).use { cursor ->
+			database.stocks.getHoldingsSummary(it, 0, 0, true).use { cursor ->
 				val sectorIndex =
 					cursor.getColumnIndexOrThrow("st_industry_sub_group")
 				val latestPriceIndex = cursor.getColumnIndexOrThrow("st_price")
@@ -440,7 +440,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 
 		var sgbAmount = BigDecimal.ZERO
 		portfolioIds.forEach {
-			database.queries.sgbSummary(it).use { cursor ->
+			database.sgb.sgbSummary(it).use { cursor ->
 				cursor.moveToFirst()
 				var sgbCostAmount =
 					cursor.getBigDecimal("tgb_v_units_in_hand_cost", 2)
@@ -460,8 +460,8 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		portfolioIds.forEach {
 			ppfAmount +=
 				if (amountMode == AmountMode.Investment)
-					database.holdings.investedUpTo(portfolioId = it, date = today())
-				else database.holdings.valueUpTo(
+					database.ppf.investedUpTo(portfolioId = it, date = today())
+				else database.ppf.valueUpTo(
 					portfolioId = it,
 					date = today()
 				)
@@ -472,7 +472,7 @@ class InvestmentsOverviewState(amountToShow: AmountMode, options: GroupMode) {
 		}
 		var depositAmount = 0
 		portfolioIds.forEach {
-			database.snapshots.queryDepositsSorted(it, 0, 2, true).use { cursor ->
+			database.deposits.queryDepositsSorted(it, 0, 2, true).use { cursor ->
 				val depositAmountIndex =
 					cursor.getColumnIndexOrThrow("deposit_amount")
 				val depositCostIndex =

@@ -46,7 +46,7 @@ data class Profiles(val list: List<Profile> = emptyList(), val hasMultipleActive
             val prefs = getDefaultPreferences(context)
             val sortOrder = prefs.getPortfolioSortOrder()
             val db = context.getDatabase()
-            val cursor = db.store.queryPortfolioList(sortOrder)
+            val cursor = db.portfolios.queryPortfolioList(sortOrder)
             cursor.use {
                 val list = mutableListOf<Profile>()
                 // Each lookup throws IllegalArgumentException if the query result lacks that

@@ -27,7 +27,7 @@ class ProfilesState(context: Context) {
             buildList {
                 // Rows come back in the order chosen by selectedIndex; the cursor is closed by use
                 // even if a column lookup throws.
-                context.getDatabase().store.queryAllPortfolios(selectedIndex).use { c ->
+                context.getDatabase().portfolios.queryAllPortfolios(selectedIndex).use { c ->
                     val poIdIndex = c.getColumnIndexOrThrow("po_id")
                     val poNameIndex = c.getColumnIndexOrThrow("po_name")
                     val trVadjCostIndex = c.getColumnIndexOrThrow("tr_v_units_in_hand_cost")
@@ -95,7 +95,7 @@ class ProfilesState(context: Context) {
                     val consolidatedValueChangePercentageFromLastClosing = if (consolidatedPrevValue != 0.0) (consolidatedValue - consolidatedPrevValue) / consolidatedPrevValue else Double.NaN
                     // The consolidated row is inserted at index 0 with id -100, and its IRR comes
                     // from a separate query.
-                    add(0, ProfileListItem(-100L, "Consolidated", consolidatedCost, consolidatedValue, consolidatedValue - consolidatedPrevValue, consolidatedValueChangePercentageFromLastClosing, consolidatedGain, context.getDatabase().store.getPortfolioIrr(), true))
+                    add(0, ProfileListItem(-100L, "Consolidated", consolidatedCost, consolidatedValue, consolidatedValue - consolidatedPrevValue, consolidatedValueChangePercentageFromLastClosing, consolidatedGain, context.getDatabase().portfolios.getPortfolioIrr(), true))
                 }
             }
         }
@@ -124,12 +124,12 @@ class ProfilesState(context: Context) {
         profiles = profiles.toMutableList().apply {
             add(to, removeAt(from))
         }
-        context.getDatabase().store.movePortfolio(from - 1, to - 1)
+        context.getDatabase().portfolios.movePortfolio(from - 1, to - 1)
     }
 
     suspend fun deleteProfile(context: Context, profileId: Long) {
         Toast.makeText(context,
-            context.getDatabase().store.deletePortfolio(profileId).let {
+            context.getDatabase().portfolios.deletePortfolio(profileId).let {
                 // An empty failure message falls back to a generic text.
                 if (it.isSuccess) "Profile deleted" else it.message.ifEmpty { "Unable to delete profile" }
             },
@@ -140,13 +140,13 @@ class ProfilesState(context: Context) {
         // An id of -1 marks a profile that has not been saved yet.
         if (profile.id != -1L) {
             Toast.makeText(context,
-                context.getDatabase().store.renamePortfolio(profile.id, profile.name).let {
+                context.getDatabase().portfolios.renamePortfolio(profile.id, profile.name).let {
                     if (it.isSuccess) "Profile renamed" else "Unable to rename profile"
                 },
                 Toast.LENGTH_SHORT).show()
         } else {
             Toast.makeText(context,
-                context.getDatabase().store.addPortfolio(profile.name).let {
+                context.getDatabase().portfolios.addPortfolio(profile.name).let {
                     if (it.isSuccess) "Profile added" else it.message.ifEmpty { "Unable to add profile" }
                 },
                 Toast.LENGTH_SHORT).show()

@@ -55,7 +55,7 @@ class BackgroundUpdateWorkerTest {
     fun holdAnUpToDateFund() = runBlocking {
         val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
         val sc = SchemesTable.insert(db.database, 1, "Sample Bluechip Fund", "119551")
-        db.ledger.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+        db.mutualFunds.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
         db.database.execSQL("UPDATE schemes SET sc_nav_date = ?", arrayOf(getLastWorkingDay().formatIsoDate()))
     }
 
@@ -77,7 +77,7 @@ class BackgroundUpdateWorkerTest {
     /** With a stock held too, the worker fetches its close from the stand-in, which leaves nothing pending. */
     @Test
     fun postsTheDailyNotificationOnceADay() {
-        runBlocking { db.revisions.addPurchase(db.longs("SELECT po_id FROM portfolios").first(),
+        runBlocking { db.stocks.addPurchase(db.longs("SELECT po_id FROM portfolios").first(),
             StockDao.getIdBySymbol(db.database, "RELIANCE", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0) }
         settings(la = false, dailyNotification = true)
         runWorker()

@@ -74,15 +74,15 @@ class InvestmentsScreenTest {
             "sc_nav = 20, sc_nav_prev = 20 WHERE sc_id = ?", arrayOf<Any>(other))
         val sgb = db.longs("SELECT sgb_id FROM sgb WHERE sgb_code = 'SGB2019-20S1'").single()
         runBlocking {
-            db.ledger.addInvestment(primary, other, LocalDate(2024, 1, 1), 2000.0, 0.0, 20.0, 100.0)
-            db.revisions.addPurchase(primary, StockDao.getIdBySymbol(db.database, "RELIANCE"), "2024-01-02", 1500.0, 0.0, 150.0, 10.0)
-            db.holdings.insertTransaction(primary, PpfTransactionType.Deposit, LocalDate(2026, 4, 10), 3000)
-            db.snapshots.saveDeposit(Deposits.DepositRecord(0, primary, DepositTable.DepositType.FD, 5000, 5000, 7.0, 3, false, 4,
+            db.mutualFunds.addInvestment(primary, other, LocalDate(2024, 1, 1), 2000.0, 0.0, 20.0, 100.0)
+            db.stocks.addPurchase(primary, StockDao.getIdBySymbol(db.database, "RELIANCE"), "2024-01-02", 1500.0, 0.0, 150.0, 10.0)
+            db.ppf.insertTransaction(primary, PpfTransactionType.Deposit, LocalDate(2026, 4, 10), 3000)
+            db.deposits.saveDeposit(Deposits.DepositRecord(0, primary, DepositTable.DepositType.FD, 5000, 5000, 7.0, 3, false, 4,
                 DepositTable.TenureUnit.Years, LocalDate(2026, 1, 1), LocalDate(2030, 1, 1), "", 0.0, 0.0, 0.0, 0.0,
                 "Sample Bank", "1", "Me", "", ""))
-            db.ledger.addInvestment(virtual, fund, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
-            db.ledger.addInvestment(virtual, fund, LocalDate(2024, 6, 3), 1100.0, 0.0, 11.0, 100.0)
-            db.queries.saveTransaction(TransactionRecord(-1, sgb, virtual, SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
+            db.mutualFunds.addInvestment(virtual, fund, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+            db.mutualFunds.addInvestment(virtual, fund, LocalDate(2024, 6, 3), 1100.0, 0.0, 11.0, 100.0)
+            db.sgb.saveTransaction(TransactionRecord(-1, sgb, virtual, SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
         }
     }
 

@@ -63,11 +63,11 @@ class ReportsScreenTest {
         val stock = StockDao.getIdBySymbol(db.database, "RELIANCE")
         val sgb = db.longs("SELECT sgb_id FROM sgb WHERE sgb_symbol = 'NSE:SGBMAR29'").single()
         runBlocking {
-            db.ledger.addInvestment(po, scheme, LocalDate(2025, 6, 2), 9417.28, 0.0, 94.1728, 100.0)
-            db.ledger.addRedemption(po, scheme, LocalDate(2026, 5, 4), 40.0, 109.8160, 0.0, 4392.64)
-            db.revisions.addPurchase(po, stock, "2025-12-02", 12674.3, 0.0, 1267.43, 10.0)
-            db.revisions.addSale(po, stock, "2026-06-02", 4.0, 1260.27, 0.0, 5041.08)
-            db.queries.saveTransaction(TransactionRecord(-1, sgb, po, SgbTransactionType.Purchase, LocalDate(2025, 6, 2), 90000.0, 0.0, 10, 9000.0))
+            db.mutualFunds.addInvestment(po, scheme, LocalDate(2025, 6, 2), 9417.28, 0.0, 94.1728, 100.0)
+            db.mutualFunds.addRedemption(po, scheme, LocalDate(2026, 5, 4), 40.0, 109.8160, 0.0, 4392.64)
+            db.stocks.addPurchase(po, stock, "2025-12-02", 12674.3, 0.0, 1267.43, 10.0)
+            db.stocks.addSale(po, stock, "2026-06-02", 4.0, 1260.27, 0.0, 5041.08)
+            db.sgb.saveTransaction(TransactionRecord(-1, sgb, po, SgbTransactionType.Purchase, LocalDate(2025, 6, 2), 90000.0, 0.0, 10, 9000.0))
             // The latest quote, as the investments screen fetches it, tells the report the stock's
             // price history is due.
             StocksLatestPrices.update(rule.activity, ignoreCache = false, useNetwork = true)

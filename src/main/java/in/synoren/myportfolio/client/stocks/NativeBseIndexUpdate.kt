@@ -189,7 +189,7 @@ object NativeBseIndexUpdate {
         if (!isUpdateDue(context)) return emptyList()
 
         val db = context.getDatabase()
-        val stocks = db.revisions
+        val stocks = db.stocks
         val indices = mutableListOf<StockIndexLatestValues.Result>()
 
         try {

@@ -80,13 +80,13 @@ object NativeNseIndexUpdate {
 				.withZone(DateTimeZone.forOffsetHoursMinutes(5, 30))
 				.print(dateTime)
 			// Only "NSE:" symbols are matched, each through its stored index symbol.
-			val symbols = context.getDatabase().revisions
+			val symbols = context.getDatabase().stocks
 				.getIndexSymbols()
 				.filter {
 					it.startsWith("NSE:")
 				}
 			for (stockSymbol in symbols) {
-				val indexSymbol = context.getDatabase().revisions.getIndexNativeSymbol(stockSymbol)
+				val indexSymbol = context.getDatabase().stocks.getIndexNativeSymbol(stockSymbol)
 				val indexData = result.data.firstOrNull {
 					indexSymbol == it.indexSymbol
 				}

@@ -18,7 +18,7 @@ object StockIndexLatestValues {
      * queried only if a stored symbol carries its prefix.
      */
     suspend fun update(context: Context): Boolean = withContext(Dispatchers.IO) {
-        val dao = context.getDatabase().revisions
+        val dao = context.getDatabase().stocks
         val symbols = dao.getIndexSymbols()
 
         // Both fetches start before either is awaited, so they run at the same time.

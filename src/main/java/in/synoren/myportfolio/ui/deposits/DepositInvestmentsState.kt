@@ -48,7 +48,7 @@ class DepositInvestmentsState(initialCumulative: Boolean = false) {
      * Does not touch items, so the deleted row stays visible until reload runs again.
      */
     suspend fun deleteDeposit(context: Context, id: Long) {
-        val result = context.getDatabase().snapshots.deleteDeposit(id)
+        val result = context.getDatabase().deposits.deleteDeposit(id)
         if (result.isSuccess) {
             Toast.makeText(context, Strings.depositDeleted, Toast.LENGTH_SHORT).show()
         } else {
@@ -80,7 +80,7 @@ class DepositInvestmentsState(initialCumulative: Boolean = false) {
         // The query and cursor reads run on the IO dispatcher, and items is assigned after it
         // returns. The use block closes the cursor even when a column lookup or parse throws.
         items = withContext(Dispatchers.IO) {
-            val deposits = context.getDatabase().snapshots
+            val deposits = context.getDatabase().deposits
             deposits.queryDepositsSorted(
                 portfolioId,
                 sortKey, sortOrder, ascendingOrder

@@ -118,7 +118,7 @@ class AddSystematicPlanFragment : Fragment() {
         private fun loadSchemeDetails(): Job {
             return viewModelScope.launch {
                 val schemeName = withContext(Dispatchers.IO) {
-                    val cursor = getApplication<Application>().getDatabase().ledger.getSchemeName(schemeId)
+                    val cursor = getApplication<Application>().getDatabase().mutualFunds.getSchemeName(schemeId)
                     cursor.use { c ->
                         if (c.moveToFirst()) c.getString(c.getColumnIndexOrThrow("sc_name"))
                         else null
@@ -132,7 +132,7 @@ class AddSystematicPlanFragment : Fragment() {
 
         private fun loadSipDetails(): Job {
             return viewModelScope.launch {
-                val plan = getApplication<Application>().getDatabase().ledger.loadScheme(sipId)
+                val plan = getApplication<Application>().getDatabase().mutualFunds.loadScheme(sipId)
                 // The plan is posted before schemeId is set. The scheme-name load that locks the
                 // form therefore starts only after bindPlan has had its chance to fill the fields.
                 planLiveData.value = plan
@@ -143,7 +143,7 @@ class AddSystematicPlanFragment : Fragment() {
 
         private fun loadSwpDetails(): Job {
             return viewModelScope.launch {
-                val plan = getApplication<Application>().getDatabase().ledger.loadPortfolio(swpId)
+                val plan = getApplication<Application>().getDatabase().mutualFunds.loadPortfolio(swpId)
                 planLiveData.value = plan
                 schemeId = plan.schemeId
                 poId = plan.portfolioId
@@ -155,7 +155,7 @@ class AddSystematicPlanFragment : Fragment() {
                 // The flag stays true for the whole database call. Both canLeave and the Save menu
                 // action check it.
                 saving = true
-                val status = getApplication<Application>().getDatabase().ledger.addTransactionAsync(systematicPlan)
+                val status = getApplication<Application>().getDatabase().mutualFunds.addTransactionAsync(systematicPlan)
                 planStatusLiveData.value = status
                 saving = false
                 // This update is scheduled after every save attempt, whether or not it succeeded.
@@ -422,8 +422,8 @@ class AddSystematicPlanFragment : Fragment() {
 
             adapter.setFilterQueryProvider { constraint ->
                 val context = requireContext()
-                val ledger = context.getDatabase().ledger
-                ledger.searchSchemes(constraint.toString())
+                val mutualFunds = context.getDatabase().mutualFunds
+                mutualFunds.searchSchemes(constraint.toString())
             }
 
             // Picking a suggestion fills the field with its sc_name text.

@@ -859,7 +859,7 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
             )
                 .apply {
                     setFilterQueryProvider { charSequence ->
-                        requireContext().getDatabase().ledger.searchSchemes(charSequence.toString())
+                        requireContext().getDatabase().mutualFunds.searchSchemes(charSequence.toString())
                     }
                     // Picking a suggestion puts its sc_name into the text box.
                     setCursorToStringConverter { cursor -> cursor.getString("sc_name") }

@@ -132,7 +132,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
     var scheme: NavViewModel.MutualFundScheme? = null
 
     private fun loadSchemeDetails(): Job = viewModelScope.launch {
-        val database = getApplication<Application>().getDatabase().ledger
+        val database = getApplication<Application>().getDatabase().mutualFunds
         // If no row matches, the name and code keep their previous values, but the form is still
         // marked initialised.
         database.getSchemeName(schemeId).use { cursor ->
@@ -145,7 +145,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
     }
 
     private fun loadTransaction(): Job = viewModelScope.launch {
-        val database = getApplication<Application>().getDatabase().ledger
+        val database = getApplication<Application>().getDatabase().mutualFunds
         database.loadTransactionsCursor(transactionId).use { cursor ->
             if (cursor.moveToFirst()) {
                 portfolioId = cursor.getLong("tr_po_id")
@@ -170,7 +170,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
         // Nothing suspends between the check and this assignment, so two saves launched on the
         // main thread cannot both get past the guard.
         updatingDb = true
-        val database = getApplication<Application>().getDatabase().ledger
+        val database = getApplication<Application>().getDatabase().mutualFunds
         // The argument order differs between ledger calls (units before nav for new redemptions
         // and reinvestments), so each call must match its own method's parameters.
         val result = when (task) {

@@ -24,7 +24,7 @@ internal class MfDetailsState {
         transactionsList = withContext(Dispatchers.IO) {
             val list = ArrayList<Long>()
             // use closes the cursor after reading, even if reading throws.
-            context.getDatabase().ledger
+            context.getDatabase().mutualFunds
                 .queryHoldingsSorted(
                     tick,
                     durationIndex,

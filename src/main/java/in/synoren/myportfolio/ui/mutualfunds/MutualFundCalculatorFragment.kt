@@ -773,7 +773,7 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
     }
 
     private fun querySourceSchemes(constraint: CharSequence): Cursor {
-        return requireContext().getDatabase().ledger
+        return requireContext().getDatabase().mutualFunds
             .searchSchemes(constraint.toString())
     }
 
@@ -826,7 +826,7 @@ class MutualFundCalculatorFragment : Fragment(), OptionsDialogFragment.OptionLis
     }
 
     private fun queryTargetSchemes(constraint: CharSequence): Cursor {
-        return requireContext().getDatabase().ledger
+        return requireContext().getDatabase().mutualFunds
             .searchSchemes(constraint.toString())
     }
 

@@ -128,14 +128,14 @@ class SystematicPlansState {
      * Toast needs a Looper thread, so call it from the main thread.
      */
     suspend fun deleteSip(context: Context, id: Long) {
-        context.getDatabase().ledger.let {
+        context.getDatabase().mutualFunds.let {
             if (!it.deleteSip(id))
                 Toast.makeText(context, "Could not delete SIP", Toast.LENGTH_SHORT).show()
         }
     }
 
     suspend fun deleteSwp(context: Context, id: Long) {
-        context.getDatabase().ledger.let {
+        context.getDatabase().mutualFunds.let {
             if (!it.deleteSwp(id))
                 Toast.makeText(context, "Could not delete SWP", Toast.LENGTH_SHORT).show()
         }
@@ -151,7 +151,7 @@ class SystematicPlansState {
         // caller's context.
         val items = withContext(Dispatchers.IO) {
             val activeList: MutableList<TypedValue> = ArrayList()
-            val mutualFunds = context.getDatabase().ledger
+            val mutualFunds = context.getDatabase().mutualFunds
             // Active plans
             if (planType == null || planType == SystematicPlan.SIP) {
                 // Status argument 1 gives the rows shown as active, with remaining installments
@@ -320,11 +320,11 @@ class SystematicPlansState {
     }
 
     suspend fun stopSip(context: Context, id: Long) {
-        context.getDatabase().ledger.stopSip(id)
+        context.getDatabase().mutualFunds.stopSip(id)
     }
 
     suspend fun stopSwp(context: Context, id: Long) {
-        context.getDatabase().ledger.stopSwp(id)
+        context.getDatabase().mutualFunds.stopSwp(id)
     }
 
 }

@@ -36,7 +36,7 @@ class TransactionsInSchemeState {
         transactions = withContext(Dispatchers.IO) {
             var schemeNavDate: LocalDate? = null
             var schemeNav = 0.0
-            context.getDatabase().ledger.getSchemeNavCursor(schemeId).use {
+            context.getDatabase().mutualFunds.getSchemeNavCursor(schemeId).use {
                 // Only the first scheme row is read; its NAV and NAV date are the reference for
                 // every return and value figure below.
                 it.moveToFirst()
@@ -47,7 +47,7 @@ class TransactionsInSchemeState {
             val unitsFormat: NumberFormat = numberFormat(minFractionDigits = 3, maxFractionDigits = 4)
             val navFormat: NumberFormat = numberFormat(fractionDigits = 4)
             val percentFormat: NumberFormat = percentFormat()
-            context.getDatabase().ledger.getTransactions(portfolioId, schemeId, false).use { cursor ->
+            context.getDatabase().mutualFunds.getTransactions(portfolioId, schemeId, false).use { cursor ->
                 if (cursor.count == 0)
                     // No transactions gives an empty list with no year headers.
                     return@use ArrayList<TypedValue>()

@@ -105,7 +105,7 @@ class PpfSettingsFragment : Fragment() {
             private set
 
         private fun load(): Job = viewModelScope.launch {
-            getApplication<Application>().getDatabase().holdings.getProperties(poId).use {
+            getApplication<Application>().getDatabase().ppf.getProperties(poId).use {
                 it.moveToFirst()
 
                 bank = it.getString2("ppf_bank")
@@ -142,7 +142,7 @@ class PpfSettingsFragment : Fragment() {
             // ignored in the meantime.
             isSaving = true
 
-            val result = getApplication<Application>().getDatabase().holdings.saveProperties(
+            val result = getApplication<Application>().getDatabase().ppf.saveProperties(
                 poId,
                 bank,
                 accountNumber,

@@ -70,7 +70,7 @@ class PpfViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadSchemes(): List<SchemeItem> {
         val db = getApplication<Application>().getDatabase()
 
-        val rows = db.holdings.getComparisonWithMfElss(getApplication(), tipId)
+        val rows = db.ppf.getComparisonWithMfElss(getApplication(), tipId)
 
         return rows.map {
             SchemeItem(
@@ -95,7 +95,7 @@ class PpfViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadTransactions(tipId: Long): List<TransactionRow> {
         val list = arrayListOf<TransactionRow>()
         val fmt = fmtCur(fractionDigits = 0)
-        getApplication<Application>().getDatabase().holdings.getRecentTransactions(tipId, defaultDate()).use { c ->
+        getApplication<Application>().getDatabase().ppf.getRecentTransactions(tipId, defaultDate()).use { c ->
             val iCOn = c.getColumnIndexOrThrow("tip_date")
             val iCTxType = c.getColumnIndexOrThrow("tip_type")
             val iCAmount = c.getColumnIndexOrThrow("tip_amount")
@@ -132,7 +132,7 @@ class PpfViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadSummary(tipId: Long): PpfSummary {
         val nfCompact = numberFormat(fractionDigits = 0)
         val fmtPercent = fmtPercent()
-        val ppfDao = getApplication<Application>().getDatabase().holdings
+        val ppfDao = getApplication<Application>().getDatabase().ppf
         ppfDao.getPortfolioSummary(tipId, defaultDate())
             .use { c ->
                 c.moveToFirst()
@@ -182,7 +182,7 @@ class PpfViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadProgress(tipId: Long): ProgressInfo {
         val fmtCur = fmtCur(fractionDigits = 0)
 
-        val ppfDao = getApplication<Application>().getDatabase().holdings
+        val ppfDao = getApplication<Application>().getDatabase().ppf
 
         val s = ppfDao.getSummary(tipId, defaultDate())
 

@@ -173,13 +173,13 @@ private suspend fun loadContextualInfo(context: Context, subscribed: Boolean, as
         val indicesVersionString = sync.stockIndicesVersion
         val sgbVersionString = sync.sgbVersion
         val autoBackupVersion = PrefsStore(context).autoBackupTime ?: "Never"
-        val mfUpdateString = database.ledger.getNavUpdateVersions()
-        val mfCount = database.ledger.countSchemes()
-        val activatedMFs = database.ledger.countSchemesWithTransactions()
-        val stockCount = database.revisions.getStockCount()
-        val activatedStocks = database.revisions.countStocksWithTransactions()
-        val sgbCount = database.queries.countSgbs()
-        val activatedSgbs = database.queries.countSgbsWithTransactions()
+        val mfUpdateString = database.mutualFunds.getNavUpdateVersions()
+        val mfCount = database.mutualFunds.countSchemes()
+        val activatedMFs = database.mutualFunds.countSchemesWithTransactions()
+        val stockCount = database.stocks.getStockCount()
+        val activatedStocks = database.stocks.countStocksWithTransactions()
+        val sgbCount = database.sgb.countSgbs()
+        val activatedSgbs = database.sgb.countSgbsWithTransactions()
         """
     Important contextual information: -
     Application version: 25.0.3.r (1736)

@@ -78,7 +78,7 @@ class ImportCasActivity : MyActivity() {
         val profiles = KeyedLiveData<Context, List<ProfileEntry>>(viewModelScope) {
             val list = mutableListOf<ProfileEntry>()
             it.getDatabase()
-                .store.queryPortfolioNames().use { cursor ->
+                .portfolios.queryPortfolioNames().use { cursor ->
                     val columnIdIdx = cursor.getColumnIndexOrThrow("po_id")
                     val columnUuidIdx = cursor.getColumnIndexOrThrow("po_uuid")
                     val columnNameIdx = cursor.getColumnIndexOrThrow("po_name")

@@ -60,7 +60,7 @@ internal class MutualFundNavOutOfDateIssueDiagnosis(
                 state = IssueDiagnosis.DiagnosisState.IssueFound
                 return@withContext
             }
-            val schemes = context.getDatabase().ledger.getSchemeCodesWithHoldings(contentVersion, null)
+            val schemes = context.getDatabase().mutualFunds.getSchemeCodesWithHoldings(contentVersion, null)
             // Any schemes returned mean NAVs are out of date, and the list's toString becomes the
             // brief text.
             if (schemes.isNotEmpty()) {

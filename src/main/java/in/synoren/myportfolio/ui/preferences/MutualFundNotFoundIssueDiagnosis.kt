@@ -33,7 +33,7 @@ object MutualFundNotFoundIssueDiagnosis : IssueDiagnosis {
 
     override suspend fun diagnose(context: Context) {
         // Mutual fund not found
-        BackgroundTasks.updateIndices(context)
+        BackgroundTasks.syncLists(context)
         // IssueFound is reported whatever the index refresh did, because its outcome is not
         // checked.
         setState(DiagnosisState.IssueFound)

@@ -33,7 +33,7 @@ object StockNotFoundIssueDiagnosis : IssueDiagnosis {
 
     override suspend fun diagnose(context: Context) {
         // Stock not found
-        BackgroundTasks.updateIndices(context)
+        BackgroundTasks.syncLists(context)
         setState(DiagnosisState.IssueFound)
         setDiagnosis(context.getString(Strings.stockNotFoundDiagnosis))
     }

@@ -148,7 +148,7 @@ class AddTransactionFragment : Fragment() {
         // adapter's row mapping.
         adapter.filterQueryProvider =
             FilterQueryProvider { constraint ->
-                with(requireContext().getDatabase().queries) {
+                with(requireContext().getDatabase().sgb) {
                     searchSgbs(constraint.toString())
                 }
             }
@@ -642,7 +642,7 @@ class AddTransactionFragment : Fragment() {
          */
         private fun loadTransactionDetails(): Job {
             return viewModelScope.launch {
-                val repository = getApplication<Application>().getDatabase().queries
+                val repository = getApplication<Application>().getDatabase().sgb
                 val transaction = repository.getTransaction(transactionId)
                 transactionLiveData.value = transaction
                 stockId = transaction.sgbId
@@ -652,14 +652,14 @@ class AddTransactionFragment : Fragment() {
 
         private fun loadSgbDetails(): Job {
             return viewModelScope.launch {
-                val repository = getApplication<Application>().getDatabase().queries
+                val repository = getApplication<Application>().getDatabase().sgb
                 detailsLiveData.value = repository.getSgbInfo(stockId)
             }
         }
 
         private fun initialiseWithLatestSgb(): Job {
             return viewModelScope.launch {
-                val repository = getApplication<Application>().getDatabase().queries
+                val repository = getApplication<Application>().getDatabase().sgb
                 stockId = repository.getLatestSgbId()
             }
         }
@@ -671,7 +671,7 @@ class AddTransactionFragment : Fragment() {
         fun saveTransaction(transaction : TransactionRepository.TransactionRecord): Job {
             return viewModelScope.launch {
                 saving = true
-                val repository = getApplication<Application>().getDatabase().queries
+                val repository = getApplication<Application>().getDatabase().sgb
                 stockLiveData.value = repository.saveTransaction(transaction)
                 saving = false
             }

@@ -75,7 +75,7 @@ fun SgbChartAll(profileId: Long, sgbId: Long, onDismissRequest: () -> Unit) {
 
 private suspend fun loadPrices(context: Context, profileId: Long): List<Triple<Long, String, Double>> =
     withContext(Dispatchers.IO) {
-        context.getDatabase().queries.sgbRows(profileId, 1, 0, true).use { cursor ->
+        context.getDatabase().sgb.sgbRows(profileId, 1, 0, true).use { cursor ->
             buildList {
                 while (cursor.moveToNext()) {
                     add(Triple(cursor.getLong(cursor.getColumnIndexOrThrow("sgb_id")),

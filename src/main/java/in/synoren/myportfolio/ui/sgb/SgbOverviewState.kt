@@ -18,7 +18,7 @@ internal class SgbOverviewState {
     suspend fun loadOverview(context: Context, id: Long) {
         overview = withContext(Dispatchers.IO) {
             // The use block closes the cursor even when a read throws.
-            context.getDatabase().queries.sgbSummary(id).use {
+            context.getDatabase().sgb.sgbSummary(id).use {
                 if (it.moveToFirst()) {
                     val costBasis = it.getDouble("tgb_v_units_in_hand_cost")
                     val latestValue = it.getDouble("tgb_v_latest_value")

@@ -104,7 +104,7 @@ class TransactionsInSgbState {
         val list = withContext(Dispatchers.IO) {
             var sgbPriceDate: LocalDate? = null
             var sgbPrice = 0.0
-            context.getDatabase().queries.sgbPriceCursor(sgbId).use {
+            context.getDatabase().sgb.sgbPriceCursor(sgbId).use {
                 it.moveToFirst()
                 sgbPriceDate = it.getNullableDate("sgb_price_date")
                 sgbPrice = it.getDouble("sgb_price")
@@ -112,7 +112,7 @@ class TransactionsInSgbState {
 
             val list = ArrayList<TypedValue>()
 
-            context.getDatabase().queries.sgbTransactionCursor(portfolioId, sgbId, false).use { cursor ->
+            context.getDatabase().sgb.sgbTransactionCursor(portfolioId, sgbId, false).use { cursor ->
                 if (cursor.count == 0)
                     return@use
 

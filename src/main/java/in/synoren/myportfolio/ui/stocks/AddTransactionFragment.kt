@@ -185,7 +185,7 @@ class AddTransactionFragment : Fragment() {
 	private fun queryStocks(constraint: CharSequence): Cursor =
 		constraint.toString().run {
 			val db = requireContext().getDatabase()
-			db.revisions.searchStocks(this)
+			db.stocks.searchStocks(this)
 		}
 
 	/**

@@ -114,7 +114,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
 
         setUpdating(true)
 
-        val db = getApplication<Application>().getDatabase().revisions
+        val db = getApplication<Application>().getDatabase().stocks
         val dt = transactionDate.formatIsoDate()
         val result = when (task) {
             AddTransactionFragment.Task.NewPurchase -> db.addPurchase(poId, stockId, dt, amount,
@@ -142,7 +142,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
 
     private fun loadStockDetails() = viewModelScope.launch {
         val stockName = withContext(Dispatchers.IO) {
-            val cursor = getApplication<Application>().getDatabase().revisions.getStockById(stockId)
+            val cursor = getApplication<Application>().getDatabase().stocks.getStockById(stockId)
             cursor.use {
                 // With no matching row the name stays unchanged, but initialised is still set.
                 if (it.moveToFirst())
@@ -157,7 +157,7 @@ class AddTransactionModel(application: Application, private val savedState: Save
     }
 
     private fun loadTransaction() = viewModelScope.launch {
-        val cursor = getApplication<Application>().getDatabase().revisions.getTransactionDetails(transactionId)
+        val cursor = getApplication<Application>().getDatabase().stocks.getTransactionDetails(transactionId)
         cursor.use {
             // With no row, no field is set and initialised is left as it was.
             if (cursor.moveToFirst()) {

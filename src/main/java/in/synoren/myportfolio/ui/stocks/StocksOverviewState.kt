@@ -86,7 +86,7 @@ class StocksOverviewState(
                     groupBy = 1
                 }
             }
-            db.revisions.getHoldingsSummary(portfolioId, groupBy, 0, true)
+            db.stocks.getHoldingsSummary(portfolioId, groupBy, 0, true)
                 .use { cursor ->
                     val allocationList = mutableListOf<AssetAllocation>()
                     var runningTotal = 0
@@ -158,7 +158,7 @@ class StocksOverviewState(
     suspend fun loadOverview(context: Context, portfolioId: Long) {
         val overviewStatus = withContext(Dispatchers.IO) {
             val db = context.getDatabase()
-            db.revisions.getPortfolioSummary(portfolioId).use { cursor ->
+            db.stocks.getPortfolioSummary(portfolioId).use { cursor ->
                 if (cursor.moveToFirst()) {
                     val cost = cursor.getDouble("ts_v_units_in_hand_cost")
                     val latest = cursor.getDouble("ts_v_latest_value")

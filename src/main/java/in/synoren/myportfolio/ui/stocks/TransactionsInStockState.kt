@@ -41,7 +41,7 @@ class TransactionsInStockState {
 
             var stockPriceDate: LocalDate? = null
             var stockPrice = 0.0
-            context.getDatabase().revisions.getStockPriceRow(stockId).use {
+            context.getDatabase().stocks.getStockPriceRow(stockId).use {
                 it.moveToFirst()
                 stockPriceDate = it.getNullableDate(it.getColumnIndexOrThrow("st_price_date"))
                 stockPrice = it.getDouble(it.getColumnIndexOrThrow("st_price"))
@@ -49,7 +49,7 @@ class TransactionsInStockState {
 
             val list = mutableListOf<TypedValue>()
 
-            context.getDatabase().revisions.getTransactionsSorted(poId, stockId, false).use {
+            context.getDatabase().stocks.getTransactionsSorted(poId, stockId, false).use {
                 // No transactions leaves the list empty, and the row flush below is skipped.
                 if(it.count == 0)
                     return@use

@@ -58,10 +58,10 @@ class MfCompareReturnsTest {
         // 10000 invested on the first NAV date of 2020, at that NAV
         val (date, nav) = Files.readAllLines(Paths.get("stubs/backend/navs/119551.csv")).drop(1)
             .map { it.split(",") }.first { it[0] >= "2020-01-01" }
-        val (activity, ledger) = rule.activity to db.ledger
-        runOffMain { ledger.addInvestment(po, sc, LocalDate.parse(date), 10000.0, 0.0, nav.toDouble(), 10000.0 / nav.toDouble()) }
+        val (activity, mutualFunds) = rule.activity to db.mutualFunds
+        runOffMain { mutualFunds.addInvestment(po, sc, LocalDate.parse(date), 10000.0, 0.0, nav.toDouble(), 10000.0 / nav.toDouble()) }
         runOffMain { BackgroundTasks.updatePrices(activity, force = true) }
-        runOffMain { BackgroundTasks.updateMfNavs(activity) }
+        runOffMain { BackgroundTasks.updateMfPerformanceCaches(activity) }
         rule.runOnUiThread { rule.activity.setContent { MfCompareReturns(po, sc, {}, {}) } }
     }
 

@@ -97,10 +97,10 @@ class MfEntryFormsTest {
         ActivityScenario.launch<FragmentActivity>(intent).use { it.act() }
 
     private fun unitsInHand(scheme: Long) =
-        db.ledger.queryUnitsInHand(po, scheme).use { it.moveToFirst(); it.getDouble("sc_v_units_in_hand") }
+        db.mutualFunds.queryUnitsInHand(po, scheme).use { it.moveToFirst(); it.getDouble("sc_v_units_in_hand") }
 
     private fun invest(date: LocalDate, amount: Double, nav: Double, units: Double) =
-        runBlocking { db.ledger.addInvestment(po, sc, date, amount, 0.0, nav, units) }
+        runBlocking { db.mutualFunds.addInvestment(po, sc, date, amount, 0.0, nav, units) }
 
     @Test
     fun investmentChosenOnTheSheetIsSavedThenEdited() {

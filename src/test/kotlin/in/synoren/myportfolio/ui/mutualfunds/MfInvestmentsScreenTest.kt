@@ -57,8 +57,8 @@ class MfInvestmentsScreenTest {
         db.database.execSQL("UPDATE schemes SET sc_name = 'Sample Bluechip Fund', sc_base_name = 'Sample Bluechip Fund', " +
             "sc_nav = 12, sc_nav_prev = 11, sc_nav_date = '2024-12-31' WHERE sc_id = ?", arrayOf<Any>(scheme))
         runBlocking {
-            db.ledger.addInvestment(po, scheme, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
-            db.ledger.addInvestment(po, scheme, LocalDate(2024, 6, 3), 1100.0, 0.0, 11.0, 100.0)
+            db.mutualFunds.addInvestment(po, scheme, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+            db.mutualFunds.addInvestment(po, scheme, LocalDate(2024, 6, 3), 1100.0, 0.0, 11.0, 100.0)
         }
 
         rule.onAllNodesWithText("Investments").onFirst().performClick()

@@ -71,7 +71,7 @@ class SchemeDetailsActionsTest {
         db.longs("SELECT COUNT(*) FROM transactions WHERE tr_po_id = ? AND tr_sc_id = ?", profile, scheme).single()
 
     private fun sip(start: LocalDate, installments: Int) = runBlocking {
-        db.ledger.addTransactionAsync(SystematicPlan(SystematicPlan.PlanType.SIP, -1, po, scheme, start, 500, installments, "Monthly", ""))
+        db.mutualFunds.addTransactionAsync(SystematicPlan(SystematicPlan.PlanType.SIP, -1, po, scheme, start, 500, installments, "Monthly", ""))
     }
 
     /**
@@ -87,8 +87,8 @@ class SchemeDetailsActionsTest {
         scheme = db.longs("SELECT sc_id FROM schemes WHERE sc_code = ?", code).first()
         db.database.execSQL("UPDATE schemes SET sc_name = 'Sample Bluechip Fund', sc_base_name = 'Sample Bluechip Fund' WHERE sc_id = ?", arrayOf<Any>(scheme))
         runBlocking {
-            db.ledger.addInvestment(po, scheme, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
-            db.ledger.addInvestment(po, scheme, LocalDate(2024, 6, 3), 1100.0, 0.0, 11.0, 100.0)
+            db.mutualFunds.addInvestment(po, scheme, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+            db.mutualFunds.addInvestment(po, scheme, LocalDate(2024, 6, 3), 1100.0, 0.0, 11.0, 100.0)
         }
         add()
         rule.onAllNodesWithText("Investments").onFirst().performClick()
@@ -144,7 +144,7 @@ class SchemeDetailsActionsTest {
 
     @Test
     fun copyAndMoveAllToOtherProfiles() {
-        openFund(add = { runBlocking { db.store.addPortfolio("Second"); db.store.addPortfolio("Third") } })
+        openFund(add = { runBlocking { db.portfolios.addPortfolio("Second"); db.portfolios.addPortfolio("Third") } })
         val second = db.longs("SELECT po_id FROM portfolios WHERE po_name = 'Second'").single()
         val third = db.longs("SELECT po_id FROM portfolios WHERE po_name = 'Third'").single()
         schemeAction("Copy")

@@ -70,7 +70,7 @@ class PpfScreensTest {
         assertEquals(listOf("0:100000", "2:20000"), types())
 
         rule.setContent { MaterialTheme { PpfList(po, {}, Modifier) } }
-        val balance = db.holdings.valueUpTo(po, today())
+        val balance = db.ppf.valueUpTo(po, today())
         rule.waitUntil(10_000) { rule.onAllNodesWithText(numberFormat(fractionDigits = 0).format(balance)).fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithText("View all").performClick()

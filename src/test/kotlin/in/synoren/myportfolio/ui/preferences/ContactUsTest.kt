@@ -69,7 +69,7 @@ class ContactUsTest {
         val db = rule.activity.getDatabase()
         val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
         val sc = SchemesTable.insert(db.database, 1, "Closed Fund", "999999")
-        runBlocking { db.ledger.addInvestment(po, sc, LocalDate(2024, 1, 2), 1000.0, 0.0, 10.0, 100.0) }
+        runBlocking { db.mutualFunds.addInvestment(po, sc, LocalDate(2024, 1, 2), 1000.0, 0.0, 10.0, 100.0) }
         online()
         // An e-mail app
         val mail = ComponentName("mail.app", "mail.app.Compose")

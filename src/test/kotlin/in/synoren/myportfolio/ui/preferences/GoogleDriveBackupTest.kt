@@ -86,7 +86,7 @@ class GoogleDriveBackupTest {
     @Test
     fun signInScheduledBackupLastBackupRestoreAndBackUpNow() {
         val workManager = freshWorkManager(context)
-        runBlocking { db.store.addPortfolio("Alpha") }
+        runBlocking { db.portfolios.addPortfolio("Alpha") }
         open()
         waitFor("signed out") { pref("pref_google_drive_account").summary == "Sign in to Google Drive" }
         // Signing in goes through the sign-in stand-in's chooser.
@@ -113,7 +113,7 @@ class GoogleDriveBackupTest {
         val size = Regex("\"size\":\"(\\d+)\"").find(java.net.URL(server.url() + "/drive/v3/files").readText())!!.groupValues[1]
         assertTrue(pref("pref_google_drive_last_backup").summary!!.endsWith("(%.2f KB)".format(java.util.Locale.US, size.toLong() / 1024.0)))
 
-        runBlocking { db.store.addPortfolio("Beta") }
+        runBlocking { db.portfolios.addPortfolio("Beta") }
         pref("pref_google_drive_restore").performClick()
         waitFor("restore") { snackbar() == "Restored from Google Drive" }
         assertTrue("Alpha" in names())

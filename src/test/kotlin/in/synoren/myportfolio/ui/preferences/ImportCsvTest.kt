@@ -123,7 +123,7 @@ class ImportCsvTest {
     @Test
     fun importsMutualFundRowsIntoTheChosenProfile() {
         runOffMain { ListSync(context).sync() }
-        runBlocking { db.store.addPortfolio("Beta") }
+        runBlocking { db.portfolios.addPortfolio("Beta") }
         val beta = db.longs("SELECT po_id FROM portfolios WHERE po_name = 'Beta'").single()
         pickFile(R.id.mutual_funds_button, """
             Scheme,Date,Amount,NAV,Units

@@ -54,7 +54,7 @@ class IssueDiagnosesTest {
     @Test
     fun theNavDiagnosisChecksTheNetworkThenTheServerThenTheNavs() = runBlocking {
         val sc = SchemesTable.insert(db.database, 1, "Sample Bluechip Fund", "119551")
-        db.ledger.addInvestment(po, sc, LocalDate(2024, 1, 2), 1000.0, 0.0, 10.0, 100.0)
+        db.mutualFunds.addInvestment(po, sc, LocalDate(2024, 1, 2), 1000.0, 0.0, 10.0, 100.0)
         assertEquals(IssueFound to "The network has no internet access.", verdict(navDiagnosis()))
         online()
         assertEquals(NoIssueFound to "NAVs are up to date.", verdict(navDiagnosis()))
@@ -68,10 +68,10 @@ class IssueDiagnosesTest {
     @Test
     fun theStockPriceDiagnosisUpdatesThePricesAndNamesTheStocksLeft() = runBlocking {
         online()
-        db.revisions.addPurchase(po, StockDao.getIdBySymbol(db.database, "RELIANCE", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+        db.stocks.addPurchase(po, StockDao.getIdBySymbol(db.database, "RELIANCE", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
         val stock = StockPriceOutOfDateIssueDiagnosis(InProgress, "", "")
         assertEquals(NoIssueFound to "Stock prices were updated.", verdict(stock))
-        db.revisions.addPurchase(po, StockDao.getIdBySymbol(db.database, "DELISTED", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+        db.stocks.addPurchase(po, StockDao.getIdBySymbol(db.database, "DELISTED", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
         assertEquals(IssueFound to "Stock prices could not be updated.", verdict(stock))
         assertTrue("DELISTED" in stock.briefDiagnosis)
     }

@@ -109,12 +109,12 @@ class MainPreferencesTest {
 
     @Test
     fun backUpToAFileThenRestoreReplacesTheData() {
-        runBlocking { db.store.addPortfolio("Alpha") }
+        runBlocking { db.portfolios.addPortfolio("Alpha") }
         click("pref_backup")
         waitFor("backup") { "Backup file created successfully" in messages }
         val file = Backup.getBackupDirectory().listFiles()!!.single { it.name.matches(Regex("mp-backup-\\d{6}-\\d{6}\\.mpb2")) }
 
-        runBlocking { db.store.addPortfolio("Beta") }
+        runBlocking { db.portfolios.addPortfolio("Beta") }
         click("pref_restore")
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, answerWith(file).action)
         waitFor("restore") { "Restore completed successfully" in messages }
@@ -152,10 +152,10 @@ class MainPreferencesTest {
     fun exportsEachKindToCsv() = runBlocking {
         val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
         val sc = SchemesTable.insert(db.database, 1, "Sample Bluechip Fund", "119551")
-        db.ledger.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
-        db.revisions.addPurchase(po, StockDao.getIdBySymbol(db.database, "RELIANCE", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
-        db.holdings.insertTransaction(po, PpfTransactionType.Deposit, LocalDate(2022, 4, 3), 100000)
-        db.snapshots.saveDeposit(Deposits.DepositRecord(0, po, DepositTable.DepositType.FD, 100000, 100000, 7.0, 3, true, 1,
+        db.mutualFunds.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+        db.stocks.addPurchase(po, StockDao.getIdBySymbol(db.database, "RELIANCE", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+        db.ppf.insertTransaction(po, PpfTransactionType.Deposit, LocalDate(2022, 4, 3), 100000)
+        db.deposits.saveDeposit(Deposits.DepositRecord(0, po, DepositTable.DepositType.FD, 100000, 100000, 7.0, 3, true, 1,
             DepositTable.TenureUnit.Years, LocalDate(2023, 1, 1), LocalDate(2024, 1, 1), "", 0.0, 0.0, 0.0, 0.0,
             "Sample Bank", "1", "Me", "", ""))
         val expected = listOf("mp-mf" to "Sample Bluechip Fund", "mp-st" to "RELIANCE", "mp-ppf" to "100000", "mp-deposits" to "Sample Bank")
@@ -171,9 +171,9 @@ class MainPreferencesTest {
 
     @Test
     fun aStockExportReadsBackAProfileNamedWithACommaAsOneField() = runBlocking {
-        db.store.addPortfolio("Smith, Jones")
+        db.portfolios.addPortfolio("Smith, Jones")
         val po = db.longs("SELECT po_id FROM portfolios WHERE po_name = 'Smith, Jones'").single()
-        db.revisions.addPurchase(po, StockDao.getIdBySymbol(db.database, "RELIANCE", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+        db.stocks.addPurchase(po, StockDao.getIdBySymbol(db.database, "RELIANCE", add = true), "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
         click("pref_export_csv")
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1L)
         waitFor("CSV mp-st") { "CSV file created successfully" in messages }

@@ -89,7 +89,7 @@ class CompareStocksReturnsTest {
             val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
             val st = StockDao.getIdBySymbol(db.database, "RELIANCE")
             runBlocking {
-                db.revisions.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+                db.stocks.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
                 // Storing a fund's NAV history sends a change that reloads the screen, and a reload
                 // still under way when a scheme is removed puts it back. So the histories are stored,
                 // and the profile's IRRs written, before the screen opens.
@@ -142,8 +142,8 @@ class CompareStocksReturnsTest {
             val po = db.longs("SELECT po_id FROM portfolios ORDER BY po_position").first()
             val st = StockDao.getIdBySymbol(db.database, "RELIANCE")
             runBlocking {
-                db.revisions.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
-                db.revisions.addSale(po, st, "2024-06-03", 5.0, 120.0, 0.0, 600.0)
+                db.stocks.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+                db.stocks.addSale(po, st, "2024-06-03", 5.0, 120.0, 0.0, 600.0)
                 // The stock's closing value needs its price, which an earlier test's update in this
                 // process may have left to the throttle.
                 StocksLatestPrices.updateById(context, st, ignoreCache = true)
@@ -167,8 +167,8 @@ class CompareStocksReturnsTest {
             // sale day; its gain is what is left at the last price date plus the 600, less 1000.
             val direct = rule.onAllNodesWithText("DIRECT", substring = true).fetchSemanticsNodes().isNotEmpty()
             val sc = db.longs("SELECT sc_id FROM schemes WHERE sc_code = ?", if (direct) "119551" else "119550").single()
-            fun nav(date: LocalDate, backward: Boolean) = db.ledger.getNavAround(sc, date, backward)!!.second.toString().toBigDecimal()
-            val last = db.revisions.getCashFlows(po, st)!!.last().first
+            fun nav(date: LocalDate, backward: Boolean) = db.mutualFunds.getNavAround(sc, date, backward)!!.second.toString().toBigDecimal()
+            val last = db.stocks.getCashFlows(po, st)!!.last().first
             val units = BigDecimal("999.95").divide(nav(LocalDate(2024, 1, 2), false), 3, RoundingMode.HALF_UP) -
                 BigDecimal("600.00").divide(nav(LocalDate(2024, 6, 3), false), 3, RoundingMode.HALF_UP)
             val gain = formatBigDecimalOrDash(nav(last, true) * units + BigDecimal(600) - BigDecimal(1000), currencyFormat(fractionDigits = 0))

@@ -96,8 +96,8 @@ class StockAndSgbPanesTest {
     private fun stock(): Long {
         val st = StockDao.getIdBySymbol(db.database, "RELIANCE")
         runBlocking {
-            db.revisions.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
-            db.revisions.addDividend(po, st, "2024-03-01", 50.0)
+            db.stocks.addPurchase(po, st, "2024-01-02", 1000.0, 0.0, 100.0, 10.0)
+            db.stocks.addDividend(po, st, "2024-03-01", 50.0)
         }
         return st
     }
@@ -130,7 +130,7 @@ class StockAndSgbPanesTest {
     @Test
     fun stockDetailsAdjustForSplitAndCopyToAnotherProfile() {
         val st = stock()
-        runBlocking { db.store.addPortfolio("Other") }
+        runBlocking { db.portfolios.addPortfolio("Other") }
         val other = db.longs("SELECT po_id FROM portfolios WHERE po_name = 'Other'").single()
         show { StockDetails(po, st, {}) }
         waitFor("Sample Energy")
@@ -157,7 +157,7 @@ class StockAndSgbPanesTest {
     fun sgbListDetailsAndPriceChart() {
         val sgb = db.longs("SELECT sgb_id FROM sgb WHERE sgb_code = 'SGB2019-20S1'").single()
         runBlocking {
-            db.queries.saveTransaction(TransactionRecord(-1, sgb, po, SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
+            db.sgb.saveTransaction(TransactionRecord(-1, sgb, po, SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
         }
         var selected = -1L
         show {
@@ -185,9 +185,9 @@ class StockAndSgbPanesTest {
         val sold = SgbTable.insert(db.database, "SGB2019-20S2", "NSE:SGBJUL27", "Sovereign Gold Bond 2019-20 Series II",
             "2019-07-08", "2019-07-12", "2019-07-16", 8, 3443, 3393, 2.5, 6, null)
         runBlocking {
-            db.queries.saveTransaction(TransactionRecord(-1, held, po, SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
-            db.queries.saveTransaction(TransactionRecord(-1, sold, po, SgbTransactionType.Purchase, LocalDate(2019, 7, 16), 34430.0, 0.0, 10, 3443.0))
-            db.queries.saveTransaction(TransactionRecord(-1, sold, po, SgbTransactionType.Sale, LocalDate(2024, 7, 16), 70000.0, 0.0, 10, 7000.0))
+            db.sgb.saveTransaction(TransactionRecord(-1, held, po, SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
+            db.sgb.saveTransaction(TransactionRecord(-1, sold, po, SgbTransactionType.Purchase, LocalDate(2019, 7, 16), 34430.0, 0.0, 10, 3443.0))
+            db.sgb.saveTransaction(TransactionRecord(-1, sold, po, SgbTransactionType.Sale, LocalDate(2024, 7, 16), 70000.0, 0.0, 10, 7000.0))
         }
         // Grouped by financial year, closed positions shown: FY 2019-20 opens a held and a "Fully redeemed" group.
         val state = SgbInvestmentsState(true)
@@ -203,11 +203,11 @@ class StockAndSgbPanesTest {
     fun sgbWithoutAPreviousPriceShowsNoDayChangeOnItsUnitsInHandCard() {
         val sgb = db.longs("SELECT sgb_id FROM sgb WHERE sgb_code = 'SGB2019-20S1'").single()
         runBlocking {
-            db.queries.saveTransaction(TransactionRecord(-1, sgb, po, SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
+            db.sgb.saveTransaction(TransactionRecord(-1, sgb, po, SgbTransactionType.Purchase, LocalDate(2019, 6, 11), 31960.0, 0.0, 10, 3196.0))
         }
         // A fresh quote at 6000 with no previous close, stored as 0.
         val now = DateTime.now(DateTimeZone.UTC).toString("yyyy-MM-dd HH:mm:ss")
-        db.queries.updateSgbPrice(StocksLatestPrices.Result("NSE:SGBJUN27", nse = StocksLatestPrices.Ohlc("6000", "6000", "6000", "0", "6000", now)))
+        db.sgb.updateSgbPrice(StocksLatestPrices.Result("NSE:SGBJUN27", nse = StocksLatestPrices.Ohlc("6000", "6000", "6000", "0", "6000", now)))
         show { SgbDetails(po, sgb, {}) }
         waitFor("Units in hand")
         waitFor("60,000")
