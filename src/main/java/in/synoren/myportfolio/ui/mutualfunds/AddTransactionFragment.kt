@@ -206,44 +206,40 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
                 formatShortDate(model.transactionDate)
         )
         etUnits?.let {
-            it.removeTextChangedListener(unitsWatcher)
-            it.setText(
+            it.setTextQuietly(
+                unitsWatcher,
                 model.units.formatDecimal(
                     addSeparators = !it.hasFocus(),
                     maxFracDigits = 4
                 )
             )
-            it.addTextChangedListener(unitsWatcher)
         }
         etNav?.let {
-            it.removeTextChangedListener(navWatcher)
-            it.setText(
+            it.setTextQuietly(
+                navWatcher,
                 model.nav.formatDecimal(
                     addSeparators = !it.hasFocus(),
                     maxFracDigits = 4
                 )
             )
-            it.addTextChangedListener(navWatcher)
         }
         etCharges?.let {
-            it.removeTextChangedListener(chargesWatcher)
-            it.setText(
+            it.setTextQuietly(
+                chargesWatcher,
                 model.charges.formatDecimal(
                     addSeparators = !it.hasFocus(),
                     maxFracDigits = 2
                 )
             )
-            it.addTextChangedListener(chargesWatcher)
         }
         etAmount?.let {
-            it.removeTextChangedListener(amountWatcher)
-            it.setText(
+            it.setTextQuietly(
+                amountWatcher,
                 model.amount.formatDecimal(
                     addSeparators = !it.hasFocus(),
                     maxFracDigits = 2
                 )
             )
-            it.addTextChangedListener(amountWatcher)
         }
     }
 
@@ -291,50 +287,46 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
 
     @SuppressLint("SetTextI18n")
     private fun onUnitsFocusChanged(view: View, hasFocus: Boolean) {
-        (view as EditText).removeTextChangedListener(unitsWatcher)
-        view.setText(
+        (view as EditText).setTextQuietly(
+            unitsWatcher,
             model.units.formatDecimal(
                 addSeparators = !hasFocus,
                 maxFracDigits = 4
             )
         )
-        view.addTextChangedListener(unitsWatcher)
     }
 
     @SuppressLint("SetTextI18n")
     private fun onNavFocusChanged(view: View, hasFocus: Boolean) {
-        (view as EditText).removeTextChangedListener(navWatcher)
-        view.setText(
+        (view as EditText).setTextQuietly(
+            navWatcher,
             model.nav.formatDecimal(
                 addSeparators = !hasFocus,
                 maxFracDigits = 4
             )
         )
-        view.addTextChangedListener(navWatcher)
     }
 
     @SuppressLint("SetTextI18n")
     private fun onChargesFocusChanged(view: View, hasFocus: Boolean) {
-        (view as EditText).removeTextChangedListener(chargesWatcher)
-        view.setText(
+        (view as EditText).setTextQuietly(
+            chargesWatcher,
             model.charges.formatDecimal(
                 addSeparators = !hasFocus,
                 maxFracDigits = 2
             )
         )
-        view.addTextChangedListener(chargesWatcher)
     }
 
     @SuppressLint("SetTextI18n")
     private fun onAmountFocusChanged(view: View, hasFocus: Boolean) {
-        (view as EditText).removeTextChangedListener(amountWatcher)
-        view.setText(
+        (view as EditText).setTextQuietly(
+            amountWatcher,
             model.amount.formatDecimal(
                 addSeparators = !hasFocus,
                 maxFracDigits = 2
             )
         )
-        view.addTextChangedListener(amountWatcher)
     }
 
     @SuppressLint("SetTextI18n")
@@ -975,6 +967,14 @@ class AddTransactionFragment : Fragment(), OptionsDialogFragment.OptionListener 
         navModel.schemeResult().observe(viewLifecycleOwner) { scheme -> onNavLoaded(scheme) }
         model.initialised.observe(viewLifecycleOwner) { refreshAllFields() }
         model.saveResult.observe(viewLifecycleOwner) { result -> showSaveResult(result) }
+    }
+
+    // Writes a formatted value back without running the field's own watcher, so a stored value
+    // is shown as it is and not recomputed from the others.
+    private fun EditText.setTextQuietly(watcher: TextWatcher, text: String) {
+        removeTextChangedListener(watcher)
+        setText(text)
+        addTextChangedListener(watcher)
     }
 
     override fun onDestroyView() {
