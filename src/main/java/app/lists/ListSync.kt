@@ -15,6 +15,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import okhttp3.Headers
 import okhttp3.Request
+import java.io.File
 import java.io.IOException
 
 /**
@@ -111,7 +112,7 @@ class ListSync(val context: Context) {
         // Any IOException or RuntimeException thrown below ends up in the catches at the end, so
         // the method returns false instead of throwing.
         val r = withContext(Dispatchers.IO) {
-            val pendingDeletes = mutableListOf<() -> Unit>()
+            val downloaded = mutableListOf<File>()
             try {
                 val db = context.getDatabase()
 
@@ -160,7 +161,7 @@ class ListSync(val context: Context) {
                             // failed download into an exception that aborts the whole sync before
                             // the database is touched.
                             downloadFile(getClient(context), schemesUrl, it.md5)
-                                .getOrThrow().also { f -> pendingDeletes.add { f.delete() } }
+                                .getOrThrow().also { downloaded += it }
                         }
 
                 val schemesUpdatedCodes =
@@ -170,7 +171,7 @@ class ListSync(val context: Context) {
                         }
                         ?.let {
                             downloadFile(getClient(context), schemesUpdatedCodesUrl, it.md5)
-                                .getOrThrow().also { f -> pendingDeletes.add { f.delete() } }
+                                .getOrThrow().also { downloaded += it }
                         }
 
                 val stocksFile =
@@ -178,7 +179,7 @@ class ListSync(val context: Context) {
                         ?.let { if (it.version > stocksVersion) it else null }
                         ?.let {
                             downloadFile(getClient(context), stocksUrl, it.md5)
-                                .getOrThrow().also { f -> pendingDeletes.add { f.delete() } }
+                                .getOrThrow().also { downloaded += it }
                         }
 
                 val stocksUpdatedSymbols =
@@ -188,7 +189,7 @@ class ListSync(val context: Context) {
                         }
                         ?.let {
                             downloadFile(getClient(context), stocksUpdatedSymbolsUrl, it.md5)
-                                .getOrThrow().also { f -> pendingDeletes.add { f.delete() } }
+                                .getOrThrow().also { downloaded += it }
                         }
 
                 val stockIndicesFile =
@@ -198,14 +199,14 @@ class ListSync(val context: Context) {
                         }
                         ?.let {
                             downloadFile(getClient(context), stockIndicesUrl, it.md5)
-                                .getOrThrow().also { f -> pendingDeletes.add { f.delete() } }
+                                .getOrThrow().also { downloaded += it }
                         }
 
                 val sgbFile =
                     listsInfo.lists.find { it.name == "sgb_v1" }
                         ?.let { if (it.version > sgbVersion) it else null }
                         ?.let { downloadFile(getClient(context), sgbUrl, it.md5).getOrThrow() }
-                        ?.also { f -> pendingDeletes.add { f.delete() } }
+                        ?.also { downloaded += it }
 
                 // When no list is newer, the database and prefs stay untouched and the sync still
                 // reports true.
@@ -284,7 +285,7 @@ class ListSync(val context: Context) {
             } finally {
                 // Every downloaded file is removed here: after replaceDatabaseFiles has returned, or
                 // after a later download or the replacement has thrown.
-                pendingDeletes.forEach { it() }
+                downloaded.forEach { it.delete() }
             }
         }
         // The trace is stopped after both success and a caught failure.

@@ -173,7 +173,7 @@ class CompareStocksReturnsState(private val portfolioId: Long,
                     val stockCFs = stock.cashFlows.take(stock.cashFlows.size - 1).toMutableList()
                     var units = BigDecimal.ZERO
                     var investedAmount = units
-                    var redeemedAmount = units
+                    var redeemedAmount = BigDecimal.ZERO
 
                     // Replay each stock cash flow as a purchase or redemption of scheme units
                     stockCFs.forEach { (date, amount) ->
