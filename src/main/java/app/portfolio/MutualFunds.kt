@@ -562,15 +562,12 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
                     val totalAmount = it.getDouble(3)
 
                     val roundingModeHalfUp = RoundingMode.HALF_UP
-                    // The ratio is rounded to 2 decimals before multiplying. For 1/3 it is 0.33,
-                    // so 100.0000 units give 33.000. A ratio that rounds to 0.00, such as 1/300,
-                    // makes unitsSold zero. A zero denominator throws at once.
-                    val unitsSold = unitBalance.multiply(
-                        BigDecimal.valueOf(numerator.toLong())
-                            .divide(BigDecimal.valueOf(denominator.toLong()), 2, roundingModeHalfUp)
-                    ).setScale(3, roundingModeHalfUp)
-                    // Continuing the example, 100 / 33.000 = 3.0303. With nav 10.0000 the amount
-                    // is 30.30. A zero unitsSold throws ArithmeticException here, which the catch
+                    // The units are multiplied by numerator/denominator and rounded to 3 decimals.
+                    // For 1/3, 100.0000 units give 33.333. A zero denominator throws at once.
+                    val unitsSold = unitBalance.multiply(BigDecimal.valueOf(numerator.toLong()))
+                        .divide(BigDecimal.valueOf(denominator.toLong()), 3, roundingModeHalfUp)
+                    // Continuing the example, 100 / 33.333 = 3.0000. With nav 10.0000 the amount
+                    // is 30.00. A zero unitsSold throws ArithmeticException here, which the catch
                     // logs and turns into an error.
                     val amount = nav.multiply(unitBalance.divide(unitsSold, 4, roundingModeHalfUp))
                         .setScale(2, roundingModeHalfUp).toDouble()
@@ -1528,6 +1525,14 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             if (n == 0) {
                 Result.failure()
             } else {
+                // The payout's dividend per unit, and the gains of the sales that count it, follow
+                // its new date and amount.
+                db.queryDistinct("transactions", arrayOf("tr_po_id", "tr_sc_id"), "tr_id=?", arrayOf("$transactionId")).use {
+                    if (it.moveToFirst()) {
+                        updateDividendRatios(db, it.getLong(0), it.getLong(1))
+                        recalcAllRedemptions(db, it.getLong(0), it.getLong(1))
+                    }
+                }
                 dbHelper.portfolios.updateIrr()
                 dbHelper.dispatchChange(notifyBackup = true)
                 Result.success()
@@ -1553,10 +1558,13 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
             // transaction ID fails before anything is written.
             var portfolioId = -1L
             var schemeId = -1L
-            db.rawQuery2("SELECT tr_po_id, tr_sc_id FROM transactions WHERE tr_id = $transactionId").use { cursor ->
+            var from = date
+            db.rawQuery2("SELECT tr_po_id, tr_sc_id, tr_date FROM transactions WHERE tr_id = $transactionId").use { cursor ->
                 if (!cursor.moveToFirst()) return@withContext Result.failure()
                 portfolioId = cursor.getLong(0)
                 schemeId = cursor.getLong(1)
+                // Sales between the old and the new date must be re-matched too.
+                if (cursor.getDate(2).isBefore(from)) from = cursor.getDate(2)
             }
 
             var ok = false
@@ -1569,7 +1577,7 @@ class MutualFunds(val dbHelper: PortfolioDatabase) {
 
                 // The recalculation steps run inside the same transaction as the amount update, so
                 // any failure undoes all of them.
-                if (!recalcRedemptionsFrom(db, portfolioId, schemeId, date)) return@withContext Result.failure()
+                if (!recalcRedemptionsFrom(db, portfolioId, schemeId, from)) return@withContext Result.failure()
                 updateDividendRatios(db, portfolioId, schemeId)
                 recalcAllRedemptions(db, portfolioId, schemeId)
 

@@ -68,6 +68,31 @@ class MutualFundTransactionsTest {
     }
 
     @Test
+    fun editedDividendsReMatchTheSalesTheyPassAndTakeTheirNewRatio() = runBlocking {
+        mutualFunds.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+        mutualFunds.addDividendReinvestment(po, sc, LocalDate(2024, 2, 1), 10.0, 11.0)
+        mutualFunds.addInvestment(po, sc, LocalDate(2024, 3, 1), 600.0, 0.0, 12.0, 50.0)
+        mutualFunds.addRedemption(po, sc, LocalDate(2024, 4, 1), 105.0, 15.0, 0.0, 1575.0)
+        mutualFunds.addDividendPayout(po, sc, LocalDate(2024, 5, 2), 75.0)
+        val reinvestment = db.longs("SELECT tr_id FROM transactions WHERE tr_type=2").single()
+        // Moved past the sale, the reinvested lot gives way to the March one.
+        assertTrue(mutualFunds.updateDividendReinvestment(reinvestment, LocalDate(2024, 5, 1), 11.0, 10.0, true).isSuccess)
+        assertEquals(listOf("2024-01-01", "2024-03-01"),
+            db.strings("SELECT tr_date FROM sale_per_purchase, transactions WHERE sp_pu_id = tr_id ORDER BY tr_date"))
+        val payout = db.longs("SELECT tr_id FROM transactions WHERE tr_type=3").single()
+        assertTrue(mutualFunds.updateDividendPayout(payout, LocalDate(2024, 5, 2), 165.0).isSuccess)
+        // 165 on the 55 units held the day before.
+        assertEquals(listOf(3.0), db.doubles("SELECT tr_dividend_per_unit FROM transactions WHERE tr_type=3"))
+    }
+
+    @Test
+    fun splitOfTenToThreeKeepsTheUnitsExact() = runBlocking {
+        mutualFunds.addInvestment(po, sc, LocalDate(2024, 1, 1), 1000.0, 0.0, 10.0, 100.0)
+        assertTrue(mutualFunds.adjustForSplit(po, sc, LocalDate(2024, 7, 1), 10, 3).isSuccess)
+        assertEquals(listOf(333.333), db.doubles("SELECT tr_units FROM transactions"))
+    }
+
+    @Test
     fun schemeSearchNeedsEveryWordAndTakesPercentLiterally() {
         SchemesTable.insert(db.database, 1, "Sample 100% Equity Fund", "119553")
         fun names(filter: String) = mutualFunds.searchSchemes(filter).use { c ->
