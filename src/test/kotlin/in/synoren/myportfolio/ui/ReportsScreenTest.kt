@@ -91,6 +91,18 @@ class ReportsScreenTest {
         waitLoaded()
     }
 
+    /** Period → Custom, typing 1 Apr to 30 Jun 2026 in the picker's text mode. */
+    private fun chooseCustomPeriodAprilToJune2026() {
+        rule.onNode(hasText("Period")).performClick()
+        rule.onNodeWithText("Custom").performClick()
+        rule.onNode(hasContentDescription("Switch to text input mode")).performClick()
+        rule.onNode(hasSetTextAction() and hasText("Start date")).performTextReplacement("04012026")
+        rule.onNode(hasSetTextAction() and hasText("End date")).performTextReplacement("06302026")
+        rule.onNodeWithText("Done").performClick()
+        waitLoaded()
+        rule.onNode(hasText("Custom (01-04-2026 to 30-06-2026)")).assertExists()
+    }
+
     private fun openTab(name: String) {
         rule.onNodeWithText(name).performClick()
         waitLoaded()
@@ -115,14 +127,7 @@ class ReportsScreenTest {
 
     @Test
     fun aCustomPeriodFromThePickerShowsTheRealisedFiguresInIt() {
-        rule.onNode(hasText("Period")).performClick()
-        rule.onNodeWithText("Custom").performClick()
-        rule.onNode(hasContentDescription("Switch to text input mode")).performClick()
-        rule.onNode(hasSetTextAction() and hasText("Start date")).performTextReplacement("04012026")
-        rule.onNode(hasSetTextAction() and hasText("End date")).performTextReplacement("06302026")
-        rule.onNodeWithText("Done").performClick()
-        waitLoaded()
-        rule.onNode(hasText("Custom (01-04-2026 to 30-06-2026)")).assertExists()
+        chooseCustomPeriodAprilToJune2026()
         rule.onNodeWithText("Realised P/L").performClick()
         // 40 units redeemed at 109.8160 that cost 94.1728 each.
         assertShown("P/L on redemption", "₹626")
@@ -142,14 +147,7 @@ class ReportsScreenTest {
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
             DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"))
-            rule.onNode(hasText("Period")).performClick()
-            rule.onNodeWithText("Custom").performClick()
-            rule.onNode(hasContentDescription("Switch to text input mode")).performClick()
-            rule.onNode(hasSetTextAction() and hasText("Start date")).performTextReplacement("04012026")
-            rule.onNode(hasSetTextAction() and hasText("End date")).performTextReplacement("06302026")
-            rule.onNodeWithText("Done").performClick()
-            waitLoaded()
-            rule.onNode(hasText("Custom (01-04-2026 to 30-06-2026)")).assertExists()
+            chooseCustomPeriodAprilToJune2026()
         } finally {
             TimeZone.setDefault(zone)
             DateTimeZone.setDefault(jodaZone)
